@@ -1,0 +1,22 @@
+package com.pax.poslink.bluetooth;
+
+public interface IBluetoothConnection
+{
+
+    void setRecvTimeout(int timeout);
+
+    void setSendTimeout(int timeout);
+
+    /**
+     * Throws BluetoothException on failure so callers map it to their own return codes.
+     */
+    void connect(int timeout, String macAddress) throws BluetoothException;
+
+    void disconnect();
+
+    void reset();
+
+    void send(byte[] data) throws BluetoothException;
+
+    byte[] recv(int len) throws BluetoothException;
+}

@@ -1,0 +1,36 @@
+package com.pax.poslink.broadpos;
+
+import android.os.RemoteException;
+
+import com.pax.poslink.internal.util.NumberUtil;
+import com.pax.poslink.util.LogStaticWrapper;
+import com.pax.us.pay.std.ecr.QChipListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class DetectCacheListener extends QChipListener.Stub {
+    final BroadPOSCommunicator$DetectCacheTask owner;
+
+    DetectCacheListener(BroadPOSCommunicator$DetectCacheTask a1) {
+        this.owner = a1;
+    }
+
+    public void onTransEnd(String s) throws RemoteException {
+        try {
+            JSONObject jsonObject = new JSONObject(s);
+            String code = jsonObject.getString("code");
+            String data = jsonObject.getString("data");
+            // Code 900000 reports a cache change, with data parsed as an int; 000000 is ignored,
+            // and any other code fails with 104.
+            if ("900000".equals(code)) {
+                owner.listener.onDetectCacheChange(NumberUtil.parseInt(data));
+            } else if (!"000000".equals(code)) {
+                LogStaticWrapper.getLog().v((new StringBuilder()).append("DETECT Error: ").append(data).toString());
+                owner.listener.onFail(104, data);
+            }
+        } catch (JSONException jsonexception) {
+            jsonexception.printStackTrace();
+        }
+    }
+}

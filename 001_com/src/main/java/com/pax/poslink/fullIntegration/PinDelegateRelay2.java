@@ -1,0 +1,26 @@
+package com.pax.poslink.fullIntegration;
+
+/**
+ * Forwards CLEAR_PIN events. Both methods are no-ops while no PIN listener is registered.
+ */
+class PinDelegateRelay2 implements AuthorizeCard.EnterPinCallBack {
+    final StepMap stepMap;
+
+    PinDelegateRelay2(StepMap stepMap) {
+        this.stepMap = stepMap;
+    }
+
+    @Override
+    public void onAddedPinCharacter() {
+        if (stepMap.card.enterPinCallBack != null) {
+            stepMap.card.enterPinCallBack.onAddedPinCharacter();
+        }
+    }
+
+    @Override
+    public void onClearPin() {
+        if (stepMap.card.enterPinCallBack != null) {
+            stepMap.card.enterPinCallBack.onClearPin();
+        }
+    }
+}

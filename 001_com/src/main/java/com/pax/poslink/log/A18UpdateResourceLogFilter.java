@@ -1,0 +1,17 @@
+package com.pax.poslink.log;
+
+import com.pax.poslink.internal.ExtDataUtil;
+
+public class A18UpdateResourceLogFilter implements LogFilter{
+    @Override
+    public String filter(String command, String filterArgs, String input) {
+        if(Const.DEBUG) {
+            return input;
+        }
+
+        // Masks segment 3 of the message, split on filterArgs, replacing it with a length label
+        // such as ***:12.
+        String value = ExtDataUtil.extractSegment(input, filterArgs, 3, 1);
+        return Const.maskWithLength(input, value);
+    }
+}

@@ -1,0 +1,23 @@
+package com.pax.poslink.log;
+
+import com.pax.poslink.internal.ExtDataUtil;
+
+public class A29GetPinBlockLogFilter implements LogFilter {
+    @Override
+    public String filter(String command, String filterArgs, String input) {
+        if(Const.DEBUG) {
+            return input;
+        }
+
+        // The second segment is read from the already masked text, which works as long as the
+        // label adds no separator.
+        String orig = input;
+        String value = ExtDataUtil.extractSegment(orig, filterArgs, 5, 1);
+        orig = Const.maskWithLength(orig, value);
+        // Segment 6 is extracted after segment 5 was masked, so both are found in the current
+        // string.
+        value = ExtDataUtil.extractSegment(orig, filterArgs, 6, 1);
+        orig = Const.maskWithLength(orig, value);
+        return orig;
+    }
+}

@@ -1,0 +1,16 @@
+package com.pax.poslink.log;
+
+import com.pax.poslink.internal.ExtDataUtil;
+
+public class A84MacCalculationLogFilter implements LogFilter {
+    @Override
+    public String filter(String command, String filterArgs, String input) {
+        if (Const.DEBUG) {
+            return input;
+        }
+
+        // Masks segment 2 of the message with its length label.
+        String value = ExtDataUtil.extractSegment(input, filterArgs, 2, 1);
+        return Const.maskWithLength(input, value);
+    }
+}

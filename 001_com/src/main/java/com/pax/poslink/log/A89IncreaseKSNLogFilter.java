@@ -1,0 +1,17 @@
+package com.pax.poslink.log;
+
+import com.pax.poslink.internal.ExtDataUtil;
+
+public class A89IncreaseKSNLogFilter implements LogFilter {
+
+    @Override
+    public String filter(String command, String filterArgs, String input) {
+        if (Const.DEBUG) {
+            return input;
+        }
+
+        // Masks segment 5 of the message with its length label.
+        String value = ExtDataUtil.extractSegment(input, filterArgs, 5, 1);
+        return Const.maskWithLength(input, value);
+    }
+}

@@ -1,0 +1,21 @@
+package com.pax.poslink.fullIntegration;
+
+class AddedCharCallbackAdapter implements InputAccount.EnterSecurityCallBack {
+
+    final StepMap stepMap;
+    AddedCharCallbackAdapter(StepMap stepMap) {
+        this.stepMap = stepMap;
+    }
+
+    @Override
+    public void onAddedSecurityCharacter() {
+        if(this.stepMap.account.enterSecurityCallBack != null){
+            this.stepMap.account.enterSecurityCallBack.onAddedSecurityCharacter();
+        }
+    }
+
+    @Override
+    public void onDeletedSecurityCharacter() {
+
+    }
+}

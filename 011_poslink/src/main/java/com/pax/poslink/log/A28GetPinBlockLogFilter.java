@@ -1,0 +1,21 @@
+package com.pax.poslink.log;
+
+import com.pax.poslink.internal.FieldUtil;
+
+public class A28GetPinBlockLogFilter implements LogFilter {
+
+    @Override
+    public String filter(String cmd, String delimiter, String msg) {
+
+        if (Const.DEBUG) {
+            return msg;
+        }
+
+        // filter out sensitive information.
+        String field = FieldUtil.extractSegment(msg, delimiter, 2, 1);
+        msg = Const.maskValue(msg, field);
+
+        return msg;
+    }
+
+}
