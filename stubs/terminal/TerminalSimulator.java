@@ -1,0 +1,632 @@
+// Stand-in for the payment terminal (a device) that the library talks to. It is NOT part of the library:
+// the tests run it on loopback (TCP, TLS, raw-HTTP text) or as the peer of the USB/Bluetooth/serial stand-ins.
+// Frame layouts follow the library's own packers/unpackers (PaymentPacker, ManagePacker/ManageUnpacker,
+// BatchPacker/BatchResponseUnpacker, ReportPacker/ReportUnpacker, CustomizeForm*, Multiple*, Payload*, Proxy).
+// Every reply is computed from the request; nothing is canned.
+package terminal;
+
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javax.net.ssl.*;
+
+/**
+ * Payment-terminal simulator.
+ * <p>Text forms used in this class: a frame "body" is the text between STX and ETX (exclusive), e.g.
+ * {@code "T00\u001c1.54\u001c01\u001c100..."} or, for a packet of a multi-packet request,
+ * {@code "1\u001cM00\u001c1.62..."}. {@link #received()} returns the bodies of what arrived, in order
+ * (anything that was not an STX..ETX frame, such as the library's blank cancel frame, is kept as its raw text).
+ * Result codes: "000000" success, "100001" unknown command / blank or malformed frame, "100002" aborted by a
+ * cancel, "100003" invalid request data (e.g. missing amount, unknown original transaction).
+ */
+public class TerminalSimulator implements Closeable {
+    public static final char STX = 2, ETX = 3, EOT = 4, ACK = 6, NAK = 0x15, FS = 0x1C, US = 0x1F;
+    public static final String OK = "000000", UNKNOWN = "100001", ABORTED = "100002", INVALID = "100003";
+    static final String VER = "1.62";
+    static final int PACKET_SIZE = 3000;
+    static final String[] EDC_NAMES = {"ALL", "CREDIT", "DEBIT", "EBT", "GIFT", "LOYALTY", "CASH", "CHECK"};
+    // Request command of each tender, in the order of the report groups (credit, debit, ebt, gift, loyalty, cash, check).
+    static final String[] TENDER_CMDS = {"T00", "T02", "T04", "T06", "T08", "T10", "T12"};
+    static final int[] EDC_OF_TENDER = {1, 2, 3, 4, 5, 6, 7};
+    // Number of '='-separated totals per tender group, as ReportUnpacker reads them.
+    static final int[] GROUP_WIDTH = {12, 4, 8, 22, 16, 6, 6};
+    // Position (count index; amount is +1) of sale/return/auth/postauth/forced/void per group, -1: not reported.
+    static final int[][] GROUP_POS = {
+            {0, 4, 6, 8, 2, 10}, {0, 2, -1, -1, -1, -1}, {0, 2, -1, -1, -1, 6}, {0, 12, 2, 4, 14, 20},
+            {0, 6, -1, -1, 8, 14}, {0, 2, -1, -1, -1, 4}, {0, -1, -1, -1, -1, 4}};
+
+    /** One approved payment kept for batch totals and reports. */
+    static final class Txn {
+        int tender; String transType, amount, refNum, authCode, hostRef, trace, batch, ecrRef, invNum, timestamp, account;
+        boolean voided;
+        int kind() { // 0 sale, 1 return, 2 auth, 3 postauth, 4 forced
+            switch (transType) { case "02": return 1; case "03": return 2; case "04": return 3; case "05": return 4; default: return 0; }
+        }
+    }
+
+    private final List<String> received = new CopyOnWriteArrayList<>();
+    private final List<Txn> txns = new ArrayList<>();
+    private final Map<String, String> vars = new HashMap<>(), formVars = new HashMap<>(), blocks = new HashMap<>();
+    private final List<Closeable> servers = new CopyOnWriteArrayList<>();
+    private final StringBuilder httpPending = new StringBuilder();
+    private int seq = 0, batchNo = 1;
+    private volatile long replyDelayMs = 0;
+    private volatile int[] statuses = new int[0];
+    private volatile boolean closed;
+
+    // ------------------------------------------------------------------ options / inspection
+    /** A35 status frames sent (each alone, about 300 ms apart) before every payment (Txx) reply. */
+    public void setStatusReports(int... s) { statuses = s == null ? new int[0] : s.clone(); }
+    /** Wait this long before replying; bytes arriving meanwhile are taken as a cancel (reply code 100002). */
+    public void setReplyDelayMs(long ms) { replyDelayMs = ms; }
+    /** Bodies (text between STX and ETX, no LRC) of every frame received, in order. */
+    public List<String> received() { return new ArrayList<>(received); }
+
+    // ------------------------------------------------------------------ servers
+    public int startTcp() throws IOException { return serve(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()), false); }
+    public int startTls(SSLContext ctx) throws IOException { return serve(tlsServer(ctx), false); }
+    public int startHttp() throws IOException { return serve(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()), true); }
+    public int startHttps(SSLContext ctx) throws IOException { return serve(tlsServer(ctx), true); }
+
+    private static ServerSocket tlsServer(SSLContext ctx) throws IOException {
+        return ctx.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+    }
+
+    private int serve(ServerSocket ss, boolean http) {
+        servers.add(ss);
+        Thread t = new Thread(() -> {
+            while (!closed) {
+                try {
+                    Socket s = ss.accept();
+                    servers.add(s);
+                    Thread c = new Thread(() -> {
+                        try (Socket sock = s) {
+                            Link l = new Link(sock.getInputStream(), sock.getOutputStream(), sock);
+                            if (http) serveHttp(l); else serveStream(l, false);
+                        } catch (IOException ignored) {
+                        } finally { servers.remove(s); }
+                    }, "terminal-conn");
+                    c.setDaemon(true);
+                    c.start();
+                } catch (IOException e) { return; }
+            }
+        }, "terminal-accept");
+        t.setDaemon(true);
+        t.start();
+        return ss.getLocalPort();
+    }
+
+    /** Cable link (USB / Bluetooth / serial stand-ins): runs until the input stream ends. */
+    public void serveCable(InputStream in, OutputStream out) throws IOException { serveStream(new Link(in, out, null), true); }
+
+    public Thread startCable(InputStream in, OutputStream out) {
+        Thread t = new Thread(() -> { try { serveCable(in, out); } catch (IOException ignored) { } }, "terminal-cable");
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        for (Closeable c : servers) try { c.close(); } catch (IOException ignored) { }
+        servers.clear();
+    }
+
+    // ------------------------------------------------------------------ byte link
+    /** A byte stream with read timeouts (socket timeout, or polling available() on plain streams). */
+    static final class Link {
+        final InputStream in; final OutputStream out; final Socket sock;
+        Link(InputStream in, OutputStream out, Socket sock) { this.in = in; this.out = out; this.sock = sock; }
+
+        /** Next byte, -1 at end of stream, -2 on timeout (timeoutMs <= 0: wait for ever). */
+        int read(long timeoutMs) throws IOException {
+            if (sock != null) {
+                sock.setSoTimeout(timeoutMs <= 0 ? 0 : (int) Math.max(1, timeoutMs));
+                try { return in.read(); } catch (SocketTimeoutException e) { return -2; }
+            }
+            if (timeoutMs <= 0) return in.read();
+            long end = System.currentTimeMillis() + timeoutMs;
+            while (in.available() <= 0) {
+                if (System.currentTimeMillis() >= end) return -2;
+                try { Thread.sleep(5); } catch (InterruptedException e) { throw new InterruptedIOException(); }
+            }
+            return in.read();
+        }
+
+        void write(byte[] b) throws IOException { out.write(b); out.flush(); }
+        void write(int b) throws IOException { out.write(b); out.flush(); }
+    }
+
+    /** Result of reading one unit from the link. */
+    static final class Unit {
+        String body;      // frame body when an STX..ETX LRC frame was read
+        boolean lrcOk;
+        String raw;       // text of something that was not a frame (e.g. the blank cancel frame)
+    }
+
+    /** Reads one frame (STX..ETX+LRC); bytes before STX are returned as raw text once the line goes quiet. */
+    static Unit readUnit(Link l, long firstTimeoutMs) throws IOException {
+        ByteArrayOutputStream junk = new ByteArrayOutputStream(), buf = new ByteArrayOutputStream();
+        int b = l.read(firstTimeoutMs);
+        if (b < 0) return b == -1 ? null : new Unit();
+        while (b != STX) {
+            junk.write(b);
+            b = l.read(150);
+            if (b == -1) return null;
+            if (b == -2) { Unit u = new Unit(); u.raw = junk.toString(StandardCharsets.UTF_8); return u; }
+        }
+        while (true) {
+            b = l.read(5000);
+            if (b < 0) return null;
+            if (b == ETX) break;
+            buf.write(b);
+        }
+        int lrc = l.read(5000);
+        if (lrc < 0) return null;
+        byte[] body = buf.toByteArray();
+        Unit u = new Unit();
+        u.body = new String(body, StandardCharsets.UTF_8);
+        u.lrcOk = (byte) lrc == lrc(body);
+        return u;
+    }
+
+    // ------------------------------------------------------------------ socket / cable session
+    private void serveStream(Link l, boolean cable) throws IOException {
+        StringBuilder pending = new StringBuilder();
+        int packets = 0;
+        while (!closed) {
+            Unit u = readUnit(l, 0);
+            if (u == null) return;
+            if (u.body == null) {
+                if (u.raw == null || u.raw.chars().allMatch(c -> c == ACK || c == EOT || c == NAK)) continue;
+                received.add(u.raw); // not a frame (e.g. the blank cancel / log-upload literal): error reply
+                l.write(ACK);
+                sendAcked(l, frame("0" + FS + process("")));
+                if (cable) l.write(EOT);
+                continue;
+            }
+            if (!u.lrcOk) { l.write(NAK); continue; }
+            received.add(u.body);
+            l.write(ACK);
+            String body = u.body;
+            if (isPacket(body)) {
+                pending.append(body.substring(2));
+                packets++;
+                if (body.charAt(0) == '1') continue;
+                body = pending.toString();
+                pending.setLength(0);
+            }
+            boolean multi = packets > 1;
+            packets = 0;
+            List<String> reply = prepare(l, body, multi, cable, false);
+            for (String p : reply) {
+                if (!sendAcked(l, frame(p))) break;
+            }
+            if (cable) l.write(EOT);
+        }
+    }
+
+    /** Sends one frame and waits for the POS's ACK; resends on NAK (at most 3 sends). */
+    private boolean sendAcked(Link l, byte[] frame) throws IOException {
+        for (int attempt = 0; attempt < 3; attempt++) {
+            l.write(frame);
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end) {
+                int b = l.read(end - System.currentTimeMillis());
+                if (b == ACK) return true;
+                if (b == NAK) break;
+                if (b == -1) return false;
+            }
+            if (System.currentTimeMillis() >= end) return false;
+        }
+        return false;
+    }
+
+    static boolean isPacket(String body) {
+        return body.length() >= 2 && (body.charAt(0) == '0' || body.charAt(0) == '1') && body.charAt(1) == FS;
+    }
+
+    /**
+     * Status frames, reply delay (with cancel detection), then the reply split into packets.
+     * Returns packet bodies (each starting with the flag and FS).
+     */
+    private List<String> prepare(Link l, String body, boolean multi, boolean cable, boolean http) throws IOException {
+        String reply = process(body);
+        boolean cancelled = false;
+        if (body.startsWith("T")) {
+            for (int s : statuses) {
+                String a35 = "0" + FS + "A35" + FS + VER + FS + OK + FS + "STATUS" + FS + s;
+                if (http) l.write(httpResponse(frame(a35))); else l.write(frame(a35));
+                if (waitForCancel(l, 300)) { cancelled = true; break; }
+            }
+        }
+        if (!cancelled && replyDelayMs > 0) cancelled = waitForCancel(l, replyDelayMs);
+        if (cancelled) reply = error(nextCmd(command(body)), ABORTED, "ABORTED");
+        List<String> out = new ArrayList<>();
+        int size = http ? Integer.MAX_VALUE : multi ? Math.min(PACKET_SIZE, Math.max(1, (reply.length() + 1) / 2)) : PACKET_SIZE;
+        for (int i = 0; i < reply.length(); i += size) {
+            boolean last = i + size >= reply.length();
+            out.add((last ? "0" : "1") + FS + reply.substring(i, Math.min(reply.length(), i + size)));
+        }
+        return out;
+    }
+
+    /** Waits up to ms; any bytes from the POS meanwhile (its cancel frame) mean "cancel". */
+    private boolean waitForCancel(Link l, long ms) throws IOException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            int b = l.read(Math.max(1, end - System.currentTimeMillis()));
+            if (b == -1) return false;
+            if (b >= 0) {
+                ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                bo.write(b);
+                for (int n; (n = l.read(100)) >= 0; ) bo.write(n);
+                String s = bo.toString(StandardCharsets.ISO_8859_1);
+                received.add(s.length() > 2 && s.charAt(0) == STX && s.charAt(s.length() - 2) == ETX ? s.substring(1, s.length() - 2) : s);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ------------------------------------------------------------------ raw HTTP text
+    private void serveHttp(Link l) throws IOException {
+        ByteArrayOutputStream acc = new ByteArrayOutputStream();
+        byte[] frame = null;
+        long idleSince = System.currentTimeMillis();
+        while (frame == null) {
+            int b = l.read(50);
+            if (b == -1) break;
+            if (b >= 0) { acc.write(b); idleSince = System.currentTimeMillis(); frame = httpFrame(acc.toString(StandardCharsets.ISO_8859_1)); continue; }
+            if (acc.size() > 0 && System.currentTimeMillis() - idleSince > 1000) break;
+            if (acc.size() == 0 && System.currentTimeMillis() - idleSince > 30000) return;
+        }
+        String text = acc.toString(StandardCharsets.ISO_8859_1);
+        if (text.startsWith("POST ") || text.startsWith("PUT ")) { // JSON protocol is not served
+            l.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            return;
+        }
+        String body;
+        if (frame == null || frame[frame.length - 1] != lrc(Arrays.copyOfRange(frame, 1, frame.length - 1))) {
+            received.add(text);
+            body = "";
+        } else {
+            body = new String(frame, 1, frame.length - 3, StandardCharsets.UTF_8);
+            received.add(body);
+        }
+        boolean multi = false;
+        if (isPacket(body)) {
+            synchronized (httpPending) {
+                httpPending.append(body.substring(2));
+                if (body.charAt(0) == '1') {
+                    String cmd = command(httpPending.toString());
+                    l.write(httpResponse(frame("0" + FS + nextCmd(cmd) + FS + VER + FS + OK + FS + "PACKET RECEIVED")));
+                    return;
+                }
+                body = httpPending.toString();
+                httpPending.setLength(0);
+                multi = true;
+            }
+        }
+        for (String p : prepare(l, body, multi, false, true)) l.write(httpResponse(frame(p)));
+    }
+
+    /** The frame inside "http://ip:port?BASE64" (or "GET /?BASE64 HTTP/1.1"), or null while it is incomplete. */
+    static byte[] httpFrame(String text) {
+        int q = text.indexOf('?');
+        if (q < 0) return null;
+        String b64 = text.substring(q + 1).split("[\\s]", 2)[0];
+        if (b64.length() % 4 != 0) return null;
+        try {
+            byte[] f = Base64.getDecoder().decode(b64);
+            return f.length >= 3 && f[0] == STX && f[f.length - 2] == ETX ? f : null;
+        } catch (IllegalArgumentException e) { return null; }
+    }
+
+    static byte[] httpResponse(byte[] frame) {
+        byte[] head = ("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + frame.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+        byte[] all = Arrays.copyOf(head, head.length + frame.length);
+        System.arraycopy(frame, 0, all, head.length, frame.length);
+        return all;
+    }
+
+    // ------------------------------------------------------------------ frames
+    public static byte lrc(byte[] b) { byte x = 0; for (byte v : b) x ^= v; return x; }
+
+    /** STX + body + ETX + LRC (body in UTF-8; LRC = XOR of the bytes after STX, ETX included). */
+    public static byte[] frame(String body) {
+        byte[] b = (body + ETX).getBytes(StandardCharsets.UTF_8);
+        byte[] f = new byte[b.length + 2];
+        f[0] = STX;
+        System.arraycopy(b, 0, f, 1, b.length);
+        f[f.length - 1] = lrc(b);
+        return f;
+    }
+
+    /**
+     * Answers one request without any link (for the AIDL / Messenger stand-ins): takes a full frame text
+     * (STX..ETX LRC, or just the body) and returns the full reply frame text, LRC as one ISO-8859-1 char.
+     */
+    public String handleFrame(String frameText) {
+        String body = frameText;
+        if (body.startsWith(String.valueOf(STX))) body = body.substring(1);
+        int e = body.lastIndexOf(ETX);
+        if (e >= 0) body = body.substring(0, e);
+        received.add(body);
+        if (isPacket(body)) body = body.substring(2);
+        return new String(frame("0" + FS + process(body)), StandardCharsets.ISO_8859_1);
+    }
+
+    // ------------------------------------------------------------------ command logic
+    static String command(String body) {
+        String c = body.split(String.valueOf(FS), 2)[0];
+        return c.matches("[A-Z][0-9]{2}") ? c : "";
+    }
+
+    static String nextCmd(String cmd) {
+        if (cmd.isEmpty()) return "ERR";
+        return cmd.charAt(0) + String.format("%02d", (Integer.parseInt(cmd.substring(1)) + 1) % 100);
+    }
+
+    static String error(String rspCmd, String code, String txt) { return rspCmd + FS + VER + FS + code + FS + txt; }
+
+    static String join(char sep, String... parts) { return String.join(String.valueOf(sep), parts); }
+
+    static String f(String[] a, int i) { return i < a.length ? a[i] : ""; }
+
+    /** Reply body (without the leading flag) for a complete request body. */
+    public synchronized String process(String body) {
+        String cmd = command(body);
+        String[] fl = body.split(String.valueOf(FS), -1);
+        if (cmd.isEmpty() || Integer.parseInt(cmd.substring(1)) % 2 != 0) return error(nextCmd(cmd), UNKNOWN, "UNKNOWN COMMAND");
+        String r = nextCmd(cmd), ver = fl.length > 1 && !fl[1].isEmpty() ? fl[1] : VER;
+        String head = r + FS + ver + FS + OK + FS + "OK";
+        switch (cmd.charAt(0)) {
+            case 'T': return payment(cmd, fl, r, ver);
+            case 'A': return manage(cmd, fl, head, r, ver);
+            case 'B': return batch(cmd, fl, head);
+            case 'R': return report(cmd, fl, head, r, ver);
+            case 'D': return form(cmd, fl, head);
+            case 'M': return cmd.equals("M00") ? multiple(fl, head) : error(r, UNKNOWN, "UNKNOWN COMMAND");
+            case 'X': return cmd.equals("X00") ? head + FS + f(fl, 2) : error(r, UNKNOWN, "UNKNOWN COMMAND");
+            case 'I': return cmd.equals("I00") ? head + FS + "OLD" + FS + "4096" : error(r, UNKNOWN, "UNKNOWN COMMAND");
+            default: return error(r, UNKNOWN, "UNKNOWN COMMAND");
+        }
+    }
+
+    /**
+     * T01..T15: [cmd, ver, ResultCode, ResultTxt, HostInformation, TransType, AmountInformation,
+     * AccountInformation, TraceInformation, AVS, Commercial, MOTO/eCommerce, Additional(ExtData)].
+     * HostInformation = HostResponse US HostMessage US AuthCode US HostRefNum US TraceNumber US BatchNumber;
+     * Amount = ApprovedAmount US AmountDue US Tip US CashBack US MerchantFee US Tax US Balance1 US Balance2;
+     * Account = Account US EntryMode US ExpDate US EBTType US VoucherNum US NewAccount US CardType US CardHolder
+     * US CVResponse US CVMessage US CardPresent; Trace = RefNum US ECRRefNum US Timestamp US InvNum.
+     * (Sub-field orders are the ones ReportUnpacker reads for a transaction record.)
+     */
+    private String payment(String cmd, String[] fl, String r, String ver) {
+        int tender = Arrays.asList(TENDER_CMDS).indexOf(cmd);
+        if (tender < 0 && !cmd.equals("T14")) return error(r, UNKNOWN, "UNKNOWN COMMAND");
+        String transType = f(fl, 2);
+        String[] amounts = f(fl, 3).split(String.valueOf(US), -1);
+        boolean noAccount = cmd.equals("T10") || cmd.equals("T14");
+        String[] account = noAccount ? new String[0] : f(fl, 4).split(String.valueOf(US), -1);
+        String[] trace = f(fl, noAccount ? 4 : 5).split(String.valueOf(US), -1);
+        String amount = amounts[0], origRef = f(trace, 3);
+        if (!transType.matches("[0-9]{2}")) return error(r, INVALID, "INVALID TRANS TYPE");
+        Txn orig = null;
+        if (transType.equals("16") || transType.equals("04") || transType.equals("06") && !origRef.isEmpty()) {
+            for (Txn t : txns) if (t.refNum.equals(origRef) && !t.voided) orig = t;
+            if (orig == null && !(transType.equals("04") && origRef.isEmpty())) return error(r, INVALID, "ORIGINAL TRANSACTION NOT FOUND");
+            if (amount.isEmpty() && orig != null) amount = orig.amount;
+        }
+        if (!amount.matches("[0-9]{1,12}")) return error(r, INVALID, "AMOUNT REQUIRED");
+        Txn t = new Txn();
+        seq++;
+        t.tender = Math.max(tender, 0);
+        t.transType = transType;
+        t.amount = amount;
+        t.refNum = String.valueOf(seq);
+        t.trace = String.format("%06d", seq);
+        t.authCode = String.format("%06d", Math.floorMod((seq * 7919L) ^ Long.parseLong(amount) * 31L, 1000000L));
+        t.hostRef = "HR" + String.format("%010d", seq * 1000L + Math.floorMod(Long.parseLong(amount), 1000L));
+        t.batch = String.valueOf(batchNo);
+        t.ecrRef = f(trace, 0);
+        t.invNum = f(trace, 1);
+        t.timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        String acct = f(account, 0);
+        t.account = acct.length() >= 4 ? acct.substring(acct.length() - 4) : noAccount ? "" : "0000";
+        if (transType.equals("16") && orig != null) orig.voided = true;
+        if (!transType.equals("16") && !transType.equals("23")) txns.add(t); // 23: inquiry-like, not stored
+        String host = join(US, "00", "APPROVAL", t.authCode, t.hostRef, t.trace, t.batch);
+        String amt = join(US, amount, "0", f(amounts, 1), f(amounts, 2), "0", f(amounts, 4), "", "");
+        String acc = noAccount ? "" : join(US, t.account, "0", f(account, 1), f(account, 3), f(account, 4), "",
+                cmd.equals("T00") ? "01" : "", "", "", "", "1");
+        String trc = join(US, t.refNum, t.ecrRef, t.timestamp, t.invNum);
+        return join(FS, r, ver, OK, "APPROVED", host, transType, amt, acc, trc, "", "", "", "");
+    }
+
+    /** A01: SN, model, firmware, MAC, lines, chars, ExtData, touchscreen. A03: values. A77: block value. */
+    private String manage(String cmd, String[] fl, String head, String r, String ver) {
+        switch (cmd) {
+            case "A00": return join(FS, head, "SIM" + String.format("%07d", 4242), "SIMTERM", "1.00.00", "00:11:22:33:44:55", "8", "32", "", "Y");
+            case "A02": {
+                StringBuilder sb = new StringBuilder(head);
+                for (int i = 3; i <= 7; i++) sb.append(FS).append(vars.getOrDefault(f(fl, i), ""));
+                if (f(fl, 3).isEmpty()) return error(r, INVALID, "VARIABLE NAME REQUIRED");
+                return sb.append(FS).toString();
+            }
+            case "A04": {
+                if (f(fl, 3).isEmpty()) return error(r, INVALID, "VARIABLE NAME REQUIRED");
+                for (int i = 3; i + 1 <= 12; i += 2) if (!f(fl, i).isEmpty()) vars.put(f(fl, i), f(fl, i + 1));
+                return head + FS;
+            }
+            case "A06": return head + FS + "1";
+            case "A76": { // [A76, ver, M1Command, BlockNo, Password, PasswordType, BlockValue, UpdateBlockNo, TimeOut]
+                String block = f(fl, 3), value = f(fl, 6);
+                if (f(fl, 2).equals("1")) blocks.put(block, value);
+                else if (!f(fl, 2).equals("0") && !value.isEmpty()) blocks.put(f(fl, 7).isEmpty() ? block : f(fl, 7), value);
+                return head + FS + blocks.getOrDefault(block, "00000000000000000000000000000000");
+            }
+            case "A80": return join(FS, head, "", ""); // log upload: no SFTP parameter can be produced (key is a placeholder)
+            default: return head;
+        }
+    }
+
+    /** B01: [.., HostInfo, counts '=' (credit..check, qr), amounts '=', timestamp, TID, MID]; closes the batch. */
+    private String batch(String cmd, String[] fl, String head) {
+        String ts = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        if (cmd.equals("B00")) {
+            long[] cnt = new long[8], amt = new long[8];
+            for (Txn t : txns) {
+                if (t.voided || t.kind() == 2) continue;
+                cnt[t.tender]++;
+                amt[t.tender] += (t.kind() == 1 ? -1 : 1) * Long.parseLong(t.amount);
+            }
+            String host = join(US, "00", "BATCH CLOSED", "", "", String.format("%06d", seq), String.valueOf(batchNo));
+            StringJoiner c = new StringJoiner("="), a = new StringJoiner("=");
+            for (int i = 0; i < 8; i++) { c.add(String.valueOf(cnt[i])); a.add(String.valueOf(amt[i])); }
+            txns.clear();
+            batchNo++;
+            return join(FS, head, host, c.toString(), a.toString(), ts, "SIMTID01", "SIMMID0001");
+        }
+        if (cmd.equals("B04")) txns.clear(); // batch clear
+        return head;
+    }
+
+    /** R01: [.., EDCType name, totals, ext]; R03: one record of the local detail report. */
+    private String report(String cmd, String[] fl, String head, String r, String ver) {
+        String edc = edcName(f(fl, 2));
+        int edcIdx = Arrays.asList(EDC_NAMES).indexOf(edc);
+        if (cmd.equals("R00")) {
+            StringJoiner groups = new StringJoiner("&");
+            for (int g = 0; g < 7; g++) {
+                long[] v = new long[GROUP_WIDTH[g]];
+                for (Txn t : txns) {
+                    if (t.tender != g) continue;
+                    int pos = GROUP_POS[g][t.voided ? 5 : t.kind()];
+                    if (pos < 0 || pos + 1 >= v.length) continue;
+                    v[pos]++;
+                    v[pos + 1] += Long.parseLong(t.amount);
+                }
+                StringJoiner j = new StringJoiner("=");
+                for (long x : v) j.add(String.valueOf(x));
+                if (edcIdx == 0) groups.add(j.toString());
+                else if (EDC_OF_TENDER[g] == edcIdx) return join(FS, head, edc, j.toString(), "");
+            }
+            return join(FS, head, edc, edcIdx == 0 ? groups.toString() : "", "");
+        }
+        if (cmd.equals("R02")) { // [R02, ver, EDC, PaymentType, CardType, RecordNum, RefNum, AuthCode, ECRRefNum, ...]
+            List<Txn> list = new ArrayList<>();
+            for (Txn t : txns) {
+                if (edcIdx > 0 && EDC_OF_TENDER[t.tender] != edcIdx) continue;
+                if (!f(fl, 3).isEmpty() && !f(fl, 3).equals("00") && !f(fl, 3).equals(t.transType)) continue;
+                if (!f(fl, 6).isEmpty() && !f(fl, 6).equals(t.refNum)) continue;
+                if (!f(fl, 7).isEmpty() && !f(fl, 7).equals(t.authCode)) continue;
+                if (!f(fl, 8).isEmpty() && !f(fl, 8).equals(t.ecrRef)) continue;
+                list.add(t);
+            }
+            int n = f(fl, 5).matches("[0-9]+") ? Integer.parseInt(f(fl, 5)) : 0;
+            if (list.isEmpty()) return join(FS, head, "0", String.valueOf(n));
+            if (n >= list.size()) return error(r, INVALID, "RECORD NOT FOUND");
+            Txn t = list.get(n);
+            String host = join(US, "00", "APPROVAL", t.authCode, t.hostRef, t.trace, t.batch);
+            String acc = join(US, t.account, "0", "", "", "", "", t.tender == 0 ? "01" : "", "", "", "", "1");
+            return join(FS, head, String.valueOf(list.size()), String.valueOf(n), host, EDC_NAMES[EDC_OF_TENDER[t.tender]],
+                    String.format("%02d", EDC_OF_TENDER[t.tender]), "", join(US, t.amount, "0"), acc, join(US, t.refNum, t.ecrRef, t.timestamp, t.invNum),
+                    "", "", "", "");
+        }
+        return head;
+    }
+
+    static String edcName(String code) {
+        if (Arrays.asList(EDC_NAMES).contains(code)) return code;
+        if (code.matches("0[0-7]")) return EDC_NAMES[code.charAt(1) - '0'];
+        return "ALL";
+    }
+
+    /** D01 FormList, D03 VarList (name=value US ...), D05 (stores), D07 RunFormResult. */
+    private String form(String cmd, String[] fl, String head) {
+        switch (cmd) {
+            case "D00": return head + FS + join(US, "SIGNATURE", "TEXTINPUT", "MESSAGE", "OPTIONS");
+            case "D02": {
+                StringJoiner j = new StringJoiner(String.valueOf(US));
+                for (String n : f(fl, 2).split("[\\x1f,&;]")) if (!n.isEmpty()) j.add(n + "=" + formVars.getOrDefault(n, ""));
+                return head + FS + j;
+            }
+            case "D04":
+                for (String p : f(fl, 2).split("[\\x1f&;]")) {
+                    int e = p.indexOf('=');
+                    if (e > 0) formVars.put(p.substring(0, e), p.substring(e + 1));
+                }
+                return head;
+            case "D06": return f(fl, 2).isEmpty() ? error("D07", INVALID, "FORM NAME REQUIRED") : head + FS + f(fl, 2);
+            default: return head;
+        }
+    }
+
+    /** M01: each sub-request (base64 of STX..ETX without LRC) answered alone, reply base64("0" FS body ETX). */
+    private String multiple(String[] fl, String head) {
+        StringBuilder sb = new StringBuilder(head);
+        for (int i = 2; i < fl.length; i++) {
+            if (fl[i].isEmpty()) continue;
+            String sub;
+            try { sub = new String(Base64.getDecoder().decode(fl[i]), StandardCharsets.UTF_8); }
+            catch (IllegalArgumentException e) { sub = ""; }
+            if (sub.startsWith(String.valueOf(STX))) sub = sub.substring(1);
+            int e = sub.lastIndexOf(ETX);
+            if (e >= 0) sub = sub.substring(0, e);
+            String rsp = "0" + FS + process(sub) + ETX;
+            sb.append(FS).append(Base64.getEncoder().encodeToString(rsp.getBytes(StandardCharsets.UTF_8)));
+        }
+        return sb.toString();
+    }
+
+    // ------------------------------------------------------------------ proxy (terminal side of the relay)
+    /**
+     * Sends the P0x frame (body such as "P02" FS "1.62" FS hexdata; a leading "0"/"1" FS flag is added if missing)
+     * and returns the body of the POS's reply frame (P01/P03/P05/P07), or null if none came within 20 s.
+     */
+    public String proxyExchange(InputStream in, OutputStream out, String cmdFrameBody) throws IOException {
+        String body = isPacket(cmdFrameBody) ? cmdFrameBody : "0" + FS + cmdFrameBody;
+        Link l = new Link(in, out, null);
+        l.write(frame(body));
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Unit u = readUnit(l, end - System.currentTimeMillis());
+            if (u == null) return null;
+            if (u.body != null) { received.add(u.body); return u.body; }
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------ TLS key made at run time
+    /** A TLS context with a fresh RSA key and self-signed certificate (CN=localhost, IP 127.0.0.1), made by keytool. */
+    public static SSLContext selfSignedContext() throws Exception {
+        Path dir = Files.createTempDirectory("termkey");
+        Path ks = dir.resolve("k.p12");
+        char[] pw = "simulator".toCharArray();
+        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "terminal", "-keyalg", "RSA", "-keysize", "2048",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", ks.toString(), "-storepass", new String(pw), "-keypass", new String(pw))
+                .redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        if (p.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(ks)) { store.load(in, pw); }
+        Files.deleteIfExists(ks);
+        Files.deleteIfExists(dir);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, pw);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx;
+    }
+}
