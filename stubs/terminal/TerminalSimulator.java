@@ -172,7 +172,7 @@ public class TerminalSimulator implements Closeable {
         byte[] body = buf.toByteArray();
         Unit u = new Unit();
         u.body = new String(body, StandardCharsets.UTF_8);
-        u.lrcOk = (byte) lrc == lrc(body);
+        u.lrcOk = (byte) lrc == (byte) (lrc(body) ^ ETX); // LRC covers the ETX too
         return u;
     }
 
@@ -237,17 +237,18 @@ public class TerminalSimulator implements Closeable {
      * Returns packet bodies (each starting with the flag and FS).
      */
     private List<String> prepare(Link l, String body, boolean multi, boolean cable, boolean http) throws IOException {
-        String reply = process(body);
         boolean cancelled = false;
         if (body.startsWith("T")) {
             for (int s : statuses) {
+                // No space in the text: ProcessHttp keeps the A35 body and looks for the next " 200" after it.
                 String a35 = "0" + FS + "A35" + FS + VER + FS + OK + FS + "STATUS" + FS + s;
                 if (http) l.write(httpResponse(frame(a35))); else l.write(frame(a35));
                 if (waitForCancel(l, 300)) { cancelled = true; break; }
             }
         }
         if (!cancelled && replyDelayMs > 0) cancelled = waitForCancel(l, replyDelayMs);
-        if (cancelled) reply = error(nextCmd(command(body)), ABORTED, "ABORTED");
+        // A cancelled request is not carried out (no sale is stored).
+        String reply = cancelled ? error(nextCmd(command(body)), ABORTED, "ABORTED") : process(body);
         List<String> out = new ArrayList<>();
         int size = http ? Integer.MAX_VALUE : multi ? Math.min(PACKET_SIZE, Math.max(1, (reply.length() + 1) / 2)) : PACKET_SIZE;
         for (int i = 0; i < reply.length(); i += size) {
