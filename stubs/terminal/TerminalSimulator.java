@@ -501,7 +501,7 @@ public class TerminalSimulator implements Closeable {
         return head;
     }
 
-    /** R01: [.., EDCType name, totals, ext]; R03: one record of the local detail report. */
+    /** R01: [.., EDCType code, totals, ext]; R03: one record of the local detail report. */
     private String report(String cmd, String[] fl, String head, String r, String ver) {
         String edc = edcName(f(fl, 2));
         int edcIdx = Arrays.asList(EDC_NAMES).indexOf(edc);
@@ -519,9 +519,9 @@ public class TerminalSimulator implements Closeable {
                 StringJoiner j = new StringJoiner("=");
                 for (long x : v) j.add(String.valueOf(x));
                 if (edcIdx == 0) groups.add(j.toString());
-                else if (EDC_OF_TENDER[g] == edcIdx) return join(FS, head, edc, j.toString(), "");
+                else if (EDC_OF_TENDER[g] == edcIdx) return join(FS, head, String.format("%02d", edcIdx), j.toString(), "");
             }
-            return join(FS, head, edc, edcIdx == 0 ? groups.toString() : "", "");
+            return join(FS, head, String.format("%02d", edcIdx), edcIdx == 0 ? groups.toString() : "", "");
         }
         if (cmd.equals("R02")) { // [R02, ver, EDC, PaymentType, CardType, RecordNum, RefNum, AuthCode, ECRRefNum, ...]
             List<Txn> list = new ArrayList<>();
@@ -539,8 +539,8 @@ public class TerminalSimulator implements Closeable {
             Txn t = list.get(n);
             String host = join(US, "00", "APPROVAL", t.authCode, t.hostRef, t.trace, t.batch);
             String acc = join(US, t.account, "0", "", "", "", "", t.tender == 0 ? "01" : "", "", "", "", "1");
-            return join(FS, head, String.valueOf(list.size()), String.valueOf(n), host, EDC_NAMES[EDC_OF_TENDER[t.tender]],
-                    String.format("%02d", EDC_OF_TENDER[t.tender]), "", join(US, t.amount, "0"), acc, join(US, t.refNum, t.ecrRef, t.timestamp, t.invNum),
+            return join(FS, head, String.valueOf(list.size()), String.valueOf(n), host, String.format("%02d", EDC_OF_TENDER[t.tender]),
+                    t.transType, "", join(US, t.amount, "0"), acc, join(US, t.refNum, t.ecrRef, t.timestamp, t.invNum),
                     "", "", "", "");
         }
         return head;

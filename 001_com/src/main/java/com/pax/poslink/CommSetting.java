@@ -2,7 +2,7 @@ package com.pax.poslink;
 
 import android.content.Context;
 
-import com.pax.poslink.internal.InternalAccessChecker;
+import com.pax.poslink.internal.TestHostResolver;
 
 public class CommSetting {
     public static final String UART = "UART";
@@ -57,7 +57,7 @@ public class CommSetting {
      * @return String host
      */
     private String getHost(Context context) {
-        if (InternalAccessChecker.checkAccess(context)) {
+        if (TestHostResolver.isTestApp(context)) {
             return host;
         } else {
             throw new IllegalAccessError("Internal API, not allow to call");
@@ -71,7 +71,7 @@ public class CommSetting {
      * @param h Host
      */
     private void setHost(Context context, String h) {
-        if (InternalAccessChecker.checkAccess(context)) {
+        if (TestHostResolver.isTestApp(context)) {
             host = h;
         } else {
             throw new IllegalAccessError("Internal API, not allow to call");

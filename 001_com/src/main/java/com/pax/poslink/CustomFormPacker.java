@@ -1,7 +1,7 @@
 package com.pax.poslink;
 
-import com.pax.poslink.internal.PacketUtil;
-import com.pax.poslink.internal.RequestWriter;
+import com.pax.poslink.internal.BasePacker;
+import com.pax.poslink.internal.IPacker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ class CustomFormPacker {
         }
     };
 
-    private static final Map<String, RequestWriter> transHandlers = new HashMap<String, RequestWriter>() {
+    private static final Map<String, IPacker> transHandlers = new HashMap<String, IPacker>() {
         {
             put("GET FORM LIST", new FormTypeWriter());
             put("GET VAR LIST", new VarNameListWriter());
@@ -42,8 +42,8 @@ class CustomFormPacker {
   public static int packCustomForm(CustomFormRequest request, ArrayList<String> pRequestList) {
     String transType = request.TransType;
     StringBuilder strBuf = new StringBuilder();
-    int result = PacketUtil
-        .buildPacket(transType, transCodes.get(transType), request, strBuf, transHandlers.get(transType));
+    int result = BasePacker
+        .commonPack(transType, transCodes.get(transType), request, strBuf, transHandlers.get(transType));
     if (result == 0) {
       pRequestList.add(strBuf.toString());
     }
@@ -51,37 +51,37 @@ class CustomFormPacker {
   }
 
 
-    static class FormTypeWriter implements RequestWriter<CustomFormRequest> {
+    static class FormTypeWriter implements IPacker<CustomFormRequest> {
 
         @Override
-        public int write(CustomFormRequest request, StringBuilder builder) {
+        public int pack(CustomFormRequest request, StringBuilder builder) {
             builder.append("\u001c").append(request.FormType);
             return 0;
         }
     }
 
-    static class VarNameListWriter implements RequestWriter<CustomFormRequest> {
+    static class VarNameListWriter implements IPacker<CustomFormRequest> {
 
         @Override
-        public int write(CustomFormRequest request, StringBuilder builder) {
+        public int pack(CustomFormRequest request, StringBuilder builder) {
             builder.append("\u001c").append(request.VarNameList);
             return 0;
         }
     }
 
-    static class VarListWriter implements RequestWriter<CustomFormRequest> {
+    static class VarListWriter implements IPacker<CustomFormRequest> {
 
         @Override
-        public int write(CustomFormRequest request, StringBuilder builder) {
+        public int pack(CustomFormRequest request, StringBuilder builder) {
             builder.append("\u001c").append(request.VarList);
             return 0;
         }
     }
 
-    static class RunFormWriter implements RequestWriter<CustomFormRequest> {
+    static class RunFormWriter implements IPacker<CustomFormRequest> {
 
         @Override
-        public int write(CustomFormRequest request, StringBuilder builder) {
+        public int pack(CustomFormRequest request, StringBuilder builder) {
             // Three fields in fixed order, each preceded by a field separator; the terminal reads
             // them by position.
             builder.append("\u001c").append(request.FormName).append("\u001c").append(request.TimeOut).append("\u001c").append(request.ContinuousScreen);

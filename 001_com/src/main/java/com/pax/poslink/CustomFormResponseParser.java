@@ -1,7 +1,7 @@
 package com.pax.poslink;
 
-import com.pax.poslink.internal.ExtDataUtil;
-import com.pax.poslink.internal.ResponseParser;
+import com.pax.poslink.internal.BaseUnpacker;
+import com.pax.poslink.internal.IUnpacker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +12,7 @@ import java.util.Map;
  */
 class CustomFormResponseParser {
 
-    private static final Map<String, ResponseParser<CustomFormResponse>> parsers = new HashMap<String, ResponseParser<CustomFormResponse>>() {
+    private static final Map<String, IUnpacker<CustomFormResponse>> parsers = new HashMap<String, IUnpacker<CustomFormResponse>>() {
         {
             put("D01", new FormListParser());
             put("D03", new VarListParser());
@@ -44,21 +44,21 @@ class CustomFormResponseParser {
             return 0;
         }
 
-        return parsers.get(transType).parse(transType, responseData, response);
+        return parsers.get(transType).unpack(transType, responseData, response);
     }
 
 
-    static class FormListParser implements ResponseParser<CustomFormResponse> {
+    static class FormListParser implements IUnpacker<CustomFormResponse> {
 
         @Override
-        public int parse(String transType, String[] responseData, CustomFormResponse target) {
+        public int unpack(String transType, String[] responseData, CustomFormResponse target) {
             return parseFormList(transType, responseData, target);
         }
 
         public int parseFormList(String transType, String[] responseData, CustomFormResponse response) {
             // Guards index 4 even though the caller already ensured more than four fields, keeping
             // each parser usable on its own.
-            int ret = ExtDataUtil.checkIndex(responseData, 4);
+            int ret = BaseUnpacker.baseUnpack(responseData, 4);
             if (ret < 0) {
                 return ret;
             }
@@ -68,15 +68,15 @@ class CustomFormResponseParser {
     }
 
 
-    static class VarListParser implements ResponseParser<CustomFormResponse> {
+    static class VarListParser implements IUnpacker<CustomFormResponse> {
 
         @Override
-        public int parse(String transType, String[] responseData, CustomFormResponse target) {
+        public int unpack(String transType, String[] responseData, CustomFormResponse target) {
             return parseVarList(transType, responseData, target);
         }
 
         public int parseVarList(String transType, String[] responseData, CustomFormResponse response) {
-            int ret = ExtDataUtil.checkIndex(responseData, 4);
+            int ret = BaseUnpacker.baseUnpack(responseData, 4);
             if (ret < 0) {
                 return ret;
             }
@@ -88,10 +88,10 @@ class CustomFormResponseParser {
     /**
      * D05 acknowledges a variable update and has no body to read, so it always returns 0.
      */
-    static class NoOpResponseParser implements ResponseParser<CustomFormResponse> {
+    static class NoOpResponseParser implements IUnpacker<CustomFormResponse> {
 
         @Override
-        public int parse(String transType, String[] responseData, CustomFormResponse target) {
+        public int unpack(String transType, String[] responseData, CustomFormResponse target) {
             return parseNoOp(transType, responseData, target);
         }
 
@@ -100,15 +100,15 @@ class CustomFormResponseParser {
         }
     }
 
-    static class RunFormResultParser implements ResponseParser<CustomFormResponse> {
+    static class RunFormResultParser implements IUnpacker<CustomFormResponse> {
 
         @Override
-        public int parse(String transType, String[] responseData, CustomFormResponse target) {
+        public int unpack(String transType, String[] responseData, CustomFormResponse target) {
             return parseRunFormResult(transType, responseData, target);
         }
 
         public int parseRunFormResult(String transType, String[] responseData, CustomFormResponse response) {
-            int ret = ExtDataUtil.checkIndex(responseData, 4);
+            int ret = BaseUnpacker.baseUnpack(responseData, 4);
             if (ret < 0) {
                 return ret;
             }

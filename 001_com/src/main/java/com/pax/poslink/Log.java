@@ -1,6 +1,7 @@
 package com.pax.poslink;
 
 import com.pax.poslink.log.LogUtil;
+import com.pax.poslink.log.SubLogSetting;
 import com.pax.poslink.util.JavaRealLogImpl;
 import com.pax.poslink.util.RealLog;
 
@@ -12,6 +13,9 @@ public class Log {
     public static final int CONVERT_HEX_RECV = 1;
 
     private static volatile RealLog realLog = new JavaRealLogImpl();
+    // set only by Log(SubLogSetting): this instance then writes to that setting's own files
+    private RealLog ownLog;
+    private SubLogSetting subLogSetting;
 
 
     /**
@@ -26,6 +30,12 @@ public class Log {
     }
 
     public Log() {
+        initLog();
+    }
+
+    public Log(SubLogSetting subLogSetting) {
+        this.subLogSetting = subLogSetting;
+        this.ownLog = new JavaRealLogImpl(subLogSetting);
         initLog();
     }
 
@@ -57,6 +67,10 @@ public class Log {
         }
 
         return convertedBuf;
+    }
+
+    public static String Convert2Hex(String orgBuf, int convertType) {
+        return convert2Hex(orgBuf, convertType);
     }
 
     /**
@@ -164,6 +178,10 @@ public class Log {
     public void initLog() {
         try {
             synchronized (Log.class) {
+                if (ownLog != null) {
+                    ownLog.configure();
+                    return;
+                }
                 realLog.configure();
                 LogSetting.setIsNeedConfigure(false);
             }
@@ -181,12 +199,13 @@ public class Log {
             // Returns without logging when buf is null, logging is off, the output path is not a
             // directory, or logType ranks above the current level. ERROR is ordinal 0 and DEBUG is
             // 1.
-            if (buf == null || !LogSetting.isLoggable()) {
+            RealLog out = ownLog != null ? ownLog : realLog;
+            if (buf == null || !(subLogSetting != null ? subLogSetting.isbLoggable() : LogSetting.isLoggable())) {
                 return;
             }
-            if (!(new File(LogSetting.getOutputPath())).isDirectory())
+            if (!(new File(subLogSetting != null ? subLogSetting.getLogFilePath() : LogSetting.getOutputPath())).isDirectory())
                 return;
-            if (logType > LogSetting.getLevel().ordinal())
+            if (logType > (subLogSetting != null ? subLogSetting.getLogLevel() : LogSetting.getLevel()).ordinal())
                 return;
 
             if (LogSetting.isIsNeedConfigure()) {
@@ -200,18 +219,18 @@ public class Log {
             if (logType == LogSetting.LOGLEVEL.ERROR.ordinal()) {
                 strException = "{" + msgType + "}" + "ERROR:[" + filename + "-" + linenumber + " ] " + FunctionName + " [ " + Thread.currentThread().getId() + " ] " + "{"
                         + AbstractPosLink.getCurrentCom() + "} :" + logBuf;
-                realLog.error(strException);
+                out.error(strException);
             }
             if (logType == LogSetting.LOGLEVEL.DEBUG.ordinal()) {
                 String strLogOut = "{" + msgType + "}" + "DEBUG:[" + filename + "-" + linenumber + " ] " + FunctionName + " [ " + Thread.currentThread().getId() + " ] " + "{"
                         + AbstractPosLink.getCurrentCom() + "} :" + logBuf;
 
-                realLog.info(strLogOut);
+                out.info(strLogOut);
             }
 
             // Expired log files are cleaned up after every accepted write, while the Log.class
             // lock is still held.
-            realLog.deleteExpiredLog();
+            out.deleteExpiredLog();
         }
     }
 

@@ -149,7 +149,7 @@ public class LogSetting {
     /**
      * @return the configuredByUser
      */
-    static boolean isConfiguredByUser() {
+    static boolean isConfigured() {
         return configuredByUser;
     }
 

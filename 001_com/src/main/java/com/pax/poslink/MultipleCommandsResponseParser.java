@@ -79,7 +79,7 @@ class MultipleCommandsResponseParser {
                     PaymentResponse paymentResponse = new PaymentResponse();
                     PaymentRequest r = (PaymentRequest) request.requests.get(nRequestCount);
                     int tenderType = r.TenderType;
-                    ret = paymentParser.unpackPayment(transType, responses, paymentResponse, tenderType);
+                    ret = paymentParser.unpack(transType, responses, paymentResponse, tenderType);
                     if (ret < 0) {
                         paymentResponse = null;
                         LogStaticWrapper.getLog().e("unpack PaymentResponse Error =" + ret);
@@ -94,7 +94,7 @@ class MultipleCommandsResponseParser {
                     if (request.requests.get(nRequestCount) instanceof ManageRequest) {
                         sigSavePath = ((ManageRequest) request.requests.get(nRequestCount)).SigSavePath;
                     }
-                    ret = manageParser.unpackManage(transType, responses, manageResponse, chosenApp, sigSavePath);
+                    ret = manageParser.unpack(transType, responses, manageResponse, chosenApp, sigSavePath);
                     if (ret < 0) {
                         manageResponse = null;
                         LogStaticWrapper.getLog().e("unpack ManageResponse Error =" + ret);
@@ -105,7 +105,7 @@ class MultipleCommandsResponseParser {
                 case "R":
                     ReportUnpacker reportParser = new ReportUnpacker();
                     ReportResponse reportResponse = new ReportResponse();
-                    ret = reportParser.unpackReport(transType, responses, reportResponse, ((ReportRequest) request.requests.get(nRequestCount)).EDCType);
+                    ret = reportParser.unpack(transType, responses, reportResponse, ((ReportRequest) request.requests.get(nRequestCount)).EDCType);
                     if (ret < 0) {
                         reportResponse = null;
                         LogStaticWrapper.getLog().e("unpack ReportResponse Error =" + ret);
@@ -127,7 +127,7 @@ class MultipleCommandsResponseParser {
                 case "X":
                     PayloadUnpacker responseParser = new PayloadUnpacker();
                     PayloadResponse response = new PayloadResponse();
-                    ret = responseParser.parseResponse(transType, responses, response);
+                    ret = responseParser.unpack(transType, responses, response);
                     if (ret < 0) {
                         response = null;
                         LogStaticWrapper.getLog().e("unpack PayloadResponse Error =" + ret);

@@ -1,10 +1,12 @@
 package com.pax.poslink;
 
+import com.pax.poslink.internal.MapBuilder;
 import com.pax.poslink.util.ArrayUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -76,7 +78,7 @@ public class POSLinkCommon {
 
     public static final String SDKVERSION = "V1.01.05_20180712";
 
-    enum ReportField {
+    enum FieldFormat {
         COPY,
         ACCTNUM,
         CARDTYPE,
@@ -137,7 +139,18 @@ public class POSLinkCommon {
             {"30", "A62"},
             {"31", "A64"},
             {"32", "A66"},
-            {"33", "A68"}
+            {"33", "A68"},
+            {"34", "A70"},
+            {"35", "A72"},
+            {"36", "A74"},
+            {"37", "A76"},
+            {"38", "A78"},
+            {"39", "A80"},
+            {"40", "A82"},
+            {"41", "A84"},
+            {"42", "A86"},
+            {"43", "A18"},
+            {"44", "A88"}
     };
 
     static String[][] balanceCodeTable = {
@@ -539,7 +552,18 @@ public class POSLinkCommon {
                     "SHOWITEM",
                     "CARDINSERTDETECTION",
                     "TOKENADMINISTRATIVE",
-                    "SHOWDIALOGFORM"};
+                    "SHOWDIALOGFORM",
+                    "",
+                    "",
+                    "VASPUSHDATA",
+                    "MIFARECARD",
+                    "",
+                    "UPLOADFTP",
+                    "",
+                    "MACCALCULATION",
+                    "",
+                    "UPDATERESOURCE",
+                    "INCREASEKSN"};
 
 
     static final String[] batchCommandNames =
@@ -559,4 +583,43 @@ public class POSLinkCommon {
                     "HISTORYREPORT",
                     "SAFSUMMARYREPORT",
             };
+
+    // the names under which the request classes, packers and AbstractPosLink read the tables above
+    static final String[] slManageTrans = commandNames;
+    static final String[][] ManageMap = authCodeTable;
+    static final String[] slBatchTrans = batchCommandNames;
+    static final String[] batchTransTypes = batchCommandNames;
+    static final String[][] BatchMap = balanceCodeTable;
+    static final String[] slReportTrans = reportNames;
+    static final String[][] ReportMap = reportCodeTable;
+    static final String[] slTrend_x = simpleTenderTypeNames;
+    static final String[] edcTypes = simpleTenderTypeNames;
+    static final String[] edcTypeNames = simpleTenderTypeNames;
+    static final String[] slEDCpax2tgate_X = simpleTransTypeCodes;
+    static final String[] transTypes = paymentTransTypeNames;
+    static final String[] hostTypeNames = transTypeNames;
+
+    static final String[] slTrend = tenderTypeNames;
+    static final String[] slTrans = paymentTransTypeNames;
+    static final String[][] EDCMap = transCodeTable;
+    static final String[] slCardType = cardTypeNames;
+
+    // texts of the packers' error codes (the packers log the same words)
+    static final Map<Integer, String> PACK_ERROR_MESSAGE = MapBuilder.<Integer, String>create()
+            .put(TRANSTYPEERROR, "TRANS TYPE NOT SET")
+            .put(TENDERTYPEERROR, "TENDER TYPE NOT SET")
+            .put(REQUESTNOTSET, "REQUEST NOT SET")
+            .put(PACKERROR, "TENDER TYPE ERROR")
+            .put(-1004, "TRANS TYPE ERROR")
+            .put(FORCEVALUEERROR, "FORCE VALUE ERROR")
+            .put(NULLPTR, "REQUEST IS NULL")
+            .put(OPENFILEERROR, "OPEN FILE ERROR")
+            .put(READERROR, "READ DATA ERROR")
+            .put(PATHERROR, "PATH ERROR")
+            .toMap();
+
+    // TransType 9 (UPDATEIMAGE) and 43 (UPDATERESOURCE) are the A18 file uploads
+    static boolean isUpdateResourceCmd(int transType) {
+        return transType == 9 || transType == 43;
+    }
 }

@@ -1,8 +1,8 @@
 package com.pax.poslink;
 
-import com.pax.poslink.internal.FilterMapBuilder;
-import com.pax.poslink.internal.MessageFieldExtractor;
-import com.pax.poslink.internal.NumberUtils;
+import com.pax.poslink.internal.BaseUnpacker;
+import com.pax.poslink.internal.MapBuilder;
+import com.pax.poslink.internal.util.PaxStringUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.ByteArrayOutputStream;
@@ -596,7 +596,7 @@ class ReportUnpacker
                         case 2: // CARDTYPE
                                 if ( val.length() != 0 )
                                 {
-                                        int t = NumberUtils.toInt(val);
+                                        int t = PaxStringUtil.parseInt(val);
                                         // Codes 1..n map to cardTypeNames[t-1], and code 0 maps to
                                         // entry 17. This means 0 depends on that array having at
                                         // least 18 entries.
@@ -740,7 +740,7 @@ class ReportUnpacker
                                         if ( field_name.contains("Count") == true )
                                         {
                                                 try {
-                                                        credit_count += NumberUtils.toInt(val);
+                                                        credit_count += PaxStringUtil.parseInt(val);
                                                 } catch(Exception e) {
                                                         Log.exceptionLog(e);
                                                 }
@@ -754,7 +754,7 @@ class ReportUnpacker
                                                 if ( field_name.contains("Return") == true )
                                                 {
                                                         try {
-                                                                credit_amount -= NumberUtils.toInt(val);
+                                                                credit_amount -= PaxStringUtil.parseInt(val);
                                                         } catch(Exception e) {
                                                                 Log.exceptionLog(e);
                                                         }
@@ -762,7 +762,7 @@ class ReportUnpacker
                                                 else if ( field_name.contains("CreditAuthAmount") != true )
                                                 {
                                                         try {
-                                                                credit_amount += NumberUtils.toInt(val);
+                                                                credit_amount += PaxStringUtil.parseInt(val);
                                                         } catch(Exception e) {
                                                                 Log.exceptionLog(e);
                                                         }
@@ -775,7 +775,7 @@ class ReportUnpacker
                                         if ( field_name.contains("Count") == true )
                                         {
                                                 try {
-                                                        debit_count += NumberUtils.toInt(val);
+                                                        debit_count += PaxStringUtil.parseInt(val);
                                                 } catch(Exception e) {
                                                         Log.exceptionLog(e);
                                                 }
@@ -785,7 +785,7 @@ class ReportUnpacker
                                                 if ( field_name.contains("Return") == true )
                                                 {
                                                         try {
-                                                                debit_amount -= NumberUtils.toInt(val);
+                                                                debit_amount -= PaxStringUtil.parseInt(val);
                                                         } catch(Exception e) {
                                                                 Log.exceptionLog(e);
                                                         }
@@ -793,7 +793,7 @@ class ReportUnpacker
                                                 else
                                                 {
                                                         try {
-                                                                debit_amount += NumberUtils.toInt(val);
+                                                                debit_amount += PaxStringUtil.parseInt(val);
                                                         } catch(Exception e) {
                                                                 Log.exceptionLog(e);
                                                         }
@@ -806,7 +806,7 @@ class ReportUnpacker
                                         if ( field_name.contains("Count") == true )
                                         {
                                                 try {
-                                                        ebt_count += NumberUtils.toInt(val);
+                                                        ebt_count += PaxStringUtil.parseInt(val);
                                                 } catch(Exception e) {
                                                         Log.exceptionLog(e);
                                                 }
@@ -816,7 +816,7 @@ class ReportUnpacker
                                                 if ( field_name.contains("Return") == true )
                                                 {
                                                         try {
-                                                                ebt_amount -= NumberUtils.toInt(val);
+                                                                ebt_amount -= PaxStringUtil.parseInt(val);
                                                         } catch(Exception e) {
                                                                 Log.exceptionLog(e);
                                                         }
@@ -824,7 +824,7 @@ class ReportUnpacker
                                                 else
                                                 {
                                                         try {
-                                                                ebt_amount += NumberUtils.toInt(val);
+                                                                ebt_amount += PaxStringUtil.parseInt(val);
                                                         } catch(Exception e) {
                                                                 Log.exceptionLog(e);
                                                         }
@@ -837,7 +837,7 @@ class ReportUnpacker
                                         if ( field_name.contains("Count") == true )
                                         {
                                                 try {
-                                                        gift_count += NumberUtils.toInt(val);
+                                                        gift_count += PaxStringUtil.parseInt(val);
                                                 } catch(Exception e) {
                                                         Log.exceptionLog(e);
                                                 }
@@ -853,7 +853,7 @@ class ReportUnpacker
                                                                 field_name.contains("Issue") == true )
                                                 {
                                                         try {
-                                                                gift_amount -= NumberUtils.toInt(val);
+                                                                gift_amount -= PaxStringUtil.parseInt(val);
                                                         } catch(Exception e) {
                                                                 Log.exceptionLog(e);
                                                         }
@@ -861,7 +861,7 @@ class ReportUnpacker
                                                 else if ( field_name.equals("GiftAuthAmount") != true )
                                                 {
                                                         try {
-                                                                gift_amount += NumberUtils.toInt(val);
+                                                                gift_amount += PaxStringUtil.parseInt(val);
                                                         } catch(Exception e) {
                                                                 Log.exceptionLog(e);
                                                         }
@@ -874,7 +874,7 @@ class ReportUnpacker
                                         if ( field_name.contains("Count") == true )
                                         {
                                                 try {
-                                                        loyalty_count += NumberUtils.toInt(val);
+                                                        loyalty_count += PaxStringUtil.parseInt(val);
                                                 } catch(Exception e) {
                                                         Log.exceptionLog(e);
                                                 }
@@ -887,7 +887,7 @@ class ReportUnpacker
                                                                 field_name.contains("Issue") == true )
                                                 {
                                                         try {
-                                                                loyalty_amount -= NumberUtils.toInt(val);
+                                                                loyalty_amount -= PaxStringUtil.parseInt(val);
                                                         } catch(Exception e) {
                                                                 Log.exceptionLog(e);
                                                         }
@@ -895,7 +895,7 @@ class ReportUnpacker
                                                 else if ( field_name.contains("Auth") != true )
                                                 {
                                                         try {
-                                                                loyalty_amount += NumberUtils.toInt(val);
+                                                                loyalty_amount += PaxStringUtil.parseInt(val);
                                                         } catch(Exception e) {
                                                                 Log.exceptionLog(e);
                                                         }
@@ -908,7 +908,7 @@ class ReportUnpacker
                                         if ( field_name.contains("Count") == true )
                                         {
                                                 try {
-                                                        cash_count += NumberUtils.toInt(val);
+                                                        cash_count += PaxStringUtil.parseInt(val);
                                                 } catch(Exception e) {
                                                         Log.exceptionLog(e);
                                                 }
@@ -918,7 +918,7 @@ class ReportUnpacker
                                                 if ( field_name.contains("Return") == true )
                                                 {
                                                         try {
-                                                                cash_amount -= NumberUtils.toInt(val);
+                                                                cash_amount -= PaxStringUtil.parseInt(val);
                                                         } catch(Exception e) {
                                                                 Log.exceptionLog(e);
                                                         }
@@ -926,7 +926,7 @@ class ReportUnpacker
                                                 else
                                                 {
                                                         try {
-                                                                cash_amount += NumberUtils.toInt(val);
+                                                                cash_amount += PaxStringUtil.parseInt(val);
                                                         } catch(Exception e) {
                                                                 Log.exceptionLog(e);
                                                         }
@@ -939,7 +939,7 @@ class ReportUnpacker
                                         if ( field_name.contains("Count") == true )
                                         {
                                                 try {
-                                                        check_count += NumberUtils.toInt(val);
+                                                        check_count += PaxStringUtil.parseInt(val);
                                                 } catch(Exception e) {
                                                         Log.exceptionLog(e);
                                                 }
@@ -949,7 +949,7 @@ class ReportUnpacker
                                                 if ( field_name.contains("Return") == true )
                                                 {
                                                         try {
-                                                                check_amount -= NumberUtils.toInt(val);
+                                                                check_amount -= PaxStringUtil.parseInt(val);
                                                         } catch(Exception e) {
                                                                 Log.exceptionLog(e);
                                                         }
@@ -957,7 +957,7 @@ class ReportUnpacker
                                                 else
                                                 {
                                                         try {
-                                                                check_amount += NumberUtils.toInt(val);
+                                                                check_amount += PaxStringUtil.parseInt(val);
                                                         } catch(Exception e) {
                                                                 Log.exceptionLog(e);
                                                         }
@@ -1137,7 +1137,7 @@ class ReportUnpacker
          * Maps terminal tag keys to <ExtData> element names. Presence in this map also gates the
          * TIC and ADDLRSPDATA special cases.
          */
-        private static final Map<String, String> xmlNameMap = FilterMapBuilder.create().
+        private static final Map<String, String> xmlNameMap = MapBuilder.<String, String>create().
                                         put("TABLE", "TableNum").
                                         put("GUEST", "GuestNum").
                                         put("TICKET", "TicketNum").
@@ -1156,29 +1156,29 @@ class ReportUnpacker
                                         put("USERLANGUAGESTATUS", "UserLanguageStatus").
                                         put("GLOBALUID", "GlobalUID").
                                         put("TIC", "TIC").
-                                        build();
+                                        toMap();
 
         /**
          * Offers the tag to each nested object in turn and stops at the first that accepts it, so
          * a key known to two objects only reaches the earlier one.
          */
         private void setNestedField(String key, String value, ReportResponse response){
-            if (MessageFieldExtractor.apply(key, value, response.Restaurant))
+            if (BaseUnpacker.setObjectValue(key, value, response.Restaurant))
                     return;
 
-            if (MessageFieldExtractor.apply(key, value, response.MultiMerchant))
+            if (BaseUnpacker.setObjectValue(key, value, response.MultiMerchant))
                     return;
 
-            if (MessageFieldExtractor.apply(key, value, response.CardInfo))
+            if (BaseUnpacker.setObjectValue(key, value, response.CardInfo))
                     return;
 
-            if (MessageFieldExtractor.apply(key, value, response.ReportTransInfo))
+            if (BaseUnpacker.setObjectValue(key, value, response.ReportTransInfo))
                     return;
 
-            if (MessageFieldExtractor.apply(key, value, response.ReportEmvTag))
+            if (BaseUnpacker.setObjectValue(key, value, response.ReportEmvTag))
                     return;
             
-            if (MessageFieldExtractor.apply(key, value, response.FleetCard))
+            if (BaseUnpacker.setObjectValue(key, value, response.FleetCard))
                 return;
         }
         /**
@@ -1691,7 +1691,7 @@ class ReportUnpacker
                 String name = "";
                 int i = -1;
 
-                i = NumberUtils.toInt(code);
+                i = PaxStringUtil.parseInt(code);
 
                 if (i >= 0 && i < POSLinkCommon.hostTypeNames.length)
                 {

@@ -1,7 +1,7 @@
 package com.pax.poslink;
 
 import com.pax.poslink.internal.BaseUnpacker;
-import com.pax.poslink.internal.PaxStringUtil;
+import com.pax.poslink.internal.util.PaxStringUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.ByteArrayOutputStream;
@@ -270,7 +270,7 @@ class ManageUnpacker {
 		{ -1 }, // 74 nothing
 		{ 0,1,2,3,70,71 }, // 75
 		{ -1 }, // 76 nothing
-		{ 0,1,2,3 }, // 77
+		{ 0,1,2,3,51 }, // 77
 		{ -1 }, // 78 nothing
 		{ 0,1,2,3,65,13 }, // 79
 		{ -1 }, // 80 nothing

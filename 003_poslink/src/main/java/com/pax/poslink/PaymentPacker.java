@@ -1,7 +1,7 @@
 package com.pax.poslink;
 
 import com.pax.poslink.internal.MapBuilder;
-import com.pax.poslink.internal.PaxStringUtil;
+import com.pax.poslink.internal.util.PaxStringUtil;
 import com.pax.poslink.internal.model.ExtDataName;
 import com.pax.poslink.util.KillNullUtil;
 import com.pax.poslink.util.LogStaticWrapper;
@@ -72,7 +72,7 @@ class PaymentPacker {
 			.put("OrigAmount", "ORIGAMOUNT")
 			.put("OrigBatchNum", "ORIGBATCHNUM")
 			.put("OrigTransID", "ORIGTRANSID")
-			.build();
+			.toMap();
 
 	/**
 	 * Frames every packed item as STX (0x02), item text, ETX (0x03), then the LRC byte. The LRC is

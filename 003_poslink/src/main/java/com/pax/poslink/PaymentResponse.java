@@ -405,7 +405,7 @@ public class PaymentResponse extends BaseResponse<PaymentResponse> {
      * Negative - if an error occurred.
      */
     public int ConvertSigToPic(String sigdata, String type, String outFilepath) throws IOException {
-        return SigToPicHelper.convertForPaymentResponse(sigdata, type, outFilepath);
+        return SignatureConverter.stubCallA(sigdata, type, outFilepath);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.pax.poslink;
 
 import com.pax.poslink.internal.BasePacker;
-import com.pax.poslink.internal.PaxStringUtil;
+import com.pax.poslink.internal.util.PaxStringUtil;
 import com.pax.poslink.util.KillNullUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 

@@ -10,7 +10,7 @@ import com.pax.poslink.internal.ProtocolInitPacker;
 import com.pax.poslink.internal.ProtocolInitUnpacker;
 import com.pax.poslink.internal.ProtocolType;
 import com.pax.poslink.internal.UploadFTPHelper;
-import com.pax.poslink.internal.model.CommResponseJsonEntity;
+import com.pax.poslink.internal.message.Response;
 import com.pax.poslink.internal.util.PaxStringUtil;
 import com.pax.poslink.internal.util.PoslinkGson;
 import com.pax.poslink.log.SubLogSetting;
@@ -924,16 +924,16 @@ public abstract class AbstractPosLink {
         String responseJson = m_sResponse;
         try {
             Gson gson = PoslinkGson.getGson();
-            CommResponseJsonEntity commResponseJsonEntity = gson.fromJson(responseJson, CommResponseJsonEntity.class);
-            List<CommResponseJsonEntity.Response> responses = commResponseJsonEntity.getResponse();
-            CommResponseJsonEntity.Properties properties;
+            Response commResponseJsonEntity = gson.fromJson(responseJson, Response.class);
+            List<Response.ResponseCommand> responses = commResponseJsonEntity.getResponse();
+            Response.ResponseStatus properties;
             String command;
             String responseCode;
             String responseMessage;
             String strEDCType;
 
 
-            for (CommResponseJsonEntity.Response response : responses) {
+            for (Response.ResponseCommand response : responses) {
                 properties = response.getProperties();
                 command = response.getCommand();
 

@@ -325,10 +325,10 @@ public class ManageRequest extends BaseRequest<ManageRequest> {
 	}
 
 	/**
-	 * Delegates to SigToPicHelper and passes its IOException straight to the caller.
+	 * Delegates to SignatureConverter, which has no signature conversion on Android and throws.
 	 */
 	public int ConvertSigToPic(String sigpath, String type, String outFilepath) throws IOException {
-		return SigToPicHelper.convertSigToPic(sigpath, type, outFilepath);
+		return SignatureConverter.stubCallB(sigpath, type, outFilepath);
 	}
 
 	@Override

@@ -84,9 +84,9 @@ class BatchRequestPacker {
 
     private static String getTransTypeCode(int type) {
         String code = "";
-        for (int i = 0; i < POSLinkCommon.transTypeCodes.length; i++) {
-            if (Integer.toString(type).compareTo(POSLinkCommon.transTypeCodes[i][0]) == 0) {
-                code = POSLinkCommon.transTypeCodes[i][1];
+        for (int i = 0; i < POSLinkCommon.BatchMap.length; i++) {
+            if (Integer.toString(type).compareTo(POSLinkCommon.BatchMap[i][0]) == 0) {
+                code = POSLinkCommon.BatchMap[i][1];
                 break;
             }
         }

@@ -25,7 +25,7 @@ class MultipleCommandsPacker {
             request = invokePack((BaseRequest) request);
             if (request instanceof PaymentRequest) {
                 ArrayList paymentReqData = new ArrayList();
-                if ((ret = PaymentPacker.buildMessage((PaymentRequest) request, paymentReqData)) < 0) {
+                if ((ret = PaymentPacker.pack((PaymentRequest) request, paymentReqData)) < 0) {
                     logger.e("Pack paymentrequest error =" + ret);
                 }
 
@@ -43,7 +43,7 @@ class MultipleCommandsPacker {
                 ManageRequest manageReq = (ManageRequest) request;
                 if (!POSLinkCommon.isUpdateResourceCmd(manageReq.TransType)) {
                     ArrayList manageReqData = new ArrayList();
-                    if ((ret = ManageRequestPacker.pack(manageReq, manageReqData)) < 0) {
+                    if ((ret = ManagePacker.pack(manageReq, manageReqData)) < 0) {
                         logger.e("Pack ManageRequest error =" + ret);
                     }
 
@@ -59,7 +59,7 @@ class MultipleCommandsPacker {
                 }
             } else if (request instanceof BatchRequest) {
                 ArrayList batchReqData = new ArrayList();
-                if ((ret = BatchRequestPacker.pack((BatchRequest) request, batchReqData)) < 0) {
+                if ((ret = BatchRequestPacker.packBatch((BatchRequest) request, batchReqData)) < 0) {
                     logger.e("Pack BatchRequest error =" + ret);
                 }
 
@@ -89,7 +89,7 @@ class MultipleCommandsPacker {
                 }
             } else if (request instanceof CustomFormRequest) {
                 ArrayList customFormData = new ArrayList();
-                if ((ret = CustomFormRequestPacker.pack((CustomFormRequest) request, customFormData)) < 0) {
+                if ((ret = CustomizeFormPacker.pack((CustomFormRequest) request, customFormData)) < 0) {
                     logger.e("Pack CustomFormRequest error =" + ret);
                 }
 

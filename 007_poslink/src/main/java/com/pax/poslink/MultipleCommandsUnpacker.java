@@ -101,7 +101,7 @@ class MultipleCommandsUnpacker {
 
             switch(responseType) {
                 case 0:
-                    ManageResponseUnpacker manageUnpacker = new ManageResponseUnpacker();
+                    ManageUnpacker manageUnpacker = new ManageUnpacker();
                     ManageResponse manageResponse = new ManageResponse();
                     String sigPath = "";
                     if (request.requests.get(reqId) instanceof ManageRequest) {
@@ -121,7 +121,7 @@ class MultipleCommandsUnpacker {
                     BatchResponse batchRsponse = new BatchResponse();
 
                     int ret2;
-                    if ((ret2 = batchUnpacker.unpack(transCode, payloadFields, batchRsponse)) < 0) {
+                    if ((ret2 = batchUnpacker.unpackBatch(transCode, payloadFields, batchRsponse)) < 0) {
                         batchRsponse = null;
                         logger.e("unpack BatchResponse Error =" + ret2);
                     }
@@ -129,7 +129,7 @@ class MultipleCommandsUnpacker {
                     responses.add(batchRsponse);
                     break;
                 case 2:
-                    CustomFormResponseUnpacker customFormUnpacker = new CustomFormResponseUnpacker();
+                    CustomizeFormUnpacker customFormUnpacker = new CustomizeFormUnpacker();
                     CustomFormResponse customFormResponse = new CustomFormResponse();
 
                     int ret4;
@@ -141,11 +141,11 @@ class MultipleCommandsUnpacker {
                     responses.add(customFormResponse);
                     break;
                 case 3:
-                    ReportParser reportUnpacker = new ReportParser();
+                    ReportUnpacker reportUnpacker = new ReportUnpacker();
                     ReportResponse reportRsponse = new ReportResponse();
 
                     int ret3;
-                    if ((ret3 = reportUnpacker.unpackReport(transCode, payloadFields, reportRsponse, ((ReportRequest)request.requests.get(reqId)).EDCType)) < 0) {
+                    if ((ret3 = reportUnpacker.unpack(transCode, payloadFields, reportRsponse, ((ReportRequest)request.requests.get(reqId)).EDCType)) < 0) {
                         reportRsponse = null;
                         logger.e("unpack ReportResponse Error =" + ret3);
                     }
@@ -153,7 +153,7 @@ class MultipleCommandsUnpacker {
                     responses.add(reportRsponse);
                     break;
                 case 4:
-                    PaymentResponseUnpacker paymentUnpacker = new PaymentResponseUnpacker();
+                    PaymentUnpacker paymentUnpacker = new PaymentUnpacker();
                     PaymentResponse paymentResponse = new PaymentResponse();
 
                     int ret1;
@@ -165,7 +165,7 @@ class MultipleCommandsUnpacker {
                     responses.add(paymentResponse);
                     break;
                 case 5:
-                    PayloadResponseUnpacker payloadUnpacker = new PayloadResponseUnpacker();
+                    PayloadUnpacker payloadUnpacker = new PayloadUnpacker();
                     PayloadResponse payloadResponse = new PayloadResponse();
 
                     if ((ret1 = payloadUnpacker.unpack(transCode, payloadFields, payloadResponse)) < 0) {

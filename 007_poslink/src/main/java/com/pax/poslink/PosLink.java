@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.pax.poslink.internal.connection.ProxyConnectionManager;
 import com.pax.poslink.internal.connection.ProxyConnectionManager.ProxyConnectionHolder;
 import com.pax.poslink.internal.connection.ProxyConnector;
-import com.pax.poslink.internal.util.ProxyCommonUtil;
+import com.pax.poslink.internal.util.PaxStringUtil;
 import com.pax.poslink.poslink.ProcessFactoryAndroid;
 import com.pax.poslink.proxy.POSListenerLauncher;
 import com.pax.poslink.proxy.ProxyFactory;
@@ -139,7 +139,7 @@ public class PosLink extends AbstractPosLink {
 	@Override
 	protected void beforeProcessTrans() {
 		final int timeout =
-				ProxyCommonUtil.timeOutString2Int(commsetting.getTimeOut());
+				PaxStringUtil.parseInt(commsetting.getTimeOut());
 
 		connectionHolder = new ProxyConnectionHolder(commsetting, this.hashCode());
 		ProxyConnectionManager.connect(new ProxyConnector(), connectionHolder, timeout <= 10000 ? 10000 : timeout);

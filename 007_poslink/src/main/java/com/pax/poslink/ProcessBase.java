@@ -2,7 +2,7 @@ package com.pax.poslink;
 
 import com.pax.poslink.internal.ProtocolConfig;
 import com.pax.poslink.internal.ProtocolType;
-import com.pax.poslink.internal.codec.NumberParser;
+import com.pax.poslink.internal.util.PaxStringUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ProcessBase {
-	protected static String PJ_HEADER_LENGTH = "";
+	protected static String PJ_HEADER_LENGTH = "015";
 
 	protected ProcessTransResult transResult;
 	protected ProtocolType protocolType;
@@ -53,7 +53,7 @@ public abstract class ProcessBase {
 	 * */
 	public void setProtocolType(ProtocolConfig protocolConfig) {
 		this.protocolType = protocolConfig.protocolType;
-		int tdenoSize = NumberParser.parseInt(protocolConfig.packetSize);
+		int tdenoSize = PaxStringUtil.parseInt(protocolConfig.packetSize);
 		if (tdenoSize != 0)
 			this.PJ_DATA_SIZE = tdenoSize / 4 * 3;
 	}
@@ -84,7 +84,7 @@ public abstract class ProcessBase {
 	 * 设置最后一包的接收超时时间
 	 * */
 	public void setLastPackageRecvTimeout(String timeout) {
-		int value=NumberParser.parseInt(timeout);
+		int value=PaxStringUtil.parseInt(timeout);
 		if (value < 200 || value > 9999) {
 			value = 1200;
 		}
@@ -266,11 +266,11 @@ public abstract class ProcessBase {
 
 	protected boolean checkNeedAbort(String response)
 	{
-		if(NumberParser.isBlank(response))
+		if(PaxStringUtil.isEmpty(response))
 		{
 			return false;
 		}
-		String[] result = response.split("");
+		String[] result = response.split("\u001C");
 		if(result.length >= 3 && "".equals(result[0]) && !"000000".equals(result[2]))
 		{
 			return true;

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 class ProcessUart extends ProcessBase {
 
-    private serialPort m_uart = null;
+    private ASerialPort m_uart = null;
     private String portNum = "";
     private String baudRate = "";
 

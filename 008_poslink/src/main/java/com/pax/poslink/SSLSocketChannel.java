@@ -1,5 +1,7 @@
 package com.pax.poslink;
 
+import com.pax.poslink.ssl.NullX509TrustManager;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
@@ -47,7 +49,7 @@ class SSLSocketChannel implements Runnable {
 			SSLSession session = this.sslEngine.getSession();
 			createBuffers(session);
 		} catch (Exception e) {
-			Log.exceptionLog(e.getMessage());
+			Log.exceptionLog(e);
 		}
 	}
 
@@ -85,7 +87,7 @@ class SSLSocketChannel implements Runnable {
 			appInBuffer.clear();
 			appInBuffer.flip();
 		} catch (Exception e) {
-			Log.exceptionLog(e.getMessage());
+			Log.exceptionLog(e);
 		}
 		return 0;
 	}
@@ -219,7 +221,7 @@ class SSLSocketChannel implements Runnable {
 		try {
 			Thread.sleep(200);
 		} catch (InterruptedException e) {
-			Log.exceptionLog(e.getMessage());
+			Log.exceptionLog(e);
 		}
 		sc.close();
 	}
@@ -238,7 +240,7 @@ class SSLSocketChannel implements Runnable {
 			}
 		} catch (IOException e) {
 			lock4read.unlock();
-			Log.exceptionLog(e.getMessage());
+			Log.exceptionLog(e);
 		}
 	}
 }

@@ -21,7 +21,7 @@ import java.util.Arrays;
 /*
  * windows环境串口对象类
  */
-class Serialport_windows extends serialPort {
+class Serialport_windows extends ASerialPort {
 
 	SerialPort serialPort;
 

@@ -58,7 +58,7 @@ public class WebService {
 		try {
 			this.requestVars.put(key, value);
 		} catch (Exception e) {
-			Log.exceptionLog(e.getMessage());
+			Log.exceptionLog(e);
 			return false;
 		}
 		return true;
@@ -120,7 +120,7 @@ public class WebService {
 			rStream = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
 
 		} catch (IOException e) {
-			Log.exceptionLog(e.getMessage());
+			Log.exceptionLog(e);
 			httpConn.disconnect();
 			throw new Exception("system error: BufferedReader");
 
@@ -187,7 +187,7 @@ public class WebService {
 				}
 			}
 		} catch (Exception e) {
-			Log.exceptionLog(e.getMessage());
+			Log.exceptionLog(e);
 			return false;
 		}
 		return true;

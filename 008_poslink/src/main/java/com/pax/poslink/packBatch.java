@@ -28,7 +28,7 @@ class packBatch
            
         	items += "\u0003";
            
-        	char cl = common.lrc(items);
+        	char cl = POSLinkCommon.lrc(items);
         	packBuf = "\u0002" + items + cl;
             packSBuf.add(packBuf);
         }
@@ -84,11 +84,11 @@ class packBatch
 	{
 	    String trend = "";
 	    
-	    for(int i=0; i<common.BatchMap.length; i++)
+	    for(int i=0; i<POSLinkCommon.BatchMap.length; i++)
 	    {
-	    	if(Integer.toString(type).compareTo(common.BatchMap[i][0])==0)
+	    	if(Integer.toString(type).compareTo(POSLinkCommon.BatchMap[i][0])==0)
 	    	{
-	    		trend=common.BatchMap[i][1];
+	    		trend=POSLinkCommon.BatchMap[i][1];
 	    		break;
 	    	}
 	    }
@@ -132,9 +132,9 @@ class packBatch
 	//获取设备类型
 	private static String getEDCType()
 	{  
-		if(m_request.EDCType < 0 || m_request.EDCType >= common.slEDCpax2tgate_X.length)   	
+		if(m_request.EDCType < 0 || m_request.EDCType >= POSLinkCommon.slEDCpax2tgate_X.length)   	
 			return "";
 		
-		return common.slEDCpax2tgate_X[m_request.EDCType];
+		return POSLinkCommon.slEDCpax2tgate_X[m_request.EDCType];
 	}
 }

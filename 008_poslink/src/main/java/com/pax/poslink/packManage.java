@@ -28,7 +28,7 @@ class packManage {
 		for (int i = 0; i< SItem.size();i++)
 		{
 			items = SItem.get(i)+"\u0003";
-			char cl = common.lrc(items);
+			char cl = POSLinkCommon.lrc(items);
 			String temp = "\u0002"+items+cl;
 			packsBuf.add(temp);
 		}
@@ -102,11 +102,11 @@ class packManage {
 
 	private static String getManageCommand(int type) {
 		String trend = "";
-		for (int i = 0; i<common.ManageMap.length; i++)
+		for (int i = 0; i<POSLinkCommon.ManageMap.length; i++)
 		{
-			if (Integer.toString(type).compareTo(common.ManageMap[i][0]) == 0)
+			if (Integer.toString(type).compareTo(POSLinkCommon.ManageMap[i][0]) == 0)
 			{
-				trend = common.ManageMap[i][1];
+				trend = POSLinkCommon.ManageMap[i][1];
 				break;
 			}
 		}
@@ -243,7 +243,7 @@ class packManage {
 			retBuf +="\u001c";
 			retBuf += getEDCType();
 			retBuf +="\u001c";
-			retBuf += common.getPayType(m_request.Trans);
+			retBuf += POSLinkCommon.getPayType(m_request.Trans);
 
 			retBuf +="\u001c";
 			retBuf += (m_request.Title);	
@@ -273,7 +273,7 @@ class packManage {
 			retBuf +="\u001c";
 			retBuf += getEDCType();
 			retBuf +="\u001c";
-			retBuf +=common.getPayType(m_request.Trans);
+			retBuf +=POSLinkCommon.getPayType(m_request.Trans);
 
 			retBuf +="\u001c";
 			retBuf += makeAdds();
@@ -307,7 +307,7 @@ class packManage {
 			retBuf += "\u001c";
 			retBuf += getEDCType();
 			retBuf +="\u001c";
-			retBuf += common.getPayType(m_request.Trans);
+			retBuf += POSLinkCommon.getPayType(m_request.Trans);
 			retBuf +="\u001c";
 			retBuf += makeAmount();
 			retBuf +="\u001c";
@@ -340,7 +340,7 @@ class packManage {
 			retBuf += "\u001c";
 			retBuf += getEDCType();
 			retBuf +="\u001c";
-			retBuf += common.getPayType(m_request.Trans);
+			retBuf += POSLinkCommon.getPayType(m_request.Trans);
 			retBuf +="\u001c";
 			retBuf += (m_request.OnlineAuthorizationResult);
 			retBuf +="\u001c";
@@ -412,7 +412,7 @@ class packManage {
 			retBuf +="\u001c";
 			retBuf += getEDCType();
 			retBuf +="\u001c";
-			retBuf +=common.getPayType(m_request.Trans);
+			retBuf +=POSLinkCommon.getPayType(m_request.Trans);
 
 			retBuf +="\u001c";
 			retBuf += makeAdds();
@@ -490,10 +490,10 @@ class packManage {
 
 	
 	private static String getEDCType() {
-		if(m_request.EDCType <0 || m_request.EDCType >= common.slEDCpax2tgate_X.length)
+		if(m_request.EDCType <0 || m_request.EDCType >= POSLinkCommon.slEDCpax2tgate_X.length)
 			return "";
 
-		return common.slEDCpax2tgate_X[m_request.EDCType];
+		return POSLinkCommon.slEDCpax2tgate_X[m_request.EDCType];
 	}
 
 	private static int readImageToArray(String imagePath,ArrayList<String> packs) {
@@ -521,14 +521,14 @@ class packManage {
 				Arrays.fill(tempbytes, 0, tempbytes.length, (byte) 0);
 			}
 		} catch (Exception e1) {
-			Log.exceptionLog(e1.getMessage());
+			Log.exceptionLog(e1);
 			return 0;
 		} finally {
 			if (in != null) {
 				try {
 					in.close();
 				} catch (Exception e1) {
-					Log.exceptionLog(e1.getMessage());
+					Log.exceptionLog(e1);
 				}
 			}
 		}
@@ -574,7 +574,7 @@ class packManage {
 		String retBuf = "";
 		String tmp = "";
 		//Table Num
-		tmp = common.readFromExt(m_request.ExtData, "TableNum");
+		tmp = POSLinkCommon.readFromExt(m_request.ExtData, "TableNum");
 		if (!tmp.isEmpty())
 		{
 			retBuf += ("TABLE=" + tmp);
@@ -582,13 +582,13 @@ class packManage {
 		}
 		
 		//Guest Num
-		tmp = common.readFromExt(m_request.ExtData, "GuestNum");
+		tmp = POSLinkCommon.readFromExt(m_request.ExtData, "GuestNum");
 		if (!tmp.isEmpty())
 		{
 			retBuf += ("GUEST=" + tmp);
 			retBuf += "\u001f";
 		}
-		tmp = common.readFromExt(m_request.ExtData, "SignatureCapture");
+		tmp = POSLinkCommon.readFromExt(m_request.ExtData, "SignatureCapture");
 		if (!tmp.isEmpty())
 		{
 			//SIGNATURE CAPTURE
@@ -596,61 +596,61 @@ class packManage {
 			retBuf +="\u001f";
 		}
 		//Ticket Num
-		tmp = common.readFromExt(m_request.ExtData, "TicketNum");
+		tmp = POSLinkCommon.readFromExt(m_request.ExtData, "TicketNum");
 		if (!tmp.isEmpty())
 		{
 			retBuf += ("TICKET=" + tmp);
 			retBuf +="\u001f";
 		}
-		tmp = common.readFromExt(m_request.ExtData, "HRefNum");
+		tmp = POSLinkCommon.readFromExt(m_request.ExtData, "HRefNum");
 		if (!tmp.isEmpty())
 		{
 			retBuf += ("HREF=" + tmp);
 			retBuf +="\u001f";
 		}
 		//Tip Request
-		tmp = common.readFromExt(m_request.ExtData, "TipRequest");
+		tmp = POSLinkCommon.readFromExt(m_request.ExtData, "TipRequest");
 		if (!tmp.isEmpty())
 		{
 			retBuf += ("TIPREQ=" + tmp);
 			retBuf +="\u001f";
 		}
 		//sign upload
-		tmp = common.readFromExt(m_request.ExtData, "SignUploadFlag");
+		tmp = POSLinkCommon.readFromExt(m_request.ExtData, "SignUploadFlag");
 		if (!tmp.isEmpty())
 		{
 			retBuf += ("SIGNUPLOAD=" + tmp);
 			retBuf +="\u001f";
 		}
 		//report status
-		tmp = common.readFromExt(m_request.ExtData, "ReportStatus");
+		tmp = POSLinkCommon.readFromExt(m_request.ExtData, "ReportStatus");
 		if (!tmp.isEmpty())
 		{
 			retBuf += ("REPORTSTATUS=" + tmp);
 			retBuf +="\u001f";
 		}
 		//Token
-		tmp = common.readFromExt(m_request.ExtData, "Token");
+		tmp = POSLinkCommon.readFromExt(m_request.ExtData, "Token");
 		if (!tmp.isEmpty())
 		{
 			retBuf += ("TOKEN=" + tmp);
 			retBuf +="\u001f";
 		}
 		//Token request
-		tmp = common.readFromExt(m_request.ExtData, "TokenRequest");
+		tmp = POSLinkCommon.readFromExt(m_request.ExtData, "TokenRequest");
 		if (!tmp.isEmpty())
 		{
 			retBuf += ("TOKENREQUEST=" + tmp);
 			retBuf +="\u001f";
 		}
-		tmp = common.readFromExt(m_request.ExtData, "CardType");
+		tmp = POSLinkCommon.readFromExt(m_request.ExtData, "CardType");
 		if (!tmp.isEmpty())
 		{
 			retBuf += ("CARDTYPE=" + tmp);
 			retBuf +="\u001f";
 		}
 		
-		tmp = common.readFromExt(m_request.ExtData, "CardTypeBitmap");
+		tmp = POSLinkCommon.readFromExt(m_request.ExtData, "CardTypeBitmap");
 		if (!tmp.isEmpty())
 		{
 			retBuf += ("CARDTYPEBITMAP=" + tmp);

@@ -21,7 +21,7 @@ class packPayment {
             for(int i = 0; i < SItem.size(); ++i) {
                 tmp = SItem.get(i);
                 tmp = tmp + '\u0003';
-                char cl = common.lrc(tmp);
+                char cl = POSLinkCommon.lrc(tmp);
                 packBuf = String.format("%c", 2);
                 packBuf = packBuf + tmp;
                 packBuf = packBuf + cl;
@@ -49,7 +49,7 @@ class packPayment {
                 packBuf = packBuf + '\u001c';
                 packBuf = packBuf + "1.37";
                 packBuf = packBuf + '\u001c';
-                tmp = common.getPayType(request.TransType);
+                tmp = POSLinkCommon.getPayType(request.TransType);
                 if (tmp.length() == 0) {
                     log.writeLog(0, Log._FILE_(), Log._LINE_(), Log._FUNC_(), "packPayment,trans type error");
                     return -1000;
@@ -71,9 +71,9 @@ class packPayment {
     private static String getPayCommand(int type) {
         String trend = "";
 
-        for(int i = 0; i < common.EDCMap.length; ++i) {
-            if (Integer.toString(type).compareTo(common.EDCMap[i][0]) == 0) {
-                trend = common.EDCMap[i][1];
+        for(int i = 0; i < POSLinkCommon.EDCMap.length; ++i) {
+            if (Integer.toString(type).compareTo(POSLinkCommon.EDCMap[i][0]) == 0) {
+                trend = POSLinkCommon.EDCMap[i][1];
                 break;
             }
         }
@@ -118,7 +118,7 @@ class packPayment {
             retBuf = retBuf + '\u001c';
             retBuf = retBuf + adds;
             retBuf = retBuf + '\u001c';
-            retBuf = retBuf + common.readFromExt(m_request.ExtData, "POSEchoData");
+            retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "POSEchoData");
         } else if ("T02".equals(type)) {
             retBuf = retBuf + amounts;
             retBuf = retBuf + '\u001c';
@@ -218,33 +218,33 @@ class packPayment {
     private static String makeAccount() {
         String retBuf = "";
         String tmp = "";
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "Account");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "Account");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "ExpDate");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "ExpDate");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "CVV");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "CVV");
         retBuf = retBuf + '\u001f';
-        tmp = common.readFromExt(m_request.ExtData, "EBTFoodStampVoucher");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "EBTFoodStampVoucher");
         retBuf = retBuf + getEBTtype(tmp);
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "VoucherNum");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "VoucherNum");
         retBuf = retBuf + '\u001f';
-        tmp = common.readFromExt(m_request.ExtData, "Force");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "Force");
         if ("T".equals(tmp)) {
             retBuf = retBuf + "1";
         }
 
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "FirstName");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "FirstName");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "LastName");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "LastName");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "CountryCode");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "CountryCode");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "StateCode");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "StateCode");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "CityName");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "CityName");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "EmailAddress");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "EmailAddress");
         retBuf = retBuf + '\u001f';
         retBuf = removeUnuseUS(retBuf);
         return retBuf;
@@ -260,7 +260,7 @@ class packPayment {
         retBuf = retBuf + '\u001f';
         retBuf = retBuf + m_request.OrigRefNum;
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "TimeStamp");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "TimeStamp");
         retBuf = retBuf + '\u001f';
         retBuf = retBuf + m_request.ECRTransID;
         retBuf = removeUnuseUS(retBuf);
@@ -282,7 +282,7 @@ class packPayment {
         String retBuf = "";
         retBuf = retBuf + m_request.ClerkID;
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "ShiftID");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "ShiftID");
         retBuf = removeUnuseUS(retBuf);
         return retBuf;
     }
@@ -291,239 +291,239 @@ class packPayment {
         String retBuf = "";
         retBuf = retBuf + m_request.PONum;
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "CustomerCode");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "CustomerCode");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "TaxExempt");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "TaxExempt");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "TaxExemptID");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "TaxExemptID");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "MerchantTaxID");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "MerchantTaxID");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "DestinationZipCode");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "DestinationZipCode");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "ProductDescription");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "ProductDescription");
         retBuf = removeUnuseUS(retBuf);
         return retBuf;
     }
 
     private static String makeMOTO() {
         String retBuf = "";
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "MOTOECommerceMode");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "MOTOECommerceMode");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "MOTOECommerceTransType");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "MOTOECommerceTransType");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "ECommerceSecureType");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "ECommerceSecureType");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "MOTOECommerceOrderNum");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "MOTOECommerceOrderNum");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "Installments");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "Installments");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "CurrentInstallment");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "CurrentInstallment");
         retBuf = removeUnuseUS(retBuf);
         return retBuf;
     }
 
     private static String makeAdds() {
         String retBuf = "";
-        String tmp = common.readFromExt(m_request.ExtData, "TableNum");
+        String tmp = POSLinkCommon.readFromExt(m_request.ExtData, "TableNum");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "TABLE=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "GuestNum");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "GuestNum");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "GUEST=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "SignatureCapture");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "SignatureCapture");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "SIGN=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "TicketNum");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "TicketNum");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "TICKET=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "HRefNum");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "HRefNum");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "HREF=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "TipRequest");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "TipRequest");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "TIPREQ=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "SignUploadFlag");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "SignUploadFlag");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "SIGNUPLOAD=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "ReportStatus");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "ReportStatus");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "REPORTSTATUS=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "Token");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "Token");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "TOKEN=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "TokenRequest");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "TokenRequest");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "TOKENREQUEST=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "CardType");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "CardType");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "CARDTYPE=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "CardTypeBitmap");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "CardTypeBitmap");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "CARDTYPEBITMAP=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "PassthruData");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "PassthruData");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "PASSTHRUDATA=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "Odometer");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "Odometer");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "ODOMETER=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "VehicleNo");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "VehicleNo");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "VEHICLENO=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "JobNo");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "JobNo");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "JOBNO=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "DriverID");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "DriverID");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "DRIVERID=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "EmployeeNo");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "EmployeeNo");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "EMPLOYEENO=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "LicenseNo");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "LicenseNo");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "LICENSENO=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "JobID");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "JobID");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "JOBID=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "DepartmentNo");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "DepartmentNo");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "DEPARTMENTNO=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "CustomerData");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "CustomerData");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "CUSTOMERDATA=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "UserID");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "UserID");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "USERID=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "VehicleID");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "VehicleID");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "VEHICLEID=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "ReturnReason");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "ReturnReason");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "RETURNREASON=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "OrigTransDate");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "OrigTransDate");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "ORIGTRANSDATE=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "OrigPAN");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "OrigPAN");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "ORIGPAN=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "OrigExpiryDate");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "OrigExpiryDate");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "ORIGEXPIRYDATE=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "OrigTransTime");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "OrigTransTime");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "ORIGTRANSTIME=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "DisProgPrompts");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "DisProgPrompts");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "DISPROGPROMPTS=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "GatewayID");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "GatewayID");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "GATEWAYID=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "EntryModeBitmap");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "EntryModeBitmap");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "ENTRYMODEBITMAP=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "GetSign");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "GetSign");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "GETSIGN=" + tmp;
             retBuf = retBuf + '\u001f';
         }
 
-        tmp = common.readFromExt(m_request.ExtData, "ReceiptPrint");
+        tmp = POSLinkCommon.readFromExt(m_request.ExtData, "ReceiptPrint");
         if (!tmp.isEmpty()) {
             retBuf = retBuf + "RECEIPTPRINT=" + tmp;
             retBuf = retBuf + '\u001f';
@@ -535,23 +535,23 @@ class packPayment {
 
     private static String makeChecks() {
         String retBuf = "";
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "CheckSaleType");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "CheckSaleType");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "CheckRoutingNum");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "CheckRoutingNum");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "Account");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "Account");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "CheckNum");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "CheckNum");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "CheckType");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "CheckType");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "CheckIDType");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "CheckIDType");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "CheckIDValue");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "CheckIDValue");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "Birth");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "Birth");
         retBuf = retBuf + '\u001f';
-        retBuf = retBuf + common.readFromExt(m_request.ExtData, "PhoneNum");
+        retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "PhoneNum");
         retBuf = retBuf + '\u001f';
         retBuf = retBuf + m_request.Zip;
         retBuf = removeUnuseUS(retBuf);

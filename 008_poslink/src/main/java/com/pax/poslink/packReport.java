@@ -27,7 +27,7 @@ class packReport
            
         	items += "\u0003";
            
-        	char cl = common.lrc(items);
+        	char cl = POSLinkCommon.lrc(items);
         	packBuf = "\u0002" + items + cl;
             packSBuf.add(packBuf);
         }
@@ -84,11 +84,11 @@ class packReport
 	{
 	    String trend = "";
 	    
-	    for(int i=0; i<common.ReportMap.length; i++)
+	    for(int i=0; i<POSLinkCommon.ReportMap.length; i++)
 	    {
-	    	if(Integer.toString(type).compareTo(common.ReportMap[i][0])==0)
+	    	if(Integer.toString(type).compareTo(POSLinkCommon.ReportMap[i][0])==0)
 	    	{
-	    		trend=common.ReportMap[i][1];
+	    		trend=POSLinkCommon.ReportMap[i][1];
 	    		break;
 	    	}
 	    }
@@ -109,7 +109,7 @@ class packReport
 		else if("R02".equals(type))
 		{
 			retBuf += "\u001c" + getEDCType();	//设备类型
-			retBuf += "\u001c" + common.getPayType(m_request.PaymentType);	//支付类型
+			retBuf += "\u001c" + POSLinkCommon.getPayType(m_request.PaymentType);	//支付类型
 			retBuf += "\u001c" + getCardType(); //卡类型过滤标志
 			retBuf += "\u001c" + m_request.RecordNum; 	//交易笔数
 			retBuf += "\u001c" + m_request.RefNum; 		//参考号
@@ -140,18 +140,18 @@ class packReport
 	//获取设备类型
 	private static String getEDCType()
 	{  
-		if(m_request.EDCType < 0 || m_request.EDCType >= common.slEDCpax2tgate_X.length)   	
+		if(m_request.EDCType < 0 || m_request.EDCType >= POSLinkCommon.slEDCpax2tgate_X.length)   	
 			return "";
 		
-		return common.slEDCpax2tgate_X[m_request.EDCType];
+		return POSLinkCommon.slEDCpax2tgate_X[m_request.EDCType];
 	}	
 	
 	//获取Card类型
 	private static String getCardType()
 	{  
-		if(m_request.CardType <= 0 || (m_request.CardType - 1) >= common.slCardpax2tgate.length)   	
+		if(m_request.CardType <= 0 || (m_request.CardType - 1) >= POSLinkCommon.cardTypeCodes.length)   	
 			return "";
 		
-		return common.slCardpax2tgate[m_request.CardType - 1];
+		return POSLinkCommon.cardTypeCodes[m_request.CardType - 1];
 	}	
 }

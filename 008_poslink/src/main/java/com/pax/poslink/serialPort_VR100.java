@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Constants of the device classes are read as static fields by name, so every field name must
  * match exactly.
  */
-class serialPort_VR100  extends serialPort
+class serialPort_VR100  extends ASerialPort
 {
 	//初始化串口通信对象
 	public serialPort_VR100() 
@@ -114,7 +114,7 @@ class serialPort_VR100  extends serialPort
 		}
 		catch(Exception e)
 		{
-			Log.exceptionLog(e.getMessage());
+			Log.exceptionLog(e);
 		}	
 
 		return 0;
@@ -138,7 +138,7 @@ class serialPort_VR100  extends serialPort
 		}
 		catch(Exception e)
 		{
-			Log.exceptionLog(e.getMessage());
+			Log.exceptionLog(e);
 		}	
 	}
 	
@@ -163,7 +163,7 @@ class serialPort_VR100  extends serialPort
 		}
 		catch(Exception e)
 		{
-			Log.exceptionLog(e.getMessage());
+			Log.exceptionLog(e);
 			return -1;
 		}	
 	}
@@ -204,7 +204,7 @@ class serialPort_VR100  extends serialPort
 		} 
 		catch(Exception e) 
 	    {
-			Log.exceptionLog(e.getMessage());
+			Log.exceptionLog(e);
 	    }
 		
 		// Returns -1 even if buffered bytes were already copied into dataOut.
@@ -245,7 +245,7 @@ class serialPort_VR100  extends serialPort
 		}
 		catch(Exception e)
 		{
-			Log.exceptionLog(e.getMessage());
+			Log.exceptionLog(e);
 		}	
 	}
 }

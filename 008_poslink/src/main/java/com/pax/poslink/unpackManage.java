@@ -336,7 +336,7 @@ class unpackManage
 			}
 			catch(ParserConfigurationException e)
 			{
-				Log.exceptionLog(e.getMessage());
+				Log.exceptionLog(e);
 			}
 			
 			Element root = doc.createElement("ExtData");
@@ -445,15 +445,15 @@ class unpackManage
 			} 
 			catch (TransformerConfigurationException e)
 			{
-				Log.exceptionLog(e.getMessage());
+				Log.exceptionLog(e);
 			} 
 			catch (IllegalArgumentException e)
 			{
-				Log.exceptionLog(e.getMessage());
+				Log.exceptionLog(e);
 			} 
 			catch (TransformerException e)
 			{
-				Log.exceptionLog(e.getMessage());
+				Log.exceptionLog(e);
 			}
 			
 			// A root with no children serializes as the self-closing "<ExtData/>" (10 characters),
@@ -548,7 +548,7 @@ class unpackManage
 		}
 		catch(IOException e)
 		{
-			Log.exceptionLog(e.getMessage());
+			Log.exceptionLog(e);
 			return -1;
 		}
 		try 
@@ -557,7 +557,7 @@ class unpackManage
 		}
 		catch(IOException e)
 		{
-			Log.exceptionLog(e.getMessage());
+			Log.exceptionLog(e);
 			return -1;
 		}
 		

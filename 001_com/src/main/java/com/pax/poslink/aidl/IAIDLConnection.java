@@ -19,6 +19,13 @@ public interface IAIDLConnection {
     List<String> ERROR_MSGS =
             Arrays.asList(ERROR_BROADPOS_NOT_FOUND, ERROR_JSON_ERROR, ERROR_SERVICE_CONNECT_EXCEPTION,
                     ERROR_MULTIPLE_BROADPOS_FOUND);
+    /**
+     * Failures that come from the BroadPOS side (app missing a service, unsupported mode, more
+     * than one app); the detect-anytime listener reports them as 103.
+     */
+    List<String> SERVER_ERROR_MSGS =
+            Arrays.asList("ERROR:BROADPOS NOT SUPPORT.", "ERROR:BroadPOS does not support this Detect mode.",
+                    "ERROR:MULTIPLE BROADPOS NOT ALLOWED");
     public static final String CONNECT_SUCC = "SUCC";
     public static final String CONNECT_TIMOUT = "CONNECT TIMEOUT";
 

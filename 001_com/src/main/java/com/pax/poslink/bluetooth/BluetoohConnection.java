@@ -92,4 +92,10 @@ public class BluetoohConnection implements INormalConnection
     {
         connection.disconnect();
     }
+
+    @Override
+    public boolean portTxPoolCheck()
+    {
+        return true;
+    }
 }

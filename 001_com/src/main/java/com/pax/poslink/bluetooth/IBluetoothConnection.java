@@ -14,6 +14,11 @@ public interface IBluetoothConnection
 
     void disconnect();
 
+    /**
+     * Checks that the link is still up, so connect opens a fresh one when it is not.
+     */
+    void checkIsConnect();
+
     void reset();
 
     void send(byte[] data) throws BluetoothException;

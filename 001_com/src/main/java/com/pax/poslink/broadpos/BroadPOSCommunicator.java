@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.pax.poslink.aidl.PaxQChipAIDL;
-import com.pax.poslink.internal.ChunkHelper.ChunkSizer;
+import com.pax.poslink.internal.StringUtils;
 import com.pax.poslink.util.AndroidUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
@@ -38,11 +38,11 @@ public class BroadPOSCommunicator {
      */
     byte encodeBits(String bits) {
         byte b = 0;
-        if (ChunkSizer.isEmpty(bits)) return b;
+        if (StringUtils.isEmpty(bits)) return b;
         char[] binaryCharArray = bits.toCharArray();
         for (int i = 0; i < binaryCharArray.length; i++) {
             char bit = binaryCharArray[i];
-            b = (byte) (b | ChunkSizer.toInt(String.valueOf(bit)) << i);
+            b = (byte) (b | StringUtils.parseIntOrZero(String.valueOf(bit)) << i);
         }
         return b;
     }

@@ -2,7 +2,7 @@ package com.pax.poslink.broadpos;
 
 import android.os.RemoteException;
 
-import com.pax.poslink.internal.util.NumberUtil;
+import com.pax.poslink.internal.StringUtils;
 import com.pax.poslink.util.LogStaticWrapper;
 import com.pax.us.pay.std.ecr.QChipListener;
 
@@ -10,9 +10,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class DetectCacheListener extends QChipListener.Stub {
-    final BroadPOSCommunicator$DetectCacheTask owner;
+    final DetectConnectCallback owner;
 
-    DetectCacheListener(BroadPOSCommunicator$DetectCacheTask a1) {
+    DetectCacheListener(DetectConnectCallback a1) {
         this.owner = a1;
     }
 
@@ -24,7 +24,7 @@ class DetectCacheListener extends QChipListener.Stub {
             // Code 900000 reports a cache change, with data parsed as an int; 000000 is ignored,
             // and any other code fails with 104.
             if ("900000".equals(code)) {
-                owner.listener.onDetectCacheChange(NumberUtil.parseInt(data));
+                owner.listener.onDetectCacheChange(StringUtils.parseIntOrZero(data));
             } else if (!"000000".equals(code)) {
                 LogStaticWrapper.getLog().v((new StringBuilder()).append("DETECT Error: ").append(data).toString());
                 owner.listener.onFail(104, data);

@@ -2,7 +2,7 @@ package com.pax.poslink.broadpos;
 
 import android.os.RemoteException;
 
-import com.pax.poslink.internal.ChunkHelper.ChunkSizer;
+import com.pax.poslink.internal.StringUtils;
 import com.pax.poslink.util.LogStaticWrapper;
 import com.pax.us.pay.std.ecr.QChipListener;
 
@@ -23,7 +23,7 @@ class TransEndCallback extends QChipListener.Stub {
             String code = jsonObject.getString("code");
             String data = jsonObject.getString("data");
             if ("900000".equals(code)) {
-                callback.listener.onDetectCacheChange(ChunkSizer.toInt(data));
+                callback.listener.onDetectCacheChange(StringUtils.parseIntOrZero(data));
             } else if (!"000000".equals(code)) {
                 LogStaticWrapper.getLog().v("DETECT Error: " + data);
                 callback.listener.onFail(104, data);

@@ -1,6 +1,6 @@
 package com.pax.poslink.connection;
 
-import com.pax.poslink.internal.ChunkHelper.DataEncoder;
+import com.pax.poslink.internal.util.CommUtil;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -27,7 +27,7 @@ public abstract class AbstractUsbConnection implements INormalConnection {
     @Override
     public int syncWrite(String payloads, int timeout) {
         try {
-            byte[] buffer = DataEncoder.encode(payloads);
+            byte[] buffer = CommUtil.getSendBuf(payloads);
             return realSend(buffer, timeout);
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,7 +3,7 @@ package com.pax.poslink.connection;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.pax.poslink.internal.SerialPortDriver;
+import com.pax.poslink.internal.DevicePort;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.lang.reflect.Field;
@@ -11,16 +11,16 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Wrapper for the {@link SerialPortDriver}.
+ * Wrapper for the {@link DevicePort}.
  */
 public class PaxIntegrateDeviceConnection extends AbstractUsbConnection {
 
     private boolean opened;
-    private final SerialPortDriver port;
+    private final DevicePort port;
     private static PaxIntegrateDeviceConnection instance;
 
     private PaxIntegrateDeviceConnection(Context context) {
-        port = new SerialPortDriver(context, (byte) 0x13);
+        port = new DevicePort(context, (byte) 0x13);
     }
 
     /**
@@ -44,7 +44,7 @@ public class PaxIntegrateDeviceConnection extends AbstractUsbConnection {
 
     private boolean checkPortAlive() {
         try {
-            port.testWrite(new byte[0]);
+            port.sendOrThrow(new byte[0]);
             return true;
         } catch (Exception e) {
             try {
@@ -69,7 +69,7 @@ public class PaxIntegrateDeviceConnection extends AbstractUsbConnection {
 
     @Override
     protected int realSend(byte[] payloadsToSend, int timeout) {
-        port.write(payloadsToSend);
+        port.send(payloadsToSend);
         return 0;
     }
 
@@ -83,7 +83,7 @@ public class PaxIntegrateDeviceConnection extends AbstractUsbConnection {
             byte[] currentData;
             try {
                 lock.lock();
-                currentData = port.read(Math.min(available, length - recvReadBufferIndex), 0);
+                currentData = port.receive(Math.min(available, length - recvReadBufferIndex), 0);
             } finally {
                 lock.unlock();
             }
@@ -141,5 +141,10 @@ public class PaxIntegrateDeviceConnection extends AbstractUsbConnection {
         } finally {
             lock.unlock();
         }
+    }
+
+    @Override
+    public boolean portTxPoolCheck() {
+        return port.txPoolCheck();
     }
 }

@@ -14,8 +14,8 @@ import com.pax.poslink.aidl.step.IOneStep;
 import com.pax.poslink.aidl.util.RequestPacker;
 import com.pax.poslink.base.BaseRequest;
 import com.pax.poslink.base.BaseResponse;
-import com.pax.poslink.internal.ChunkSizer;
-import com.pax.poslink.internal.ThreadExecutor;
+import com.pax.poslink.internal.StringUtils;
+import com.pax.poslink.internal.TaskExecutor;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.util.Map;
@@ -40,7 +40,7 @@ public class AuthorizeCard extends FullIntegrationBase {
     }
 
     /**
-     * Returns at once. The exchange runs on ThreadExecutor and results arrive through
+     * Returns at once. The exchange runs on TaskExecutor and results arrive through
      * posLinkCallback. The step-driven path is taken only when authorizeCallback is non-null and
      * the comm type is exactly "AIDL". Otherwise authorizeCallback is ignored.
      */
@@ -56,12 +56,12 @@ public class AuthorizeCard extends FullIntegrationBase {
                 ProcessTransResult result = posLink.ProcessTrans();
                 AuthorizeResponse response = new AuthorizeResponse();
                 response.setProcessTransResult(result);
-                response.unpack(com.pax.poslink.ManageResponse);
+                response.unpack(posLink.ManageResponse);
                 return response;
             }
         };
         if (authorizeCallback != null && "AIDL".equals(commSetting.getType())) {
-            ThreadExecutor.getInstance().execute(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     // A fresh StepMap is built per call, but it refers to the shared instance, so
@@ -70,7 +70,7 @@ public class AuthorizeCard extends FullIntegrationBase {
                 }
             });
         } else {
-            ThreadExecutor.getInstance().execute(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     AuthorizeCard.getInstance().communicateWithoutCallback(context, request.pack(), commSetting, posLinkCallback, container, finishCallback);
@@ -116,7 +116,7 @@ public class AuthorizeCard extends FullIntegrationBase {
         // enteredPin holds the last "value" reported by the ENTER_PIN step. When it parses to 1,
         // the last-try signal fires up front and the value is reset to "", so it fires once per
         // report.
-        if (ChunkSizer.toInt(enteredPin) == 1 && currentStepCallback instanceof AuthorizeCurrentStepCallback) {
+        if (StringUtils.parseIntOrZero(enteredPin) == 1 && currentStepCallback instanceof AuthorizeCurrentStepCallback) {
             ((AuthorizeCurrentStepCallback) currentStepCallback).onLastPinTry();
             enteredPin = "";
         }

@@ -15,21 +15,19 @@ import com.pax.poslink.base.BaseResponse;
  */
 public class CheckFile extends FullIntegrationBase {
     /**
-     * Blocking call that performs network or IPC I/O, so keep it off the main thread. The request
-     * goes into the shared static com.pax.poslink.ManageRequest, so concurrent manage calls can
-     * overwrite each other's request or response.
+     * Blocking call that performs network or IPC I/O, so keep it off the main thread.
      */
     public static CheckFileResponse checkFile(Context context, CheckFileRequest request, CommSetting commSetting) {
         PosLink pos = new PosLink(context);
         pos.SetCommSetting(commSetting);
-        com.pax.poslink.ManageRequest = request.pack();
+        pos.ManageRequest = request.pack();
         // init runs after the request is staged and before ProcessTrans, so the transaction uses
         // this commSetting.
         init(commSetting);
         ProcessTransResult result = pos.ProcessTrans();
         CheckFileResponse response = new CheckFileResponse();
         response.setProcessTransResult(result);
-        response.unpack(com.pax.poslink.ManageResponse);
+        response.unpack(pos.ManageResponse);
         return response;
     }
 

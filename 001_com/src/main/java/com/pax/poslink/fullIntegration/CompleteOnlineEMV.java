@@ -16,19 +16,17 @@ import com.pax.poslink.base.BaseResponse;
  */
 public class CompleteOnlineEMV extends FullIntegrationBase {
     /**
-     * Blocking. The request and response pass through the shared static
-     * com.pax.poslink.ManageRequest and ManageResponse, so calls must not overlap with other
-     * manage transactions. The transport status is kept separately via setProcessTransResult.
+     * Blocking. The transport status is kept separately via setProcessTransResult.
      */
     public static CompleteOnlineEMVResponse completeOnlineEMV(Context context, CompleteOnlineEMVRequest request, CommSetting commSetting) {
         PosLink pos = new PosLink(context);
         pos.SetCommSetting(commSetting);
-        com.pax.poslink.ManageRequest = request.pack();
+        pos.ManageRequest = request.pack();
         init(commSetting);
         ProcessTransResult result = pos.ProcessTrans();
         CompleteOnlineEMVResponse response = new CompleteOnlineEMVResponse();
         response.setProcessTransResult(result);
-        response.unpack(com.pax.poslink.ManageResponse);
+        response.unpack(pos.ManageResponse);
         return response;
     }
 

@@ -15,18 +15,17 @@ import com.pax.poslink.base.BaseResponse;
  */
 public class EMVTLVData extends FullIntegrationBase {
     /**
-     * Blocking. The request and response share the static ManageRequest and ManageResponse slots
-     * with the other manage transactions.
+     * Blocking.
      */
     public static SetTLVResponse setEMVTLVData(Context context, SetTLVRequest request, CommSetting commSetting) {
         PosLink pos = new PosLink(context);
         pos.SetCommSetting(commSetting);
-        com.pax.poslink.ManageRequest = request.pack();
+        pos.ManageRequest = request.pack();
         init(commSetting);
         ProcessTransResult result = pos.ProcessTrans();
         SetTLVResponse response = new SetTLVResponse();
         response.setProcessTransResult(result);
-        response.unpack(com.pax.poslink.ManageResponse);
+        response.unpack(pos.ManageResponse);
         return response;
     }
 
@@ -37,12 +36,12 @@ public class EMVTLVData extends FullIntegrationBase {
     public static GetTLVResponse getEMVTLVData(Context context, GetTLVRequest request, CommSetting commSetting) {
         PosLink pos = new PosLink(context);
         pos.SetCommSetting(commSetting);
-        com.pax.poslink.ManageRequest = request.pack();
+        pos.ManageRequest = request.pack();
         init(commSetting);
         ProcessTransResult result = pos.ProcessTrans();
         GetTLVResponse response = new GetTLVResponse();
         response.setProcessTransResult(result);
-        response.unpack(com.pax.poslink.ManageResponse);
+        response.unpack(pos.ManageResponse);
         return response;
     }
 

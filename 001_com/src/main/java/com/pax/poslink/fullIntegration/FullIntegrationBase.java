@@ -14,7 +14,7 @@ import com.pax.poslink.aidl.BasePOSLinkCallback;
 import com.pax.poslink.aidl.ProcessFactoryAIDLCallback;
 import com.pax.poslink.aidl.step.IOneStep;
 import com.pax.poslink.base.BaseResponse;
-import com.pax.poslink.internal.StateFlag;
+import com.pax.poslink.internal.FullIntegrationHelper;
 import com.pax.poslink.proxy.ProxyFactory;
 import com.pax.poslink.util.LogStaticWrapper;
 
@@ -168,7 +168,7 @@ public class FullIntegrationBase {
     protected static void init(CommSetting commSetting) {
         // Only the AIDL comm type turns the flag on. Any other type leaves it as it was.
         if ("AIDL".equals(commSetting.getType())) {
-            StateFlag.setEnabled(true);
+            FullIntegrationHelper.setFullIntegrationCmd(true);
         }
     }
 
@@ -177,7 +177,7 @@ public class FullIntegrationBase {
      */
     protected static void reset() {
         // Turns the flag off whatever comm type turned it on.
-        StateFlag.setEnabled(false);
+        FullIntegrationHelper.setFullIntegrationCmd(false);
     }
 
     /**
@@ -420,7 +420,7 @@ public class FullIntegrationBase {
             , final IOneStep.HandlerRunnerContainer runnerContainer, final Map<String, IOneStep> stateMapStep
             , CommunicateFinishCallback finishCallback) {
         // Forces the flag on regardless of comm type, unlike init(CommSetting).
-        StateFlag.setEnabled(true);
+        FullIntegrationHelper.setFullIntegrationCmd(true);
         communicateWithCallback(context, new AIDLCallbackConnection.ConnectParam("com.pax.us.std.poslink.callback.aidl")
                 , t, commSetting, posLinkCallback, aidlCallback, runnerContainer, stateMapStep, finishCallback);
     }

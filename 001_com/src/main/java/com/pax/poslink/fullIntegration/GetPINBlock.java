@@ -17,7 +17,7 @@ import com.pax.poslink.aidl.step.TouchPinStep;
 import com.pax.poslink.aidl.util.RequestPacker;
 import com.pax.poslink.base.BaseRequest;
 import com.pax.poslink.base.BaseResponse;
-import com.pax.poslink.internal.ThreadExecutor;
+import com.pax.poslink.internal.TaskExecutor;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.util.HashMap;
@@ -273,7 +273,7 @@ public class GetPINBlock extends FullIntegrationBase {
     }
 
     /**
-     * Returns at once. The work runs on ThreadExecutor and the result arrives through
+     * Returns at once. The work runs on TaskExecutor and the result arrives through
      * posLinkCallback on the runner container.
      */
     public static void getPinBlock(final Context context, final GetPINBlockRequest request, final CommSetting commSetting,
@@ -289,7 +289,7 @@ public class GetPINBlock extends FullIntegrationBase {
                 ProcessTransResult ptrs = posLink.ProcessTrans();
                 GetPINBlockResponse response = new GetPINBlockResponse();
                 response.setProcessTransResult(ptrs);
-                response.unpack(com.pax.poslink.ManageResponse);
+                response.unpack(posLink.ManageResponse);
                 return response;
             }
         };
@@ -297,7 +297,7 @@ public class GetPINBlock extends FullIntegrationBase {
         // Step events are delivered only when cb is non-null and the comm type is AIDL. Otherwise
         // the plain path runs with no PIN step callbacks.
         if (cb != null && "AIDL".equals(commSetting.getType())) {
-            ThreadExecutor.getInstance().execute(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     // A new step map is built per call and bound to the singleton.
@@ -306,7 +306,7 @@ public class GetPINBlock extends FullIntegrationBase {
                 }
             });
         } else {
-            ThreadExecutor.getInstance().execute(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     getInstance().communicateWithoutCallback(context, request.pack(), commSetting, posLinkCallback,

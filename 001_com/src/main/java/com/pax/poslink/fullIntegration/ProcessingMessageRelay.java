@@ -17,8 +17,8 @@ class ProcessingMessageRelay implements InputAccount.ProcessingMessageUpdateCall
      */
     @Override
     public void onUpdate(String s, String s1) {
-        if (registry.account.processingCallback != null) {
-            registry.account.processingCallback.onUpdate(s, s1);
+        if (registry.account.processingMessageUpdateCallback != null) {
+            registry.account.processingMessageUpdateCallback.onUpdate(s, s1);
         }
     }
 }

@@ -13,7 +13,7 @@ import com.pax.poslink.aidl.step.IOneStep;
 import com.pax.poslink.aidl.step.RemoveCardStep;
 import com.pax.poslink.base.BaseRequest;
 import com.pax.poslink.base.BaseResponse;
-import com.pax.poslink.internal.ThreadExecutor;
+import com.pax.poslink.internal.TaskExecutor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +36,7 @@ public class RemoveCard extends FullIntegrationBase {
     }
 
     /**
-     * Returns at once, because the exchange runs on ThreadExecutor and the result goes to
+     * Returns at once, because the exchange runs on TaskExecutor and the result goes to
      * posLinkCallback. commSetting must not be null, since its type is read here.
      */
     public static void removeCard(final Context context,
@@ -53,7 +53,7 @@ public class RemoveCard extends FullIntegrationBase {
                 ProcessTransResult ptr = posLink.ProcessTrans();
                 RemoveCardResponse response = new RemoveCardResponse();
                 response.setProcessTransResult(ptr);
-                response.unpack(com.pax.poslink.ManageResponse);
+                response.unpack(posLink.ManageResponse);
                 return response;
             }
         };
@@ -61,7 +61,7 @@ public class RemoveCard extends FullIntegrationBase {
         // The step-driven path needs both a removeCardCallback and an AIDL connection. Any other
         // combination takes the plain exchange, which gets no step map.
         if (removeCardCallback != null && "AIDL".equals(commSetting.getType())) {
-            ThreadExecutor.getInstance().execute(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     RemoveCard.getInstance().communicateWithCallback(context, request.pack(), commSetting, posLinkCallback, removeCardCallback,
@@ -69,7 +69,7 @@ public class RemoveCard extends FullIntegrationBase {
                 }
             });
         } else {
-            ThreadExecutor.getInstance().execute(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     RemoveCard.getInstance().communicateWithoutCallback(context, request.pack(), commSetting, posLinkCallback,

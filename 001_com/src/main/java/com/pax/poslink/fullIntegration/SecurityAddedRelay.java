@@ -17,8 +17,8 @@ class SecurityAddedRelay implements InputAccount.EnterSecurityCallBack {
      */
     @Override
     public void onAddedSecurityCharacter() {
-        if (registry.account.securityCallback != null) {
-            registry.account.securityCallback.onAddedSecurityCharacter();
+        if (registry.account.enterSecurityCallBack != null) {
+            registry.account.enterSecurityCallBack.onAddedSecurityCharacter();
         }
     }
 

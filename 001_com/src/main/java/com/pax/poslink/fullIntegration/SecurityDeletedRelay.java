@@ -21,8 +21,8 @@ class SecurityDeletedRelay implements InputAccount.EnterSecurityCallBack {
      */
     @Override
     public void onDeletedSecurityCharacter() {
-        if (registry.account.securityCallback != null) {
-            registry.account.securityCallback.onDeletedSecurityCharacter();
+        if (registry.account.enterSecurityCallBack != null) {
+            registry.account.enterSecurityCallBack.onDeletedSecurityCharacter();
         }
     }
 }

@@ -2,7 +2,6 @@ package com.pax.poslink.internal;
 
 import com.pax.poslink.POSLinkCommon;
 import com.pax.poslink.internal.model.ExtDataName;
-import com.pax.poslink.internal.util.NumberUtil;
 
 import java.lang.reflect.Field;
 
@@ -12,20 +11,20 @@ public class ExtDataSerializer {
 
     public static <T> int encodeMessage(String terminalSN, String communicationTerminal,
                     T messageRequest, StringBuilder reqStr,
-                    RequestWriter requestWriter) {
+                    IPacker<T> requestWriter) {
         StringBuilder contentBuilder = new StringBuilder();
 
-        if (NumberUtil.isEmpty(terminalSN)) {
+        if (StringUtils.isEmpty(terminalSN)) {
             return -1002;
         }
 
-        if (NumberUtil.isEmpty(communicationTerminal)) {
+        if (StringUtils.isEmpty(communicationTerminal)) {
             return -1001;
         }
 
         contentBuilder.append(communicationTerminal).append("").append(FP);
 
-        int result = requestWriter.write(messageRequest, contentBuilder);
+        int result = requestWriter.pack(messageRequest, contentBuilder);
 
         contentBuilder.append("");
         char check = POSLinkCommon.lrc(contentBuilder.toString());
@@ -47,7 +46,7 @@ public class ExtDataSerializer {
                 field.setAccessible(true);
 
                 String fieldValue = (String) field.get(request);
-                if (!NumberUtil.isEmpty(fieldValue)) {
+                if (!StringUtils.isEmpty(fieldValue)) {
                     ExtDataName extDataName = field.getAnnotation(ExtDataName.class);
                     String dataName = extDataName.value();
 

@@ -5,9 +5,8 @@ import com.jcraft.jsch.SftpException;
 import com.pax.poslink.LogSetting;
 import com.pax.poslink.POSLinkCommon;
 import com.pax.poslink.entity.UploadResult;
-import com.pax.poslink.internal.util.ArchiveUtil;
-import com.pax.poslink.internal.util.NumberUtil;
-import com.pax.poslink.internal.util.StringCodec;
+import com.pax.poslink.internal.util.DESUtil;
+import com.pax.poslink.internal.utils.ZipUtils;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.ByteArrayInputStream;
@@ -21,8 +20,8 @@ public class LogUploader {
     private static long maxUploadBytes = 30 * 1024 * 1024; //30M
 
     public static int uploadLogs(final String identify, final String[] logFiles, final UploadResult result) {
-        String data = StringCodec.decode(NumberUtil.toBytes(identify));
-        String ftpInfo = NumberUtil.toText(data);
+        String data = DESUtil.decode(StringUtils.hexToBytes(identify));
+        String ftpInfo = StringUtils.hexToString(data);
         if (ftpInfo == null) {
             return 2;
         }
@@ -36,7 +35,7 @@ public class LogUploader {
             LogStaticWrapper.getLog().e("POSLink upload log error, Please add the JSch library.");
             return 2;
         }
-        ChannelSftp channelSftp = sftpClient.connect(idf[0], NumberUtil.toInt(idf[1]), idf[3], idf[4]);
+        ChannelSftp channelSftp = sftpClient.connect(idf[0], StringUtils.parseIntOrZero(idf[1]), idf[3], idf[4]);
         if (channelSftp == null) {
             return 1;
         }
@@ -76,14 +75,14 @@ public class LogUploader {
             return 3;
         }
         try {
-            ArchiveUtil.compress(fl, baos);
+            ZipUtils.zipFiles(fl, baos);
         } catch (Exception e) {
             LogStaticWrapper.getLog().exceptionLog(e);
             return 4;
         }
-        ByteArrayInputStream inputStream = ArchiveUtil.toInputStream(baos);
+        ByteArrayInputStream inputStream = ZipUtils.toInputStream(baos);
         try {
-            sftpClient.upload("/"+idf[2]+"/"+idf[5], inputStream, channelSftp);
+            sftpClient.uploadStream("/"+idf[2]+"/"+idf[5], inputStream, channelSftp);
         } catch (SftpException e) {
             LogStaticWrapper.getLog().exceptionLog(e);
             return 2;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pax.poslink.exceptions.EPiccException;
 import com.pax.poslink.exceptions.PiccException;
-import com.pax.poslink.internal.CardInfo2;
+import com.pax.poslink.internal.PiccTypes.CardInfo2;
 import com.pax.poslink.peripheries.NeptuneBase;
 import com.pax.poslink.util.LogStaticWrapper;
 

@@ -1,6 +1,6 @@
 package com.pax.poslink.log;
 
-import com.pax.poslink.internal.ExtDataUtil;
+import com.pax.poslink.internal.FieldUtil;
 
 public class A18UpdateResourceLogFilter implements LogFilter{
     @Override
@@ -11,7 +11,7 @@ public class A18UpdateResourceLogFilter implements LogFilter{
 
         // Masks segment 3 of the message, split on filterArgs, replacing it with a length label
         // such as ***:12.
-        String value = ExtDataUtil.extractSegment(input, filterArgs, 3, 1);
+        String value = FieldUtil.extractSegment(input, filterArgs, 3, 1);
         return Const.maskWithLength(input, value);
     }
 }

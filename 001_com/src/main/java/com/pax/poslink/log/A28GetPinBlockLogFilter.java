@@ -1,6 +1,6 @@
 package com.pax.poslink.log;
 
-import com.pax.poslink.internal.ExtDataUtil;
+import com.pax.poslink.internal.FieldUtil;
 
 public class A28GetPinBlockLogFilter implements LogFilter {
     @Override
@@ -11,7 +11,7 @@ public class A28GetPinBlockLogFilter implements LogFilter {
 
         // Masks segment 2, replacing its text with its length label, e.g. 8 characters become
         // ***:8.
-        String value = ExtDataUtil.extractSegment(input, filterArgs, 2, 1);
+        String value = FieldUtil.extractSegment(input, filterArgs, 2, 1);
         return Const.maskWithLength(input, value);
     }
 }

@@ -1,6 +1,6 @@
 package com.pax.poslink.log;
 
-import com.pax.poslink.internal.ExtDataUtil;
+import com.pax.poslink.internal.FieldUtil;
 
 public class A29GetPinBlockLogFilter implements LogFilter {
     @Override
@@ -12,11 +12,11 @@ public class A29GetPinBlockLogFilter implements LogFilter {
         // The second segment is read from the already masked text, which works as long as the
         // label adds no separator.
         String orig = input;
-        String value = ExtDataUtil.extractSegment(orig, filterArgs, 5, 1);
+        String value = FieldUtil.extractSegment(orig, filterArgs, 5, 1);
         orig = Const.maskWithLength(orig, value);
         // Segment 6 is extracted after segment 5 was masked, so both are found in the current
         // string.
-        value = ExtDataUtil.extractSegment(orig, filterArgs, 6, 1);
+        value = FieldUtil.extractSegment(orig, filterArgs, 6, 1);
         orig = Const.maskWithLength(orig, value);
         return orig;
     }

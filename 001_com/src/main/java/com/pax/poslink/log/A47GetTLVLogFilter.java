@@ -1,12 +1,12 @@
 package com.pax.poslink.log;
 
-import com.pax.poslink.internal.ExtDataUtil;
+import com.pax.poslink.internal.FieldUtil;
 
 public class A47GetTLVLogFilter implements LogFilter {
     @Override
     public String filter(String command, String filterArgs, String input) {
         // This filter has no DEBUG check, so segment 5 is masked whatever DEBUG holds.
-        String value = ExtDataUtil.extractSegment(input, filterArgs, 5, 1);
+        String value = FieldUtil.extractSegment(input, filterArgs, 5, 1);
         return Const.maskWithLength(input, value);
     }
 }

@@ -1,6 +1,6 @@
 package com.pax.poslink.log;
 
-import com.pax.poslink.internal.ExtDataUtil;
+import com.pax.poslink.internal.FieldUtil;
 
 public class A51InputAccountEMVLogFilter implements LogFilter {
 
@@ -16,34 +16,34 @@ public class A51InputAccountEMVLogFilter implements LogFilter {
         // Fields are masked one at a time, and each step extracts from the result of the step
         // before it.
         String orig = input;
-        String value = ExtDataUtil.extractSegment(orig, filterArgs, 6, 1);
+        String value = FieldUtil.extractSegment(orig, filterArgs, 6, 1);
         orig = Const.maskWithLength(orig, value);
-        value = ExtDataUtil.extractSegment(orig, filterArgs, 7, 1);
+        value = FieldUtil.extractSegment(orig, filterArgs, 7, 1);
         orig = Const.maskWithLength(orig, value);
-        value = ExtDataUtil.extractSegment(orig, filterArgs, 8, 1);
+        value = FieldUtil.extractSegment(orig, filterArgs, 8, 1);
         orig = Const.maskWithLength(orig, value);
-        value = ExtDataUtil.extractSegment(orig, filterArgs, 9, 1);
+        value = FieldUtil.extractSegment(orig, filterArgs, 9, 1);
         // Field 9 keeps its first 6 and last 4 characters when longer than 10. For example, 16
         // characters become 6 + ****** + 4.
         orig = Const.replaceSegment(orig, value, Const.maskValue(value));
-        value = ExtDataUtil.extractSegment(orig, filterArgs, 12, 1);
+        value = FieldUtil.extractSegment(orig, filterArgs, 12, 1);
         orig = Const.maskWithLength(orig, value);
-        value = ExtDataUtil.extractSegment(orig, filterArgs, 13, 1);
+        value = FieldUtil.extractSegment(orig, filterArgs, 13, 1);
         orig = Const.maskWithLength(orig, value);
-        value = ExtDataUtil.extractSegment(orig, filterArgs, 14, 1);
+        value = FieldUtil.extractSegment(orig, filterArgs, 14, 1);
         orig = Const.maskWithLength(orig, value);
-        value = ExtDataUtil.extractSegment(orig, filterArgs, 19, 1);
+        value = FieldUtil.extractSegment(orig, filterArgs, 19, 1);
         orig = Const.maskWithLength(orig, value);
         // Field 22 holds sub-fields separated by [1f] and is masked as a unit below.
-        String field22 = ExtDataUtil.extractSegment(orig, filterArgs, 22, 1);
+        String field22 = FieldUtil.extractSegment(orig, filterArgs, 22, 1);
 
         // sub-fields are taken from the unmasked field 22
         String maskedField22 = field22;
-        value = ExtDataUtil.extractSegment(field22, US_SEPARATOR, 1, 1);
+        value = FieldUtil.extractSegment(field22, US_SEPARATOR, 1, 1);
         maskedField22 = Const.maskWithLength(maskedField22, value);
-        value = ExtDataUtil.extractSegment(field22, US_SEPARATOR, 2, 1);
+        value = FieldUtil.extractSegment(field22, US_SEPARATOR, 2, 1);
         maskedField22 = Const.maskWithLength(maskedField22, value);
-        value = ExtDataUtil.extractSegment(field22, US_SEPARATOR, 3, 1);
+        value = FieldUtil.extractSegment(field22, US_SEPARATOR, 3, 1);
         maskedField22 = Const.maskWithLength(maskedField22, value);
 
         // Only the first occurrence of the original field 22 text is swapped for the masked copy.

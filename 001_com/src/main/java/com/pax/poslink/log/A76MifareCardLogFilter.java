@@ -1,6 +1,6 @@
 package com.pax.poslink.log;
 
-import com.pax.poslink.internal.ExtDataUtil;
+import com.pax.poslink.internal.FieldUtil;
 
 public class A76MifareCardLogFilter implements LogFilter {
     @Override
@@ -11,7 +11,7 @@ public class A76MifareCardLogFilter implements LogFilter {
         }
 
         // Masks segment 4 of the message with its length label.
-        String value = ExtDataUtil.extractSegment(input, filterArgs, 4, 1);
+        String value = FieldUtil.extractSegment(input, filterArgs, 4, 1);
         return Const.maskWithLength(input, value);
     }
 }

@@ -1,6 +1,6 @@
 package com.pax.poslink.log;
 
-import com.pax.poslink.internal.ExtDataUtil;
+import com.pax.poslink.internal.FieldUtil;
 
 public class A85MacCalculationLogFilter implements LogFilter {
     @Override
@@ -10,7 +10,7 @@ public class A85MacCalculationLogFilter implements LogFilter {
         }
 
         // Masks segment 6 of the message with its length label.
-        String value = ExtDataUtil.extractSegment(input, filterArgs, 6, 1);
+        String value = FieldUtil.extractSegment(input, filterArgs, 6, 1);
         return Const.maskWithLength(input, value);
     }
 }

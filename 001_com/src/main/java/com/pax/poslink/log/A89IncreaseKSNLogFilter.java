@@ -1,6 +1,6 @@
 package com.pax.poslink.log;
 
-import com.pax.poslink.internal.ExtDataUtil;
+import com.pax.poslink.internal.FieldUtil;
 
 public class A89IncreaseKSNLogFilter implements LogFilter {
 
@@ -11,7 +11,7 @@ public class A89IncreaseKSNLogFilter implements LogFilter {
         }
 
         // Masks segment 5 of the message with its length label.
-        String value = ExtDataUtil.extractSegment(input, filterArgs, 5, 1);
+        String value = FieldUtil.extractSegment(input, filterArgs, 5, 1);
         return Const.maskWithLength(input, value);
     }
 }

@@ -10,10 +10,11 @@ public interface LogFilter {
      * Maps a three-character command code to the filter for its message. Codes missing from the
      * map are logged unfiltered.
      */
-    Map<String, LogFilter> CMD_FILTER_MAP = MapBuilder.empty()
+    Map<String, LogFilter> CMD_FILTER_MAP = MapBuilder.<String, LogFilter>create()
                     .put("P02", new P02LogFilter())
                     .put("P05", new P05LogFilter())
                     .put("A18", new A18UpdateResourceLogFilter())
+                    .put("A50", new A50InputAccountEMVLogFilter())
                     .put("A51", new A51InputAccountEMVLogFilter())
                     .put("A41", new A41AuthorizeCardLogFilter())
                     .put("A47", new A47GetTLVLogFilter())
@@ -27,9 +28,9 @@ public interface LogFilter {
                     .put("A85", new A85MacCalculationLogFilter())
                     .put("A81", new A81UploadFTPLogFilter())
                     .put("A89", new A89IncreaseKSNLogFilter())
-                    .put("X00", new X00LogFilter())
-                    .put("X01", new X01LogFilter())
-                    .getMap();
+                    .put("X00", new X00PayloadLogFilter())
+                    .put("X01", new X01PayloadLogFilter())
+                    .toMap();
 
     String filter(String command, String filterArgs, String input);
 

@@ -1,8 +1,8 @@
 package com.pax.poslink.log;
 
 import com.pax.poslink.Log;
-import com.pax.poslink.internal.ChunkHelper.ChunkSizer;
-import com.pax.poslink.internal.ExtDataUtil;
+import com.pax.poslink.internal.StringUtils;
+import com.pax.poslink.internal.FieldUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.util.ArrayList;
@@ -15,18 +15,18 @@ public class M00MultipleLogFilter implements LogFilter {
             return input;
         }
 
-        int totalSeg = ChunkSizer.countSegments(input, filterArgs);
+        int totalSeg = StringUtils.countOccurrences(input, filterArgs);
 
         int startSegment = 1;
         // When segment 1 is the command "M00", segments 1 and 2 stay unmasked and masking starts
         // at 3.
-        if ("M00".equals(ExtDataUtil.extractSegment(input, filterArgs, 1, 1))) {
+        if ("M00".equals(FieldUtil.extractSegment(input, filterArgs, 1, 1))) {
             startSegment = 3;
         }
 
         // The last segment is left to the message ID step below.
         for (int i = startSegment; i < totalSeg; ++i) {
-            String segment = ExtDataUtil.extractSegment(input, filterArgs, i, 1);
+            String segment = FieldUtil.extractSegment(input, filterArgs, i, 1);
             input = LogFilter.Const.maskWithLength(input, segment);
         }
 

@@ -408,7 +408,7 @@ public class POSLinkBluetoothPrinter {
                     //Parsing print data, convert data to bitmap.
                     Bitmap bitmap = PrintDataConverter.convertPrintDataToBitmap(context, PrintDataConverter.parse(formatPrintStr), 383, typeface);
                     printBitmap(bitmap, cutMode, listener);
-                } catch (PrintDataException | PrintDataConverter.BarcodeParser.BarcodeFormatException e) {
+                } catch (PrintDataException e) {
                     LogStaticWrapper.getLog().exceptionLog(e);
                     listener.onError(new ProcessResult("209918"));
                 }

@@ -3,7 +3,7 @@ package com.pax.poslink.peripheries;
 import android.content.Context;
 import android.os.Build;
 
-import com.pax.poslink.internal.SerialPortDriver;
+import com.pax.poslink.internal.DevicePort;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.nio.ByteBuffer;
@@ -29,7 +29,7 @@ public class POSLinkSerialPort {
         }
     }
 
-    private final SerialPortDriver driver;
+    private final DevicePort driver;
     private Context context;
     private SerialPortParameters parameters;
 
@@ -40,7 +40,7 @@ public class POSLinkSerialPort {
         byte comPort = toComPort(parameters.getComPort());
         LogStaticWrapper.getLog().v("ComPort=" + comPort);
 
-        driver = new SerialPortDriver(this.context, comPort);
+        driver = new DevicePort(this.context, comPort);
     }
 
     private static String buildAttributes(SerialPortParameters parameters) {
@@ -72,7 +72,7 @@ public class POSLinkSerialPort {
         // listed.
         if (ret < 0) {
             LogStaticWrapper.getLog().v("Open ret=" + ret
-                    + ", Error Msg: " + SerialPortDriver.ERROR_MESSAGES.get(ret));
+                    + ", Error Msg: " + DevicePort.ERROR_MESSAGES.get(ret));
             return new ConnectResult(ConnectResult.RESULT_CONNECT_ERROR);
         }
 
@@ -110,7 +110,7 @@ public class POSLinkSerialPort {
      * Blocks for up to timeoutMs; what comes back on timeout is whatever the driver returns.
      */
     public byte[] recvBlocking(int size, int timeoutMs) {
-        return driver.recv(size, timeoutMs);
+        return driver.receive(size, timeoutMs);
     }
 
     public void disconnect() {

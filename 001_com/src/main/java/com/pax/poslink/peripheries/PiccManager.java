@@ -71,7 +71,7 @@ public class PiccManager {
         if (info2 == null) {
             return null;
         }
-        return new CardInfo(info2.getCardType(), info2.getSerialInfo());
+        return new CardInfo(info2.getSerialInfo(), info2.getOther());
     }
 
     public enum DetectMode {

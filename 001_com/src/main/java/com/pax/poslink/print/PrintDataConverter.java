@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,14 +132,15 @@ public class PrintDataConverter {
      * Items fill one row until an item marks a line break; the row is then aligned and a new one
      * is started.
      */
-    public static Bitmap convertPrintDataToBitmap(Context context, PrintDataItemContainer mPrintDataItemContainer, int bmpWidth) {
+    public static Bitmap convertPrintDataToBitmap(Context context, PrintDataItemContainer mPrintDataItemContainer, int bmpWidth,
+                                                  Typeface typeface) throws PrintDataException {
         List<PrintDataItem> printDataItems = mPrintDataItemContainer.getPrintDataItems();
         final LinearLayout bmpRoot = new LinearLayout(context);
         bmpRoot.setOrientation(LinearLayout.VERTICAL);
         bmpRoot.setLayoutParams(new ViewGroup.LayoutParams(bmpWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout llRowLayout = createRowLayout(context);
         for (PrintDataItem printDataItem : printDataItems) {
-            final PrintDataItem.ViewItem viewItem = printDataItem.genView(context);
+            final PrintDataItem.ViewItem viewItem = printDataItem.genView(context, bmpWidth, typeface);
             if (viewItem.getView() != null) {
                 View innerView = viewItem.getView();
                 llRowLayout.addView(innerView);

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.pax.poslink.ASerialPort;
 import com.pax.poslink.Log;
-import com.pax.poslink.internal.ChunkHelper.DataEncoder;
-import com.pax.poslink.internal.SerialPortDriver;
+import com.pax.poslink.internal.DevicePort;
+import com.pax.poslink.internal.util.CommUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.util.Arrays;
  * 
  */
 public class serialPort_Android extends ASerialPort {
-	private SerialPortDriver serialPort;
+	private DevicePort serialPort;
 	private Context context;
 
 	/**
@@ -48,7 +48,7 @@ public class serialPort_Android extends ASerialPort {
 
 	@Override
 	public int open(String deviceName, String baudrate) {
-		serialPort = new SerialPortDriver(context, toPortType(deviceName));
+		serialPort = new DevicePort(context, toPortType(deviceName));
 		// Builds a string like "9600,8,n,1"; a baudrate that is not numeric throws
 		// NumberFormatException.
 		String portSt = Integer.parseInt(baudrate) + "," + 8 + /*8 data_bits*/",n,"/*no parity*/ + 1/*1 stop_bits*/;
@@ -72,8 +72,8 @@ public class serialPort_Android extends ASerialPort {
 		int iLen = -1;
 		try {
 			// Returns 0 on success and -1 on IOException, which also closes the port.
-			byte[] packet = DataEncoder.encode(dataIn);
-			serialPort.write(packet);
+			byte[] packet = CommUtil.getSendBuf(dataIn);
+			serialPort.send(packet);
 			iLen = 0;
 		} catch (IOException e) {
 			Log.exceptionLog(e);
@@ -110,7 +110,7 @@ public class serialPort_Android extends ASerialPort {
 			return dataLen;
 		}
 
-		byte[] byOut = serialPort.read(iMax, 500);
+		byte[] byOut = serialPort.receive(iMax, 500);
 		if (byOut.length < 0) {
 			return -1;
 		}

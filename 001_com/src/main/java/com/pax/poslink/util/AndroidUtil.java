@@ -1,8 +1,10 @@
 package com.pax.poslink.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +66,23 @@ public class AndroidUtil {
 
         for (PackageInfo packageInfo : packageInfos) {
             ret.add(packageInfo.packageName);
+        }
+        return ret;
+    }
+
+    /**
+     * 列出提供指定 action 服务的所有应用包名（不重复）。
+     *
+     * @param action 服务的 intent action
+     * @return 匹配的包名列表
+     */
+    public static List<String> lookForAppsWithAction(Context context, String action) {
+        List<ResolveInfo> services = context.getPackageManager().queryIntentServices(new Intent(action), 0);
+        List<String> ret = new ArrayList<>();
+        for (ResolveInfo info : services) {
+            if (info.serviceInfo != null && !ret.contains(info.serviceInfo.packageName)) {
+                ret.add(info.serviceInfo.packageName);
+            }
         }
         return ret;
     }

@@ -1,6 +1,8 @@
 package com.pax.poslink.util;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class ArrayUtil {
 
@@ -65,5 +67,25 @@ public class ArrayUtil {
         for (int i = offset; i < length; i++) {
             list.add(array[i]);
         }
+    }
+
+    /**
+     * The keys of map whose value is value.
+     */
+    public static <K, V> List<K> getKeyListFromValue(Map<K, V> map, V value) {
+        List<K> keys = new ArrayList<K>();
+        for (Map.Entry<K, V> entry : map.entrySet()) {
+            if (value == null ? entry.getValue() == null : value.equals(entry.getValue())) {
+                keys.add(entry.getKey());
+            }
+        }
+        return keys;
+    }
+
+    /**
+     * True if list holds every element of subList.
+     */
+    public static <T> boolean listContainsSubList(List<T> list, List<T> subList) {
+        return list.containsAll(subList);
     }
 }

@@ -48,7 +48,7 @@ public class JavaRealLogImpl implements RealLog {
             return 0;
         }
         long day = 24L * 60 * 60 * 1000;
-        return (int) (endDate.getTime() / day - startDate.getTime() / day);
+        return (int) ((endDate.getTime() - startDate.getTime()) / day);
     }
 
     @Override

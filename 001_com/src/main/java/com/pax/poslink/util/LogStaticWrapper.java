@@ -22,8 +22,14 @@ public class LogStaticWrapper {
         void debugExceptionPrint(Throwable e);
     }
 
-    private static final ILog GLOBAL = new ILog() {
-        private final Log log = new Log();
+    private static class LogWrapper implements ILog {
+        private final Log log;
+        private final boolean global;
+
+        LogWrapper(Log log, boolean global) {
+            this.log = log;
+            this.global = global;
+        }
 
         private void write(LogSetting.LOGLEVEL level, String msg) {
             StackTraceElement caller = new Throwable().getStackTrace()[2];
@@ -47,7 +53,11 @@ public class LogStaticWrapper {
 
         @Override
         public void exceptionLog(Throwable e) {
-            Log.exceptionLog(e);
+            if (global) {
+                Log.exceptionLog(e);
+            } else {
+                write(LogSetting.LOGLEVEL.ERROR, e.getClass().getSimpleName() + " : " + e.getMessage());
+            }
         }
 
         @Override
@@ -56,13 +66,15 @@ public class LogStaticWrapper {
                 e.printStackTrace();
             }
         }
-    };
+    }
+
+    private static final ILog GLOBAL = new LogWrapper(new Log(), true);
 
     public static ILog getLog() {
         return GLOBAL;
     }
 
     public static ILog getLog(SubLogSetting logSetting) {
-        return GLOBAL;
+        return logSetting == null ? GLOBAL : new LogWrapper(new Log(logSetting), false);
     }
 }

@@ -3,7 +3,7 @@ package com.pax.poslink.proxy;
 import com.pax.poslink.Log;
 import com.pax.poslink.POSLinkCommon;
 import com.pax.poslink.internal.BaseUnpacker;
-import com.pax.poslink.internal.PaxStringUtil;
+import com.pax.poslink.internal.util.PaxStringUtil;
 import com.pax.poslink.proxy.commandHandler.CommandHandler;
 import com.pax.poslink.proxy.commandHandler.CommandP00Handler;
 import com.pax.poslink.proxy.commandHandler.CommandP04Handler;

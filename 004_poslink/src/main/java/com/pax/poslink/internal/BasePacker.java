@@ -18,11 +18,11 @@ public class BasePacker {
         if(PaxStringUtil.isEmpty(cmdName)){
             return -1001;
         }
-        itemSb.append(cmdName).append("").append("1.62");
+        itemSb.append(cmdName).append("\u001c").append("1.62");
         int packResult = packer.pack(request,itemSb);
-        itemSb.append("");
+        itemSb.append("\u0003");
         char cl = POSLinkCommon.lrc(itemSb.toString());
-        result.append("").append(itemSb.toString()).append(cl);
+        result.append("\u0002").append(itemSb.toString()).append(cl);
         return packResult;
     }
 
@@ -42,7 +42,7 @@ public class BasePacker {
                 if(!PaxStringUtil.isEmpty(value)) {
                     ExtDataName extDataName = field.getAnnotation(ExtDataName.class);
                     retBuf.append(extDataName.value()).append("=").append(value);
-                    retBuf.append("");
+                    retBuf.append("\u001f");
                 }
                 field.setAccessible(accessFlag);
             } catch (IllegalAccessException e) {

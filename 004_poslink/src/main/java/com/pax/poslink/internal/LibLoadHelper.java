@@ -21,7 +21,7 @@ public class LibLoadHelper {
     public static boolean loadOkHttpLib() {
 
         if (loadOkhttp == null) {
-            loadOkhttp = checkLib("")
+            loadOkhttp = checkLib("okhttp3.OkHttp")
                     && checkLib("okio.ByteString");
         }
 

@@ -6,8 +6,7 @@ import com.pax.poslink.LogSetting;
 import com.pax.poslink.POSLinkCommon;
 import com.pax.poslink.entity.UploadResult;
 import com.pax.poslink.internal.util.DESUtil;
-import com.pax.poslink.internal.util.PaxStringUtil;
-import com.pax.poslink.internal.util.ZipUtils;
+import com.pax.poslink.internal.utils.ZipUtils;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.ByteArrayInputStream;
@@ -40,12 +39,12 @@ public class UploadFTPHelper {
      * @param filePaths files to upload; if empty, the log files in the output path are uploaded
      */
     public static int doUploadLog(String ftpParam, String[] filePaths, UploadResult upLoadResult) {
-        String param = PaxStringUtil.hexStringToString(DESUtil.decode(PaxStringUtil.hexStr2bytes(ftpParam)));
+        String param = StringUtils.hexToString(DESUtil.decode(StringUtils.hexToBytes(ftpParam)));
         if (param == null) {
             return 2;
         }
 
-        SFTPConnection sftpConnection = new SFTPConnection();
+        SftpClient sftpConnection = new SftpClient();
         String[] result = param.split("");
         if (result.length < 6) return 2;
         upLoadResult.sn = result[5];
@@ -53,7 +52,7 @@ public class UploadFTPHelper {
             LogStaticWrapper.getLog().e("POSLink upload log error, Please add the JSch library.");
             return 2;
         }
-        ChannelSftp sftp = sftpConnection.connect(result[0], PaxStringUtil.parseInt(result[1]), result[3], result[4]);
+        ChannelSftp sftp = sftpConnection.connect(result[0], StringUtils.parseIntOrZero(result[1]), result[3], result[4]);
         if (sftp == null) return 1;
 
         String dir = "/" + result[2] + "/" + result[5];
@@ -94,19 +93,19 @@ public class UploadFTPHelper {
             return 3;
         }
         try {
-            ZipUtils.toZip(fileList, fos1);
+            ZipUtils.zipFiles(fileList, fos1);
         } catch (Exception e) {
             LogStaticWrapper.getLog().exceptionLog(e);
             return 4;
         }
-        ByteArrayInputStream byteArrayInputStream = ZipUtils.parse(fos1);
+        ByteArrayInputStream byteArrayInputStream = ZipUtils.toInputStream(fos1);
         try {
-            sftpConnection.upload("/" + result[2] + "/" + result[5],byteArrayInputStream, sftp);
+            sftpConnection.uploadStream("/" + result[2] + "/" + result[5],byteArrayInputStream, sftp);
         } catch (SftpException e) {
             LogStaticWrapper.getLog().exceptionLog(e);
             return 2;
         }
-        sftpConnection.disConnect();
+        sftpConnection.disconnect();
         try {
             fos1.close();
         } catch (IOException e) {

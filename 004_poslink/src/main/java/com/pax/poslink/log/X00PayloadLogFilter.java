@@ -7,6 +7,6 @@ class X00PayloadLogFilter implements LogFilter {
     public String filter(String cmd, String tag, String msg) {
         //payload 在 X00 = 2,
         String payload = BaseUnpacker.elementAt(msg, tag, 2, 1);
-        return Const.replace(msg, payload);
+        return Const.maskWithLength(msg, payload);
     }
 }

@@ -9,6 +9,6 @@ class X01PayloadLogFilter implements LogFilter {
 
         //payload 在 X01 = 5,
         String payload = BaseUnpacker.elementAt(msg, tag, 5, 1);
-        return Const.replace(msg, payload);
+        return Const.maskWithLength(msg, payload);
     }
 }

@@ -2,7 +2,8 @@ package com.pax.poslink.message;
 
 import com.pax.poslink.POSLinkCommon;
 import com.pax.poslink.internal.model.ExtDataName;
-import com.pax.poslink.internal.util.StringUtil;
+import com.pax.poslink.internal.IPacker;
+import com.pax.poslink.internal.StringUtils;
 
 import java.lang.reflect.Field;
 
@@ -18,16 +19,16 @@ public class DataPacker {
      * @param <T>        data type
      * @return pack result
      */
-    public static <T> int pack(String msgType, String cmd, T data, StringBuilder packBuff, PayloadWriter dataWriter) {
+    public static <T> int pack(String msgType, String cmd, T data, StringBuilder packBuff, IPacker<T> dataWriter) {
         StringBuilder sbMsg = new StringBuilder();
-        if (StringUtil.isEmpty(msgType)) {
+        if (StringUtils.isEmpty(msgType)) {
             return -1002;
         }
-        if (StringUtil.isEmpty(cmd)) {
+        if (StringUtils.isEmpty(cmd)) {
             return -1001;
         }
         sbMsg.append(cmd).append("\u001c").append("1.64");
-        int ret = dataWriter.write(data, sbMsg);
+        int ret = dataWriter.pack(data, sbMsg);
         sbMsg.append("\u0003");
         char lrc = POSLinkCommon.lrc(sbMsg.toString());
         packBuff.append("\u0002").append(sbMsg.toString()).append(lrc);
@@ -43,7 +44,7 @@ public class DataPacker {
                 boolean accessible = f.isAccessible();
                 f.setAccessible(true);
                 String value = (String) f.get(obj);
-                if (!StringUtil.isEmpty(value)) {
+                if (!StringUtils.isEmpty(value)) {
                     sb.append(f.getAnnotation(ExtDataName.class).value()).append("=").append(value);
                     sb.append("\u001f");
                 }

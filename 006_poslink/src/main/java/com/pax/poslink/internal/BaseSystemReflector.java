@@ -13,9 +13,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * Reflection-based implementation of {@link BaseSystemApi}.
+ * Reflection-based access to the device's BaseSystemManager.
  */
-public class BaseSystemReflector implements BaseSystemApi {
+public class BaseSystemReflector {
 
     /**
      * Each handle stays null if construction failed before it was set; a call through a null
@@ -118,7 +118,6 @@ public class BaseSystemReflector implements BaseSystemApi {
         }
     }
 
-    @Override
     public void controlLed(byte i, BaseSystemManager.LedMode isOn) throws BaseSystemException {
         try {
             ledControlMethod.invoke(manager, i, isOn.getMode());
@@ -132,7 +131,6 @@ public class BaseSystemReflector implements BaseSystemApi {
         }
     }
 
-    @Override
     public void beep() throws BaseSystemException {
         try {
             beepMethod.invoke(manager);
@@ -143,7 +141,6 @@ public class BaseSystemReflector implements BaseSystemApi {
         }
     }
 
-    @Override
     public void beepFrequency(byte i, int i1) throws BaseSystemException {
         try {
             beepFrequencyMethod.invoke(manager, i, i1);
@@ -157,7 +154,6 @@ public class BaseSystemReflector implements BaseSystemApi {
     /**
      * Only a raw result of exactly 1 counts as true; every other integer returns false.
      */
-    @Override
     public boolean getBaseStatus() throws BaseSystemException {
         try {
             // A null or non-Integer return fails here and is reported through the same mapping
@@ -171,7 +167,6 @@ public class BaseSystemReflector implements BaseSystemApi {
         }
     }
 
-    @Override
     public byte[] getRandomBytes(int i) throws BaseSystemException {
         try {
             return (byte[]) pciGetRandomMethod.invoke(manager, i);
@@ -181,7 +176,6 @@ public class BaseSystemReflector implements BaseSystemApi {
         }
     }
 
-    @Override
     public void devNotifyLight(byte cmd1, byte val) throws BaseSystemException {
         try {
             devNotifyLightMethod.invoke(manager, cmd1, val);

@@ -2,25 +2,24 @@ package com.pax.poslink.internal;
 
 import com.pax.poslink.POSLinkCommon;
 import com.pax.poslink.internal.model.ExtDataName;
-import com.pax.poslink.internal.util.StringUtil;
 
 import java.lang.reflect.Field;
 
 public class PacketFrames {
 
-    public static <T> int frameMessage(String requestId, String command, T obj, StringBuilder out, PacketWriter w) {
+    public static <T> int frameMessage(String requestId, String command, T obj, StringBuilder out, IPacker<T> w) {
         int code = 0;
         StringBuilder buffer = new StringBuilder();
-        if (StringUtil.isNullOrEmpty(requestId)) {
+        if (StringUtils.isEmpty(requestId)) {
             return -1002;
         } else {
-            if (StringUtil.isNullOrEmpty(command)) {
+            if (StringUtils.isEmpty(command)) {
                 return -1001;
             } else {
                 buffer.append(command);
                 buffer.append("\u001c");
                 buffer.append("1.60");
-                code = w.write(obj, buffer);
+                code = w.pack(obj, buffer);
                 buffer.append("\u0003");
                 char ck = POSLinkCommon.lrc(buffer.toString());
                 out.append("\u0002").append(buffer.toString()).append(ck);
@@ -39,7 +38,7 @@ public class PacketFrames {
                 boolean access = f.isAccessible();
                 f.setAccessible(true);
                 String value = (String) f.get(obj);
-                if (!StringUtil.isNullOrEmpty(value)) {
+                if (!StringUtils.isEmpty(value)) {
                     result.append(f.getAnnotation(ExtDataName.class).value()).append("=").append(value);
                     result.append("\u001f");
                 }

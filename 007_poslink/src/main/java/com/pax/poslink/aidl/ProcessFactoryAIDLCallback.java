@@ -5,7 +5,7 @@ import android.content.Context;
 import com.pax.poslink.CommSetting;
 import com.pax.poslink.ProcessBase;
 import com.pax.poslink.ProcessFactoryDefault;
-import com.pax.poslink.internal.ConnectionResolver;
+import com.pax.poslink.internal.TestHostResolver;
 import com.pax.poslink.internal.ProtocolType;
 import com.pax.poslink.poslink.ProcessFactoryAndroid;
 import com.pax.poslink.util.LogStaticWrapper;
@@ -36,7 +36,7 @@ public class ProcessFactoryAIDLCallback extends ProcessFactoryDefault {
             return new ProcessAIDL(new AIDLCallbackConnection(
                     context,
                     connectParam,
-                    ProcessFactoryAndroid.getDefaultPackage(ConnectionResolver.resolve(context, commSetting)),
+                    ProcessFactoryAndroid.getDefaultPackage(TestHostResolver.getHostFromSetting(context, commSetting)),
                     aidlCallback));
         } else {
             return super.create(connectionMode, commSetting, logger);
@@ -49,7 +49,7 @@ public class ProcessFactoryAIDLCallback extends ProcessFactoryDefault {
             return new ProcessAIDL(new AIDLCallbackConnection(
                     context,
                     connectParam,
-                    ProcessFactoryAndroid.getDefaultPackage(ConnectionResolver.resolve(context, commSetting)),
+                    ProcessFactoryAndroid.getDefaultPackage(TestHostResolver.getHostFromSetting(context, commSetting)),
                     aidlCallback));
         } else {
             // The protocol type is only passed on for non-AIDL modes; the AIDL branch ignores it.

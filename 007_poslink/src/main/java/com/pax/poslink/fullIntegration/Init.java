@@ -34,7 +34,7 @@ public class Init extends FullIntegrationBase {
         // The transaction type is parsed from the string "INIT", so spelling must match what
         // ParseTransType accepts.
         manageRequest.TransType = manageRequest.ParseTransType("INIT");
-        com.pax.poslink.ManageRequest = manageRequest;
+        posLink.ManageRequest = manageRequest;
 
         // Base setup runs after the request is prepared and before ProcessTrans sends it.
         FullIntegrationBase.init(commSetting);
@@ -43,7 +43,7 @@ public class Init extends FullIntegrationBase {
         // and unpack fills fields only if a manage response exists.
         InitResponse initResponse = new InitResponse();
         initResponse.setProcessTransResult(processTransResult);
-        initResponse.unpack(com.pax.poslink.ManageResponse);
+        initResponse.unpack(posLink.ManageResponse);
         return initResponse;
     }
 

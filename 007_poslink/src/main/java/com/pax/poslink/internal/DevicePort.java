@@ -9,16 +9,16 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 public class DevicePort {
-    private final static Map<Integer, Integer> ERROR_CODE_MAP = MapBuilder.<Integer, Integer>builder()
+    private final static Map<Integer, Integer> ERROR_CODE_MAP = MapBuilder.<Integer, Integer>create()
             .put(-16, -116)
             .put(3, -103)
             .put(16, -216)
             .put(2, -202)
             .put(5, -205)
             .put(-255, -101)
-            .build();
+            .toMap();
 
-    public final static Map<Integer, String> ERROR_MESSAGES = MapBuilder.<Integer, String>builder()
+    public final static Map<Integer, String> ERROR_MESSAGES = MapBuilder.<Integer, String>create()
             .put(-116, "CHANNEL IS OCCUPIED")
             .put(-103, "CHANNEL IS NOT OPEN")
             .put(-216, "DEVICE NOT FIND")
@@ -26,7 +26,7 @@ public class DevicePort {
             .put(-205, "NO AVAILABLE PORTS")
             .put(-101, "TIMEOUT RECEIVING DATA")
             .put(-99, "UNKNOWN ERROR")
-            .build();
+            .toMap();
     private byte portNo;
     private Object portManagerInstance;
 

@@ -1,19 +1,18 @@
 package com.pax.poslink.internal;
 
 import com.pax.poslink.POSLinkCommon;
-import com.pax.poslink.internal.codec.NumberParser;
 import com.pax.poslink.internal.model.ExtDataName;
 
 import java.lang.reflect.Field;
 
 public class ExtDataCodec {
     public static <T> int buildPacket (String version, String tranType, T traceExtData, StringBuilder extDataPacket,
-                                       Packer packer) {
+                                       IPacker<T> packer) {
         StringBuilder sbReq = new StringBuilder();
-        if (NumberParser.isEmpty(version)) {
+        if (StringUtils.isEmpty(version)) {
             return -1002;
         }
-        if (NumberParser.isEmpty(tranType)) {
+        if (StringUtils.isEmpty(tranType)) {
             return -1001;
         }
         sbReq.append(tranType).append("").append("1.57");
@@ -32,7 +31,7 @@ public class ExtDataCodec {
             try {
                 reqField.setAccessible(true);
                 String value = (String) reqField.get(extDataObj);
-                if (!NumberParser.isEmpty(value)) {
+                if (!StringUtils.isEmpty(value)) {
                     ExtDataName extDataName = reqField.getAnnotation(ExtDataName.class);
                     extData.append(extDataName.value()).append('=').append(value).append("");
                 }

@@ -166,7 +166,7 @@ public class POSLinkPrinter {
 		put(102, "200102");
 	}};
 
-	final static Object lock = new Object();
+	final static Object printLock = new Object();
 	private int grey = GreyLevel.DEFAULT;
 	private static POSLinkPrinter instance;
 	private Context context;
@@ -183,7 +183,7 @@ public class POSLinkPrinter {
 		return instance;
 	}
 
-	final void notifyLock(){
+	final void finishPrint(){
 		LogStaticWrapper.getLog().v("notify lock");
 	}
 	
@@ -220,7 +220,7 @@ public class POSLinkPrinter {
 		this.context = context;
 	}
 
-	final void printFormatted(String formatPrintStr, int cutMode,CommSetting commSetting,
+	final void printText(String formatPrintStr, int cutMode,CommSetting commSetting,
                               PrintListener listener, Handler handler) {
 		// Null or empty input is rejected with 209912 before any device check, and nothing is
 		// queued.
@@ -243,7 +243,7 @@ public class POSLinkPrinter {
 				// A width of 0 falls back by model prefix: models starting with "E" get 576,
 				// others 404. This matches the values in RecommendWidth.
 				bitmap = PrintDataConverter.convertPrintDataToBitmap(context,imsContainer, recommendPrintWidth==0?(Build.MODEL.startsWith("E")?576:404):recommendPrintWidth,typeface);
-			} catch (PrintDataException | PrintDataConverter.BarcodeParser.BarcodeFormatException e) {
+			} catch (PrintDataException e) {
 				LogStaticWrapper.getLog().exceptionLog(e);
 				listener.onError(new ProcessResult("209918"));
 				return;
@@ -263,7 +263,7 @@ public class POSLinkPrinter {
 		request.PrintData=formatPrintStr;
 
 		PosLink posLink = POSLinkCreator.createPoslink(context);
-		com.pax.poslink.ManageRequest = request;
+		posLink.ManageRequest = request;
 		posLink.SetCommSetting(commSetting);
 		// ProcessTrans runs on the calling thread, which is the print worker when the call came
 		// from print(). Only the listener callback is moved to the handler.
@@ -643,7 +643,7 @@ public class POSLinkPrinter {
 		printWidth = width;
 		LogStaticWrapper.getLog().v("PrintWidth:" + width);
 		// Widths under 100 are still stored; they only log a warning. Values of 0 or below make
-		// printFormatted use the model's recommended width.
+		// printText use the model's recommended width.
 		if(width < 100){
 			Log.w("POSLinkPrinter", "your print width may be too small");
 		}
@@ -745,7 +745,7 @@ public class POSLinkPrinter {
 				} else {
 					LogStaticWrapper.getLog().e("CutPaper Error:" + exceptionCode);
 				}
-				LogStaticWrapper.getLog().e("CutPaper Error:" + err + ", Error Message: " + ProcessResult.CODE_MESSAGE_MAP.get(err));
+				LogStaticWrapper.getLog().e("CutPaper Error:" + err + ", Error Message: " + ProcessResult.MESSAGES_BY_CODE.get(err));
 			} catch (Exception ex) {
 			}
 		}

@@ -13,7 +13,7 @@ import com.pax.poslink.bluetooth.IBluetoothConnection;
 import com.pax.poslink.bluetooth.PaxBluetoothConnection;
 import com.pax.poslink.connection.ConnectionFactory;
 import com.pax.poslink.connection.INormalConnection;
-import com.pax.poslink.internal.ConnectionResolver;
+import com.pax.poslink.internal.TestHostResolver;
 import com.pax.poslink.internal.ProtocolType;
 import com.pax.poslink.usb.PaxUsbConnection;
 import com.pax.poslink.usb.UartConnectionAndroid;
@@ -66,7 +66,7 @@ public class ProcessFactoryAndroid extends ProcessFactoryDefault {
             // 15000 is passed as a constructor argument to the Bluetooth connection.
             return new ProcessWithCable(new BluetoothConnection(bluetoothConnection, commSetting.getMacAddr(), 15000));
         } else if (commType.equals("AIDL")) {
-            String pkgName = ConnectionResolver.getHostName(context, commSetting);
+            String pkgName = TestHostResolver.getHostFromSetting(context, commSetting);
             String pkg = getDefaultPackage(pkgName);
             return new ProcessAIDL(new PaxAIDLConnection(context, pkg));
         } else if (commType.equals("UART")) {

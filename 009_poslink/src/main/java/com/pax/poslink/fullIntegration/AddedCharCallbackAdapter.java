@@ -2,8 +2,8 @@ package com.pax.poslink.fullIntegration;
 
 class AddedCharCallbackAdapter implements InputAccount.EnterSecurityCallBack {
 
-    final StepMap stepMap;
-    AddedCharCallbackAdapter(StepMap stepMap) {
+    final StateStepMap stepMap;
+    AddedCharCallbackAdapter(StateStepMap stepMap) {
         this.stepMap = stepMap;
     }
 

@@ -1,8 +1,8 @@
 package com.pax.poslink.fullIntegration;
 
 class CardEventCallbackAdapter implements InputAccount.CardEventListener {
-    final StepMap stepMap;
-    CardEventCallbackAdapter(StepMap stepMap) {
+    final StateStepMap stepMap;
+    CardEventCallbackAdapter(StateStepMap stepMap) {
         this.stepMap = stepMap;
     }
 

@@ -2,8 +2,8 @@ package com.pax.poslink.fullIntegration;
 
 class DeletedCharCallbackAdapter implements InputAccount.EnterSecurityCallBack {
 
-    final StepMap stepMap;
-    DeletedCharCallbackAdapter(StepMap stepMap) {
+    final StateStepMap stepMap;
+    DeletedCharCallbackAdapter(StateStepMap stepMap) {
         this.stepMap = stepMap;
     }
 

@@ -4,8 +4,8 @@ import com.pax.poslink.util.LogStaticWrapper;
 
 class LuhnErrorCallbackAdapter implements InputAccount.InputCardNumCallback {
 
-    final StepMap stepMap;
-    LuhnErrorCallbackAdapter(StepMap stepMap) {
+    final StateStepMap stepMap;
+    LuhnErrorCallbackAdapter(StateStepMap stepMap) {
         this.stepMap = stepMap;
     }
 

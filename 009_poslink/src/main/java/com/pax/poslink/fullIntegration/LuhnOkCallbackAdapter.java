@@ -4,8 +4,8 @@ import com.pax.poslink.util.LogStaticWrapper;
 
 class LuhnOkCallbackAdapter implements InputAccount.InputCardNumCallback {
 
-    final StepMap stepMap;
-    LuhnOkCallbackAdapter(StepMap stepMap) {
+    final StateStepMap stepMap;
+    LuhnOkCallbackAdapter(StateStepMap stepMap) {
         this.stepMap = stepMap;
     }
 

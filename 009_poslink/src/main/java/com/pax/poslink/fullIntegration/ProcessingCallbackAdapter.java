@@ -2,8 +2,8 @@ package com.pax.poslink.fullIntegration;
 
 class ProcessingCallbackAdapter implements InputAccount.ProcessingMessageUpdateCallback {
 
-    final StepMap stepMap;
-    ProcessingCallbackAdapter(StepMap stepMap) {
+    final StateStepMap stepMap;
+    ProcessingCallbackAdapter(StateStepMap stepMap) {
         this.stepMap = stepMap;
     }
 

@@ -15,8 +15,8 @@ import com.pax.poslink.aidl.step.IOneStep;
 import com.pax.poslink.aidl.util.RequestPacker;
 import com.pax.poslink.base.BaseRequest;
 import com.pax.poslink.base.BaseResponse;
-import com.pax.poslink.internal.ThreadExecutor;
-import com.pax.poslink.internal.util.ConvertUtil;
+import com.pax.poslink.internal.TaskExecutor;
+import com.pax.poslink.internal.StringUtils;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.util.Collections;
@@ -62,14 +62,14 @@ public class InputAccount extends FullIntegrationBase {
                 InputAccountResponse response = new InputAccountResponse();
                 // The process result is attached to the response before its fields are unpacked.
                 response.setProcessTransResult(ptr);
-                response.unpack(com.pax.poslink.ManageResponse);
+                response.unpack(posLink.ManageResponse);
                 return response;
             }
         };
         // The step-by-step path needs both an InputAccountCallback and AIDL comm. Any other
         // combination takes the plain path, where inputAccountCallback is never used.
         if (inputAccountCallback != null && "AIDL".equals(commSettings.getType())) {
-            ThreadExecutor.getInstance().execute(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     getInstance().communicateWithCallback(context, request.pack(),
@@ -78,7 +78,7 @@ public class InputAccount extends FullIntegrationBase {
                 }
             });
         } else {
-            ThreadExecutor.getInstance().execute(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     getInstance().communicateWithoutCallback(context, request.pack(),
@@ -581,7 +581,7 @@ public class InputAccount extends FullIntegrationBase {
             if (Boolean.TRUE.equals(this.timeOutSet)) {
                 return this.timeOut;
             } else {
-                this.timeOut = ConvertUtil.toInt(this.timeOutText);
+                this.timeOut = StringUtils.parseIntOrZero(this.timeOutText);
                 return this.timeOut;
             }
         }
@@ -609,7 +609,7 @@ public class InputAccount extends FullIntegrationBase {
             if (Boolean.TRUE.equals(this.minAccountLengthSet)) {
                 return this.minAccountLength;
             } else {
-                this.minAccountLength = ConvertUtil.toInt(this.minAccountLengthText);
+                this.minAccountLength = StringUtils.parseIntOrZero(this.minAccountLengthText);
                 return this.minAccountLength;
             }
         }
@@ -622,7 +622,7 @@ public class InputAccount extends FullIntegrationBase {
             if (Boolean.TRUE.equals(this.maxAccountLengthSet)) {
                 return this.maxAccountLength;
             } else {
-                this.maxAccountLength = ConvertUtil.toInt(this.maxAccountLengthText);
+                this.maxAccountLength = StringUtils.parseIntOrZero(this.maxAccountLengthText);
                 return this.maxAccountLength;
             }
         }
@@ -959,9 +959,9 @@ public class InputAccount extends FullIntegrationBase {
             this.serviceCode = response.ServiceCode;
             this.cvvCode = response.CVVCode;
             this.zipCode = response.ZipCode;
-            this.vasCode = com.pax.poslink.VASResponseInfo.VASCode;
-            this.vasData = com.pax.poslink.VASResponseInfo.VASData;
-            this.ndefData = com.pax.poslink.VASResponseInfo.NDEFData;
+            this.vasCode = response.VASResponseInfo.VASCode;
+            this.vasData = response.VASResponseInfo.VASData;
+            this.ndefData = response.VASResponseInfo.NDEFData;
             // CVM has no field of its own in the response and is read from the "CVM" entry of
             // ExtData.
             this.cvm = POSLinkCommon.readFromExt(response.ExtData, "CVM");

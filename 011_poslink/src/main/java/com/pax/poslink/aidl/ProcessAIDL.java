@@ -7,7 +7,7 @@ import com.pax.poslink.POSLinkCommon;
 import com.pax.poslink.ProcessBase;
 import com.pax.poslink.ProcessTransResult;
 import com.pax.poslink.internal.message.Request;
-import com.pax.poslink.internal.utils.GsonFactory;
+import com.pax.poslink.internal.util.PoslinkGson;
 import com.pax.poslink.internal.TaskExecutor;
 import com.pax.poslink.internal.StringUtils;
 import com.pax.poslink.internal.ProtocolType;
@@ -159,7 +159,7 @@ public class ProcessAIDL extends ProcessBase {
 
     public static String packUpdateResourceJson(String packageType, String offset, String flag, String data) {
         try {
-            Gson gson = GsonFactory.createGson();
+            Gson gson = PoslinkGson.getGson();
             Request request = new Request();
             request.setVersion("1.54");
             Request.RequestCommand requestCommand = new Request.RequestCommand();

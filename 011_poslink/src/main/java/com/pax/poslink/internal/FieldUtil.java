@@ -1,6 +1,6 @@
 package com.pax.poslink.internal;
 
-import com.pax.poslink.internal.message.FieldTag;
+import com.pax.poslink.internal.model.ExtDataName;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class FieldUtil {
         fieldlist.toArray(fs);
 
         for (Field field: fs) {
-            FieldTag ft = field.getAnnotation(FieldTag.class);
+            ExtDataName ft = field.getAnnotation(ExtDataName.class);
             if (ft != null) {
                 if (tag.equals(ft.value())) {
                     try {

@@ -1,13 +1,13 @@
 package com.pax.poslink.internal;
 
 import com.pax.poslink.POSLinkCommon;
-import com.pax.poslink.internal.message.FieldTag;
+import com.pax.poslink.internal.model.ExtDataName;
 
 import java.lang.reflect.Field;
 
 public class MessageFormatter {
 
-    public static <T> int packMessage(String tid, String mid, T request, StringBuilder sb, Serializer serializer) {
+    public static <T> int packMessage(String tid, String mid, T request, StringBuilder sb, IPacker<T> serializer) {
         StringBuilder message = new StringBuilder();
         if (StringUtils.isEmpty(tid)) {
             return -1002;
@@ -20,7 +20,7 @@ public class MessageFormatter {
         message.append(mid).append("").append("1.54");
 
         // Tags
-        int ret = serializer.serialize(request, message);
+        int ret = serializer.pack(request, message);
 
         message.append("");
 
@@ -38,7 +38,7 @@ public class MessageFormatter {
                 field.setAccessible(true);
                 String value = (String) field.get(obj);
                 if (!StringUtils.isEmpty(value)) {
-                    FieldTag ft = field.getAnnotation(FieldTag.class);
+                    ExtDataName ft = field.getAnnotation(ExtDataName.class);
                     sb.append(ft.value()).append("=").append(value);
                     sb.append("");
                 }

@@ -191,7 +191,7 @@ public class LogUtil {
                             JsonElement dataElement = propertiesObject.get("data");
                             String data = dataElement.getAsString();
                             if (!StringUtils.isEmpty(data)) {
-                                msg = LogFilter.Const.maskValue(msg, data);
+                                msg = LogFilter.Const.maskWithLength(msg, data);
                             }
                             break;
                         }

@@ -23,7 +23,7 @@ public class M01MultipleLogFilter implements LogFilter {
 
         for (fieldIndex = startIndex; fieldIndex < totalFieldCount; fieldIndex++) {
             field = FieldUtil.extractSegment(msg, delimiter, fieldIndex, 1);
-            msg = Const.maskValue(msg, field);
+            msg = Const.maskWithLength(msg, field);
         }
 
         int index = msg.lastIndexOf(delimiter);
@@ -31,7 +31,7 @@ public class M01MultipleLogFilter implements LogFilter {
             int startLoc = msg.lastIndexOf("[03]");
             if (startLoc != -1 && startLoc > index) {
                 String maskedField = msg.substring(index + delimiter.length(), startLoc);
-                msg = Const.maskValue(msg, maskedField);
+                msg = Const.maskWithLength(msg, maskedField);
             }
         }
 

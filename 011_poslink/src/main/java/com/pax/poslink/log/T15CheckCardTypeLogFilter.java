@@ -15,10 +15,10 @@ public class T15CheckCardTypeLogFilter implements LogFilter {
         String field = "";
 
         field = FieldUtil.extractSegment(msg, delimiter, 7, 1);
-        msg = Const.maskValue(msg, field);
+        msg = Const.maskWithLength(msg, field);
 
         field = FieldUtil.extractSegment(msg, delimiter, 8, 1);
-        msg = Const.maskValue(msg, field);
+        msg = Const.maskWithLength(msg, field);
 
         field = FieldUtil.extractSegment(msg, delimiter, 9, 1);
         int index = -1;
@@ -26,7 +26,7 @@ public class T15CheckCardTypeLogFilter implements LogFilter {
         if (index != -1) {
             field = field.substring(0, index);
         }
-        msg = Const.maskValue(msg, field);
+        msg = Const.maskWithLength(msg, field);
 
         return msg;
     }

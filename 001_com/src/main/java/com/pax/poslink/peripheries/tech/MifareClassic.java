@@ -270,7 +270,7 @@ public class MifareClassic extends BasicTechnology {
         byte[] operateValue = new byte[4];
         Arrays.fill(operateValue, (byte) 0);
         // Bytes are left-aligned in a 4-byte buffer and the rest stay zero.
-        ByteUtil.copyBytesAt(operateValue, 0, tmpArray, tmpArray.length);
+        ByteUtil.copy(operateValue, 0, tmpArray, tmpArray.length);
 
         // device is null only for instances built with a Context and RemoteParam, which run the
         // command through a PosLink manage transaction.
@@ -288,13 +288,11 @@ public class MifareClassic extends BasicTechnology {
             request.BlockValue = value + "";
 
             posLink.SetCommSetting(remoteParam.getCommSetting());
-            // The request and response pass through static fields on the library class, so
-            // concurrent remote calls can overwrite each other's data.
-            com.pax.poslink.ManageRequest = request;
+            posLink.ManageRequest = request;
 
             ProcessTransResult processTransResult = posLink.ProcessTrans();
             if (processTransResult.Code == ProcessTransResult.ProcessTransResultCode.OK) {
-                ManageResponse response = com.pax.poslink.ManageResponse;
+                ManageResponse response = posLink.ManageResponse;
                 // "000000" is the only result code treated as success.
                 if (!"000000".equals(response.ResultCode)) {
                     throw new PiccException(response.ResultCode, "WriteBlock ERROR: " + response.ResultTxt +
@@ -331,11 +329,11 @@ public class MifareClassic extends BasicTechnology {
             request.PasswordType = remoteParam.getPasswordType() + "";
 
             posLink.SetCommSetting(remoteParam.getCommSetting());
-            com.pax.poslink.ManageRequest = request;
+            posLink.ManageRequest = request;
 
             ProcessTransResult processTransResult = posLink.ProcessTrans();
             if (processTransResult.Code == ProcessTransResult.ProcessTransResultCode.OK) {
-                ManageResponse response = com.pax.poslink.ManageResponse;
+                ManageResponse response = posLink.ManageResponse;
                 if ("000000".equals(response.ResultCode)) {
                     // A malformed BlockValue comes back as an empty array, not an error.
                     return hexToBytes(response.BlockValue);
@@ -365,7 +363,7 @@ public class MifareClassic extends BasicTechnology {
         if (data.length == 16) {
             byte[] writeData = new byte[16];
             Arrays.fill(writeData, (byte) 0);
-            ByteUtil.copyBytesAt(writeData, 0, data, data.length);
+            ByteUtil.copy(writeData, 0, data, data.length);
 
             if (device == null) {
                 ManageRequest request = new ManageRequest();
@@ -379,11 +377,11 @@ public class MifareClassic extends BasicTechnology {
                 request.BlockValue = bytesToHex(writeData);
 
                 posLink.SetCommSetting(remoteParam.getCommSetting());
-                com.pax.poslink.ManageRequest = request;
+                posLink.ManageRequest = request;
 
                 ProcessTransResult processTransResult = posLink.ProcessTrans();
                 if (processTransResult.Code == ProcessTransResult.ProcessTransResultCode.OK) {
-                    ManageResponse response = com.pax.poslink.ManageResponse;
+                    ManageResponse response = posLink.ManageResponse;
                     if (!"000000".equals(response.ResultCode)) {
                         throw new PiccException(response.ResultCode, "WriteBlock ERROR: " + response.ResultTxt +
                                 "");

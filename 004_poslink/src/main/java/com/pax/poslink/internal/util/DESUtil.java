@@ -1,5 +1,7 @@
 package com.pax.poslink.internal.util;
 
+import com.pax.poslink.internal.StringUtils;
+
 import java.security.Key;
 import java.util.Arrays;
 
@@ -27,7 +29,7 @@ public class DESUtil {
     public static String decode(byte[] data) {
         try {
             javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(TRANSFORMATION);
-            IvParameterSpec iv = new IvParameterSpec(PaxStringUtil.hexStr2bytes(IVPARAMETERSPEC));
+            IvParameterSpec iv = new IvParameterSpec(StringUtils.hexToBytes(IVPARAMETERSPEC));
             cipher.init(javax.crypto.Cipher.DECRYPT_MODE, getRawKey(key), iv);
             byte[] original = cipher.doFinal(data);
 
@@ -40,14 +42,14 @@ public class DESUtil {
             }
             byte[] newData = Arrays.copyOf(original, index + 1);
 
-            return PaxStringUtil.bytes2hexStr(newData);
+            return StringUtils.bytesToHex(newData);
         } catch (Exception e) {
         }
         return null;
     }
 
     private static Key getRawKey(String key) throws Exception {
-        DESedeKeySpec dks = new DESedeKeySpec(PaxStringUtil.hexStr2bytes(key));
+        DESedeKeySpec dks = new DESedeKeySpec(StringUtils.hexToBytes(key));
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
         return keyFactory.generateSecret(dks);
     }

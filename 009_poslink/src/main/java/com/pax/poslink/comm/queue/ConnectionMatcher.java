@@ -1,5 +1,7 @@
 package com.pax.poslink.comm.queue;
 
+import com.pax.poslink.internal.connection.ProxyConnectionManager;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -10,7 +12,7 @@ public abstract class ConnectionMatcher {
     /**
      * The default matches nothing, so a subclass that defers to it adds no blocking of its own.
      */
-    public boolean matchesConnection(CommandQueue.QueuedCommand motherCommand, CommandQueue.QueuedCommand newCommand) {
+    public boolean matchesConnection(ProxyConnectionManager.ProxyConnectionHolder motherCommand, ProxyConnectionManager.ProxyConnectionHolder newCommand) {
        return false;
     }
 }

@@ -4,12 +4,12 @@ import com.pax.poslink.exceptions.BaseSystemException;
 import com.pax.poslink.exceptions.EPiccException;
 import com.pax.poslink.exceptions.PiccException;
 import com.pax.poslink.internal.BaseSystemDevice;
-import com.pax.poslink.internal.BaseSystemDeviceBridge;
+import com.pax.poslink.internal.BaseSystemAdapter;
 import com.pax.poslink.internal.ByteUtil;
-import com.pax.poslink.internal.ComputingManager;
+import com.pax.poslink.internal.Computing;
 import com.pax.poslink.internal.ComputingManagerBridge;
-import com.pax.poslink.internal.PiccDevice;
-import com.pax.poslink.internal.PiccDeviceFactory;
+import com.pax.poslink.internal.PiccReader;
+import com.pax.poslink.internal.PiccReaderImpl;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.util.Arrays;
@@ -33,11 +33,11 @@ public class MifareUltralight extends BasicTechnology {
     public static final int PAGE_SIZE = 4;
     // Set once in the constructor and never changed afterwards.
     private int cardType;
-    private PiccDevice piccCommand = PiccDeviceFactory.create(null);
+    private PiccReader piccCommand = PiccReaderImpl.obtain(null);
 
-    private ComputingManager cipher = new ComputingManagerBridge(null);
+    private Computing cipher = new ComputingManagerBridge(null);
 
-    private BaseSystemDevice randomSource = new BaseSystemDeviceBridge(null);
+    private BaseSystemDevice randomSource = new BaseSystemAdapter(null);
 
     /**
      * Get Ultralight card
@@ -47,7 +47,7 @@ public class MifareUltralight extends BasicTechnology {
     public static MifareUltralight get(CardInfo card) {
         // Returns null instead of throwing when the card lacks this technology or no PICC device
         // can be created, so callers must null-check the result.
-        if (!card.hasTech(9) || PiccDeviceFactory.create(null) == null) {
+        if (!card.hasTech(9) || PiccReaderImpl.obtain(null) == null) {
             LogStaticWrapper.getLog().v("The card is not a MifareUltralight");
             return null;
         }
@@ -67,21 +67,21 @@ public class MifareUltralight extends BasicTechnology {
             //not UltralightEV1, continue Ultralight C check
             byte[] ultraCCmd = new byte[]{0x1A, 0x00};//ULTRALIGHT C authentication request,if command check pass... card type is ULTRALIGHT C
             try {
-                piccCommand.setState((byte) 77);
+                piccCommand.getCardInfo((byte) 77);
                 transceive(ultraCCmd);
                 cardType = TYPE_ULTRALIGHT_C;
                 // The C probe started an authentication exchange and did not finish it; the
                 // activate/deactivate cycle follows that unfinished exchange.
                 piccCommand.activate();
                 piccCommand.deactivate();
-                piccCommand.setState((byte) 77);
+                piccCommand.getCardInfo((byte) 77);
                 LogStaticWrapper.getLog().v("Card Type: Mifare Ultralight C");
             } catch (PiccException e1) {
                 //not Ultralight C ,continue Ultralight check
                 try {
                     // A failure here is ignored so that an unreachable state change cannot stop
                     // the fallback to plain Ultralight.
-                    piccCommand.setState((byte) 77);
+                    piccCommand.getCardInfo((byte) 77);
                 } catch (PiccException ex) {
                     // ignore
                 }
@@ -201,11 +201,11 @@ public class MifareUltralight extends BasicTechnology {
         byte[] authRequest = new byte[2];
         ByteUtil.copy(authRequest, buf, authRequest.length); //authRequest is 0x1A 0x00
 
-        // The handshake calls piccCommand.exchange directly with a 200 timeout instead of going
+        // The handshake calls piccCommand.transceive directly with a 200 timeout instead of going
         // through transceive, so the mode has to be set here.
         setCommMode((byte) 3);
 
-        byte[] authResp = piccCommand.exchange(authRequest, 200);//card return challenge data(rndB)
+        byte[] authResp = piccCommand.transceive(authRequest, 200);//card return challenge data(rndB)
         // A valid challenge is exactly 9 bytes: status 0xAF followed by 8 encrypted rndB bytes.
         if(authResp.length != 9 || authResp[0] != (byte)0xAF )
         {
@@ -244,7 +244,7 @@ public class MifareUltralight extends BasicTechnology {
         // 17 bytes: status 0xAF plus the 16 encrypted bytes of rndA and the rotated rndB.
         authRequest = new byte[17];
         ByteUtil.copy(authRequest, buf, authRequest.length);
-        authResp = piccCommand.exchange(authRequest, 200);
+        authResp = piccCommand.transceive(authRequest, 200);
         // Success is status 0x00 followed by 8 encrypted bytes.
         if(authResp.length != 9 || authResp[0] != 0)
         {
@@ -258,7 +258,7 @@ public class MifareUltralight extends BasicTechnology {
 
         // Together with the next check, this requires the card to have returned rndA rotated left
         // by one byte, with realRndAL[7] equal to rndA[0].
-        if(ByteUtil.compareRange(rndA, 1, realRndAL, 7) != 0)//judge whether rndA is equal to realRndAL
+        if(ByteUtil.compareBytes(rndA, 1, realRndAL, 7) != 0)//judge whether rndA is equal to realRndAL
         {
             LogStaticWrapper.getLog().v("authentication UltralightC failure!");
             return false;
@@ -498,17 +498,17 @@ public class MifareUltralight extends BasicTechnology {
     public byte[] transceive(byte[] info, byte commMode) throws PiccException {
         // The mode is set before every exchange because the C handshake switches it independently.
         setCommMode(commMode);
-        return piccCommand.exchange(info, 20);
+        return piccCommand.transceive(info, 20);
     }
 
     // A failed mode change is swallowed, and the following exchange then runs in whatever mode was
     // set before.
     private void setCommMode(byte commMode) {
-        PiccDeviceFactory.Params params = new PiccDeviceFactory.Params();
-        params.setFlag((byte) 1);
-        params.setValue(commMode);
+        PiccReaderImpl.PiccCmdParam params = new PiccReaderImpl.PiccCmdParam();
+        params.setCmdW((byte) 1);
+        params.setCmdVal(commMode);
         try {
-            piccCommand.sendCommand((byte) 87, params);
+            piccCommand.registerListener((byte) 87, params);
         } catch (PiccException ex) {
             // ignore
         }

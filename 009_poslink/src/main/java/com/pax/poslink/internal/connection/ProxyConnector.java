@@ -1,6 +1,7 @@
-package com.pax.poslink.comm.queue;
+package com.pax.poslink.internal.connection;
 
 import com.pax.poslink.CommSetting;
+import com.pax.poslink.comm.queue.ConnectionMatcher;
 
 import java.util.Arrays;
 import java.util.List;
@@ -8,12 +9,12 @@ import java.util.List;
 /**
  * Decides whether two queued commands use the same connection and so must run one after the other.
  */
-public class DeviceConnectionMatcher extends ConnectionMatcher {
+public class ProxyConnector extends ConnectionMatcher {
 
     private static final List<String> DEVICE_PROTOCOLS = Arrays.asList("AIDL", "USB", "BLUETOOTH");
 
     @Override
-    public boolean matchesConnection(CommandQueue.QueuedCommand motherCommand, CommandQueue.QueuedCommand newCommand) {
+    public boolean matchesConnection(ProxyConnectionManager.ProxyConnectionHolder motherCommand, ProxyConnectionManager.ProxyConnectionHolder newCommand) {
         if (motherCommand == null || newCommand == null) {
             return false;
         }

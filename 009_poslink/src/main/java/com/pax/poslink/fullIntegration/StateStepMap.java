@@ -20,11 +20,11 @@ import java.util.HashMap;
  * Maps state names to the step that handles them. Each key may appear once, because a repeated put
  * replaces the earlier step.
  */
-class StepMap extends HashMap<String, IOneStep> {
+class StateStepMap extends HashMap<String, IOneStep> {
 
     final InputAccount account;
 
-    StepMap(InputAccount account) {
+    StateStepMap(InputAccount account) {
         super();
         // Assigned before the steps are built, so the adapters below always find account set when
         // they read it during an event.
@@ -32,7 +32,7 @@ class StepMap extends HashMap<String, IOneStep> {
         /*
          *  按照示例添加各个 IStep 对应到 state
          * */
-        put("INPUT_ACCOUNT", new InputAccountStep(new InputAccountCallbackAdapter(this)));
+        put("INPUT_ACCOUNT", new InputAccountStep(new CardEventCallbackAdapter(this)));
         put("EXP_DATE", new EnterExpiryStep());
         put("ZIP_CODE", new EnterZipStep());
         put("VCODE" , new EnterCVVStep());

@@ -2,7 +2,7 @@ package com.pax.poslink;
 
 import java.lang.reflect.Method;
 
- abstract class serialPort 
+public abstract class ASerialPort
 {
 	protected Object mSerialPort =null;
 	protected Class<?> SerialCom = null;

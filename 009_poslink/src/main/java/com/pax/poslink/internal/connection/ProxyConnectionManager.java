@@ -1,26 +1,27 @@
-package com.pax.poslink.comm.queue;
+package com.pax.poslink.internal.connection;
 
 import com.pax.poslink.CommSetting;
+import com.pax.poslink.comm.queue.ConnectionMatcher;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-public class CommandQueue {
+public class ProxyConnectionManager {
 
     /**
      * Shared by every connection. Insertion order is the order in which matching commands wait for
      * each other.
      */
-    private static List<QueuedCommand> pending = new LinkedList<>();
+    private static List<ProxyConnectionHolder> pending = new LinkedList<>();
 
     /**
      * Queues the command, then polls every 10 ms until no earlier queued command has a matching
      * connection. Each caller must call removeFromQueue when its command finishes, or later
      * matching commands keep waiting.
      */
-    public static void enqueueAndWait(ConnectionMatcher matcher, QueuedCommand newCommand, int timeoutSec) {
+    public static void connect(ConnectionMatcher matcher, ProxyConnectionHolder newCommand, int timeoutSec) {
         if (newCommand == null) {
             return;
         }
@@ -52,7 +53,7 @@ public class CommandQueue {
        *
        * @param command the command queued
      */
-    private synchronized static void addToQueue(QueuedCommand command) {
+    private synchronized static void addToQueue(ProxyConnectionHolder command) {
         synchronized (pending) {
             pending.add(command);
         }
@@ -60,7 +61,7 @@ public class CommandQueue {
 
     /**
      * Pairs the communication setting of a command with its request id.
-     */ public static class QueuedCommand {
+     */ public static class ProxyConnectionHolder {
         /**
          * Communication setting used by the command.
          */
@@ -72,12 +73,12 @@ public class CommandQueue {
         private int requestId;
 
         /**
-         * Creates a <tt>QueuedCommand</tt> for the given communication setting and request id.
+         * Creates a <tt>ProxyConnectionHolder</tt> for the given communication setting and request id.
          *
          * @param setting communication setting used by the command.
          * @param requestId   id of the command.
          */
-        public QueuedCommand(CommSetting setting, int requestId) {
+        public ProxyConnectionHolder(CommSetting setting, int requestId) {
             this.setting = setting;
             this.requestId = requestId;
         }
@@ -108,8 +109,8 @@ public class CommandQueue {
      * @param newCommand the new command that wants to run.
      * @return whether there is command pending execution that blocks the new command.
      */
-    private static boolean hasBlockingPredecessor(ConnectionMatcher matcher, QueuedCommand newCommand) {
-        // indexOf relies on equals, which QueuedCommand does not override, so this finds this
+    private static boolean hasBlockingPredecessor(ConnectionMatcher matcher, ProxyConnectionHolder newCommand) {
+        // indexOf relies on equals, which ProxyConnectionHolder does not override, so this finds this
         // exact instance. A command at the head (0) or not queued (-1) is never blocked.
         int thisIndex = pending.indexOf(newCommand);
         if (thisIndex <= 0) {
@@ -118,7 +119,7 @@ public class CommandQueue {
         }
 
         for (int i = 0; i < thisIndex; i++) {
-            QueuedCommand other = pending.get(i);
+            ProxyConnectionHolder other = pending.get(i);
             // The earlier command is passed first, as the mother.
             if (matcher.matchesConnection(other, newCommand)) {
                 return true;
@@ -131,12 +132,12 @@ public class CommandQueue {
      * Removes only the first queued command with the same request id, even if it is a different
      * instance. Other entries with that id stay queued, and null is ignored.
      */
-    public static synchronized void removeFromQueue(QueuedCommand command) {
+    public static synchronized void disconnect(ProxyConnectionHolder command) {
         if (command == null) {
             return;
         }
         synchronized (pending) {
-            Iterator<QueuedCommand> iterator = pending.iterator();
+            Iterator<ProxyConnectionHolder> iterator = pending.iterator();
             while (iterator.hasNext()) {
                 int queueCommandID = iterator.next().getRequestId();
                 int reqID = command.getRequestId();

@@ -1,0 +1,31 @@
+package com.pax.poslink.internal;
+
+/**
+ * Values the contactless reader hands back.
+ */
+public class PiccTypes {
+    /**
+     * A detected card: serial number (UID), card type, CID and the reader's other data (ATQA/SAK).
+     */
+    public static class CardInfo2 {
+        private final byte[] serialInfo;
+        private final byte cardType;
+        private final byte cid;
+        private final byte[] other;
+
+        public CardInfo2(byte[] serialInfo, byte cardType, byte cid, byte[] other) {
+            this.serialInfo = serialInfo;
+            this.cardType = cardType;
+            this.cid = cid;
+            this.other = other;
+        }
+
+        public byte[] getSerialInfo() {
+            return serialInfo;
+        }
+
+        public byte[] getOther() {
+            return other;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.pax.poslink;
+
+/**
+ * Base64 (no line breaks) of a byte range, as the packers and HTTP links send it.
+ */
+public class BASE64Encoder {
+    public static String encode(byte[] data) {
+        return encode(data, 0, data.length);
+    }
+
+    public static String encode(byte[] data, int offset, int length) {
+        byte[] part = new byte[length];
+        System.arraycopy(data, offset, part, 0, length);
+        return java.util.Base64.getEncoder().encodeToString(part);
+    }
+}
