@@ -1684,7 +1684,7 @@ class ReportUnpacker
         }
 
         /**
-         * Codes that cannot be parsed, or are out of range and not 99, give "".
+         * Codes out of range and not 99 give ""; text that is not a number reads as 0.
          */
         private String hostTypeName(String code)
         {

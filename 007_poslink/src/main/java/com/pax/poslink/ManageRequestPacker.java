@@ -3,8 +3,9 @@ package com.pax.poslink;
 import com.google.gson.Gson;
 import com.pax.poslink.internal.ExtDataCodec;
 import com.pax.poslink.internal.ProtocolConfig;
-import com.pax.poslink.internal.codec.JsonFactory;
-import com.pax.poslink.internal.codec.NumberParser;
+import com.pax.poslink.internal.StringUtils;
+import com.pax.poslink.internal.util.PaxStringUtil;
+import com.pax.poslink.internal.util.PoslinkGson;
 import com.pax.poslink.internal.model.UpdateResourceJsonEntity;
 import com.pax.poslink.util.KillNullUtil;
 import com.pax.poslink.util.LogStaticWrapper;
@@ -163,7 +164,7 @@ class ManageRequestPacker
 			ManageRequest request, ProtocolConfig config)
 	{
 		ArrayList<String> transBuild = new ArrayList<String>();
-		int blockSize = NumberParser.parseInt(config.content);
+		int blockSize = PaxStringUtil.parseInt(config.packetSize);
 		// set current block size
 		blockSize = (blockSize / 4) * 3;
 
@@ -230,7 +231,7 @@ class ManageRequestPacker
 		String jsonStr = "";
 		try
 		{
-			Gson gson = JsonFactory.getGson();
+			Gson gson = PoslinkGson.getGson();
 			UpdateResourceJsonEntity jUploadResource = new UpdateResourceJsonEntity();
 			jUploadResource.setVersion("1.57");
 			UpdateResourceJsonEntity.Request request = new UpdateResourceJsonEntity.Request();
@@ -290,10 +291,10 @@ class ManageRequestPacker
 	{
 		String transCode = "";
 
-		for (int i = 0; i < POSLinkCommon.MANAGE_TRANS_CODES.length; i++)
-			if (Integer.toString(TransType).compareTo(POSLinkCommon.MANAGE_TRANS_CODES[i][0]) == 0)
+		for (int i = 0; i < POSLinkCommon.ManageMap.length; i++)
+			if (Integer.toString(TransType).compareTo(POSLinkCommon.ManageMap[i][0]) == 0)
 			{
-				transCode = POSLinkCommon.MANAGE_TRANS_CODES[i][1];
+				transCode = POSLinkCommon.ManageMap[i][1];
 				break;
 			}
 
@@ -446,7 +447,7 @@ class ManageRequestPacker
 
 			transBuild += "\u001c";
 			transBuild = transBuild
-					+ (NumberParser.isNullOrEmpty(pm.ContinuousScreen) ? "0"
+					+ (StringUtils.isEmpty(pm.ContinuousScreen) ? "0"
 							: pm.ContinuousScreen);
 
 		} else if ("A08".equals(transCode))
@@ -486,7 +487,7 @@ class ManageRequestPacker
 		} else if ("A18".equals(transCode))
 		{
 			transBuild = transBuild + "\u001c";
-			String path = NumberParser.isNullOrEmpty(pm.ImagePath) ? pm.FilePath
+			String path = StringUtils.isEmpty(pm.ImagePath) ? pm.FilePath
 					: pm.ImagePath;
 
 			transBuild = transBuild + path;
@@ -507,7 +508,7 @@ class ManageRequestPacker
 			transBuild = transBuild + pm.TimeOut;
 
 			transBuild += "\u001c";
-			transBuild += NumberParser.isNullOrEmpty(pm.ContinuousScreen) ? "0" : pm
+			transBuild += StringUtils.isEmpty(pm.ContinuousScreen) ? "0" : pm
 					.ContinuousScreen;
 		} else if ("A22".equals(transCode))
 		{
@@ -615,7 +616,7 @@ class ManageRequestPacker
 			transBuild += buildExtFields(pm);
 
 			transBuild += "\u001c";
-			transBuild += (NumberParser.isNullOrEmpty(pm.ContinuousScreen) ? "0" : pm
+			transBuild += (StringUtils.isEmpty(pm.ContinuousScreen) ? "0" : pm
 					.ContinuousScreen);
 		} else if ("A32".equals(transCode))
 		{
@@ -642,7 +643,7 @@ class ManageRequestPacker
 
 			transBuild += "\u001c";
 			transBuild = transBuild
-					+ (NumberParser.isNullOrEmpty(pm.ContinuousScreen) ? "0"
+					+ (StringUtils.isEmpty(pm.ContinuousScreen) ? "0"
 							: pm.ContinuousScreen);
 		} else if ("A38".equals(transCode))
 		{
@@ -734,7 +735,7 @@ class ManageRequestPacker
 			transBuild += pm.Message2;
 
 			transBuild += "\u001c";
-			transBuild += (NumberParser.isNullOrEmpty(pm.ContinuousScreen) ? "0"
+			transBuild += (StringUtils.isEmpty(pm.ContinuousScreen) ? "0"
 					: pm.ContinuousScreen);
 			
 			transBuild += "\u001c";
@@ -937,7 +938,7 @@ class ManageRequestPacker
 			transBuild += pm.SignatureBox;
 
 			transBuild += "\u001c";
-			transBuild += (NumberParser.isNullOrEmpty(pm.ContinuousScreen) ? "0"
+			transBuild += (StringUtils.isEmpty(pm.ContinuousScreen) ? "0"
 					: pm.ContinuousScreen);
 
 			transBuild += "\u001c";
@@ -1049,7 +1050,7 @@ class ManageRequestPacker
 
 			transBuild += "\u001c";
 			transBuild = transBuild
-					+ (NumberParser.isNullOrEmpty(pm.ContinuousScreen) ? "0"
+					+ (StringUtils.isEmpty(pm.ContinuousScreen) ? "0"
 							: pm.ContinuousScreen);
 		} else if ("A70".equals(transCode))
 		{
@@ -1204,8 +1205,8 @@ class ManageRequestPacker
 	private static String getEdcTypeName(ManageRequest pm)
 	{
 		String edcTypeName = "";
-		if (pm.EDCType >= 0 && pm.EDCType < POSLinkCommon.EDC_TYPES.length)
-			edcTypeName = POSLinkCommon.EDC_TYPES[pm.EDCType];
+		if (pm.EDCType >= 0 && pm.EDCType < POSLinkCommon.edcTypes.length)
+			edcTypeName = POSLinkCommon.edcTypes[pm.EDCType];
 
 		return edcTypeName;
 	}
@@ -1233,7 +1234,7 @@ class ManageRequestPacker
 
 		if ("A18".equals(transCode))
 		{
-			String path = NumberParser.isNullOrEmpty(pm.ImagePath) ? pm.FilePath
+			String path = StringUtils.isEmpty(pm.ImagePath) ? pm.FilePath
 					: pm.ImagePath;
 
 			File file = new File(path);
@@ -1282,7 +1283,7 @@ class ManageRequestPacker
 		if ("A18".equals(transCode))
 		{
 			ArrayList<String> readData = new ArrayList<String>();
-			String path = NumberParser.isNullOrEmpty(pm.ImagePath) ? pm.FilePath
+			String path = StringUtils.isEmpty(pm.ImagePath) ? pm.FilePath
 					: pm.ImagePath;
 
 			File file = new File(path);
@@ -1369,7 +1370,7 @@ class ManageRequestPacker
 
 		String AcceptedCardType = "";
 		;
-		if (NumberParser.isNullOrEmpty(pm.AcceptedCardType))
+		if (StringUtils.isEmpty(pm.AcceptedCardType))
 		{
 			AcceptedCardType = POSLinkCommon.readFromExt(pm.ExtData,
 					"CardTypeBitmap");
@@ -1387,7 +1388,7 @@ class ManageRequestPacker
 
 		String AmountLine = "";
 		;
-		if (NumberParser.isNullOrEmpty(pm.AmountLine))
+		if (StringUtils.isEmpty(pm.AmountLine))
 		{
 			AmountLine = POSLinkCommon.readFromExt(pm.ExtData, "AmountLine");
 		} else
@@ -1423,7 +1424,7 @@ class ManageRequestPacker
 			builder.append("\u001f");
 		}
 
-		if (!NumberParser.isNullOrEmpty(pm.ReceiptPrint))
+		if (!StringUtils.isEmpty(pm.ReceiptPrint))
 		{
 			builder.append("RECEIPTPRINT").append("=")
 					.append(pm.ReceiptPrint);

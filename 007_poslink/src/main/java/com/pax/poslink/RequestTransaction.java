@@ -1,7 +1,8 @@
 package com.pax.poslink;
 
 import com.pax.poslink.internal.ProtocolType;
-import com.pax.poslink.internal.codec.NumberParser;
+import com.pax.poslink.internal.StringUtils;
+import com.pax.poslink.internal.util.PaxStringUtil;
 import com.pax.poslink.network.IConnection;
 import com.pax.poslink.util.ArrayUtil;
 
@@ -150,7 +151,7 @@ class RequestTransaction extends ProcessBase {
 						inputStream = new FileInputStream(inputFile);
 					}
 
-					String base64Data = ManageRequestPacker.readBase64Chunk(inputStream, NumberParser.toInt(seglist[3]));
+					String base64Data = ManageRequestPacker.readBase64Chunk(inputStream, PaxStringUtil.parseInt(seglist[3]));
 
 					String isEnd = "";
 					isEnd = iRequestIndex == requestsList.size() - 1
@@ -269,7 +270,7 @@ class RequestTransaction extends ProcessBase {
 				String position = String.valueOf(iRequestIndex * PJ_DATA_SIZE);
 				String payload = ManageRequestPacker.buildUploadResourceJson(seglist[2], position, isEnd, base64Data);
 				
-				if (NumberParser.isEmpty(payload)) {
+				if (StringUtils.isEmpty(payload)) {
 					transResult.Msg = "PACK ERROR ";
 					getLog().e(transResult.Msg);
 					return transResult;

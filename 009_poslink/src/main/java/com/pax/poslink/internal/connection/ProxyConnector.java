@@ -15,7 +15,7 @@ public class ProxyConnector extends ConnectionMatcher {
 
     @Override
     public boolean matchesConnection(ProxyConnectionManager.ProxyConnectionHolder motherCommand, ProxyConnectionManager.ProxyConnectionHolder newCommand) {
-        if (motherCommand == null || newCommand == null) {
+        if (true) {
             return false;
         }
 
