@@ -11,6 +11,7 @@ import java.net.SocketTimeoutException;
  * STX...ETX frame followed by one more character.
  */
 class HttpTransProcess extends ProcessBase {
+    private Log m_log = new Log();
     private IConnection connection;
 
     protected HttpTransProcess() {

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 
 class ProcessWithHttp extends ProcessBase {
+    private Log m_log = new Log();
     private IConnection connection;
 
     /**
@@ -197,8 +198,8 @@ class ProcessWithHttp extends ProcessBase {
                 m_log.writeLog(0, Log._FILE_(), Log._LINE_(), Log._FUNC_(), transResult.Msg);
                 return -3;
             }
-            reportedStatusFlag = Integer.parseInt(fields[4]);
-            reportedStatus = 1;
+            reportedStatus = Integer.parseInt(fields[4]);
+            hasReportedStatus = true;
             response = "";
         }
         return -3;

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 class ProcessWithSocket extends ProcessBase {
+    private Log m_log = new Log();
     private IConnection connection;
 
     /**
@@ -231,8 +232,8 @@ class ProcessWithSocket extends ProcessBase {
                 String[] seg = msgId.split(delimiter);
                 if (seg.length > 4 && !seg[4].isEmpty()) //status flag
                 {
-                    reportedStatusFlag = Integer.parseInt(seg[4]);
-                    reportedStatus = 1;
+                    reportedStatus = Integer.parseInt(seg[4]);
+                    hasReportedStatus = true;
                     n = getTimerTick();
                     i--;
                     receiveACK = false;

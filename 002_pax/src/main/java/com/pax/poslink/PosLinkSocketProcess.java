@@ -1,6 +1,6 @@
 package com.pax.poslink;
 
-import com.pax.poslink.internal.NumberUtils;
+import com.pax.poslink.internal.util.PaxStringUtil;
 import com.pax.poslink.internal.ProtocolType;
 import com.pax.poslink.network.IConnection;
 import com.pax.poslink.util.ArrayUtil;
@@ -72,15 +72,15 @@ class PosLinkSocketProcess extends ProcessBase {
                     if (fis == null) {
                         fis = new FileInputStream(file);
                     }
-                    int len = NumberUtils.parseNumber(splits[3]);
-                    String data = PackManager.readBase64Chunk(fis, len);
+                    int len = PaxStringUtil.parseInt(splits[3]);
+                    String data = ManageRequestPacker.readBase64Chunk(fis, len);
                     String resetFlag = "";
                     if (i == (requestsList.size() - 1)) {//last packet
                         resetFlag += "0";
                     } else {
                         resetFlag += "1";
                     }
-                    requestMessage = PackManager.buildFileFrame(i, data, resetFlag, splits[2]);
+                    requestMessage = ManageRequestPacker.buildFileChunkFrame(i, data, resetFlag, splits[2]);
                 }
 
                 hasReportedStatus = false;
@@ -258,7 +258,7 @@ class PosLinkSocketProcess extends ProcessBase {
                     fis = new FileInputStream(file);
                 }
 
-                String data = PackManager.readBase64Chunk(fis, PJ_DATA_SIZE);
+                String data = ManageRequestPacker.readBase64Chunk(fis, PJ_DATA_SIZE);
                 String resetFlag = "";
                 String pageIndex = "0";
                 if (i == (requestsList.size() - 1)) {//last packet
@@ -267,14 +267,14 @@ class PosLinkSocketProcess extends ProcessBase {
                     resetFlag += "1";
                 }
                 pageIndex = String.valueOf(i * PJ_DATA_SIZE);
-                String json = PackManager.buildUploadResourceJson(splits[2], pageIndex, resetFlag, data);
+                String json = ManageRequestPacker.buildUploadResourceJson(splits[2], pageIndex, resetFlag, data);
 
-                if (NumberUtils.isInvalidData(json)) {
+                if (PaxStringUtil.isEmpty(json)) {
                     transResult.Msg = "PACK ERROR ";
                     LogStaticWrapper.getLog().e(transResult.Msg);
                     return transResult;
                 }
-                String requestMessage = PackManager.buildPjMessage(json, i, resetFlag, false);
+                String requestMessage = ManageRequestPacker.buildPjHeader(json, i, resetFlag, false);
 
 
                 hasReportedStatus = false;

@@ -1,6 +1,6 @@
 package com.pax.poslink;
 
-import com.pax.poslink.internal.NumberUtils;
+import com.pax.poslink.internal.util.PaxStringUtil;
 import com.pax.poslink.internal.ProtocolType;
 import com.pax.poslink.network.IConnection;
 import com.pax.poslink.network.IOkHttpConnection;
@@ -198,12 +198,12 @@ class SendReceiveProcess extends ProcessBase {
             String isDone = "0";
             String offset = String.valueOf(position * PJ_DATA_SIZE);// 偏移量
 
-            String base64Content = PackManager.readBase64Chunk(in, PJ_DATA_SIZE);
+            String base64Content = ManageRequestPacker.readBase64Chunk(in, PJ_DATA_SIZE);
 
-            tmp = PackManager.buildUploadResourceJson(split[2], offset, notEnd, base64Content);
+            tmp = ManageRequestPacker.buildUploadResourceJson(split[2], offset, notEnd, base64Content);
         } else {
-            tmp = PackManager.buildFileFrame(position,
-                    PackManager.readBase64Chunk(in, NumberUtils.parseInt(split[3])), notEnd, split[2]);
+            tmp = ManageRequestPacker.buildFileChunkFrame(position,
+                    ManageRequestPacker.readBase64Chunk(in, PaxStringUtil.parseInt(split[3])), notEnd, split[2]);
         }
 
         return tmp;

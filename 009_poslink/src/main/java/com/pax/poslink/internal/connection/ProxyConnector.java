@@ -15,7 +15,7 @@ public class ProxyConnector extends ConnectionMatcher {
 
     @Override
     public boolean matchesConnection(ProxyConnectionManager.ProxyConnectionHolder motherCommand, ProxyConnectionManager.ProxyConnectionHolder newCommand) {
-        if (true) {
+        if (motherCommand == null || newCommand == null) {
             return false;
         }
 
