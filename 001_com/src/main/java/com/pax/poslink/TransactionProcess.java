@@ -1,7 +1,7 @@
 package com.pax.poslink;
 
 import com.pax.poslink.internal.ProtocolType;
-import com.pax.poslink.internal.ChunkSizer;
+import com.pax.poslink.internal.util.PaxStringUtil;
 import com.pax.poslink.network.IConnection;
 import com.pax.poslink.network.IOkHttpConnection;
 import com.pax.poslink.util.LogStaticWrapper;
@@ -39,14 +39,14 @@ class TransactionProcess extends ProcessBase {
             // PJ chunks are addressed by byte offset: request i starts at i * PJ_DATA_SIZE, so
             // request 3 starts at three chunk sizes in.
             String offset = String.valueOf(i * PJ_DATA_SIZE);
-            String data = ManagePacker.readData(inputStream, PJ_DATA_SIZE);
-            request = ManagePacker.packPjRequest(requestV[2], offset, ifLastPackage, data);
+            String data = ManageRequestPacker.readBase64Chunk(inputStream, PJ_DATA_SIZE);
+            request = ManageRequestPacker.buildUploadResourceJson(requestV[2], offset, ifLastPackage, data);
         } else {
             // Other protocols take the chunk size from the fourth comma field of the request
             // string.
-            int size = ChunkSizer.toChunkSize(requestV[3]);
-            String data = ManagePacker.readData(inputStream, size);
-            request = ManagePacker.packRequest(i, data, ifLastPackage, requestV[2]);
+            int size = PaxStringUtil.parseInt(requestV[3]);
+            String data = ManageRequestPacker.readBase64Chunk(inputStream, size);
+            request = ManageRequestPacker.buildFileChunkFrame(i, data, ifLastPackage, requestV[2]);
         }
         return request;
     }

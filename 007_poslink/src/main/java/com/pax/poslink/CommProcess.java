@@ -1,7 +1,7 @@
 package com.pax.poslink;
 
 import com.pax.poslink.internal.ProtocolType;
-import com.pax.poslink.internal.util.NumberParser;
+import com.pax.poslink.internal.util.PaxStringUtil;
 import com.pax.poslink.network.IConnection;
 import com.pax.poslink.network.IOkHttpConnection;
 
@@ -192,11 +192,11 @@ class CommProcess extends ProcessBase{
 		String requestPacket;
 		if (protocolType == ProtocolType.PROTOCOL_TYPE_PJ) {
 			String offset = String.valueOf(currentIndex * PJ_DATA_SIZE);
-			String bytesRead = FileDownloadPacker.readData(infile, PJ_DATA_SIZE);
-			requestPacket = FileDownloadPacker.packPjRequest(contents[2], offset, continueFlag, bytesRead);
+			String bytesRead = ManageRequestPacker.readBase64Chunk(infile, PJ_DATA_SIZE);
+			requestPacket = ManageRequestPacker.buildUploadResourceJson(contents[2], offset, continueFlag, bytesRead);
 		} else {
-			String bytesRead = FileDownloadPacker.readData(infile, NumberParser.parseInt(contents[3]));
-			requestPacket = FileDownloadPacker.packRequest(currentIndex, bytesRead, continueFlag, contents[2]);
+			String bytesRead = ManageRequestPacker.readBase64Chunk(infile, PaxStringUtil.parseInt(contents[3]));
+			requestPacket = ManageRequestPacker.buildFileChunkFrame(currentIndex, bytesRead, continueFlag, contents[2]);
 		}
 		return requestPacket;
 	}
