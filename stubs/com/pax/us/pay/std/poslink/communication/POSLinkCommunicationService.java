@@ -4,7 +4,7 @@
 // ("com.pax.us.std.poslink.callback.aidl"), QChipBridge ("com.pax.us.std.ecr.aidl.qchip") and this
 // communication service itself (bound by component). It is NOT part of the library: it answers every
 // request frame from the payment-terminal stand-in (terminal.TerminalSimulator) and walks the
-// interactive steps the request asks for (card number, expiry/CVV/zip prompts, PIN entry).
+// interactive steps the request asks for (card number, expiry/CVV/zip prompts, PIN entry, card removal).
 package com.pax.us.pay.std.poslink.communication;
 
 import android.app.Service;
@@ -170,8 +170,8 @@ public class POSLinkCommunicationService extends Service {
                 return;
             }
             send(3, new JSONObject().put("state", step).put("can_send_back", true).toString());
-            if ("ENTER_PIN".equals(step)) { // the cardholder types a 4-digit PIN on the terminal
-                for (int i = 0; i < 4; i++) {
+            if ("ENTER_PIN".equals(step) || "WARN_REMOVE_CARD".equals(step)) { // done by the cardholder at the terminal
+                for (int i = 0; "ENTER_PIN".equals(step) && i < 4; i++) { // a 4-digit PIN
                     send(8, new JSONObject().put("state", "ADD_PIN_CHAR").put("can_send_back", false).toString());
                 }
                 steps.poll();
@@ -193,7 +193,10 @@ public class POSLinkCommunicationService extends Service {
         }
     }
 
-    /** Steps a request asks for: A50 account entry then its expiry/CVV/zip prompts (field 13), A28 PIN entry. */
+    /**
+     * Steps a request asks for: A50 account entry then its expiry/CVV/zip prompts (field 13), A28/A40 PIN
+     * entry, A44 card removal.
+     */
     static Deque<String> stepsOf(String frame) {
         String[] f = body(frame).split(FS, -1);
         Deque<String> steps = new ArrayDeque<>();
@@ -204,8 +207,10 @@ public class POSLinkCommunicationService extends Service {
             for (int i = 0; i < names.length && i < prompts.length; i++) {
                 if ("1".equals(prompts[i])) steps.add(names[i]);
             }
-        } else if (f[0].equals("A28")) {
+        } else if (f[0].equals("A28") || f[0].equals("A40")) {
             steps.add("ENTER_PIN");
+        } else if (f[0].equals("A44")) {
+            steps.add("WARN_REMOVE_CARD");
         }
         return steps;
     }
