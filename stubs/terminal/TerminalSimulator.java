@@ -15,6 +15,10 @@ import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.*;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 /**
  * Payment-terminal simulator.
  * <p>Text forms used in this class: a frame "body" is the text between STX and ETX (exclusive), e.g.
@@ -58,14 +62,21 @@ public class TerminalSimulator implements Closeable {
     private volatile long replyDelayMs = 0;
     private volatile int[] statuses = new int[0];
     private volatile boolean closed;
+    private volatile String protocol = "OLD", pjPacketSize = "4096";
+    private final ByteArrayOutputStream upload = new ByteArrayOutputStream();
+    private byte[] uploaded;
 
     // ------------------------------------------------------------------ options / inspection
     /** A35 status frames sent (each alone, about 300 ms apart) before every payment (Txx) reply. */
     public void setStatusReports(int... s) { statuses = s == null ? new int[0] : s.clone(); }
     /** Wait this long before replying; bytes arriving meanwhile are taken as a cancel (reply code 100002). */
     public void setReplyDelayMs(long ms) { replyDelayMs = ms; }
-    /** Bodies (text between STX and ETX, no LRC) of every frame received, in order. */
+    /** Bodies (text between STX and ETX, no LRC; the JSON of a PJ request) of every frame received, in order. */
     public List<String> received() { return new ArrayList<>(received); }
+    /** What the I01 reply names: "PJ" (the JSON protocol, read as such by ProtocolInitUnpacker) or "OLD", and the packet size. */
+    public void setProtocol(String type, int packetSize) { protocol = type; pjPacketSize = String.valueOf(packetSize); }
+    /** The file put together from the UploadResourceFile chunks of the last upload that ended (flag "0"), or null. */
+    public synchronized byte[] uploadedFile() { return uploaded == null ? null : uploaded.clone(); }
 
     // ------------------------------------------------------------------ servers
     public int startTcp() throws IOException { return serve(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()), false); }
@@ -148,6 +159,7 @@ public class TerminalSimulator implements Closeable {
         String body;      // frame body when an STX..ETX LRC frame was read
         boolean lrcOk;
         String raw;       // text of something that was not a frame (e.g. the blank cancel frame)
+        String pjIndex;   // packet index when a PJ frame was read (body holds its JSON)
     }
 
     /** Reads one frame (STX..ETX+LRC); bytes before STX are returned as raw text once the line goes quiet. */
@@ -157,6 +169,7 @@ public class TerminalSimulator implements Closeable {
         if (b < 0) return b == -1 ? null : new Unit();
         while (b != STX) {
             junk.write(b);
+            if (junk.size() == 2 && junk.toString(StandardCharsets.ISO_8859_1).equals("PJ")) return readPj(l);
             b = l.read(150);
             if (b == -1) return null;
             if (b == -2) { Unit u = new Unit(); u.raw = junk.toString(StandardCharsets.UTF_8); return u; }
@@ -176,6 +189,25 @@ public class TerminalSimulator implements Closeable {
         return u;
     }
 
+    /** The rest of a bare PJ frame after "PJ": "015", 6-digit body length, 3-digit index, flag, body. */
+    static Unit readPj(Link l) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream(), body = new ByteArrayOutputStream();
+        for (int b; head.size() < 13; head.write(b)) if ((b = l.read(5000)) < 0) return null;
+        String h = head.toString(StandardCharsets.ISO_8859_1);
+        if (!h.matches("015[0-9]{9}.")) { Unit u = new Unit(); u.raw = "PJ" + h; return u; }
+        for (int b, n = Integer.parseInt(h.substring(3, 9)); body.size() < n; body.write(b)) if ((b = l.read(5000)) < 0) return null;
+        Unit u = new Unit();
+        u.pjIndex = h.substring(9, 12);
+        u.body = body.toString(StandardCharsets.UTF_8);
+        return u;
+    }
+
+    /** A bare PJ frame: "PJ015", body length, index, flag "0", body (an ACK is the one-byte body 0x06). */
+    static byte[] pjFrame(String index, String body) {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        return ("PJ015" + String.format("%06d", b.length) + index + "0" + body).getBytes(StandardCharsets.UTF_8);
+    }
+
     // ------------------------------------------------------------------ socket / cable session
     private void serveStream(Link l, boolean cable) throws IOException {
         StringBuilder pending = new StringBuilder();
@@ -183,6 +215,13 @@ public class TerminalSimulator implements Closeable {
         while (!closed) {
             Unit u = readUnit(l, 0);
             if (u == null) return;
+            if (u.pjIndex != null) { // PJ frame (bare, on TCP): the POS's ACK/EOT has a one-byte body
+                if (u.body.length() <= 1) continue;
+                received.add(u.body);
+                l.write(pjFrame(u.pjIndex, String.valueOf(ACK)));
+                l.write(pjFrame(u.pjIndex, processJson(u.body)));
+                continue;
+            }
             if (u.body == null) {
                 if (u.raw == null || u.raw.chars().allMatch(c -> c == ACK || c == EOT || c == NAK)) continue;
                 received.add(u.raw); // not a frame (e.g. the blank cancel / log-upload literal): error reply
@@ -284,12 +323,19 @@ public class TerminalSimulator implements Closeable {
         while (frame == null) {
             int b = l.read(50);
             if (b == -1) break;
-            if (b >= 0) { acc.write(b); idleSince = System.currentTimeMillis(); frame = httpFrame(acc.toString(StandardCharsets.ISO_8859_1)); continue; }
+            if (b >= 0) {
+                acc.write(b);
+                idleSince = System.currentTimeMillis();
+                String t = acc.toString(StandardCharsets.ISO_8859_1);
+                if (t.startsWith("POST /POSLinkJSON ") && t.endsWith("\r\n\r\n")) { servePost(l, t); return; }
+                frame = httpFrame(t);
+                continue;
+            }
             if (acc.size() > 0 && System.currentTimeMillis() - idleSince > 1000) break;
             if (acc.size() == 0 && System.currentTimeMillis() - idleSince > 30000) return;
         }
         String text = acc.toString(StandardCharsets.ISO_8859_1);
-        if (text.startsWith("POST ") || text.startsWith("PUT ")) { // JSON protocol is not served
+        if (text.startsWith("POST ") || text.startsWith("PUT ")) { // JSON protocol is served on /POSLinkJSON only
             l.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             return;
         }
@@ -316,6 +362,20 @@ public class TerminalSimulator implements Closeable {
             }
         }
         for (String p : prepare(l, body, multi, false, true)) l.write(httpResponse(frame(p)));
+    }
+
+    /** PJ over HTTP: the JSON request of "POST /POSLinkJSON" (Content-Length bytes) answered with 200 and the JSON reply. */
+    private void servePost(Link l, String head) throws IOException {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\r\ncontent-length:\\s*([0-9]+)").matcher(head);
+        int n = m.find() ? Integer.parseInt(m.group(1)) : 0;
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int b; body.size() < n; body.write(b)) if ((b = l.read(5000)) < 0) return;
+        String json = body.toString(StandardCharsets.UTF_8);
+        received.add(json);
+        byte[] reply = processJson(json).getBytes(StandardCharsets.UTF_8);
+        l.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + reply.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        l.write(reply);
     }
 
     /** The frame inside "http://ip:port?BASE64" (or "GET /?BASE64 HTTP/1.1"), or null while it is incomplete. */
@@ -397,9 +457,44 @@ public class TerminalSimulator implements Closeable {
             case 'D': return form(cmd, fl, head);
             case 'M': return cmd.equals("M00") ? multiple(fl, head) : error(r, UNKNOWN, "UNKNOWN COMMAND");
             case 'X': return cmd.equals("X00") ? head + FS + f(fl, 2) : error(r, UNKNOWN, "UNKNOWN COMMAND");
-            case 'I': return cmd.equals("I00") ? head + FS + "OLD" + FS + "4096" : error(r, UNKNOWN, "UNKNOWN COMMAND");
+            case 'I': return cmd.equals("I00") ? head + FS + protocol + FS + pjPacketSize : error(r, UNKNOWN, "UNKNOWN COMMAND");
             default: return error(r, UNKNOWN, "UNKNOWN COMMAND");
         }
+    }
+
+    /**
+     * PJ protocol: {"version","request":[{"command","properties":{..}}]} answered with {"version","response":[{"command",
+     * "properties":{"responseCode","responseMessage"}}]}. UploadResourceFile chunks (offset, flag, base64 data) are put
+     * together in order (offset 0 starts a file, another offset must be where the file ends); flag "0" ends the file.
+     */
+    public synchronized String processJson(String json) {
+        String command = "", code = OK, msg = "OK";
+        try {
+            JsonObject req = JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("request").get(0).getAsJsonObject();
+            command = req.get("command").getAsString();
+            JsonObject p = req.getAsJsonObject("properties");
+            if (!command.equals("UploadResourceFile")) { code = UNKNOWN; msg = "UNKNOWN COMMAND"; }
+            else {
+                int offset = Integer.parseInt(p.get("offset").getAsString());
+                byte[] data = Base64.getDecoder().decode(p.get("data").getAsString());
+                if (offset == 0) upload.reset();
+                if (offset != upload.size()) { code = INVALID; msg = "WRONG OFFSET"; }
+                else {
+                    upload.write(data, 0, data.length);
+                    if (p.get("flag").getAsString().equals("0")) uploaded = upload.toByteArray();
+                }
+            }
+        } catch (RuntimeException e) { code = INVALID; msg = "INVALID REQUEST"; }
+        JsonObject status = new JsonObject(), item = new JsonObject(), reply = new JsonObject();
+        status.addProperty("responseCode", code);
+        status.addProperty("responseMessage", msg);
+        item.addProperty("command", command);
+        item.add("properties", status);
+        JsonArray list = new JsonArray();
+        list.add(item);
+        reply.addProperty("version", VER);
+        reply.add("response", list);
+        return reply.toString();
     }
 
     /**

@@ -222,7 +222,7 @@ class ManageUnpacker {
 		{ -1 }, // 26 nothing
 		{ 0,1,2,3 }, // 27
 		{ -1 }, // 28 nothing
-		{ -1 }, // 29 nothing
+		{ 0,1,2,3,12,13 }, // 29
 		{ -1 }, // 30 nothing
 		{ 0,1,2,3,21 }, // 31
 		{ -1 }, // 32 nothing

@@ -37,19 +37,13 @@ public class POSLinkCommunicationService extends Service {
     private Messenger cancelMessenger, stepMessenger;
     private volatile QChipListener qchipListener;
     private volatile int qchipMode;
-    /** Cancel requests (Messenger message 2) received so far. */
-    private volatile int cancels;
 
     @Override
     public void onCreate() {
         thread = new HandlerThread("PaymentApp");
         thread.start();
-        cancelMessenger = new Messenger(new Handler(thread.getLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.what == 2) cancels++;
-            }
-        });
+        // Registration (1) and cancel (2): doTrans answers at once, so no request is pending to abort.
+        cancelMessenger = new Messenger(new Handler(thread.getLooper()));
         stepMessenger = new Messenger(new StepHandler());
     }
 
@@ -59,8 +53,6 @@ public class POSLinkCommunicationService extends Service {
     }
 
     public TerminalSimulator terminal() { return terminal; }
-
-    public int cancels() { return cancels; }
 
     @Override
     public IBinder onBind(Intent intent) {
