@@ -13,6 +13,8 @@ import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.net.ssl.*;
 
 import com.google.gson.JsonArray;
@@ -366,7 +368,7 @@ public class TerminalSimulator implements Closeable {
 
     /** PJ over HTTP: the JSON request of "POST /POSLinkJSON" (Content-Length bytes) answered with 200 and the JSON reply. */
     private void servePost(Link l, String head) throws IOException {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\r\ncontent-length:\\s*([0-9]+)").matcher(head);
+        Matcher m = Pattern.compile("(?i)\r\ncontent-length:\\s*([0-9]+)").matcher(head);
         int n = m.find() ? Integer.parseInt(m.group(1)) : 0;
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int b; body.size() < n; body.write(b)) if ((b = l.read(5000)) < 0) return;
