@@ -29,7 +29,7 @@ public class PaxGLComm {
         return instance;
     }
 
-    /** Plugs a PAX device into the USB host; returns the cable to it. The device needs a name. */
+    /** Plugs a terminal maker's device into the USB host; returns the cable to it. The device needs a name. */
     public static synchronized CableLink attachUsbDevice(UsbDevice device) {
         usbDevices.put(device.getDeviceName(), device);
         return plug("usb:" + device.getDeviceName());

@@ -27,7 +27,7 @@ import terminal.CableLink;
 import terminal.TerminalSimulator;
 
 /**
- * A sale through new PosLink(context) over the device links: USB (attached PAX device, or the
+ * A sale through new PosLink(context) over the device links: USB (an attached terminal, or the
  * integrated port 19 when none is attached), Bluetooth and the device's UART, each against the
  * terminal stand-in with the cable handshake.
  */

@@ -1,4 +1,4 @@
-// Stand-in for com.pax.us.pay.std.ecr.POSLinkBridge, the binder interface of the PAX payment app
+// Stand-in for com.pax.us.pay.std.ecr.POSLinkBridge, the binder interface of the terminal maker's payment app
 // (BroadPOS) that the library calls for the "AIDL" comm type. The maker's AIDL file is not served by
 // any registry; this is the shape an AIDL compiler gives it (Stub, asInterface, Proxy), with only the
 // members the library calls.

@@ -1,4 +1,4 @@
-// Stand-in for com.pax.us.pay.std.ecr.QChipBridge, the binder interface of the PAX payment app that
+// Stand-in for com.pax.us.pay.std.ecr.QChipBridge, the binder interface of the terminal maker's payment app that
 // starts and stops detect-anytime (QChip) sessions. The maker's AIDL file is not served by any
 // registry; this is the shape an AIDL compiler gives it, with only the members the library calls.
 package com.pax.us.pay.std.ecr;

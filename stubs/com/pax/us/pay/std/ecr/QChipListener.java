@@ -1,4 +1,4 @@
-// Stand-in for com.pax.us.pay.std.ecr.QChipListener, the callback binder the PAX payment app calls
+// Stand-in for com.pax.us.pay.std.ecr.QChipListener, the callback binder the terminal maker's payment app calls
 // when a detect-anytime (QChip) session reports. The maker's AIDL file is not served by any registry;
 // this is the shape an AIDL compiler gives it, with only the members the library uses.
 package com.pax.us.pay.std.ecr;

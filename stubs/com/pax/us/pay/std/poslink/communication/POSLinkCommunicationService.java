@@ -1,4 +1,4 @@
-// Stand-in for the PAX payment app ("BroadPOS") on the device, which the library reaches through Android
+// Stand-in for the terminal maker's payment app ("BroadPOS") on the device, which the library reaches through Android
 // services: POSLinkBridge (action "com.pax.us.std.poslink.aidl"), the cancel Messenger
 // ("com.pax.POSLinkMessengerService"), the full-integration step Messenger
 // ("com.pax.us.std.poslink.callback.aidl"), QChipBridge ("com.pax.us.std.ecr.aidl.qchip") and this
