@@ -3,7 +3,13 @@ package com.pax.poslink.usb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import com.pax.api.PortManager;
 import com.pax.gl.commhelper.impl.PaxGLComm;
@@ -19,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -133,5 +140,23 @@ public class DeviceLinkSaleTest {
         AtomicReference<ProcessTransResult> result = new AtomicReference<>();
         sale(cs, result);
         assertEquals("Machine not support UART", result.get().Msg);
+    }
+
+    @Test
+    public void usbPermissionAndDetachBroadcasts() {
+        Context context = RuntimeEnvironment.getApplication();
+        UsbDevice device = usbDevice("/dev/bus/usb/001/002");
+        PaxGLComm.attachUsbDevice(device);
+        UsbUtil.requestUSBPermissionIfNeed(context);
+        Intent grant = new Intent("com.pax.poslink.USB_PERMISSION").putExtra("device", device).putExtra("permission", true);
+        context.sendBroadcast(grant);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Get permission to access the USB device", ShadowToast.getTextOfLatestToast());
+
+        AtomicReference<Boolean> detached = new AtomicReference<>(false);
+        UsbUtil.registerAttachDeviceBroadcast(context, () -> detached.set(true));
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(detached.get());
     }
 }
