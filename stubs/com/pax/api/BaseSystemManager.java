@@ -14,7 +14,6 @@ public class BaseSystemManager {
 
     /** LED index -> on (1) / off (0); the device has LEDs 1 to 4. */
     public final Map<Integer, Integer> leds = new HashMap<>();
-    public final Map<Integer, Integer> notifyLights = new HashMap<>();
     /** Each beep as "frequency:ms" ("default" for the plain beep). */
     public final java.util.List<String> beeps = new java.util.ArrayList<>();
     public boolean onBase = true;
@@ -59,7 +58,6 @@ public class BaseSystemManager {
     }
 
     public void devNotifyLight(byte light, byte status) {
-        notifyLights.put((int) light, (int) status);
     }
 
     public String readSN() {

@@ -1,4 +1,4 @@
-// Stand-in for the device exceptions of the maker's Neptune API (com.pax.api): each carries the device's
+// Stand-in for the device exceptions of the maker's device API (com.pax.api): each carries the device's
 // error code in the public field exceptionCode, which the library reads by reflection.
 package com.pax.api;
 

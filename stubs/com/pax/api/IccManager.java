@@ -14,13 +14,11 @@ public class IccManager {
     private static IccManager instance;
 
     private final Map<Byte, Card> cards = new HashMap<>();
-    public boolean light;
 
     private static class Card {
         final byte[] atr;
         final Map<String, byte[]> applications;
         boolean powered;
-        boolean autoResp;
 
         Card(byte[] atr, Map<String, byte[]> applications) {
             this.atr = atr;
@@ -67,11 +65,10 @@ public class IccManager {
     }
 
     public void iccLight(byte on) {
-        light = on != 0;
     }
 
     public synchronized void iccAutoResp(byte slot, byte auto) throws DeviceException {
-        card(slot).autoResp = auto != 0;
+        card(slot);
     }
 
     public synchronized APDU_RESP iccIsoCommand(byte slot, APDU_SEND send) throws DeviceException {

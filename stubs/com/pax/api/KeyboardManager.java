@@ -1,10 +1,9 @@
-// Stand-in for the maker's keypad API (com.pax.api.KeyboardManager): kbflush drops pending key presses.
+// Stand-in for the maker's keypad API (com.pax.api.KeyboardManager): kbflush drops pending key presses (none are
+// pending: nobody presses its keys).
 package com.pax.api;
 
 public class KeyboardManager {
     private static KeyboardManager instance;
-
-    public int flushes;
 
     public static synchronized KeyboardManager getInstance() {
         if (instance == null) {
@@ -14,6 +13,5 @@ public class KeyboardManager {
     }
 
     public void kbflush() {
-        flushes++;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the maker's system settings API (com.pax.api.MiscSettings, static): keeps which keys, bars
-// and settings are disabled or hidden, the disabled POS menus, the scan result mode, the screen-off time,
+// and settings are disabled or hidden, the disabled POS menus, the screen-off time,
 // the APNs and the Wi-Fi static IP settings.
 package com.pax.api;
 
@@ -22,8 +22,6 @@ public class MiscSettings {
     /** Setting name ("HomeKey", "StatusBar", "StatusBarInvisible", ...) -> disabled. */
     public static final Map<String, Boolean> disabled = new HashMap<>();
     public static final Map<Object, Boolean> disabledMenus = new HashMap<>();
-    public static boolean keyEventsEnabled = true;
-    public static int scanResultMode;
     public static int screenOffTime = 60000;
     public static final List<APN> apns = new ArrayList<>();
     private static int nextApnId = 1;
@@ -103,17 +101,14 @@ public class MiscSettings {
     }
 
     public static boolean enableKeyEvent() {
-        keyEventsEnabled = true;
         return true;
     }
 
     public static boolean disableKeyEvent() {
-        keyEventsEnabled = false;
         return true;
     }
 
     public static void setScanResultMode(int mode) {
-        scanResultMode = mode;
     }
 
     public static void setScreenOffTime(int milliseconds) {

@@ -13,7 +13,6 @@ public class ModemManager {
 
     public boolean lineConnected = true;
     public String dialedNumber;
-    public COMM_PARA dialParams;
     public final ByteArrayOutputStream sent = new ByteArrayOutputStream();
     private final LinkedList<Byte> fromRemote = new LinkedList<>();
     private boolean online;
@@ -35,7 +34,6 @@ public class ModemManager {
         if (!lineConnected) {
             throw new DeviceException(51, "line unconnected");
         }
-        dialParams = para;
         dialedNumber = number;
         online = true;
     }

@@ -17,7 +17,6 @@ public class PiccManager {
     public boolean ultralight;
     public byte[][] blocks;
     private int authSector = -1;
-    public byte exchangeMode;
 
     public static synchronized PiccManager getInstance() {
         if (instance == null) {
@@ -80,9 +79,6 @@ public class PiccManager {
     }
 
     public void piccSetup(byte mode, PICC_PARA para) {
-        if (mode == 'W' && para.picc_cmd_exchange_set_w == 1) {
-            exchangeMode = para.picc_cmd_exchange_set_val;
-        }
     }
 
     public synchronized byte[] piccCmdExchange(byte[] cmd, int expected) throws DeviceException {

@@ -55,20 +55,7 @@ public class TcpSaleTest {
 
     @Test
     public void creditSale() throws Exception {
-        int port = terminal.startTcp();
-
-        PosLink link = new PosLink();
-        CommSetting cs = new CommSetting();
-        cs.setType("TCP");
-        cs.setDestIP("127.0.0.1");
-        cs.setDestPort(String.valueOf(port));
-        cs.setTimeOut("30000");
-        link.SetCommSetting(cs);
-        PaymentRequest r = new PaymentRequest();
-        r.TenderType = r.ParseTenderType("CREDIT");
-        r.TransType = r.ParseTransType("SALE");
-        r.Amount = "1095";
-        link.PaymentRequest = r;
+        PosLink link = posLink(terminal.startTcp(), "CREDIT", "1095");
         ProcessTransResult res = offMainThread(link::ProcessTrans);
 
         assertEquals(res.Msg, ProcessTransResult.ProcessTransResultCode.OK, res.Code);

@@ -2,11 +2,8 @@
 package com.pax.gl.commhelper.impl;
 
 public class GLCommDebug {
-    public enum EDebugLevel { DEBUG_LEVEL_NONE, DEBUG_LEVEL_ALL }
-
-    private static volatile EDebugLevel level = EDebugLevel.DEBUG_LEVEL_NONE;
+    public enum EDebugLevel { DEBUG_LEVEL_NONE }
 
     public static void setDebugLevel(EDebugLevel debugLevel) {
-        level = debugLevel;
     }
 }

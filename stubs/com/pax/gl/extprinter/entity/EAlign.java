@@ -2,5 +2,5 @@
 package com.pax.gl.extprinter.entity;
 
 public enum EAlign {
-    LEFT, CENTER, RIGHT
+    LEFT
 }

@@ -1,4 +1,4 @@
-// Stand-in for the maker's POS comm library helper that finds the Neptune API (com.pax.api) classes:
+// Stand-in for the maker's POS comm library helper that finds the device API (com.pax.api) classes:
 // here they are bundled beside it, so its own class loader is the one to use.
 package com.pax.poscomm.posapi.peripheries;
 

@@ -164,7 +164,7 @@ class ManagePacker {
         // Base64 turns every 3 bytes into 4 characters, so this gives the raw bytes per chunk that
         // fit the configured package size once encoded. Example: 4096 / 4 * 3 = 3072 bytes, which
         // encode to 4096 characters. The division runs first, so 1000 gives 250 * 3 = 750.
-        int packSize = PaxStringUtil.parseInt(protocolConfig.packageSize) / 4 * 3;
+        int packSize = PaxStringUtil.parseInt(protocolConfig.packetSize) / 4 * 3;
         if (request == null) {
             LogStaticWrapper.getLog().e("packManage,request is null");
             return -998;

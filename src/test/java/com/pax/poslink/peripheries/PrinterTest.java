@@ -76,7 +76,6 @@ public class PrinterTest {
         String receipt = new POSLinkPrinter.PrintDataFormatter()
                 .addCenterAlign().addBigFont().addContent("THANK YOU").addLineSeparator()
                 .addCenterAlign().addBarcode(2, 1, "POSLINK123").addLineSeparator().build();
-        printer.gray = 0;
         POSLinkPrinter.getInstance(context).setGray(POSLinkPrinter.GreyLevel.STANDARD);
         printer.gray = 0;
         Result result = new Result();

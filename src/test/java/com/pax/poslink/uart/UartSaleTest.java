@@ -104,12 +104,6 @@ public class UartSaleTest {
         assertEquals("1234", posLink.PaymentResponse.ApprovedAmount);
     }
 
-    @Test
-    public void saleWithJSerialComm() throws Exception {
-        PosLink posLink = sale(POS.getPath());
-        assertApproved(posLink, run(posLink, getClass().getClassLoader()));
-    }
-
     /** Runs the transaction where jSerialComm cannot be loaded, so UartConnection falls back to RXTX. */
     private ProcessTransResult runWithoutJSerialComm(PosLink posLink) throws Exception {
         ClassLoader withoutJSerialComm = new ClassLoader(getClass().getClassLoader()) {

@@ -7,13 +7,11 @@ public class ApduRespInfo {
     private final byte swa;
     private final byte swb;
     private final byte[] dataOut;
-    private final short lenOut;
 
     public ApduRespInfo(byte swa, byte swb, byte[] dataOut, short lenOut) {
         this.swa = swa;
         this.swb = swb;
         this.dataOut = dataOut;
-        this.lenOut = lenOut;
     }
 
     public byte getSwa() {
@@ -26,9 +24,5 @@ public class ApduRespInfo {
 
     public byte[] getDataOut() {
         return dataOut;
-    }
-
-    public short getLenOut() {
-        return lenOut;
     }
 }

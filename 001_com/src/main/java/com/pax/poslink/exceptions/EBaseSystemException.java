@@ -21,7 +21,7 @@ public enum EBaseSystemException {
     ERROR_DISABLED("200102", "Module disabled");
 
     private final String errCode;
-    private String errMsgEn;
+    private final String errMsgEn;
 
     EBaseSystemException(String errCode, String errMsgEn) {
         this.errCode = errCode;
@@ -34,10 +34,5 @@ public enum EBaseSystemException {
 
     public String getErrMsgEn() {
         return errMsgEn;
-    }
-
-    public EBaseSystemException setErrMsgEn(String errMsgEn) {
-        this.errMsgEn = errMsgEn;
-        return this;
     }
 }

@@ -19,7 +19,7 @@ public enum EIccPaxException {
     ERROR_DISABLED("200102", "Module disabled");
 
     private final String errCode;
-    private String errMsgEn;
+    private final String errMsgEn;
 
     EIccPaxException(String errCode, String errMsgEn) {
         this.errCode = errCode;
@@ -32,10 +32,5 @@ public enum EIccPaxException {
 
     public String getErrMsgEn() {
         return errMsgEn;
-    }
-
-    public EIccPaxException setErrMsgEn(String errMsgEn) {
-        this.errMsgEn = errMsgEn;
-        return this;
     }
 }

@@ -16,7 +16,7 @@ public enum EScannerHwException {
     DEVICES_ERR_NO_SUPPORT("200100", "Not support error");
 
     private final String errCode;
-    private String errMsgEn;
+    private final String errMsgEn;
 
     EScannerHwException(String errCode, String errMsgEn) {
         this.errCode = errCode;
@@ -29,10 +29,5 @@ public enum EScannerHwException {
 
     public String getErrMsgEn() {
         return errMsgEn;
-    }
-
-    public EScannerHwException setErrMsgEn(String errMsgEn) {
-        this.errMsgEn = errMsgEn;
-        return this;
     }
 }

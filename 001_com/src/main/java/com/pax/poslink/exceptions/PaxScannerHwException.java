@@ -2,23 +2,13 @@ package com.pax.poslink.exceptions;
 
 public class PaxScannerHwException extends Exception {
     private final String errCode;
-    private final String errMsg;
 
     public PaxScannerHwException(EScannerHwException error) {
-        this(error.getErrCode(), error.getErrMsgEn());
-    }
-
-    public PaxScannerHwException(String errCode, String errMsg) {
-        super(errCode + ": " + errMsg);
-        this.errCode = errCode;
-        this.errMsg = errMsg;
+        super(error.getErrCode() + ": " + error.getErrMsgEn());
+        this.errCode = error.getErrCode();
     }
 
     public String getErrCode() {
         return errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
     }
 }

@@ -121,7 +121,7 @@ public class Init extends FullIntegrationBase {
 
         InitResponse initResponse = new InitResponse();
         initResponse.setProcessTransResult(processTransResult);
-        initResponse.unpack(posLink.ManageResponse);
+        initResponse.unpack(com.pax.poslink.ManageResponse);
         return initResponse;
     }
 }

@@ -9,14 +9,10 @@ public class PiccTypes {
      */
     public static class CardInfo2 {
         private final byte[] serialInfo;
-        private final byte cardType;
-        private final byte cid;
         private final byte[] other;
 
         public CardInfo2(byte[] serialInfo, byte cardType, byte cid, byte[] other) {
             this.serialInfo = serialInfo;
-            this.cardType = cardType;
-            this.cid = cid;
             this.other = other;
         }
 

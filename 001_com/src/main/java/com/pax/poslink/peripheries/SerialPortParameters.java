@@ -15,39 +15,19 @@ public class SerialPortParameters {
         return comPort;
     }
 
-    public void setComPort(int comPort) {
-        this.comPort = comPort;
-    }
-
     public int getBaudRate() {
         return baudRate;
-    }
-
-    public void setBaudRate(int baudRate) {
-        this.baudRate = baudRate;
     }
 
     public int getDataBits() {
         return dataBits;
     }
 
-    public void setDataBits(int dataBits) {
-        this.dataBits = dataBits;
-    }
-
     public int getParityCheck() {
         return parityCheck;
     }
 
-    public void setParityCheck(int parityCheck) {
-        this.parityCheck = parityCheck;
-    }
-
     public int getStopBits() {
         return stopBits;
-    }
-
-    public void setStopBits(int stopBits) {
-        this.stopBits = stopBits;
     }
 }

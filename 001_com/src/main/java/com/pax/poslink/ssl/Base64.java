@@ -7,9 +7,6 @@ import java.nio.charset.StandardCharsets;
  * never wraps lines.
  */
 public class Base64 {
-    public static final int DEFAULT = 0;
-    public static final int NO_WRAP = 2;
-
     public static byte[] decode(String str, int flags) {
         return java.util.Base64.getMimeDecoder().decode(str);
     }

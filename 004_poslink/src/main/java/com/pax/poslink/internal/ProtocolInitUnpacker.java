@@ -10,7 +10,6 @@ public class ProtocolInitUnpacker {
         ProtocolConfig config = new ProtocolConfig();
         config.protocolType = parsed.protocolType;
         config.packetSize = parsed.lastField;
-        config.packageSize = parsed.lastField;
         return config;
     }
 }

@@ -13,7 +13,7 @@ import com.pax.poslink.aidl.step.IOneStep;
 import com.pax.poslink.aidl.step.RemoveCardStep;
 import com.pax.poslink.base.BaseRequest;
 import com.pax.poslink.base.BaseResponse;
-import com.pax.poslink.internal.TaskExecutor;
+import com.pax.poslink.r.u;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -69,7 +69,7 @@ public class RemoveCard extends FullIntegrationBase {
         // given. Steps are registered only on the AIDL path with a callback; otherwise the
         // exchange runs without step handling.
         if (removeCardCallback != null && "AIDL".equals(commSetting.getType())) {
-            TaskExecutor.getInstance().execute(new Runnable() {
+            u.a().b(new Runnable() {
                 @Override
                 public void run() {
                     // request.pack() runs when this runnable runs, not when removeCard is called,
@@ -78,7 +78,7 @@ public class RemoveCard extends FullIntegrationBase {
                 }
             });
         } else {
-            TaskExecutor.getInstance().execute(new Runnable() {
+            u.a().b(new Runnable() {
                 @Override
                 public void run() {
                     RemoveCard.getInstance().communicateWithoutCallback(context, request.pack(), commSetting, posLinkCallback, runnerContainer, finishCallback);

@@ -18,7 +18,7 @@ public class ProxyConnectionManager {
 
     /**
      * Queues the command, then polls every 10 ms until no earlier queued command has a matching
-     * connection. Each caller must call removeFromQueue when its command finishes, or later
+     * connection. Each caller must call disconnect when its command finishes, or later
      * matching commands keep waiting.
      */
     public static void connect(ConnectionMatcher matcher, ProxyConnectionHolder newCommand, int timeoutSec) {

@@ -202,7 +202,7 @@ public class MifareUltralight extends BasicTechnology {
         ByteUtil.copy(authRequest, buf, authRequest.length); //authRequest is 0x1A 0x00
 
         // The handshake calls piccCommand.transceive directly with a 200 timeout instead of going
-        // through transceive, so the mode has to be set here.
+        // through this class's transceive, so the mode has to be set here.
         setCommMode((byte) 3);
 
         byte[] authResp = piccCommand.transceive(authRequest, 200);//card return challenge data(rndB)
