@@ -14,7 +14,6 @@ import java.util.List;
  * (STX ... ETX, LRC) is answered with ACK or NAK.
  */
 class AckTransProcess extends ProcessBase {
-    private Log m_log = new Log();
     private IConnection connection;
 
     protected AckTransProcess() {

@@ -11,7 +11,6 @@ import java.net.SocketTimeoutException;
  * STX...ETX frame followed by one more character.
  */
 class HttpTransProcess extends ProcessBase {
-    private Log m_log = new Log();
     private IConnection connection;
 
     protected HttpTransProcess() {

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 
 class ProcessWithHttp extends ProcessBase {
-    private Log m_log = new Log();
     private IConnection connection;
 
     /**

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 class ProcessWithSocket extends ProcessBase {
-    private Log m_log = new Log();
     private IConnection connection;
 
     /**

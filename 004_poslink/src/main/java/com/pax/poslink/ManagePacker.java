@@ -3,7 +3,7 @@ package com.pax.poslink;
 import com.google.gson.Gson;
 import com.pax.poslink.internal.BasePacker;
 import com.pax.poslink.internal.ProtocolConfig;
-import com.pax.poslink.internal.model.UpdateResourceJsonEntity;
+import com.pax.poslink.internal.message.Request;
 import com.pax.poslink.internal.util.PaxStringUtil;
 import com.pax.poslink.internal.util.PoslinkGson;
 import com.pax.poslink.util.KillNullUtil;
@@ -229,13 +229,13 @@ class ManagePacker {
         String json = "";
         try {
             Gson gson = PoslinkGson.getGson();
-            UpdateResourceJsonEntity updateResourceJsonEntity = new UpdateResourceJsonEntity();
+            Request updateResourceJsonEntity = new Request();
             updateResourceJsonEntity.setVersion("1.62");
 
-            UpdateResourceJsonEntity.Request request = new UpdateResourceJsonEntity.Request();
+            Request.RequestCommand request = new Request.RequestCommand();
             request.setCommand("UploadResourceFile");
 
-            UpdateResourceJsonEntity.Properties properties = new UpdateResourceJsonEntity.Properties();
+            Request.RequestProperties properties = new Request.RequestProperties();
             properties.setData(data);
             properties.setOffset(offset);
             properties.setFlag(flag);
@@ -245,7 +245,7 @@ class ManagePacker {
 
             request.setProperties(properties);
 
-            List<UpdateResourceJsonEntity.Request> list = new ArrayList<>();
+            List<Request.RequestCommand> list = new ArrayList<>();
             list.add(request);
             updateResourceJsonEntity.setRequest(list);
             // Any failure while building or serialising is logged, and "" is returned instead of

@@ -6,7 +6,7 @@ import com.pax.poslink.internal.ProtocolConfig;
 import com.pax.poslink.internal.StringUtils;
 import com.pax.poslink.internal.util.PaxStringUtil;
 import com.pax.poslink.internal.util.PoslinkGson;
-import com.pax.poslink.internal.model.UpdateResourceJsonEntity;
+import com.pax.poslink.internal.message.Request;
 import com.pax.poslink.util.KillNullUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
@@ -232,17 +232,17 @@ class ManageRequestPacker
 		try
 		{
 			Gson gson = PoslinkGson.getGson();
-			UpdateResourceJsonEntity jUploadResource = new UpdateResourceJsonEntity();
+			Request jUploadResource = new Request();
 			jUploadResource.setVersion("1.57");
-			UpdateResourceJsonEntity.Request request = new UpdateResourceJsonEntity.Request();
+			Request.RequestCommand request = new Request.RequestCommand();
 			request.setCommand("UploadResourceFile");
-			UpdateResourceJsonEntity.Properties properties = new UpdateResourceJsonEntity.Properties();
+			Request.RequestProperties properties = new Request.RequestProperties();
 			properties.setData(content);
 			properties.setOffset(offset);
 			properties.setFlag(Flag);
 			properties.setPackageType(packageType);
 			request.setProperties(properties);
-			List<UpdateResourceJsonEntity.Request> requestList = new ArrayList<UpdateResourceJsonEntity.Request>();
+			List<Request.RequestCommand> requestList = new ArrayList<Request.RequestCommand>();
 			requestList.add(request);
 			jUploadResource.setRequest(requestList);
 			jsonStr = gson.toJson(jUploadResource);

@@ -16,6 +16,7 @@ public abstract class ProcessBase {
 	protected ProtocolType protocolType;
 	protected int PJ_DATA_SIZE;
 	private LogStaticWrapper.ILog log;
+	protected Log m_log = new Log();
 
 	public ProcessBase() {
 		this.transResult = new ProcessTransResult();

@@ -1,7 +1,7 @@
 package com.pax.poslink.internal;
 
-public class StringUtil {
-    public static boolean isEmpty(String str) {
-        return str == null || str.length() == 0;
-    }
+/**
+ * StringUtils under the name some callers import.
+ */
+public class StringUtil extends StringUtils {
 }

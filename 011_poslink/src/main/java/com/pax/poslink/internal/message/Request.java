@@ -48,6 +48,9 @@ public class Request {
         @SerializedName("data")
         private String data;
 
+        @SerializedName("targetDevice")
+        private String targetDevice;
+
         public void setPackageType(String packageType) {
             this.packageType = packageType;
         }
@@ -62,6 +65,10 @@ public class Request {
 
         public void setData(String data) {
             this.data = data;
+        }
+
+        public void setTargetDevice(String targetDevice) {
+            this.targetDevice = targetDevice;
         }
     }
 }
