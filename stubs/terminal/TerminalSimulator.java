@@ -65,6 +65,7 @@ public class TerminalSimulator implements Closeable {
     private volatile int[] statuses = new int[0];
     private volatile boolean closed;
     private volatile String protocol = "OLD", pjPacketSize = "4096";
+    private volatile String[] inlineProxy;
     private final ByteArrayOutputStream upload = new ByteArrayOutputStream();
     private byte[] uploaded;
 
@@ -77,6 +78,11 @@ public class TerminalSimulator implements Closeable {
     public List<String> received() { return new ArrayList<>(received); }
     /** What the I01 reply names: "PJ" (the JSON protocol, read as such by ProtocolInitUnpacker) or "OLD", and the packet size. */
     public void setProtocol(String type, int packetSize) { protocol = type; pjPacketSize = String.valueOf(packetSize); }
+    /**
+     * Before each payment (Txx) reply on a cable link, play the terminal's side of a relay to host:port: P00 (ACKed, then
+     * EOT), P02 with hexData, P04 for as many bytes, P06; the POS's P01/P03/P05/P07 land in {@link #received()}.
+     */
+    public void setInlineProxy(String host, int port, String hexData) { inlineProxy = new String[]{host, String.valueOf(port), hexData}; }
     /** The file put together from the UploadResourceFile chunks of the last upload that ended (flag "0"), or null. */
     public synchronized byte[] uploadedFile() { return uploaded == null ? null : uploaded.clone(); }
 
@@ -245,6 +251,7 @@ public class TerminalSimulator implements Closeable {
             }
             boolean multi = packets > 1;
             packets = 0;
+            if (cable && inlineProxy != null && body.startsWith("T")) relay(l, inlineProxy);
             List<String> reply = prepare(l, body, multi, cable, false);
             for (String p : reply) {
                 if (!sendAcked(l, frame(p))) break;
@@ -702,6 +709,18 @@ public class TerminalSimulator implements Closeable {
             if (u.body != null) { received.add(u.body); return u.body; }
         }
         return null;
+    }
+
+    /** The relay a terminal runs inside a cable transaction (see setInlineProxy). */
+    private void relay(Link l, String[] p) throws IOException {
+        if (!sendAcked(l, frame(join(FS, "0", "P00", VER, p[0], p[1], "5000")))) return;
+        l.write(EOT);
+        Unit u = readUnit(l, 20000);
+        if (u == null || u.body == null) return;
+        received.add(u.body);
+        proxyExchange(l.in, l.out, join(FS, "P02", VER, p[2]));
+        proxyExchange(l.in, l.out, join(FS, "P04", VER, String.valueOf(p[2].length() / 2), "5000"));
+        proxyExchange(l.in, l.out, join(FS, "P06", VER));
     }
 
     // ------------------------------------------------------------------ TLS key made at run time

@@ -993,9 +993,6 @@ public abstract class AbstractPosLink {
                             + m_sResponse;
                     return false;
                 }
-
-                m_sResponse = m_sResponse.substring(2,
-                        m_sResponse.length() - 2);
             }
         }
 

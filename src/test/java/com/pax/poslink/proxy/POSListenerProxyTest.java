@@ -100,7 +100,7 @@ public class POSListenerProxyTest {
     }
 
     /** The host is trusted the way the library trusts any host outside its built-in list: the platform trust store. */
-    private static void trustHostCertificate(int port) throws Exception {
+    static void trustHostCertificate(int port) throws Exception {
         SSLContext trustAll = SSLContext.getInstance("TLS");
         trustAll.init(null, new TrustManager[]{new X509TrustManager() {
             @Override public void checkClientTrusted(X509Certificate[] c, String a) { }
