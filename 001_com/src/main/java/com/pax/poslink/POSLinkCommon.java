@@ -391,6 +391,10 @@ public class POSLinkCommon {
         return lrc(b, 0, b.length) == (byte) sBuf.get(sBuf.size() - 1);
     }
 
+    public static boolean checkLrc(String sBuf) {
+        return sBuf.length() >= 3 && lrc(sBuf.substring(1, sBuf.length() - 1)) == sBuf.charAt(sBuf.length() - 1);
+    }
+
     public static String readFromExt(String extData, String itemName) {
         String retVal = "";
 

@@ -206,7 +206,7 @@ class ProcessSsl extends ProcessTcp {
 				Thread.sleep(buf.length() / 10);
 				break;
 			} catch (Exception e) {
-				Log.exceptionLog(e.getMessage());
+				Log.exceptionLog(e);
 			}
 		}
 
@@ -233,7 +233,7 @@ class ProcessSsl extends ProcessTcp {
 			try {
 				Thread.sleep(200);
 			} catch (Exception e) {
-				Log.exceptionLog(e.getMessage());
+				Log.exceptionLog(e);
 			}
 		}
 
@@ -285,7 +285,7 @@ class ProcessSsl extends ProcessTcp {
 					}
 				Thread.sleep(200);
 			} catch (InterruptedException ex) {
-				Log.exceptionLog(ex.getMessage());
+				Log.exceptionLog(ex);
 			}
 			m_log.writeLog(1, Log._FILE_(), Log._LINE_(), Log._FUNC_(),
 					Log.Convert2Hex(myCompleteMessage, 1));
@@ -314,7 +314,7 @@ class ProcessSsl extends ProcessTcp {
 			}
 
 			/* check LRC */
-			if (!common.checkLrc(myCompleteMessage)) {
+			if (!POSLinkCommon.checkLrc(myCompleteMessage)) {
 				/* read char error, send NAK */
 				m_sslSocketChannel.write(ByteBuffer.wrap(nak));
 				m_log.writeLog(1, Log._FILE_(), Log._LINE_(), Log._FUNC_(),
@@ -331,8 +331,8 @@ class ProcessSsl extends ProcessTcp {
 				// 0x1c is the reported status, and parseInt throws if it is not numeric.
 				items = (myCompleteMessage.substring(3, myCompleteMessage.length() - 2)).split(sep);
 				if (!items[4].isEmpty()) {
-					reportedStatusFlag = Integer.parseInt(items[4]);
-					reportedStatus = 1;
+					reportedStatus = Integer.parseInt(items[4]);
+					hasReportedStatus = true;
 					iStart = getTimerTick();
 					// A status report does not count as an attempt, and receFlag is cleared, so
 					// the loop waits for the real response.

@@ -89,7 +89,7 @@ class ProcessTcp extends ProcessBase {
 				wStream = new PrintWriter(m_Socket.getOutputStream(), true);
 				rStream = new BufferedReader(new InputStreamReader(m_Socket.getInputStream()));
 			} catch (IOException e) {
-				Log.exceptionLog(e.getMessage());
+				Log.exceptionLog(e);
 			}
 
 			if (isTimeout()) {
@@ -269,7 +269,7 @@ class ProcessTcp extends ProcessBase {
 					}
 
 				} catch (Exception e) {
-					Log.exceptionLog(e.getMessage());
+					Log.exceptionLog(e);
 				}
 			}
 
@@ -280,7 +280,7 @@ class ProcessTcp extends ProcessBase {
 						// data from the last read may be appended again.
 						numberOfBytesRead = rStream.read(myReadBuffer, 0, myReadBuffer.length);
 					} catch (IOException e) {
-						Log.exceptionLog(e.getMessage());
+						Log.exceptionLog(e);
 					}
 					if (numberOfBytesRead > 0) {
 						StringBuilder sb = new StringBuilder(myCompleteMessage);
@@ -293,7 +293,7 @@ class ProcessTcp extends ProcessBase {
 					Thread.sleep(100);
 				} while (rStream.ready());
 			} catch (Exception ex) {
-				Log.exceptionLog(ex.getMessage());
+				Log.exceptionLog(ex);
 			}
 
 			m_log.writeLog(1, Log._FILE_(), Log._LINE_(), Log._FUNC_(),
@@ -307,7 +307,7 @@ class ProcessTcp extends ProcessBase {
 					// logged before the NAK goes out.
 					rStream.reset();
 				} catch (IOException e) {
-					Log.exceptionLog(e.getMessage());
+					Log.exceptionLog(e);
 				}
 				/* send NAK */
 				wStream.print((char) 0x15);
@@ -330,13 +330,13 @@ class ProcessTcp extends ProcessBase {
 			}
 
 			/* check LRC */
-			if (!common.checkLrc(myCompleteMessage)) {
+			if (!POSLinkCommon.checkLrc(myCompleteMessage)) {
 				/* read char error, send NAK */
 				/* rewind pos */
 				try {
 					rStream.reset();
 				} catch (IOException e) {
-					Log.exceptionLog(e.getMessage());
+					Log.exceptionLog(e);
 				}
 				/* send NAK */
 				wStream.print((char) 0x15);
@@ -355,8 +355,8 @@ class ProcessTcp extends ProcessBase {
 				// the reported status, and parseInt throws if it is not numeric.
 				items = (myCompleteMessage.substring(3, myCompleteMessage.length() - 2)).split(sep);
 				if (!items[4].isEmpty()) {
-					reportedStatusFlag = Integer.parseInt(items[4]);
-					reportedStatus = 1;
+					reportedStatus = Integer.parseInt(items[4]);
+					hasReportedStatus = true;
 					iStart = getTimerTick();
 					// A status report is not counted as an attempt, and receFlag is cleared so the
 					// loop waits for the real response.
