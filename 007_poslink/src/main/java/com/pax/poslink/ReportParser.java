@@ -1,14 +1,14 @@
 package com.pax.poslink;
 
-import static com.pax.poslink.POSLinkCommon.FieldType.ACCTNUM;
-import static com.pax.poslink.POSLinkCommon.FieldType.BALANCE;
-import static com.pax.poslink.POSLinkCommon.FieldType.CARDTYPE;
-import static com.pax.poslink.POSLinkCommon.FieldType.COPY;
-import static com.pax.poslink.POSLinkCommon.FieldType.EDCTYPE;
-import static com.pax.poslink.POSLinkCommon.FieldType.PAYMENTTYPE;
-import static com.pax.poslink.POSLinkCommon.FieldType.REPORTTOTAL;
-import static com.pax.poslink.POSLinkCommon.FieldType.TIMESTAMP;
-import static com.pax.poslink.POSLinkCommon.FieldType.USS;
+import static com.pax.poslink.POSLinkCommon.FieldFormat.ACCTNUM;
+import static com.pax.poslink.POSLinkCommon.FieldFormat.BALANCE;
+import static com.pax.poslink.POSLinkCommon.FieldFormat.CARDTYPE;
+import static com.pax.poslink.POSLinkCommon.FieldFormat.COPY;
+import static com.pax.poslink.POSLinkCommon.FieldFormat.EDCTYPE;
+import static com.pax.poslink.POSLinkCommon.FieldFormat.PAYMENTTYPE;
+import static com.pax.poslink.POSLinkCommon.FieldFormat.REPORTTOTAL;
+import static com.pax.poslink.POSLinkCommon.FieldFormat.TIMESTAMP;
+import static com.pax.poslink.POSLinkCommon.FieldFormat.USS;
 
 import com.pax.poslink.util.LogStaticWrapper;
 
@@ -31,9 +31,9 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import com.pax.poslink.internal.FieldSplitter;
+import com.pax.poslink.internal.BaseUnpacker;
 import com.pax.poslink.internal.MapBuilder;
-import com.pax.poslink.internal.convert.NumberParser;
+import com.pax.poslink.internal.util.PaxStringUtil;
 
 /**
  * Unpacks one report reply, already split into positional strings, into a ReportResponse plus two
@@ -47,7 +47,7 @@ class ReportParser {
      * ADDLRSPDATA are listed here but handled separately and never written as elements. Keys not
      * listed are written under their own name.
      */
-    private static final Map<String, String> tagNames = MapBuilder.create()
+    private static final Map<String, String> tagNames = MapBuilder.<String, String>create()
             .put("TABLE", "TableNum")
             .put("GUEST", "GuestNum")
             .put("TICKET", "TicketNum")
@@ -66,7 +66,7 @@ class ReportParser {
             .put("USERLANGUAGESTATUS", "UserLanguageStatus")
             .put("GLOBALUID", "GlobalUID")
             .put("TIC", "TIC")
-            .build();
+            .toMap();
 
     /**
      * The position in this array is the target index used in fieldSpecs column 0. getFieldName
@@ -365,23 +365,23 @@ class ReportParser {
     }
 
     /**
-     * Hands one key=value pair to each sub-response in turn and stops at the first whose setField
+     * Hands one key=value pair to each sub-response in turn and stops at the first whose setObjectValue
      * returns true. Restaurant therefore wins over MultiMerchant, and so on down to FleetCard, if
      * two of them accept the same key. The pair is still written to ExtData by the caller whatever
      * the result.
      */
     private void applyToSubResponses(String field, String value, ReportResponse response) {
-        if (FieldSplitter.setField(field, value, response.Restaurant))
+        if (BaseUnpacker.setObjectValue(field, value, response.Restaurant))
             return;
-        if (FieldSplitter.setField(field, value, response.MultiMerchant))
+        if (BaseUnpacker.setObjectValue(field, value, response.MultiMerchant))
             return;
-        if (FieldSplitter.setField(field, value, response.CardInfo))
+        if (BaseUnpacker.setObjectValue(field, value, response.CardInfo))
             return;
-        if (FieldSplitter.setField(field, value, response.ReportTransInfo))
+        if (BaseUnpacker.setObjectValue(field, value, response.ReportTransInfo))
             return;
-        if (FieldSplitter.setField(field, value, response.ReportEmvTag))
+        if (BaseUnpacker.setObjectValue(field, value, response.ReportEmvTag))
             return;
-        FieldSplitter.setField(field, value, response.FleetCard);
+        BaseUnpacker.setObjectValue(field, value, response.FleetCard);
     }
 
     /**
@@ -919,11 +919,11 @@ class ReportParser {
     /**
      * Values inside the transTypeNames range are looked up by position, and 99 is REVERSAL. Any
      * other number, negative or too large, gives "". What a non-numeric string produces depends on
-     * NumberParser.
+     * PaxStringUtil.
      */
     private String getTransTypeName(String str) {
         String result = "";
-        int n = NumberParser.parseInt(str);
+        int n = PaxStringUtil.parseInt(str);
 
         if ((n >= 0) && (n < POSLinkCommon.transTypeNames.length))
             result = POSLinkCommon.transTypeNames[n].trim();
@@ -1096,7 +1096,7 @@ class ReportParser {
                 LogStaticWrapper.getLog().e("unpackReport program error");
                 return -1;
             }
-            // The cases are the raw ordinals of POSLinkCommon.FieldType. Reordering that enum
+            // The cases are the raw ordinals of POSLinkCommon.FieldFormat. Reordering that enum
             // changes which branch every spec row takes.
             switch (fieldSpecs[i][3]) {
             case 0:
@@ -1119,20 +1119,20 @@ class ReportParser {
                     return -1;
                 }
                 break;
-            // A numeric code maps to typeNames shifted by one: code 1 gives typeNames[0], and code
-            // 0 gives typeNames[17]. Code 99 gives typeNames[8]. An empty value is kept as "", and
+            // A numeric code maps to cardTypeNames shifted by one: code 1 gives cardTypeNames[0], and code
+            // 0 gives cardTypeNames[17]. Code 99 gives cardTypeNames[8]. An empty value is kept as "", and
             // any other number aborts the unpack.
             case 2:
                 if (fieldValue.length() != 0) {
-                    int k = NumberParser.parseInt(fieldValue);
-                    if ((k >= 0) && (k < POSLinkCommon.typeNames.length)) {
+                    int k = PaxStringUtil.parseInt(fieldValue);
+                    if ((k >= 0) && (k < POSLinkCommon.cardTypeNames.length)) {
                         if (k == 0)
-                            fieldValue = POSLinkCommon.typeNames[17];
+                            fieldValue = POSLinkCommon.cardTypeNames[17];
                         else
-                            fieldValue = POSLinkCommon.typeNames[k - 1];
+                            fieldValue = POSLinkCommon.cardTypeNames[k - 1];
                     } else
                         if (k == 99)
-                        fieldValue = POSLinkCommon.typeNames[8];
+                        fieldValue = POSLinkCommon.cardTypeNames[8];
                     else {
                         LogStaticWrapper.getLog().e("unpackReport format error");
                         return -1;
@@ -1227,7 +1227,7 @@ class ReportParser {
                         creditFlag = 0;
                         if (fieldName.contains("Count")) {
                             try {
-                                creditCount += NumberParser.parseInt(fieldValue);
+                                creditCount += PaxStringUtil.parseInt(fieldValue);
                             } catch (Exception e) {
                                 Log.exceptionLog(e);
                             }
@@ -1237,13 +1237,13 @@ class ReportParser {
                             // give 800. Counts, including auth counts, are all added.
                             if (fieldName.contains("Return")) {
                                 try {
-                                    creditAmount -= NumberParser.parseInt(fieldValue);
+                                    creditAmount -= PaxStringUtil.parseInt(fieldValue);
                                 } catch (Exception e) {
                                     Log.exceptionLog(e);
                                 }
                             } else if (!fieldName.contains("CreditAuthAmount")) {
                                 try {
-                                    creditAmount += NumberParser.parseInt(fieldValue);
+                                    creditAmount += PaxStringUtil.parseInt(fieldValue);
                                 } catch (Exception e) {
                                     Log.exceptionLog(e);
                                 }
@@ -1253,20 +1253,20 @@ class ReportParser {
                         debitFlag = 0;
                         if (fieldName.contains("Count")) {
                             try {
-                                debitCount += NumberParser.parseInt(fieldValue);
+                                debitCount += PaxStringUtil.parseInt(fieldValue);
                             } catch (Exception e) {
                                 Log.exceptionLog(e);
                             }
                         } else if (fieldName.contains("Amount")) {
                             if (fieldName.contains("Return")) {
                                 try {
-                                    debitAmount -= NumberParser.parseInt(fieldValue);
+                                    debitAmount -= PaxStringUtil.parseInt(fieldValue);
                                 } catch (Exception e) {
                                     Log.exceptionLog(e);
                                 }
                             } else {
                                 try {
-                                    debitAmount += NumberParser.parseInt(fieldValue);
+                                    debitAmount += PaxStringUtil.parseInt(fieldValue);
                                 } catch (Exception e) {
                                     Log.exceptionLog(e);
                                 }
@@ -1276,20 +1276,20 @@ class ReportParser {
                         ebtFlag = 0;
                         if (fieldName.contains("Count")) {
                             try {
-                                ebtCount += NumberParser.parseInt(fieldValue);
+                                ebtCount += PaxStringUtil.parseInt(fieldValue);
                             } catch (Exception e) {
                                 Log.exceptionLog(e);
                             }
                         } else if (fieldName.contains("Amount")) {
                             if (fieldName.contains("Return")) {
                                 try {
-                                    ebtAmount -= NumberParser.parseInt(fieldValue);
+                                    ebtAmount -= PaxStringUtil.parseInt(fieldValue);
                                 } catch (Exception e) {
                                     Log.exceptionLog(e);
                                 }
                             } else {
                                 try {
-                                    ebtAmount += NumberParser.parseInt(fieldValue);
+                                    ebtAmount += PaxStringUtil.parseInt(fieldValue);
                                 } catch (Exception e) {
                                     Log.exceptionLog(e);
                                 }
@@ -1299,7 +1299,7 @@ class ReportParser {
                         giftFlag = 0;
                         if (fieldName.contains("Count")) {
                             try {
-                                giftCount += NumberParser.parseInt(fieldValue);
+                                giftCount += PaxStringUtil.parseInt(fieldValue);
                             } catch (Exception e) {
                                 Log.exceptionLog(e);
                             }
@@ -1310,13 +1310,13 @@ class ReportParser {
                             // any name containing it.
                             if (fieldName.contains("Return") || fieldName.contains("Reload") || fieldName.contains("Activate") || fieldName.contains("Issue")) {
                                 try {
-                                    giftAmount -= NumberParser.parseInt(fieldValue);
+                                    giftAmount -= PaxStringUtil.parseInt(fieldValue);
                                 } catch (Exception e) {
                                     Log.exceptionLog(e);
                                 }
                             } else if (!fieldName.equals("GiftAuthAmount")) {
                                 try {
-                                    giftAmount += NumberParser.parseInt(fieldValue);
+                                    giftAmount += PaxStringUtil.parseInt(fieldValue);
                                 } catch (Exception e) {
                                     Log.exceptionLog(e);
                                 }
@@ -1326,20 +1326,20 @@ class ReportParser {
                         loyaltyFlag = 0;
                         if (fieldName.contains("Count")) {
                             try {
-                                loyaltyCount += NumberParser.parseInt(fieldValue);
+                                loyaltyCount += PaxStringUtil.parseInt(fieldValue);
                             } catch (Exception e) {
                                 Log.exceptionLog(e);
                             }
                         } else if (fieldName.contains("Amount")) {
                             if (fieldName.contains("Return") || fieldName.contains("Reload") || fieldName.contains("Activate") || fieldName.contains("Issue")) {
                                 try {
-                                    loyaltyAmount -= NumberParser.parseInt(fieldValue);
+                                    loyaltyAmount -= PaxStringUtil.parseInt(fieldValue);
                                 } catch (Exception e) {
                                     Log.exceptionLog(e);
                                 }
                             } else if (!fieldName.contains("Auth")) {
                                 try {
-                                    loyaltyAmount += NumberParser.parseInt(fieldValue);
+                                    loyaltyAmount += PaxStringUtil.parseInt(fieldValue);
                                 } catch (Exception e) {
                                     Log.exceptionLog(e);
                                 }
@@ -1349,20 +1349,20 @@ class ReportParser {
                         cashFlag = 0;
                         if (fieldName.contains("Count")) {
                             try {
-                                cashCount += NumberParser.parseInt(fieldValue);
+                                cashCount += PaxStringUtil.parseInt(fieldValue);
                             } catch (Exception e) {
                                 Log.exceptionLog(e);
                             }
                         } else if (fieldName.contains("Amount")) {
                             if (fieldName.contains("Return")) {
                                 try {
-                                    cashAmount -= NumberParser.parseInt(fieldValue);
+                                    cashAmount -= PaxStringUtil.parseInt(fieldValue);
                                 } catch (Exception e) {
                                     Log.exceptionLog(e);
                                 }
                             } else {
                                 try {
-                                    cashAmount += NumberParser.parseInt(fieldValue);
+                                    cashAmount += PaxStringUtil.parseInt(fieldValue);
                                 } catch (Exception e) {
                                     Log.exceptionLog(e);
                                 }
@@ -1372,20 +1372,20 @@ class ReportParser {
                         checkFlag = 0;
                         if (fieldName.contains("Count")) {
                             try {
-                                checkCount += NumberParser.parseInt(fieldValue);
+                                checkCount += PaxStringUtil.parseInt(fieldValue);
                             } catch (Exception e) {
                                 Log.exceptionLog(e);
                             }
                         } else if (fieldName.contains("Amount")) {
                             if (fieldName.contains("Return")) {
                                 try {
-                                    checkAmount -= NumberParser.parseInt(fieldValue);
+                                    checkAmount -= PaxStringUtil.parseInt(fieldValue);
                                 } catch (Exception e) {
                                     Log.exceptionLog(e);
                                 }
                             } else {
                                 try {
-                                    checkAmount += NumberParser.parseInt(fieldValue);
+                                    checkAmount += PaxStringUtil.parseInt(fieldValue);
                                 } catch (Exception e) {
                                     Log.exceptionLog(e);
                                 }
