@@ -128,7 +128,7 @@ public class PiccManager {
     public synchronized void m1Operate(byte type, byte block, byte[] value, byte updateBlock) throws DeviceException {
         byte[] src = block(block);
         int v = (src[0] & 0xFF) | (src[1] & 0xFF) << 8 | (src[2] & 0xFF) << 16 | (src[3] & 0xFF) << 24;
-        int d = (value[0] & 0xFF) | (value[1] & 0xFF) << 8 | (value[2] & 0xFF) << 16 | (value[3] & 0xFF) << 24;
+        int d = (value[0] & 0xFF) << 24 | (value[1] & 0xFF) << 16 | (value[2] & 0xFF) << 8 | (value[3] & 0xFF);
         v = type == '+' ? v + d : type == '-' ? v - d : v;
         byte[] out = block(updateBlock);
         for (int i = 0; i < 4; i++) {

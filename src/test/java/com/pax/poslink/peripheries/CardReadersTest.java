@@ -64,6 +64,8 @@ public class CardReadersTest {
         card.writeBlock(4, DATA);
         assertArrayEquals(DATA, reader.blocks[4]);
         assertArrayEquals(DATA, card.readBlock(4));
+        card.operate(5, 300, 6, MifareClassic.OperationCommand.OPERATION_INCREASE); // block 5 holds the value 0
+        assertArrayEquals(new byte[]{0x2C, 0x01, 0, 0}, java.util.Arrays.copyOf(card.readBlock(6), 4));
         picc.close();
     }
 

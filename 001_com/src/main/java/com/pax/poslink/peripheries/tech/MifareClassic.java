@@ -263,13 +263,11 @@ public class MifareClassic extends BasicTechnology {
 
         checkBlockRange(blockIndex);
 
-        // The value is written as big-endian hex without leading zeros, e.g. 300 gives "12c",
-        // which hexToBytes cuts to {0x12}, dropping the odd digit. Negative values give 8 hex
-        // digits.
-        byte[] tmpArray = hexToBytes(Integer.toHexString(value));
+        // The value is written as 8 hex digits, so it fills the 4-byte buffer most significant
+        // byte first, e.g. 300 gives {0x00, 0x00, 0x01, 0x2C}.
+        byte[] tmpArray = hexToBytes(String.format("%08x", value));
         byte[] operateValue = new byte[4];
         Arrays.fill(operateValue, (byte) 0);
-        // Bytes are left-aligned in a 4-byte buffer and the rest stay zero.
         ByteUtil.copy(operateValue, 0, tmpArray, tmpArray.length);
 
         // device is null only for instances built with a Context and RemoteParam, which run the
