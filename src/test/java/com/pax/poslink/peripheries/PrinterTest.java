@@ -73,25 +73,26 @@ public class PrinterTest {
 
     @Test
     public void formattedReceiptWithTextBarcodeAndCutIsPrintedAsBitmap() throws Exception {
+        ShadowBuild.setModel("A920"); // the narrow printer: the barcode must fit inside the row's padding
         String receipt = new POSLinkPrinter.PrintDataFormatter()
                 .addCenterAlign().addBigFont().addContent("THANK YOU").addLineSeparator()
-                .addCenterAlign().addBarcode(2, 1, "POSLINK123").addLineSeparator().build();
+                .addCenterAlign().addBarcode(2, 1, "ABCDEFGHIJKLMN").addLineSeparator().build();
         POSLinkPrinter.getInstance(context).setGray(POSLinkPrinter.GreyLevel.STANDARD);
         printer.gray = 0;
         Result result = new Result();
-        POSLinkPrinter.getInstance(context).print(receipt, result);
+        POSLinkPrinter.getInstance(context).print(receipt, POSLinkPrinter.CutMode.FULL_PAPER_CUT, result);
 
         assertNull(result.await().error);
         assertEquals(1, printer.printed.size());
         Bitmap page = printer.printed.get(0);
-        assertEquals(POSLinkPrinter.RecommendWidth.E500_RECOMMEND_WIDTH, page.getWidth());
-        assertEquals("[0]", printer.cuts.toString()); // E500 cuts the full paper by default
+        assertEquals(POSLinkPrinter.RecommendWidth.A920_RECOMMEND_WIDTH, page.getWidth());
+        assertEquals("[0]", printer.cuts.toString()); // the cut asked for is preset before the print
         assertEquals(POSLinkPrinter.GreyLevel.STANDARD, printer.gray); // the set level is applied to each print
         int[] pixels = new int[page.getWidth() * page.getHeight()];
         page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
         String code = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(page.getWidth(), page.getHeight(), pixels)))).getText();
-        assertEquals("POSLINK123", code);
+        assertEquals("ABCDEFGHIJKLMN", code);
     }
 
     @Test

@@ -211,5 +211,5 @@ public class PrintDataConverter {
         return llRowLayout;
     }
 
-    private static final int EDGE_PADDING = 30;
+    static final int EDGE_PADDING = 30;
 }

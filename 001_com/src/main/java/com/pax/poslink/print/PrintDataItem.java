@@ -57,11 +57,11 @@ public class PrintDataItem {
         }
         int gravity = center ? Gravity.CENTER_HORIZONTAL : (cmds.contains("\\R") ? Gravity.RIGHT : Gravity.LEFT);
         if (content.startsWith(BARCODE)) {
-            PrintBarcode.BarcodeResult barcode = PrintBarcode.createBarcode(content, paperWidth);
+            PrintBarcode.BarcodeResult barcode = PrintBarcode.createBarcode(content, paperWidth - 2 * PrintDataConverter.EDGE_PADDING);
             ImageView imageView = new ImageView(context);
             imageView.setImageBitmap(barcode.getBitmap());
             imageView.setLayoutParams(new LinearLayout.LayoutParams(0, barcode.getBitmap().getHeight(), 1f));
-            imageView.setScaleType(center ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.FIT_START);
+            imageView.setScaleType(center ? ImageView.ScaleType.CENTER_INSIDE : ImageView.ScaleType.FIT_START);
             return new ViewItem(imageView, center, lineSeparate);
         }
         TextView textView = new TextView(context);
