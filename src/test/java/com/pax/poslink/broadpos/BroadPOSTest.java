@@ -1,6 +1,7 @@
 package com.pax.poslink.broadpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -64,13 +65,17 @@ public class BroadPOSTest {
     @Test
     public void listeningServiceBindsThePaymentApp() throws Exception {
         PaymentApp.install("com.pax.us.pay.std.termlink");
-        BroadPOSCommunicator.getInstance(RuntimeEnvironment.getApplication()).startListeningService(
-                new BroadPOSCommunicator.StartListenerCallBack() {
-                    @Override public void onSuccess() { events.add("success"); }
-                    @Override public void onFail(String message) { events.add(message); }
-                });
+        BroadPOSCommunicator communicator = BroadPOSCommunicator.getInstance(RuntimeEnvironment.getApplication());
+        BroadPOSCommunicator.StartListenerCallBack callBack = new BroadPOSCommunicator.StartListenerCallBack() {
+            @Override public void onSuccess() { events.add("success"); }
+            @Override public void onFail(String message) { events.add(message); }
+        };
+        communicator.startListeningService(callBack);
         assertEquals("success", next());
-        BroadPOSCommunicator.getInstance(RuntimeEnvironment.getApplication()).stopListeningService();
+        communicator.startListeningService(callBack); // already connected: one success, no second binding
+        assertEquals("success", next());
+        assertNull(events.poll(1, TimeUnit.SECONDS));
+        communicator.stopListeningService();
     }
 
     @Test

@@ -69,6 +69,7 @@ public class BroadPOSCommunicator {
         this.listener = listener;
         if (connected) {
             listener.onSuccess();
+            return;
         }
         String packagePos = findBroadPosPackage(context);
         if ("MultiHostException".equals(packagePos)) {
