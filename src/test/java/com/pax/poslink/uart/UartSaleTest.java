@@ -155,6 +155,15 @@ public class UartSaleTest {
     }
 
     @Test
+    public void refusedBaudRateIsAnErrorAndLeavesThePortFree() throws Exception {
+        PosLink refused = sale(POS.getPath());
+        refused.GetCommSetting().setBaudRate("19600"); // offered by CommSetting, refused by RXTX
+        assertEquals(ProcessTransResult.ProcessTransResultCode.ERROR, runWithoutJSerialComm(refused).Code);
+        PosLink next = sale(POS.getPath());
+        assertApproved(next, runWithoutJSerialComm(next));
+    }
+
+    @Test
     public void missingPortIsAConnectError() throws Exception {
         ProcessTransResult result = runWithoutJSerialComm(sale(new File(DIR, "none").getPath()));
         assertEquals(ProcessTransResult.ProcessTransResultCode.ERROR, result.Code);

@@ -44,10 +44,12 @@ class SerialportRxtx extends ASerialPort {
 				return 0;
 			} catch (NumberFormatException e) {
 				commPort.close();
+				serialPort = null;
 				Log.exceptionLog(e);
 				return -1;
 			} catch (UnsupportedCommOperationException e) {
 				commPort.close();
+				serialPort = null;
 				Log.exceptionLog(e);
 				return -2;
 			}
