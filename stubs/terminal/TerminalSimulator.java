@@ -2,7 +2,9 @@
 // the tests run it on loopback (TCP, TLS, raw-HTTP text) or as the peer of the USB/Bluetooth/serial stand-ins.
 // Frame layouts follow the library's own packers/unpackers (PaymentPacker, ManagePacker/ManageUnpacker,
 // BatchPacker/BatchResponseUnpacker, ReportPacker/ReportUnpacker, CustomizeForm*, Multiple*, Payload*, Proxy).
-// Every reply is computed from the request; nothing is canned.
+// It serves the commands that the library's jobs send: each reply is computed from the request and carries the
+// fields that the library reads for that command. Any other command gets result code 100001. Only a frame that
+// arrives while a request is pending is read as a cancel; other bytes are recorded and ignored.
 package terminal;
 
 import java.io.*;
@@ -15,6 +17,7 @@ import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.CRC32;
 import javax.net.ssl.*;
 
 import com.google.gson.JsonArray;
@@ -27,8 +30,8 @@ import com.google.gson.JsonParser;
  * {@code "T00\u001c1.54\u001c01\u001c100..."} or, for a packet of a multi-packet request,
  * {@code "1\u001cM00\u001c1.62..."}. {@link #received()} returns the bodies of what arrived, in order
  * (anything that was not an STX..ETX frame, such as the library's blank cancel frame, is kept as its raw text).
- * Result codes: "000000" success, "100001" unknown command / blank or malformed frame, "100002" aborted by a
- * cancel, "100003" invalid request data (e.g. missing amount, unknown original transaction).
+ * Result codes: "000000" success, "100001" a command it does not serve / blank or malformed frame, "100002" aborted
+ * by a cancel frame, "100003" invalid request data (e.g. missing amount, unknown original transaction or file).
  */
 public class TerminalSimulator implements Closeable {
     public static final char STX = 2, ETX = 3, EOT = 4, ACK = 6, NAK = 0x15, FS = 0x1C, US = 0x1F;
@@ -57,7 +60,8 @@ public class TerminalSimulator implements Closeable {
 
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final List<Txn> txns = new ArrayList<>();
-    private final Map<String, String> vars = new HashMap<>(), formVars = new HashMap<>(), blocks = new HashMap<>();
+    private final Map<String, String> vars = new HashMap<>(), formVars = new HashMap<>(), blocks = new HashMap<>(), tlvs = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
     private final List<Closeable> servers = new CopyOnWriteArrayList<>();
     private final StringBuilder httpPending = new StringBuilder();
     private int seq = 0, batchNo = 1;
@@ -72,7 +76,7 @@ public class TerminalSimulator implements Closeable {
     // ------------------------------------------------------------------ options / inspection
     /** A35 status frames sent (each alone, about 300 ms apart) before every payment (Txx) reply. */
     public void setStatusReports(int... s) { statuses = s == null ? new int[0] : s.clone(); }
-    /** Wait this long before replying; bytes arriving meanwhile are taken as a cancel (reply code 100002). */
+    /** Wait this long before replying; a frame arriving meanwhile is a cancel (reply code 100002), other bytes are ignored. */
     public void setReplyDelayMs(long ms) { replyDelayMs = ms; }
     /** Bodies (text between STX and ETX, no LRC; the JSON of a PJ request) of every frame received, in order. */
     public List<String> received() { return new ArrayList<>(received); }
@@ -83,8 +87,10 @@ public class TerminalSimulator implements Closeable {
      * EOT), P02 with hexData, P04 for as many bytes, P06; the POS's P01/P03/P05/P07 land in {@link #received()}.
      */
     public void setInlineProxy(String host, int port, String hexData) { inlineProxy = new String[]{host, String.valueOf(port), hexData}; }
-    /** The file put together from the UploadResourceFile chunks of the last upload that ended (flag "0"), or null. */
+    /** The file put together from the chunks (A18 or PJ UploadResourceFile) of the last upload that ended (flag "0"), or null. */
     public synchronized byte[] uploadedFile() { return uploaded == null ? null : uploaded.clone(); }
+    /** Puts a file on the terminal, where CheckFile (A38) finds it by name. */
+    public synchronized void putFile(String name, byte[] data) { files.put(name, data.clone()); }
 
     // ------------------------------------------------------------------ servers
     public int startTcp() throws IOException { return serve(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()), false); }
@@ -306,20 +312,25 @@ public class TerminalSimulator implements Closeable {
         return out;
     }
 
-    /** Waits up to ms; any bytes from the POS meanwhile (its cancel frame) mean "cancel". */
+    /**
+     * Waits up to ms; a frame from the POS meanwhile (STX..ETX with a good LRC) means "cancel". Other bytes, such as the
+     * library's blank cancel frame (its checksum byte alone), are recorded in received() and ignored.
+     */
     private boolean waitForCancel(Link l, long ms) throws IOException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             int b = l.read(Math.max(1, end - System.currentTimeMillis()));
             if (b == -1) return false;
-            if (b >= 0) {
-                ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                bo.write(b);
-                for (int n; (n = l.read(100)) >= 0; ) bo.write(n);
-                String s = bo.toString(StandardCharsets.ISO_8859_1);
-                received.add(s.length() > 2 && s.charAt(0) == STX && s.charAt(s.length() - 2) == ETX ? s.substring(1, s.length() - 2) : s);
-                return true;
-            }
+            if (b < 0) continue;
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            bo.write(b);
+            for (int n; (n = l.read(100)) >= 0; ) bo.write(n);
+            byte[] in = bo.toByteArray();
+            int n = in.length;
+            boolean frame = n > 2 && in[0] == STX && in[n - 2] == ETX && in[n - 1] == lrc(Arrays.copyOfRange(in, 1, n - 1));
+            String s = bo.toString(StandardCharsets.ISO_8859_1);
+            received.add(frame ? s.substring(1, n - 2) : s);
+            if (frame) return true;
         }
         return false;
     }
@@ -461,9 +472,9 @@ public class TerminalSimulator implements Closeable {
         switch (cmd.charAt(0)) {
             case 'T': return payment(cmd, fl, r, ver);
             case 'A': return manage(cmd, fl, head, r, ver);
-            case 'B': return batch(cmd, fl, head);
+            case 'B': return batch(cmd, fl, head, r);
             case 'R': return report(cmd, fl, head, r, ver);
-            case 'D': return form(cmd, fl, head);
+            case 'D': return form(cmd, fl, head, r);
             case 'M': return cmd.equals("M00") ? multiple(fl, head) : error(r, UNKNOWN, "UNKNOWN COMMAND");
             case 'X': return cmd.equals("X00") ? head + FS + f(fl, 2) : error(r, UNKNOWN, "UNKNOWN COMMAND");
             case 'I': return cmd.equals("I00") ? head + FS + protocol + FS + pjPacketSize : error(r, UNKNOWN, "UNKNOWN COMMAND");
@@ -473,8 +484,7 @@ public class TerminalSimulator implements Closeable {
 
     /**
      * PJ protocol: {"version","request":[{"command","properties":{..}}]} answered with {"version","response":[{"command",
-     * "properties":{"responseCode","responseMessage"}}]}. UploadResourceFile chunks (offset, flag, base64 data) are put
-     * together in order (offset 0 starts a file, another offset must be where the file ends); flag "0" ends the file.
+     * "properties":{"responseCode","responseMessage"}}]}. UploadResourceFile chunks (offset, flag, base64 data) go to chunk().
      */
     public synchronized String processJson(String json) {
         String command = "", code = OK, msg = "OK";
@@ -484,14 +494,8 @@ public class TerminalSimulator implements Closeable {
             JsonObject p = req.getAsJsonObject("properties");
             if (!command.equals("UploadResourceFile")) { code = UNKNOWN; msg = "UNKNOWN COMMAND"; }
             else {
-                int offset = Integer.parseInt(p.get("offset").getAsString());
-                byte[] data = Base64.getDecoder().decode(p.get("data").getAsString());
-                if (offset == 0) upload.reset();
-                if (offset != upload.size()) { code = INVALID; msg = "WRONG OFFSET"; }
-                else {
-                    upload.write(data, 0, data.length);
-                    if (p.get("flag").getAsString().equals("0")) uploaded = upload.toByteArray();
-                }
+                msg = chunk(p.get("offset").getAsString(), p.get("data").getAsString(), p.get("flag").getAsString());
+                if (msg == null) msg = "OK"; else code = INVALID;
             }
         } catch (RuntimeException e) { code = INVALID; msg = "INVALID REQUEST"; }
         JsonObject status = new JsonObject(), item = new JsonObject(), reply = new JsonObject();
@@ -557,7 +561,12 @@ public class TerminalSimulator implements Closeable {
         return join(FS, r, ver, OK, "APPROVED", host, transType, amt, acc, trc, "", "", "", "");
     }
 
-    /** A01: SN, model, firmware, MAC, lines, chars, ExtData, touchscreen. A03: values. A77: block value. */
+    /**
+     * The A-commands of the library's jobs. Reply items after the result text: A01 SN, model, firmware, MAC, lines, chars,
+     * ExtData, touchscreen; A03 values; A07 and A57 button number; A29 PIN block, KSN; A39 checksum; A41 authorization
+     * result, signature flag, PIN bypass, PIN block, KSN, EMV data; A43 authorization result, EMV data; A45 ExtData; A47 EMV
+     * data; A49 tag list; A51 EMV data as item 18 (the card fields before it stay empty: no card is read); A77 block value.
+     */
     private String manage(String cmd, String[] fl, String head, String r, String ver) {
         switch (cmd) {
             case "A00": return join(FS, head, "SIM" + String.format("%07d", 4242), "SIMTERM", "1.00.00", "00:11:22:33:44:55", "8", "32", "", "Y");
@@ -572,7 +581,34 @@ public class TerminalSimulator implements Closeable {
                 for (int i = 3; i + 1 <= 12; i += 2) if (!f(fl, i).isEmpty()) vars.put(f(fl, i), f(fl, i + 1));
                 return head + FS;
             }
-            case "A06": return head + FS + "1";
+            case "A06": return button(fl, 3, 1, 4, head, r); // [A06, ver, title, button 1..4, ..]
+            case "A56": return button(fl, 4, 2, 3, head, r); // [A56, ver, title, text, button 1, colour 1, .., button 3, colour 3, ..]
+            case "A18": { // old protocol: [A18, ver, offset, base64 chunk, flag, file type, target]
+                String err = chunk(f(fl, 2), f(fl, 3), f(fl, 4));
+                return err == null ? head : error(r, INVALID, err);
+            }
+            case "A28": // [A28, ver, account, ..]
+                return f(fl, 2).matches("[0-9]{12,19}") ? join(FS, head, pinBlock(f(fl, 2)), "") : error(r, INVALID, "ACCOUNT REQUIRED");
+            case "A38": { // [A38, ver, file name]
+                byte[] file = files.get(f(fl, 2));
+                if (file == null) return error(r, INVALID, "FILE NOT FOUND");
+                CRC32 crc = new CRC32();
+                crc.update(file);
+                return head + FS + String.format("%08X", crc.getValue());
+            }
+            case "A40": return tlvReply(f(fl, 11), 5, head, r); // [A40, ver, amount, .., tag list, ..]
+            case "A42": return tlvReply(f(fl, 8), 1, head, r); // [A42, ver, online result, response code, .., tag list, ..]
+            case "A44": return head + FS; // card removed: [ExtData]
+            case "A46": return tlvReply(f(fl, 3), 0, head, r); // [A46, ver, TLV type, tag list, ..]
+            case "A48": { // [A48, ver, TLV type, TLVs, ..]
+                Map<String, String> given = parseTlv(f(fl, 3));
+                if (given == null || given.isEmpty()) return error(r, INVALID, "INVALID TLV DATA");
+                tlvs.putAll(given);
+                return head + FS + String.join("", given.keySet());
+            }
+            case "A50": return tlvReply(f(fl, 21), 14, head, r); // [A50, ver, .., tag list, ..]
+            case "A60": return f(fl, 3).isEmpty() ? error(r, INVALID, "PRINT DATA REQUIRED") : head; // [A60, ver, copies, data]
+            case "A74": return f(fl, 3).isEmpty() ? error(r, INVALID, "VAS MODE REQUIRED") : head; // [A74, ver, program, mode, ..]
             case "A76": { // [A76, ver, M1Command, BlockNo, Password, PasswordType, BlockValue, UpdateBlockNo, TimeOut]
                 String block = f(fl, 3), value = f(fl, 6);
                 if (f(fl, 2).equals("1")) blocks.put(block, value);
@@ -580,12 +616,71 @@ public class TerminalSimulator implements Closeable {
                 return head + FS + blocks.getOrDefault(block, "00000000000000000000000000000000");
             }
             case "A80": return join(FS, head, "", ""); // log upload: no SFTP parameter can be produced (key is a placeholder)
-            default: return head;
+            default: return error(r, UNKNOWN, "UNKNOWN COMMAND");
         }
     }
 
+    /** The number of the first button that the request offers (fields first, first+step, ..), which the customer presses. */
+    private static String button(String[] fl, int first, int step, int count, String head, String r) {
+        for (int i = 0; i < count; i++) if (!f(fl, first + i * step).isEmpty()) return head + FS + (i + 1);
+        return error(r, INVALID, "NO BUTTON");
+    }
+
+    /** Adds an upload chunk: offset 0 starts a file, another offset must be where the file ends; flag "0" ends it. */
+    private String chunk(String offset, String base64, String flag) {
+        try {
+            byte[] data = Base64.getDecoder().decode(base64);
+            int at = Integer.parseInt(offset);
+            if (at == 0) upload.reset();
+            if (at != upload.size()) return "WRONG OFFSET";
+            upload.write(data, 0, data.length);
+            if (flag.equals("0")) uploaded = upload.toByteArray();
+            return null;
+        } catch (IllegalArgumentException e) { return "INVALID REQUEST"; }
+    }
+
+    /** Length in hex digits of the BER tag at i (two bytes when the low five bits of the first are all set). */
+    static int tagLength(String hex, int i) { return (Integer.parseInt(hex.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2; }
+
+    /** Tag → TLV (hex) of each BER-TLV in hex text (one-byte lengths); null if it does not parse. */
+    static Map<String, String> parseTlv(String hex) {
+        Map<String, String> m = new LinkedHashMap<>();
+        try {
+            for (int i = 0, v, end; i < hex.length(); i = end) {
+                v = i + tagLength(hex, i) + 2;
+                end = v + 2 * Integer.parseInt(hex.substring(v - 2, v), 16);
+                m.put(hex.substring(i, v - 2).toUpperCase(), hex.substring(i, end));
+            }
+        } catch (RuntimeException e) { return null; }
+        return m;
+    }
+
+    /** The held TLVs of the tags asked for, as the reply item after `before` empty ones; an error for a tag not held. */
+    private String tlvReply(String tagList, int before, String head, String r) {
+        StringBuilder data = new StringBuilder();
+        try {
+            for (int i = 0, end; i < tagList.length(); i = end) {
+                end = i + tagLength(tagList, i);
+                String tlv = tlvs.get(tagList.substring(i, end).toUpperCase());
+                if (tlv == null) return error(r, INVALID, "TAG NOT FOUND");
+                data.append(tlv);
+            }
+        } catch (RuntimeException e) { return error(r, INVALID, "INVALID TAG LIST"); }
+        return head + String.join("", Collections.nCopies(before + 1, String.valueOf(FS))) + data;
+    }
+
+    /**
+     * ISO 9564 format-0 PIN block, in the clear (no key is loaded), of the four digits that the cardholder types at the
+     * payment-app stand-in, taken as 1234.
+     */
+    static String pinBlock(String pan) {
+        String digits = "000000000000" + pan;
+        long panField = Long.parseLong(digits.substring(digits.length() - 13, digits.length() - 1), 16);
+        return String.format("%016X", 0x041234FFFFFFFFFFL ^ panField);
+    }
+
     /** B01: [.., HostInfo, counts '=' (credit..check, qr), amounts '=', timestamp, TID, MID]; closes the batch. */
-    private String batch(String cmd, String[] fl, String head) {
+    private String batch(String cmd, String[] fl, String head, String r) {
         String ts = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         if (cmd.equals("B00")) {
             long[] cnt = new long[8], amt = new long[8];
@@ -601,7 +696,8 @@ public class TerminalSimulator implements Closeable {
             batchNo++;
             return join(FS, head, host, c.toString(), a.toString(), ts, "SIMTID01", "SIMMID0001");
         }
-        if (cmd.equals("B04")) txns.clear(); // batch clear
+        if (!cmd.equals("B04")) return error(r, UNKNOWN, "UNKNOWN COMMAND");
+        txns.clear(); // batch clear
         return head;
     }
 
@@ -647,7 +743,7 @@ public class TerminalSimulator implements Closeable {
                     t.transType, "", join(US, t.amount, "0"), acc, join(US, t.refNum, t.ecrRef, t.timestamp, t.invNum),
                     "", "", "", "");
         }
-        return head;
+        return error(r, UNKNOWN, "UNKNOWN COMMAND");
     }
 
     static String edcName(String code) {
@@ -657,7 +753,7 @@ public class TerminalSimulator implements Closeable {
     }
 
     /** D01 FormList, D03 VarList (name=value US ...), D05 (stores), D07 RunFormResult. */
-    private String form(String cmd, String[] fl, String head) {
+    private String form(String cmd, String[] fl, String head, String r) {
         switch (cmd) {
             case "D00": return head + FS + join(US, "SIGNATURE", "TEXTINPUT", "MESSAGE", "OPTIONS");
             case "D02": {
@@ -672,7 +768,7 @@ public class TerminalSimulator implements Closeable {
                 }
                 return head;
             case "D06": return f(fl, 2).isEmpty() ? error("D07", INVALID, "FORM NAME REQUIRED") : head + FS + f(fl, 2);
-            default: return head;
+            default: return error(r, UNKNOWN, "UNKNOWN COMMAND");
         }
     }
 

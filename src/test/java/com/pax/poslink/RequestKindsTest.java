@@ -92,7 +92,7 @@ public class RequestKindsTest {
     }
 
     @Test
-    public void manageSetVarThenGetVarReadsTheValuesBack() throws Exception {
+    public void manageSetVarThenGetVarReadsTheValuesBackAndAnUnservedCommandGetsTheTerminalsError() throws Exception {
         PosLink posLink = posLink();
         ManageRequest set = manage("SETVAR");
         set.VarName = "tipPercent";
@@ -112,6 +112,11 @@ public class RequestKindsTest {
         assertEquals("000000", posLink.ManageResponse.ResultCode);
         assertEquals("15", posLink.ManageResponse.VarValue);
         assertEquals("USD", posLink.ManageResponse.VarValue1);
+
+        posLink = posLink();
+        posLink.ManageRequest = manage("SHOWMESSAGE");
+        run(posLink);
+        assertEquals(TerminalSimulator.UNKNOWN, posLink.ManageResponse.ResultCode);
     }
 
     @Test
@@ -246,20 +251,21 @@ public class RequestKindsTest {
     }
 
     @Test
-    public void cancelFromAnotherThreadEndsTheSaleWithTheTerminalsAbort() throws Exception {
-        terminal.setReplyDelayMs(4000);
+    public void cancelFromAnotherThreadSendsTheBlankCancelFrameAndTheSaleEndsAsTheTerminalAnswers() throws Exception {
+        terminal.setReplyDelayMs(2000);
         PosLink posLink = posLink();
         posLink.PaymentRequest = creditSale("900");
         Callable<ProcessTransResult> call = posLink::ProcessTrans;
         Future<ProcessTransResult> sale = executor.submit(call);
-        Thread.sleep(1000);
+        Thread.sleep(500);
         posLink.CancelTrans();
         ProcessTransResult result = sale.get();
-        // The cancel frame's text is blank in the code, so only its LRC (a 0x00 byte) goes out; the terminal
-        // takes it as a cancel and answers "aborted".
-        assertEquals(result.Msg, ProcessTransResultCode.OK, result.Code);
-        assertEquals(TerminalSimulator.ABORTED, posLink.PaymentResponse.ResultCode);
+        // The cancel frame's text is blank in the code, so only its LRC (a 0x00 byte) goes out; the terminal reads no
+        // cancel in it and answers the sale.
         assertEquals("\u0000", terminal.received().get(1));
+        assertEquals(result.Msg, ProcessTransResultCode.OK, result.Code);
+        assertEquals("000000", posLink.PaymentResponse.ResultCode);
+        assertEquals("900", posLink.PaymentResponse.ApprovedAmount);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.pax.poslink.fullIntegration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -70,11 +71,15 @@ public class FullIntegrationTcpTest {
     }
 
     @Test
-    public void checkFile() {
+    public void checkFileFindsTheFilesTheTerminalHolds() {
+        terminal.putFile("logo.png", new byte[]{1, 2, 3});
         CheckFile.CheckFileRequest request = new CheckFile.CheckFileRequest();
         request.setFileName("logo.png");
         assertEquals("000000", CheckFile.checkFile(context, request, tcp).getResultCode());
-        assertTrue(terminal.received().get(0).contains("logo.png"));
+        request.setFileName("missing.png");
+        CheckFile.CheckFileResponse missing = CheckFile.checkFile(context, request, tcp);
+        assertEquals(TerminalSimulator.INVALID, missing.getResultCode());
+        assertEquals("FILE NOT FOUND", missing.getResultTxt());
     }
 
     @Test
@@ -86,11 +91,11 @@ public class FullIntegrationTcpTest {
         request.setFileType("0");
         assertEquals("000000", UpdateResource.updateResource(context, request, tcp).getResultCode());
         assertEquals("A18", lastCommand());
-        assertTrue(terminal.received().get(terminal.received().size() - 1).contains("AQIDBAU="));
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, terminal.uploadedFile());
     }
 
     @Test
-    public void emvTlvDataSetAndGet() {
+    public void emvTlvDataSetThenGetOnlyTheTagsSet() {
         EMVTLVData.SetTLVRequest set = new EMVTLVData.SetTLVRequest();
         set.setTLVType("0");
         set.setEMVData("9F0206000000001000");
@@ -101,6 +106,8 @@ public class FullIntegrationTcpTest {
         get.setTagList("9F02");
         assertEquals("000000", EMVTLVData.getEMVTLVData(context, get, tcp).getResultCode());
         assertEquals("A46", lastCommand());
+        get.setTagList("9F03");
+        assertEquals("TAG NOT FOUND", EMVTLVData.getEMVTLVData(context, get, tcp).getResultTxt());
     }
 
     @Test
@@ -125,6 +132,7 @@ public class FullIntegrationTcpTest {
         ShowTextBoxRequest request = new ShowTextBoxRequest();
         request.setTitle("Hello");
         request.setText("Press a key");
+        request.setButton1("OK");
         ShowTextBoxResponse response = ShowTextBox.showTextBox(context, request, tcp);
         assertEquals("000000", response.getResultCode());
         assertTrue(terminal.received().get(0).contains("Press a key"));
