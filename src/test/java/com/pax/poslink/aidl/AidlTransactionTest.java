@@ -1,9 +1,11 @@
 package com.pax.poslink.aidl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pax.poslink.CommSetting;
+import com.pax.poslink.ManageRequest;
 import com.pax.poslink.PaymentRequest;
 import com.pax.poslink.PosLink;
 import com.pax.poslink.ProcessTransResult;
@@ -17,17 +19,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class AidlTransactionTest {
     private PosLink posLink;
 
-    private ProcessTransResult sale(String amount) {
+    private void aidlLink() {
         posLink = new PosLink(RuntimeEnvironment.getApplication());
         CommSetting cs = new CommSetting();
         cs.setType(CommSetting.AIDL);
         cs.setTimeOut("20000");
         posLink.SetCommSetting(cs);
+    }
+
+    private ProcessTransResult sale(String amount) {
+        aidlLink();
         PaymentRequest request = new PaymentRequest();
         request.TenderType = request.ParseTenderType("CREDIT");
         request.TransType = request.ParseTransType("SALE");
@@ -50,6 +60,24 @@ public class AidlTransactionTest {
         assertEquals("000000", posLink.PaymentResponse.ResultCode);
         assertEquals("1234", posLink.PaymentResponse.ApprovedAmount);
         assertTrue(app.terminal().received().get(0).startsWith("T00"));
+    }
+
+    @Test
+    public void fileUploadOverAidlReachesThePaymentAppWhole() throws Exception {
+        POSLinkCommunicationService app = PaymentApp.install("com.pax.us.pay.std.termlink");
+        byte[] data = new byte[7000]; // three chunks of at most 3000 bytes
+        new Random(7).nextBytes(data);
+        File file = File.createTempFile("res", ".bin");
+        Files.write(file.toPath(), data);
+        aidlLink();
+        ManageRequest request = new ManageRequest();
+        request.TransType = request.ParseTransType("UPDATERESOURCE");
+        request.FilePath = file.getPath();
+        posLink.ManageRequest = request;
+        ProcessTransResult result = posLink.ProcessTrans();
+        assertEquals(result.Msg, ProcessTransResult.ProcessTransResultCode.OK, result.Code);
+        assertEquals("000000", posLink.ManageResponse.ResultCode);
+        assertArrayEquals(data, app.terminal().uploadedFile());
     }
 
     @Test

@@ -54,7 +54,7 @@ public class ProcessAIDL extends ProcessBase {
                 String request = requestsList.get(i);
                 String[] requestParams = request.split(",");
                 if ("A18".equals(requestParams[0])) {
-                    if (requestParams.length < 3) //filename and path is required
+                    if (requestParams.length < (protocolType == ProtocolType.PROTOCOL_TYPE_PJ ? 3 : 5)) //path, file type and (old protocol) chunk size are required
                     {
                         transResult.Msg = "PACK ERROR ";
                         LogStaticWrapper.getLog().v(transResult.Msg);
@@ -118,7 +118,7 @@ public class ProcessAIDL extends ProcessBase {
     }
 
     private String buildDataFrame(int i, String encodeString, String flag, String[] requestParams) {
-        int chuckSize = StringUtils.parseIntOrZero(requestParams[3]);
+        int chuckSize = StringUtils.parseIntOrZero(requestParams[4]);
         String payload = "";
         payload += "A18";     //command
         payload += "\u001c";
@@ -150,7 +150,7 @@ public class ProcessAIDL extends ProcessBase {
 
             packet = packUpdateResourceJson(packageType, offset, flag, encodeString);
         } else {
-            int chuckSize = StringUtils.parseIntOrZero(requestParams[3]);
+            int chuckSize = StringUtils.parseIntOrZero(requestParams[4]);
             String encodeString = readChunk(inputStream, chuckSize);
             packet = buildDataFrame(i, encodeString, flag, requestParams);
         }
