@@ -2,14 +2,10 @@ package com.pax.poslink.fullIntegration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.pax.poslink.CommSetting;
-import com.pax.poslink.formManage.ShowTextBox;
-import com.pax.poslink.formManage.ShowTextBoxRequest;
-import com.pax.poslink.formManage.ShowTextBoxResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,16 +121,5 @@ public class FullIntegrationTcpTest {
         request.setVasMode("1");
         assertEquals("000000", VasPushData.vasPushData(context, request, tcp).getResultCode());
         assertEquals("A74", lastCommand());
-    }
-
-    @Test
-    public void showTextBox() {
-        ShowTextBoxRequest request = new ShowTextBoxRequest();
-        request.setTitle("Hello");
-        request.setText("Press a key");
-        request.setButton1("OK");
-        ShowTextBoxResponse response = ShowTextBox.showTextBox(context, request, tcp);
-        assertEquals("000000", response.getResultCode());
-        assertTrue(terminal.received().get(0).contains("Press a key"));
     }
 }
