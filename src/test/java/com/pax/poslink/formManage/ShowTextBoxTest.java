@@ -37,6 +37,7 @@ public class ShowTextBoxTest {
             response.setProcessTransResult(posLink.ProcessTrans());
             response.unpack(posLink.ManageResponse);
             assertEquals("000000", response.getResultCode());
+            assertEquals("1", response.getButtonNum()); // the one button offered
             assertTrue(terminal.received().get(0).startsWith("A56\u001c1.62\u001cHello\u001cPress a key\u001cOK"));
         }
     }

@@ -71,7 +71,9 @@ public class FullIntegrationTcpTest {
         terminal.putFile("logo.png", new byte[]{1, 2, 3});
         CheckFile.CheckFileRequest request = new CheckFile.CheckFileRequest();
         request.setFileName("logo.png");
-        assertEquals("000000", CheckFile.checkFile(context, request, tcp).getResultCode());
+        CheckFile.CheckFileResponse found = CheckFile.checkFile(context, request, tcp);
+        assertEquals("000000", found.getResultCode());
+        assertEquals("55BC801D", found.getChecksum()); // CRC-32 of the file
         request.setFileName("missing.png");
         CheckFile.CheckFileResponse missing = CheckFile.checkFile(context, request, tcp);
         assertEquals(TerminalSimulator.INVALID, missing.getResultCode());
@@ -95,31 +97,40 @@ public class FullIntegrationTcpTest {
         EMVTLVData.SetTLVRequest set = new EMVTLVData.SetTLVRequest();
         set.setTLVType("0");
         set.setEMVData("9F0206000000001000");
-        assertEquals("000000", EMVTLVData.setEMVTLVData(context, set, tcp).getResultCode());
+        assertEquals("9F02", EMVTLVData.setEMVTLVData(context, set, tcp).getTagList());
         assertEquals("A48", lastCommand());
         EMVTLVData.GetTLVRequest get = new EMVTLVData.GetTLVRequest();
         get.setTlvType("0");
         get.setTagList("9F02");
-        assertEquals("000000", EMVTLVData.getEMVTLVData(context, get, tcp).getResultCode());
+        assertEquals("9F0206000000001000", EMVTLVData.getEMVTLVData(context, get, tcp).getEmvData());
         assertEquals("A46", lastCommand());
         get.setTagList("9F03");
         assertEquals("TAG NOT FOUND", EMVTLVData.getEMVTLVData(context, get, tcp).getResultTxt());
     }
 
     @Test
-    public void completeOnlineEmv() {
+    public void completeOnlineEmvReturnsTheTagsAskedFor() {
+        EMVTLVData.SetTLVRequest set = new EMVTLVData.SetTLVRequest();
+        set.setTLVType("0");
+        set.setEMVData("9F1A020840");
+        EMVTLVData.setEMVTLVData(context, set, tcp);
         CompleteOnlineEMV.CompleteOnlineEMVRequest request = new CompleteOnlineEMV.CompleteOnlineEMVRequest();
         request.setOnlineAuthorizationResult("0");
         request.setResponseCode("00");
-        assertEquals("000000", CompleteOnlineEMV.completeOnlineEMV(context, request, tcp).getResultCode());
+        request.setTagList("9F1A");
+        CompleteOnlineEMV.CompleteOnlineEMVResponse response = CompleteOnlineEMV.completeOnlineEMV(context, request, tcp);
+        assertEquals("000000", response.getResultCode());
+        assertEquals("9F1A020840", response.getEmvData());
         assertEquals("A42", lastCommand());
     }
 
     @Test
-    public void vasPushData() {
+    public void vasPushDataNeedsAMode() {
         VasPushData.VasPushDataRequest request = new VasPushData.VasPushDataRequest();
         request.setVasMode("1");
         assertEquals("000000", VasPushData.vasPushData(context, request, tcp).getResultCode());
         assertEquals("A74", lastCommand());
+        request.setVasMode("");
+        assertEquals("VAS MODE REQUIRED", VasPushData.vasPushData(context, request, tcp).getResultTxt());
     }
 }
