@@ -28,6 +28,7 @@ public class InteractiveAidlTest {
     private final CommSetting aidl = new CommSetting();
     private final List<String> steps = Collections.synchronizedList(new ArrayList<String>());
     private final BlockingQueue<String> finished = new LinkedBlockingQueue<>();
+    private volatile Object lastResponse;
 
     private final FullIntegrationBase.CurrentStepCallback stepDone = new FullIntegrationBase.CurrentStepCallback() {
         @Override public void onSuccess() { steps.add("done"); }
@@ -45,6 +46,7 @@ public class InteractiveAidlTest {
         return new BasePOSLinkCallback<T>() {
             @Override
             public void onFinish(T response) {
+                lastResponse = response;
                 finished.add(response.getProcessTransResult().Code + " " + response.getResultCode());
             }
         };
@@ -116,6 +118,8 @@ public class InteractiveAidlTest {
                 });
         assertEquals("OK 000000", result());
         assertEquals("[pin, *, *, *, *, done]", steps.toString());
+        // format-0 block of the PIN 1234 that the payment-app stand-in types, for the account asked for
+        assertEquals("041225EEEEEEEEEE", ((GetPINBlock.GetPINBlockResponse) lastResponse).getPinBlock());
     }
 
     @Test
