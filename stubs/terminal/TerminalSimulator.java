@@ -319,18 +319,11 @@ public class TerminalSimulator implements Closeable {
     private boolean waitForCancel(Link l, long ms) throws IOException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            int b = l.read(Math.max(1, end - System.currentTimeMillis()));
-            if (b == -1) return false;
-            if (b < 0) continue;
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            bo.write(b);
-            for (int n; (n = l.read(100)) >= 0; ) bo.write(n);
-            byte[] in = bo.toByteArray();
-            int n = in.length;
-            boolean frame = n > 2 && in[0] == STX && in[n - 2] == ETX && in[n - 1] == lrc(Arrays.copyOfRange(in, 1, n - 1));
-            String s = bo.toString(StandardCharsets.ISO_8859_1);
-            received.add(frame ? s.substring(1, n - 2) : s);
-            if (frame) return true;
+            Unit u = readUnit(l, Math.max(1, end - System.currentTimeMillis()));
+            if (u == null) return false;
+            if (u.body == null && u.raw == null) continue; // nothing arrived yet
+            received.add(u.body != null ? u.body : u.raw);
+            if (u.body != null && u.lrcOk) return true;
         }
         return false;
     }

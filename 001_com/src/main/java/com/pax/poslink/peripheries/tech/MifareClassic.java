@@ -263,12 +263,9 @@ public class MifareClassic extends BasicTechnology {
 
         checkBlockRange(blockIndex);
 
-        // The value is written as 8 hex digits, so it fills the 4-byte buffer most significant
-        // byte first, e.g. 300 gives {0x00, 0x00, 0x01, 0x2C}.
-        byte[] tmpArray = hexToBytes(String.format("%08x", value));
-        byte[] operateValue = new byte[4];
-        Arrays.fill(operateValue, (byte) 0);
-        ByteUtil.copy(operateValue, 0, tmpArray, tmpArray.length);
+        // The value is written as 8 hex digits, so it gives 4 bytes, most significant byte first,
+        // e.g. 300 gives {0x00, 0x00, 0x01, 0x2C}.
+        byte[] operateValue = hexToBytes(String.format("%08x", value));
 
         // device is null only for instances built with a Context and RemoteParam, which run the
         // command through a PosLink manage transaction.
