@@ -281,6 +281,8 @@ class ManageUnpacker {
 		{ 0,1,2,3,65,13 }, // 85
 		{ -1 }, // 86 nothing
 		{ 0,1,2,3,66,67,68,69 }, // 87
+		{ -1 }, // 88 nothing
+		{ 0,1,2,3,13 }, // 89
 	};
 
 	public int unpack(int iCommand, String[] items, ManageResponse response,
@@ -299,7 +301,7 @@ class ManageUnpacker {
 		int fieldNum = m_managepax.getMembernum() ;
 		String[] fields = new String[fieldNum] ;
 		// Only as many items as the command's mapping row lists are used. Extra items are dropped,
-		// and fields with no item stay "". An iCommand outside 0..87 throws
+		// and fields with no item stay "". An iCommand outside 0..89 throws
 		// ArrayIndexOutOfBoundsException.
 		int length = items.length<pax_manage[iCommand].length ? items.length : pax_manage[iCommand].length ;
 		
