@@ -2,8 +2,10 @@
 // the tests run it on loopback (TCP, TLS, raw-HTTP text) or as the peer of the USB/Bluetooth/serial stand-ins.
 // Frame layouts follow the library's own packers/unpackers (PaymentPacker, ManagePacker/ManageUnpacker,
 // BatchPacker/BatchResponseUnpacker, ReportPacker/ReportUnpacker, CustomizeForm*, Multiple*, Payload*, Proxy).
-// It serves the commands that the library's jobs send: each reply is computed from the request and carries the
-// fields that the library reads for that command. Any other command gets result code 100001. Only a frame that
+// It serves every command that a request of the library packs: each reply is computed from the request and from what
+// the terminal holds, and carries the fields that the library reads for that command; what a person supplies at a real
+// terminal (signature, card, typed text, bar code) comes from setters that the run calls. A request that lacks what
+// the command needs, or whose input no one supplied, gets 100003. Only a command that no request of the library packs gets 100001. Only a frame that
 // arrives while a request is pending is read as a cancel; other bytes are recorded and ignored.
 package terminal;
 
@@ -11,6 +13,7 @@ import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.*;
@@ -18,6 +21,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.*;
 
 import com.google.gson.JsonArray;
@@ -31,10 +37,11 @@ import com.google.gson.JsonParser;
  * {@code "1\u001cM00\u001c1.62..."}. {@link #received()} returns the bodies of what arrived, in order
  * (anything that was not an STX..ETX frame, such as the library's blank cancel frame, is kept as its raw text).
  * Result codes: "000000" success, "100001" a command it does not serve / blank or malformed frame, "100002" aborted
- * by a cancel frame, "100003" invalid request data (e.g. missing amount, unknown original transaction or file).
+ * by a cancel frame, "100003" invalid request data (e.g. missing amount, unknown original transaction or file) or no
+ * input where a person supplies it (no card at the reader, no signature drawn, no bar code shown).
  */
 public class TerminalSimulator implements Closeable {
-    public static final char STX = 2, ETX = 3, EOT = 4, ACK = 6, NAK = 0x15, FS = 0x1C, US = 0x1F;
+    public static final char STX = 2, ETX = 3, EOT = 4, ACK = 6, NAK = 0x15, FS = 0x1C, GS = 0x1D, US = 0x1F;
     public static final String OK = "000000", UNKNOWN = "100001", ABORTED = "100002", INVALID = "100003";
     static final String VER = "1.62";
     static final int PACKET_SIZE = 3000;
@@ -49,9 +56,11 @@ public class TerminalSimulator implements Closeable {
             {0, 4, 6, 8, 2, 10}, {0, 2, -1, -1, -1, -1}, {0, 2, -1, -1, -1, 6}, {0, 12, 2, 4, 14, 20},
             {0, 6, -1, -1, 8, 14}, {0, 2, -1, -1, -1, 4}, {0, -1, -1, -1, -1, 4}};
 
-    /** One approved payment kept for batch totals and reports. */
+    /** One approved payment kept for batch totals and reports, or a refused one kept for the failed report. */
     static final class Txn {
-        int tender; String transType, amount, refNum, authCode, hostRef, trace, batch, ecrRef, invNum, timestamp, account;
+        int tender; String transType, amount, refNum = "", authCode = "", hostRef = "", trace = "", batch = "", ecrRef, invNum,
+                timestamp, account, pan, ecrTransId;
+        String result; // host information of a refused payment
         boolean voided;
         int kind() { // 0 sale, 1 return, 2 auth, 3 postauth, 4 forced
             switch (transType) { case "02": return 1; case "03": return 2; case "04": return 3; case "05": return 4; default: return 0; }
@@ -59,7 +68,8 @@ public class TerminalSimulator implements Closeable {
     }
 
     private final List<String> received = new CopyOnWriteArrayList<>();
-    private final List<Txn> txns = new ArrayList<>();
+    // the open batch, the closed batches, payments stored while the host was down (SAF), refused payments
+    private final List<Txn> txns = new ArrayList<>(), closedBatches = new ArrayList<>(), saf = new ArrayList<>(), failed = new ArrayList<>();
     private final Map<String, String> vars = new HashMap<>(), formVars = new HashMap<>(), blocks = new HashMap<>(), tlvs = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<Closeable> servers = new CopyOnWriteArrayList<>();
@@ -72,6 +82,13 @@ public class TerminalSimulator implements Closeable {
     private volatile String[] inlineProxy;
     private final ByteArrayOutputStream upload = new ByteArrayOutputStream();
     private byte[] uploaded;
+    private final Map<String, String[]> tokens = new LinkedHashMap<>(); // token -> {token SN, account, expiry}
+    private final String[] safParams = Collections.nCopies(11, "").toArray(new String[0]); // as A54 set them
+    private volatile String signature, typedText;
+    private volatile String[] card, barcode;
+    private volatile boolean hostOnline = true;
+    private String lastClose = "";
+    private long ksnCounter = 1;
 
     // ------------------------------------------------------------------ options / inspection
     /** A35 status frames sent (each alone, about 300 ms apart) before every payment (Txx) reply. */
@@ -91,6 +108,22 @@ public class TerminalSimulator implements Closeable {
     public synchronized byte[] uploadedFile() { return uploaded == null ? null : uploaded.clone(); }
     /** Puts a file on the terminal, where CheckFile (A38) finds it by name. */
     public synchronized void putFile(String name, byte[] data) { files.put(name, data.clone()); }
+
+    // What a person does at the terminal, which a real terminal reads from its pad, reader, keys or camera.
+    /** The signature the customer draws (kept as the text given), which DOSIGNATURE (A20) and GETSIGNATURE (A08) read. */
+    public void setSignature(String data) { signature = data; }
+    /**
+     * The card at the reader: entry mode ("0" keyed, "1" swiped, "2" tapped, "3" scanned, "4" inserted), account and
+     * expiry (MMYY). INPUTACCOUNT (A30), CARDINSERTDETECTION (A64) and TOKENADMINISTRATIVE (A66) read it; REMOVECARD
+     * (A44) takes it away.
+     */
+    public void setCard(String entryMode, String pan, String expiry) { card = new String[]{entryMode, pan, expiry}; }
+    /** The text the customer types at INPUTTEXT's (A36) prompt; without it the request's default value stands. */
+    public void setTypedText(String text) { typedText = text; }
+    /** The bar code shown to the camera that A70 reads. */
+    public void setScannedBarcode(String type, String data) { barcode = new String[]{type, data}; }
+    /** While the host is down, approved payments wait in the store-and-forward (SAF) store instead of the batch. */
+    public void setHostOnline(boolean online) { hostOnline = online; }
 
     // ------------------------------------------------------------------ servers
     public int startTcp() throws IOException { return serve(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()), false); }
@@ -520,45 +553,78 @@ public class TerminalSimulator implements Closeable {
         boolean noAccount = cmd.equals("T10") || cmd.equals("T14");
         String[] account = noAccount ? new String[0] : f(fl, 4).split(String.valueOf(US), -1);
         String[] trace = f(fl, noAccount ? 4 : 5).split(String.valueOf(US), -1);
-        String amount = amounts[0], origRef = f(trace, 3);
+        String amount = amounts[0], origRef = f(trace, 3), acct = f(account, 0);
         if (!transType.matches("[0-9]{2}")) return error(r, INVALID, "INVALID TRANS TYPE");
-        Txn orig = null;
-        if (transType.equals("16") || transType.equals("04") || transType.equals("06") && !origRef.isEmpty()) {
-            for (Txn t : txns) if (t.refNum.equals(origRef) && !t.voided) orig = t;
-            if (orig == null && !(transType.equals("04") && origRef.isEmpty())) return error(r, INVALID, "ORIGINAL TRANSACTION NOT FOUND");
-            if (amount.isEmpty() && orig != null) amount = orig.amount;
-        }
-        if (!amount.matches("[0-9]{1,12}")) return error(r, INVALID, "AMOUNT REQUIRED");
         Txn t = new Txn();
-        seq++;
         t.tender = Math.max(tender, 0);
         t.transType = transType;
-        t.amount = amount;
-        t.refNum = String.valueOf(seq);
-        t.trace = String.format("%06d", seq);
-        t.authCode = String.format("%06d", Math.floorMod((seq * 7919L) ^ Long.parseLong(amount) * 31L, 1000000L));
-        t.hostRef = "HR" + String.format("%010d", seq * 1000L + Math.floorMod(Long.parseLong(amount), 1000L));
-        t.batch = String.valueOf(batchNo);
+        t.pan = acct;
+        t.account = acct.length() >= 4 ? acct.substring(acct.length() - 4) : noAccount ? "" : "0000";
         t.ecrRef = f(trace, 0);
         t.invNum = f(trace, 1);
+        t.ecrTransId = f(trace, 5);
         t.timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-        String acct = f(account, 0);
-        t.account = acct.length() >= 4 ? acct.substring(acct.length() - 4) : noAccount ? "" : "0000";
+        Txn orig = null;
+        String refused = null, balance = "";
+        if (transType.equals("16") || transType.equals("04") || transType.equals("06") && !origRef.isEmpty()) {
+            for (Txn o : txns) if (o.refNum.equals(origRef) && !o.voided) orig = o;
+            if (orig == null && !(transType.equals("04") && origRef.isEmpty())) refused = "ORIGINAL TRANSACTION NOT FOUND";
+            else if (amount.isEmpty() && orig != null) amount = orig.amount;
+        }
+        if (transType.equals("23")) { // balance inquiry: no amount; the balance of the account from the transactions held
+            if (acct.isEmpty()) refused = "ACCOUNT REQUIRED";
+            else balance = String.valueOf(balance(acct));
+        } else if (refused == null && !amount.matches("[0-9]{1,12}")) refused = "AMOUNT REQUIRED";
+        t.amount = amount;
+        if (refused != null) { // kept for the failed report
+            t.result = join(US, INVALID, refused, "", "", "", String.valueOf(batchNo));
+            failed.add(t);
+            return error(r, INVALID, refused);
+        }
+        long value = amount.isEmpty() ? 0 : Long.parseLong(amount);
+        seq++;
+        t.refNum = String.valueOf(seq);
+        t.trace = String.format("%06d", seq);
+        t.authCode = String.format("%06d", Math.floorMod((seq * 7919L) ^ value * 31L, 1000000L));
+        t.hostRef = "HR" + String.format("%010d", seq * 1000L + Math.floorMod(value, 1000L));
+        t.batch = String.valueOf(batchNo);
         if (transType.equals("16") && orig != null) orig.voided = true;
-        if (!transType.equals("16") && !transType.equals("23")) txns.add(t); // 23: inquiry-like, not stored
-        String host = join(US, "00", "APPROVAL", t.authCode, t.hostRef, t.trace, t.batch);
-        String amt = join(US, amount, "0", f(amounts, 1), f(amounts, 2), "0", f(amounts, 4), "", "");
+        // 16 (void) and 23 (inquiry) are not stored; while the host is down, the rest waits in the SAF store.
+        if (!transType.equals("16") && !transType.equals("23")) (hostOnline ? txns : saf).add(t);
+        String amt = join(US, amount, "0", f(amounts, 1), f(amounts, 2), "0", f(amounts, 4), balance, "");
         String acc = noAccount ? "" : join(US, t.account, "0", f(account, 1), f(account, 3), f(account, 4), "",
                 cmd.equals("T00") ? "01" : "", "", "", "", "1");
-        String trc = join(US, t.refNum, t.ecrRef, t.timestamp, t.invNum);
-        return join(FS, r, ver, OK, "APPROVED", host, transType, amt, acc, trc, "", "", "", "");
+        return join(FS, r, ver, OK, "APPROVED", hostInfo(t), transType, amt, acc, traceInfo(t), "", "", "", "");
     }
+
+    /** What was activated (08), issued (09) or reloaded (10) on the account, less what was spent (01 sale, 04, 05). */
+    private long balance(String pan) {
+        long sum = 0;
+        for (List<Txn> list : Arrays.asList(txns, closedBatches, saf))
+            for (Txn t : list) {
+                if (t.voided || !t.pan.equals(pan)) continue;
+                if (t.transType.matches("0[89]|10")) sum += Long.parseLong(t.amount);
+                else if (t.transType.matches("0[145]")) sum -= Long.parseLong(t.amount);
+            }
+        return sum;
+    }
+
+    static String hostInfo(Txn t) {
+        return t.result != null ? t.result : join(US, "00", "APPROVAL", t.authCode, t.hostRef, t.trace, t.batch);
+    }
+
+    static String accountInfo(Txn t) { return join(US, t.account, "0", "", "", "", "", t.tender == 0 ? "01" : "", "", "", "", "1"); }
+
+    static String traceInfo(Txn t) { return join(US, t.refNum, t.ecrRef, t.timestamp, t.invNum); }
 
     /**
      * The A-commands of the library's jobs. Reply items after the result text: A01 SN, model, firmware, MAC, lines, chars,
-     * ExtData, touchscreen; A03 values; A07 and A57 button number; A29 PIN block, KSN; A39 checksum; A41 authorization
-     * result, signature flag, PIN bypass, PIN block, KSN, EMV data; A43 authorization result, EMV data; A45 ExtData; A47 EMV
-     * data; A49 tag list; A51 EMV data as item 18 (the card fields before it stay empty: no card is read); A77 block value.
+     * ExtData, touchscreen; A03 values; A07 and A57 button number; A09 total length, length, signature data; A29 PIN
+     * block, KSN; A31 entry mode, track 1-3, PAN, expiry, QR code, KSN, ExtData; A37 text; A39 checksum; A41
+     * authorization result, signature flag, PIN bypass, PIN block, KSN, EMV data; A43 authorization result, EMV data; A45
+     * ExtData; A47 EMV data; A49 tag list; A51 EMV data as item 18 (the card fields before it stay empty: no card is
+     * read); A65 card-slot status; A67 token, token SN, masked PAN, expiry; A69 label; A71 bar code data, type; A77 block
+     * value; A79 the SAF parameters; A85 MAC, KSN; A87 key-slot counts, master, session and DUKPT keys; A89 KSN.
      */
     private String manage(String cmd, String[] fl, String head, String r, String ver) {
         switch (cmd) {
@@ -591,7 +657,7 @@ public class TerminalSimulator implements Closeable {
             }
             case "A40": return tlvReply(f(fl, 11), 5, head, r); // [A40, ver, amount, .., tag list, ..]
             case "A42": return tlvReply(f(fl, 8), 1, head, r); // [A42, ver, online result, response code, .., tag list, ..]
-            case "A44": return head + FS; // card removed: [ExtData]
+            case "A44": card = null; return head + FS; // card removed: [ExtData]
             case "A46": return tlvReply(f(fl, 3), 0, head, r); // [A46, ver, TLV type, tag list, ..]
             case "A48": { // [A48, ver, TLV type, TLVs, ..]
                 Map<String, String> given = parseTlv(f(fl, 3));
@@ -609,6 +675,80 @@ public class TerminalSimulator implements Closeable {
                 return head + FS + blocks.getOrDefault(block, "00000000000000000000000000000000");
             }
             case "A80": return join(FS, head, "", ""); // log upload: no SFTP parameter can be produced (key is a placeholder)
+            case "A08": { // [A08, ver, offset, max length]
+                String sig = signature;
+                if (sig == null) return error(r, INVALID, "NO SIGNATURE");
+                int from = Math.min(sig.length(), parse(f(fl, 2), 0)), to = Math.min(sig.length(), from + parse(f(fl, 3), sig.length()));
+                return join(FS, head, String.valueOf(sig.length()), String.valueOf(to - from), sig.substring(from, to));
+            }
+            case "A20": return signature == null ? error(r, INVALID, "NO SIGNATURE") : head; // [A20, ver, upload, HRefNum, ..]
+            case "A10": return f(fl, 2).isEmpty() ? error(r, INVALID, "MESSAGE REQUIRED") : head; // [A10, ver, message, title, ..]
+            case "A22": // [A22, ver, image name]
+                if (f(fl, 2).isEmpty()) return error(r, INVALID, "IMAGE NAME REQUIRED");
+                return files.remove(f(fl, 2)) == null ? error(r, INVALID, "FILE NOT FOUND") : head;
+            case "A12": case "A16": case "A24": case "A26": case "A32": case "A52": case "A62": return head;
+            case "A30": { // [A30, ver, swipe, keyed, tapped, scanned (flags "1": allowed), ..]
+                String[] c = card;
+                if (c == null) return error(r, INVALID, "NO CARD");
+                int mode = "0123".indexOf(c[0]);
+                if (c[0].length() != 1 || mode < 0 || !f(fl, new int[]{3, 2, 4, 5}[mode]).equals("1")) return error(r, INVALID, "ENTRY MODE NOT ALLOWED");
+                String yymm = c[2].length() == 4 ? c[2].substring(2) + c[2].substring(0, 2) : "";
+                boolean track = mode == 1 || mode == 2, scanned = mode == 3;
+                return join(FS, head, c[0], track ? "B" + c[1] + "^^" + yymm : "", track ? c[1] + "=" + yymm : "", "",
+                        scanned ? "" : c[1], c[2], scanned ? c[1] : "", "", "");
+            }
+            case "A36": { // [A36, ver, title, input type, min, max, default value, ..]
+                String text = typedText;
+                return head + FS + (text != null ? text : f(fl, 6));
+            }
+            case "A54": // [A54, ver, SAF mode, start, end, days, max number, total ceiling, per card type, HALO, upload mode, interval, delete confirmation]
+                if (f(fl, 2).isEmpty()) return error(r, INVALID, "SAF MODE REQUIRED");
+                for (int i = 0; i < safParams.length; i++) safParams[i] = f(fl, i + 2);
+                return head;
+            case "A78": return head + FS + String.join(String.valueOf(FS), safParams);
+            case "A58": { // [A58, ver, last receipt, EDC, RefNum, AuthCode, ECRRefNum, ..]
+                List<Txn> all = new ArrayList<>(closedBatches);
+                all.addAll(txns);
+                if (f(fl, 2).equals("1")) return all.isEmpty() ? error(r, INVALID, "TRANSACTION NOT FOUND") : head;
+                if ((f(fl, 4) + f(fl, 5) + f(fl, 6)).isEmpty()) return error(r, INVALID, "TRANSACTION REQUIRED");
+                return select(all, f(fl, 3), "", f(fl, 4), f(fl, 5), f(fl, 6), "").isEmpty() ? error(r, INVALID, "TRANSACTION NOT FOUND") : head;
+            }
+            case "A64": { // card-slot status: 1 while a card is inserted
+                String[] c = card;
+                return head + FS + (c != null && c[0].equals("4") ? "1" : "0");
+            }
+            case "A66": { // [A66, ver, EDC, token command, token, token SN, expiry]: a token for the card at the reader, or the one named
+                String[] held = tokens.get(f(fl, 4)), c = card;
+                if (!f(fl, 4).isEmpty() && held == null) return error(r, INVALID, "TOKEN NOT FOUND");
+                String token = f(fl, 4);
+                if (held == null) {
+                    if (c == null || c[1].isEmpty()) return error(r, INVALID, "NO CARD");
+                    CRC32 crc = new CRC32();
+                    crc.update(c[1].getBytes(StandardCharsets.US_ASCII));
+                    token = String.format("TK%08X", crc.getValue());
+                    held = tokens.computeIfAbsent(token, k -> new String[]{String.valueOf(tokens.size() + 1), c[1], c[2]});
+                }
+                if (!f(fl, 6).isEmpty()) held[2] = f(fl, 6);
+                String masked = held[1].replaceAll(".(?=.{4})", "*");
+                return join(FS, head, token, held[0], masked, held[2]);
+            }
+            case "A68": // [A68, ver, title, label 1, property 1, .., label 4, property 4, ..]: the customer picks the first label
+                for (int i = 3; i <= 9; i += 2) if (!f(fl, i).isEmpty()) return head + FS + f(fl, i);
+                return error(r, INVALID, "NO LABEL");
+            case "A70": { // [A70, ver, camera, timeout]
+                String[] b = barcode;
+                return b == null ? error(r, INVALID, "NO BARCODE") : join(FS, head, b[1], b[0]);
+            }
+            case "A72": return f(fl, 3).isEmpty() ? error(r, INVALID, "VAS MODE REQUIRED") : head; // [A72, ver, program, mode, ..]
+            case "A82": return f(fl, 6).isEmpty() ? error(r, INVALID, "KEY VALUE REQUIRED") : head; // [A82, .., destination key value, ..]
+            case "A84": // [A84, ver, input data, encryption bitmap, MAC key slot, ..]
+                if (f(fl, 2).isEmpty()) return error(r, INVALID, "INPUT DATA REQUIRED");
+                if (!f(fl, 4).isEmpty() && !f(fl, 4).equals("1")) return error(r, INVALID, "KEY NOT FOUND");
+                return join(FS, head, mac(f(fl, 2)), ksn());
+            case "A86": // the terminal holds the MAC key (TAK, slot 1) and one DUKPT key (slot 1)
+                return join(FS, head, KEY_SLOTS + "," + (KEY_SLOTS - 1) + "," + (KEY_SLOTS - 1), "",
+                        GS + "1," + kcv(MAC_KEY) + GS, "1," + ksn() + "," + kcv(DUKPT_KEY));
+            case "A88": ksnCounter++; return head + FS + ksn();
             default: return error(r, UNKNOWN, "UNKNOWN COMMAND");
         }
     }
@@ -672,71 +812,203 @@ public class TerminalSimulator implements Closeable {
         return String.format("%016X", 0x041234FFFFFFFFFFL ^ panField);
     }
 
-    /** B01: [.., HostInfo, counts '=' (credit..check, qr), amounts '=', timestamp, TID, MID]; closes the batch. */
-    private String batch(String cmd, String[] fl, String head, String r) {
-        String ts = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-        if (cmd.equals("B00")) {
-            long[] cnt = new long[8], amt = new long[8];
-            for (Txn t : txns) {
-                if (t.voided || t.kind() == 2) continue;
-                cnt[t.tender]++;
-                amt[t.tender] += (t.kind() == 1 ? -1 : 1) * Long.parseLong(t.amount);
-            }
-            String host = join(US, "00", "BATCH CLOSED", "", "", String.format("%06d", seq), String.valueOf(batchNo));
-            StringJoiner c = new StringJoiner("="), a = new StringJoiner("=");
-            for (int i = 0; i < 8; i++) { c.add(String.valueOf(cnt[i])); a.add(String.valueOf(amt[i])); }
-            txns.clear();
-            batchNo++;
-            return join(FS, head, host, c.toString(), a.toString(), ts, "SIMTID01", "SIMMID0001");
-        }
-        if (!cmd.equals("B04")) return error(r, UNKNOWN, "UNKNOWN COMMAND");
-        txns.clear(); // batch clear
-        return head;
+    static int parse(String s, int otherwise) { return s.matches("[0-9]{1,9}") ? Integer.parseInt(s) : otherwise; }
+
+    /** The key serial number of the terminal's DUKPT key; INCREASEKSN (A88) moves it on by one. */
+    private String ksn() { return String.format("FFFF0000000000%06X", ksnCounter); }
+
+    static final int KEY_SLOTS = 10; // per key kind (master, session, DUKPT)
+    /** The keys this stand-in holds (double-length 3DES), made up for it. */
+    static final byte[] MAC_KEY = hex("0123456789ABCDEFFEDCBA9876543210"), DUKPT_KEY = hex("F0E1D2C3B4A5968778695A4B3C2D1E0F");
+
+    static byte[] hex(String h) {
+        byte[] b = new byte[h.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+        return b;
     }
 
-    /** R01: [.., EDCType code, totals, ext]; R03: one record of the local detail report. */
+    /** 3DES (k1 k2 k1) of the blocks, CBC with a zero IV; the last block in hex. */
+    static String desCbc(byte[] key, byte[] data) {
+        try {
+            byte[] k = Arrays.copyOf(key, 24);
+            System.arraycopy(key, 0, k, 16, 8);
+            Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"), new IvParameterSpec(new byte[8]));
+            byte[] out = c.doFinal(data);
+            StringBuilder sb = new StringBuilder();
+            for (int i = out.length - 8; i < out.length; i++) sb.append(String.format("%02X", out[i]));
+            return sb.toString();
+        } catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
+    }
+
+    /** The MAC that A84 computes over the text sent: CBC-MAC with the MAC key, the bytes padded with zeros to whole blocks. */
+    public static String mac(String data) {
+        byte[] b = data.getBytes(StandardCharsets.UTF_8);
+        return desCbc(MAC_KEY, Arrays.copyOf(b, (b.length + 7) / 8 * 8));
+    }
+
+    /** Key check value: the first three bytes of a zero block encrypted with the key. */
+    static String kcv(byte[] key) { return desCbc(key, new byte[8]).substring(0, 6); }
+
+    /** Counts and amounts per tender (credit..check, QR) of the approved payments: returns subtract, auths and voids are left out. */
+    static long[][] totals(List<Txn> list) {
+        long[][] v = new long[2][8];
+        for (Txn t : list) {
+            if (t.voided || t.kind() == 2) continue;
+            v[0][t.tender]++;
+            v[1][t.tender] += (t.kind() == 1 ? -1 : 1) * Long.parseLong(t.amount);
+        }
+        return v;
+    }
+
+    static String joined(long[] v, int n) {
+        StringJoiner j = new StringJoiner("=");
+        for (int i = 0; i < n; i++) j.add(String.valueOf(v[i]));
+        return j.toString();
+    }
+
+    static String edcCode(Txn t) { return String.format("%02d", EDC_OF_TENDER[t.tender]); }
+
+    /** The payments that match the EDC type, payment type, RefNum, AuthCode, ECRRefNum and ECRTransID given (blank: any). */
+    static List<Txn> select(List<Txn> from, String edcType, String payType, String refNum, String authCode, String ecrRef, String ecrTransId) {
+        int edcIdx = Arrays.asList(EDC_NAMES).indexOf(edcName(edcType));
+        List<Txn> list = new ArrayList<>();
+        for (Txn t : from) {
+            if (edcIdx > 0 && EDC_OF_TENDER[t.tender] != edcIdx) continue;
+            if (!payType.isEmpty() && !payType.equals("00") && !payType.equals(t.transType)) continue;
+            if (!refNum.isEmpty() && !refNum.equals(t.refNum) || !authCode.isEmpty() && !authCode.equals(t.authCode)) continue;
+            if (!ecrRef.isEmpty() && !ecrRef.equals(t.ecrRef) || !ecrTransId.isEmpty() && !ecrTransId.equals(t.ecrTransId)) continue;
+            list.add(t);
+        }
+        return list;
+    }
+
+    /** Closes the open batch: its payments join the closed batches that the host and history reports total. */
+    private void closeBatch(String ts) {
+        closedBatches.addAll(txns);
+        txns.clear();
+        batchNo++;
+        lastClose = ts;
+    }
+
+    /**
+     * B01 [.., HostInfo, counts '=' (credit..check, QR), amounts '=', timestamp, TID, MID] and B03 (forced close) [..,
+     * HostInfo, -, lines, timestamp, TID, MID] close the batch; B07 (purge, as B03) empties it; B05 clears the payments of
+     * the EDC type; B09 [.., SAF count, amount, timestamp, uploaded count, amount, failed count, amount] forwards the SAF
+     * store into the batch; B11 [.., deleted count] empties the store; B13 removes the payment that the request names.
+     */
+    private String batch(String cmd, String[] fl, String head, String r) {
+        String ts = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        String host = join(US, "00", cmd.equals("B06") ? "BATCH PURGED" : "BATCH CLOSED", "", "", String.format("%06d", seq), String.valueOf(batchNo));
+        switch (cmd) {
+            case "B00": {
+                long[][] v = totals(txns);
+                closeBatch(ts);
+                return join(FS, head, host, joined(v[0], 8), joined(v[1], 8), ts, "SIMTID01", "SIMMID0001");
+            }
+            case "B02": closeBatch(ts); return join(FS, head, host, "", "", ts, "SIMTID01", "SIMMID0001");
+            case "B06": txns.clear(); return join(FS, head, host, "", "", ts, "SIMTID01", "SIMMID0001");
+            case "B04": { // [B04, ver, EDC type]
+                int edcIdx = Arrays.asList(EDC_NAMES).indexOf(edcName(f(fl, 2)));
+                txns.removeIf(t -> edcIdx == 0 || EDC_OF_TENDER[t.tender] == edcIdx);
+                return head;
+            }
+            case "B08": {
+                long sum = 0;
+                for (Txn t : saf) sum += Long.parseLong(t.amount);
+                String n = String.valueOf(saf.size()), amount = String.valueOf(sum);
+                txns.addAll(saf);
+                saf.clear();
+                return join(FS, head, n, amount, ts, n, amount, "0", "0");
+            }
+            case "B10": {
+                String n = String.valueOf(saf.size());
+                saf.clear();
+                return head + FS + n;
+            }
+            case "B12": { // [B12, ver, EDC, payment type, card type, record number, RefNum, AuthCode, ECRRefNum, ..]
+                if ((f(fl, 5) + f(fl, 6) + f(fl, 7) + f(fl, 8)).isEmpty()) return error(r, INVALID, "TRANSACTION REQUIRED");
+                List<Txn> match = select(txns, f(fl, 2), f(fl, 3), f(fl, 6), f(fl, 7), f(fl, 8), "");
+                int n = parse(f(fl, 5), 0);
+                if (n >= match.size()) return error(r, INVALID, "TRANSACTION NOT FOUND");
+                txns.remove(match.get(n));
+                return head;
+            }
+            default: return error(r, UNKNOWN, "UNKNOWN COMMAND");
+        }
+    }
+
+    /**
+     * R01 [.., EDCType code, totals, ext]; R03 one record of the open batch; R05 [.., HostInfo, EDC, payment type, amounts,
+     * account, trace] the latest refused payment; R07 [.., -, lines, report type, timestamp] and R09 [.., counts '=',
+     * amounts '=' (credit..check), timestamp, batch number] the totals of the closed batches; R11 [.., counts '=', amounts
+     * '=' per card type] the SAF store (every credit card here is reported as type 01, the first); R13 one record of the
+     * closed batches.
+     */
     private String report(String cmd, String[] fl, String head, String r, String ver) {
         String edc = edcName(f(fl, 2));
         int edcIdx = Arrays.asList(EDC_NAMES).indexOf(edc);
-        if (cmd.equals("R00")) {
-            StringJoiner groups = new StringJoiner("&");
-            for (int g = 0; g < 7; g++) {
-                long[] v = new long[GROUP_WIDTH[g]];
-                for (Txn t : txns) {
-                    if (t.tender != g) continue;
-                    int pos = GROUP_POS[g][t.voided ? 5 : t.kind()];
-                    if (pos < 0 || pos + 1 >= v.length) continue;
-                    v[pos]++;
-                    v[pos + 1] += Long.parseLong(t.amount);
+        switch (cmd) {
+            case "R00": {
+                StringJoiner groups = new StringJoiner("&");
+                for (int g = 0; g < 7; g++) {
+                    long[] v = new long[GROUP_WIDTH[g]];
+                    for (Txn t : txns) {
+                        if (t.tender != g) continue;
+                        int pos = GROUP_POS[g][t.voided ? 5 : t.kind()];
+                        if (pos < 0 || pos + 1 >= v.length) continue;
+                        v[pos]++;
+                        v[pos + 1] += Long.parseLong(t.amount);
+                    }
+                    StringJoiner j = new StringJoiner("=");
+                    for (long x : v) j.add(String.valueOf(x));
+                    if (edcIdx == 0) groups.add(j.toString());
+                    else if (EDC_OF_TENDER[g] == edcIdx) return join(FS, head, String.format("%02d", edcIdx), j.toString(), "");
                 }
-                StringJoiner j = new StringJoiner("=");
-                for (long x : v) j.add(String.valueOf(x));
-                if (edcIdx == 0) groups.add(j.toString());
-                else if (EDC_OF_TENDER[g] == edcIdx) return join(FS, head, String.format("%02d", edcIdx), j.toString(), "");
+                return join(FS, head, String.format("%02d", edcIdx), edcIdx == 0 ? groups.toString() : "", "");
             }
-            return join(FS, head, String.format("%02d", edcIdx), edcIdx == 0 ? groups.toString() : "", "");
-        }
-        if (cmd.equals("R02")) { // [R02, ver, EDC, PaymentType, CardType, RecordNum, RefNum, AuthCode, ECRRefNum, ...]
-            List<Txn> list = new ArrayList<>();
-            for (Txn t : txns) {
-                if (edcIdx > 0 && EDC_OF_TENDER[t.tender] != edcIdx) continue;
-                if (!f(fl, 3).isEmpty() && !f(fl, 3).equals("00") && !f(fl, 3).equals(t.transType)) continue;
-                if (!f(fl, 6).isEmpty() && !f(fl, 6).equals(t.refNum)) continue;
-                if (!f(fl, 7).isEmpty() && !f(fl, 7).equals(t.authCode)) continue;
-                if (!f(fl, 8).isEmpty() && !f(fl, 8).equals(t.ecrRef)) continue;
-                list.add(t);
+            case "R02": { // [R02, ver, EDC, PaymentType, CardType, RecordNum, RefNum, AuthCode, ECRRefNum, ...]
+                List<Txn> list = select(txns, f(fl, 2), f(fl, 3), f(fl, 6), f(fl, 7), f(fl, 8), "");
+                int n = parse(f(fl, 5), 0);
+                if (list.isEmpty()) return join(FS, head, "0", String.valueOf(n));
+                if (n >= list.size()) return error(r, INVALID, "RECORD NOT FOUND");
+                Txn t = list.get(n);
+                return join(FS, head, String.valueOf(list.size()), String.valueOf(n), hostInfo(t), edcCode(t), t.transType, "",
+                        join(US, t.amount, "0"), accountInfo(t), traceInfo(t), "", "", "", "");
             }
-            int n = f(fl, 5).matches("[0-9]+") ? Integer.parseInt(f(fl, 5)) : 0;
-            if (list.isEmpty()) return join(FS, head, "0", String.valueOf(n));
-            if (n >= list.size()) return error(r, INVALID, "RECORD NOT FOUND");
-            Txn t = list.get(n);
-            String host = join(US, "00", "APPROVAL", t.authCode, t.hostRef, t.trace, t.batch);
-            String acc = join(US, t.account, "0", "", "", "", "", t.tender == 0 ? "01" : "", "", "", "", "1");
-            return join(FS, head, String.valueOf(list.size()), String.valueOf(n), host, String.format("%02d", EDC_OF_TENDER[t.tender]),
-                    t.transType, "", join(US, t.amount, "0"), acc, join(US, t.refNum, t.ecrRef, t.timestamp, t.invNum),
-                    "", "", "", "");
+            case "R04": {
+                if (failed.isEmpty()) return head;
+                Txn t = failed.get(failed.size() - 1);
+                return join(FS, head, hostInfo(t), edcCode(t), t.transType, join(US, t.amount, "0"), accountInfo(t), traceInfo(t));
+            }
+            case "R06": {
+                long[][] v = totals(closedBatches);
+                StringJoiner lines = new StringJoiner(String.valueOf(US));
+                for (int i = 0; i < 7; i++) if (v[0][i] > 0) lines.add(EDC_NAMES[EDC_OF_TENDER[i]] + " COUNT=" + v[0][i] + " AMOUNT=" + v[1][i]);
+                return join(FS, head, "", lines.toString(), "HOST", lastClose);
+            }
+            case "R08": {
+                long[][] v = totals(closedBatches);
+                return join(FS, head, joined(v[0], 7), joined(v[1], 7), lastClose, closedBatches.isEmpty() ? "" : closedBatches.get(closedBatches.size() - 1).batch);
+            }
+            case "R10": {
+                long[][] v = new long[2][16];
+                for (Txn t : saf) {
+                    if (t.tender != 0) continue;
+                    v[0][0]++;
+                    v[1][0] += Long.parseLong(t.amount);
+                }
+                return join(FS, head, joined(v[0], 16), joined(v[1], 16));
+            }
+            case "R12": { // [R12, ver, EDC, PaymentType, CardType, AuthCode, ECRTransID, ..]
+                List<Txn> list = select(closedBatches, f(fl, 2), f(fl, 3), "", f(fl, 5), "", f(fl, 6));
+                if (list.isEmpty()) return error(r, INVALID, "RECORD NOT FOUND");
+                Txn t = list.get(0);
+                return join(FS, head, hostInfo(t), edcCode(t), t.transType, "", join(US, t.amount, "0"), accountInfo(t), traceInfo(t),
+                        "", "", "", "", "", "", "");
+            }
+            default: return error(r, UNKNOWN, "UNKNOWN COMMAND");
         }
-        return error(r, UNKNOWN, "UNKNOWN COMMAND");
     }
 
     static String edcName(String code) {

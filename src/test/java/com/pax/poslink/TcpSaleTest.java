@@ -83,6 +83,22 @@ public class TcpSaleTest {
     }
 
     @Test
+    public void giftInquiryWithoutAmountReportsTheAccountsBalance() throws Exception {
+        int port = terminal.startTcp();
+        String[][] steps = {{"ACTIVATE", "5000"}, {"SALE", "1200"}, {"INQUIRY", ""}};
+        PosLink link = null;
+        for (String[] step : steps) {
+            link = posLink(port, "GIFT", step[1]);
+            link.PaymentRequest.TransType = link.PaymentRequest.ParseTransType(step[0]);
+            link.PaymentRequest.ExtData = "<Account>6035710000001234</Account>";
+            ProcessTransResult res = offMainThread(link::ProcessTrans);
+            assertEquals(res.Msg, ProcessTransResult.ProcessTransResultCode.OK, res.Code);
+            assertEquals(step[0], "000000", link.PaymentResponse.ResultCode);
+        }
+        assertEquals("3800", link.PaymentResponse.RemainingBalance);
+    }
+
+    @Test
     public void unknownTenderTypeIsAPackError() throws Exception {
         PosLink link = posLink(terminal.startTcp(), "BITCOIN", "1095");
         ProcessTransResult res = offMainThread(link::ProcessTrans);
