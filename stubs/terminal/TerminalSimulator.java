@@ -946,10 +946,9 @@ public class TerminalSimulator implements Closeable {
      * closed batches.
      */
     private String report(String cmd, String[] fl, String head, String r, String ver) {
-        String edc = edcName(f(fl, 2));
-        int edcIdx = Arrays.asList(EDC_NAMES).indexOf(edc);
         switch (cmd) {
             case "R00": {
+                int edcIdx = Arrays.asList(EDC_NAMES).indexOf(edcName(f(fl, 2)));
                 StringJoiner groups = new StringJoiner("&");
                 for (int g = 0; g < 7; g++) {
                     long[] v = new long[GROUP_WIDTH[g]];

@@ -273,13 +273,7 @@ public class RequestKindsTest {
     @Test
     public void batchCloseTotalsTheApprovedSales() throws Exception {
         sales("100", "250");
-        PosLink posLink = posLink();
-        BatchRequest request = new BatchRequest();
-        request.TransType = request.ParseTransType("BATCHCLOSE");
-        request.EDCType = request.ParseEDCType("ALL");
-        posLink.BatchRequest = request;
-        run(posLink);
-        BatchResponse response = posLink.BatchResponse;
+        BatchResponse response = batch("BATCHCLOSE", "");
         assertEquals("000000", response.ResultCode);
         assertEquals("2", response.CreditCount);
         assertEquals("350", response.CreditAmount);
