@@ -867,6 +867,7 @@ public abstract class AbstractPosLink {
             serverAddress = InetAddress.getByName(serverName);
         } catch (UnknownHostException e) {
             Log.exceptionLog(e);
+            return null;
         }
         return serverAddress.getHostAddress();
     }
