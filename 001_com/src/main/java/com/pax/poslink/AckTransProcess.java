@@ -207,6 +207,7 @@ class AckTransProcess extends ProcessBase {
             LogStaticWrapper.getLog().debugExceptionPrint(e);
         }
 
+        transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
         transResult.Msg = "SUCC";
 
         return transResult;
