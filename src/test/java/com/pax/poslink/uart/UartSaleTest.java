@@ -1,6 +1,7 @@
 package com.pax.poslink.uart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.pax.poslink.CommSetting;
 import com.pax.poslink.ExternalClass;
@@ -157,9 +158,10 @@ public class UartSaleTest {
     @Test
     public void refusedBaudRateIsAnErrorAndLeavesThePortFree() throws Exception {
         PosLink refused = sale(POS.getPath());
-        refused.GetCommSetting().setBaudRate("19600"); // offered by CommSetting, refused by RXTX
+        refused.GetCommSetting().setBaudRate("14400"); // offered by CommSetting, refused by RXTX
         assertEquals(ProcessTransResult.ProcessTransResultCode.ERROR, runWithoutJSerialComm(refused).Code);
         PosLink next = sale(POS.getPath());
+        assertTrue(next.GetCommSetting().setBaudRate("19200"));
         assertApproved(next, runWithoutJSerialComm(next));
     }
 
