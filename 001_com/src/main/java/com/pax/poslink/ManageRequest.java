@@ -297,13 +297,12 @@ public class ManageRequest extends BaseRequest<ManageRequest> {
 	}
 
 	/**
-	 * Never returns normally. After the conversion, throw null raises a NullPointerException, so
-	 * callers always receive an exception, either IOException from the converter or
-	 * NullPointerException.
+	 * Returns 0 after the conversion completes; failures from the converter are reported as
+	 * IOException.
 	 */
 	public int ConvertSigToPic(String SignatureString, String SignatureFormat, String PicFullPathName) throws IOException {
 		SignatureConverter.convert(SignatureString, SignatureFormat, PicFullPathName);
-		throw null;
+		return 0;
 	}
 
 	public ManageRequest() {
