@@ -28,6 +28,7 @@ class MultipleCommandsPacker {
                 int ret = PaymentPacker.packPayment(request, list);
                 if (ret < 0) {
                     LogStaticWrapper.getLog().e("Pack paymentrequest error =" + ret);
+                    return ret;
                 }
                 for (String s : list) {
                     String temp = s.substring(0, s.length() - 1);
@@ -174,8 +175,8 @@ class MultipleCommandsPacker {
                 sb.append("\u001c");
                 sb.append(data);
             } else {
-                int index = (sb.toString() + data).length() - responseTimeout;
-                if (index >= data.length()) {
+                int index = responseTimeout - sb.length() - 1;
+                if (index <= 0) {
                     result.add(sb.toString());
                     sb.setLength(0);
                     sb.append("\u001c");
