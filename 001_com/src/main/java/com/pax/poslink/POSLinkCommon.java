@@ -364,7 +364,7 @@ public class POSLinkCommon {
             Log.exceptionLog(e);
             return 0;
         }
-        return (char) lrc(b, 0, b.length);
+        return (char) (lrc(b, 0, b.length) & 0xFF);
     }
 
     public static byte lrc(byte[] source, int offset, int length) {
