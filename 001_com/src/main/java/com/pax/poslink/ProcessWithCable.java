@@ -49,6 +49,8 @@ public class ProcessWithCable extends ProcessBase
                     transResult.Msg = "USB CONNECT ERROR";
                 }
                 LogStaticWrapper.getLog().v("ProcessUsb: usb connect error when processing usb");
+                transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
+                return transResult;
             }
 
             if (checkTimeout()) {
@@ -268,9 +270,9 @@ public class ProcessWithCable extends ProcessBase
         byte[] RecvData = new byte[ret[0]];
 
         int iRet = receiveByEtx(RecvData, ret, timeOut);
-        String[] codes = Arrays.toString(RecvData).split("\u001C");
+        String[] codes = new String(RecvData, 0, ret[0], "iso-8859-1").split("\u001C");
         int packetSize = 10 * 1024;
-        if (codes.length >= 7 && codes[2].equals(CMD_A_09)) packetSize = Integer.parseInt(codes[6]);
+        if (codes.length >= 7 && codes[1].equals(CMD_A_09)) packetSize = Math.max(Integer.parseInt(codes[5]), packetSize);
 
         byte[] response = new byte[packetSize+100];
         byte[] tmpResponse = new byte[packetSize+100];
