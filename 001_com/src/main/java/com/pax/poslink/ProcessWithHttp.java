@@ -197,9 +197,14 @@ class ProcessWithHttp extends ProcessBase {
                 m_log.writeLog(0, Log._FILE_(), Log._LINE_(), Log._FUNC_(), transResult.Msg);
                 return -3;
             }
-            reportedStatus = Integer.parseInt(fields[4]);
-            hasReportedStatus = true;
+            try {
+                reportedStatus = Integer.parseInt(fields[4]);
+                hasReportedStatus = true;
+            } catch (NumberFormatException e) {
+                Log.exceptionLog(e);
+            }
             response = "";
+            response1.setLength(0);
         }
         return -3;
     }
