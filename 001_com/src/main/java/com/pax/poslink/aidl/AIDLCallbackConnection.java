@@ -48,6 +48,7 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LogStaticWrapper.getLog().d("AIDL:onServiceConnected");
+            disconnected = false;
             connected = true;
             serviceMessenger = new Messenger(service);
             // Type 1 sends replyMessenger to the service so that it can send events and replies
@@ -97,7 +98,7 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         // A fresh ConditionVariable starts closed, so a signal left over from an earlier call
         // cannot release block(timeOut).
         openCondition = new ConditionVariable();
-        if (connected) {
+        if (connected && !disconnected) {
             return AIDLCallbackConnection.CONNECT_SUCC;
         }
         String packageName = "";
@@ -117,7 +118,7 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         // or onServiceDisconnected.
         this.context.bindService(localIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         openCondition.block(timeOut);
-        if (connected) {
+        if (connected && !disconnected) {
             return CONNECT_SUCC;
         } else {
             return CONNECT_TIMOUT;
@@ -138,6 +139,7 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         // Close first, so block() waits for the reply to this request and not for the open() done
         // in connect().
         openCondition.close();
+        if (disconnected) return IAIDLConnection.ERROR_SERVICE_CONNECT_EXCEPTION;
 
         try {
             JSONObject json = new JSONObject();
@@ -147,8 +149,8 @@ public class AIDLCallbackConnection implements IAIDLConnection {
             sendMessage(createMessage(2, request_str));
             // This wait has no timeout and ends only when a type 4 reply or a disconnect arrives.
             openCondition.block();
-            // disconnected is never reset, so after one disconnect every later call returns this
-            // error.
+            // disconnected is reset only when the service connects again, so until then every
+            // call returns this error.
             if(disconnected) return IAIDLConnection.ERROR_SERVICE_CONNECT_EXCEPTION;
             json = new JSONObject(responseJson);
             String response = json.getString("msg");
