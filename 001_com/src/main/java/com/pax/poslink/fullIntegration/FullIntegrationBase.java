@@ -468,7 +468,7 @@ public class FullIntegrationBase {
         // If the forward for this state already arrived, it is delivered now instead of the
         // callback being registered.
         if (pendingStateData.containsKey(state)) {
-            IOneStep.Const.onEventForward(pendingStateData.get(state), runnerContainer, currentStepCallback);
+            IOneStep.Const.onEventForward(pendingStateData.remove(state), runnerContainer, currentStepCallback);
             activeStates.remove(state);
         } else {
             currentStepCallbackMap.put(state, currentStepCallback);
