@@ -121,7 +121,7 @@ public class Init extends FullIntegrationBase {
 
         InitResponse initResponse = new InitResponse();
         initResponse.setProcessTransResult(processTransResult);
-        initResponse.unpack(com.pax.poslink.ManageResponse);
+        initResponse.unpack(posLink.ManageResponse);
         return initResponse;
     }
 }
