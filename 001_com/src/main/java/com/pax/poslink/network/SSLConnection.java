@@ -51,6 +51,7 @@ public class SSLConnection extends IConnection {
             int ret = socketChannel.doHandShake();
             if (ret < 0) {
                 socketChannel.close();
+                return -1;
             }
         }
         //java.io.IOException: Connection refused
