@@ -110,8 +110,8 @@ public class POSLinkModem {
 
             boolean dialFlag = true;
             commParams.setDialFlag(dialFlag);
-            // the timeout code is capped at 1; the connect timeout is at least 1s
-            commParams.setTimeOut((byte) Math.min(timeOut / 100, 1));
+            // the timeout code is capped at the byte maximum; the connect timeout is at least 1s
+            commParams.setTimeOut((byte) Math.min(timeOut / 100, Byte.MAX_VALUE));
             commParams.setTelephoneNumber(modemParams.getTelephoneNumber());
             commParams.setSetup(getBaudCode(modemParams));
             commParams.setAsyncMode(getSerialParamCode(modemParams));
