@@ -81,7 +81,7 @@ public class POSLinkPrinter {
                         request.TransType = request.ParseTransType("PRINTER");
                         request.PrintData = formatPrintStr;
                         PosLink posLink = POSLinkCreator.createPoslink(context);
-                        com.pax.poslink.ManageRequest = request;
+                        posLink.ManageRequest = request;
                         posLink.SetCommSetting(commSetting);
                         final ProcessTransResult transResult = posLink.ProcessTrans();
                         Runnable runnable = new Runnable() {
