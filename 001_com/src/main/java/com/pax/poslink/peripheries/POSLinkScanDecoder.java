@@ -201,9 +201,10 @@ public class POSLinkScanDecoder {
         LogStaticWrapper.getLog().v("Disable:" + format);
 
         if (formatAliases.containsKey(format)) {
-            // Duplicates can build up here, but a single remove in enableFormat then clears only
-            // one of them.
-            disabledFormats.add(format);
+            // Each alias is recorded only once, so a single remove in enableFormat clears it.
+            if (!disabledFormats.contains(format)) {
+                disabledFormats.add(format);
+            }
             format = formatAliases.get(format);
 
             // Finds every alias of the shared format, e.g. UPC-A and UPC-E for UPC; the codec
