@@ -161,6 +161,7 @@ public class POSLinkScanner {
             method.invoke(scannerManager, proxy);
         } catch (Exception e) {
             LogStaticWrapper.getLog().exceptionLog(e);
+            listener.onFinish();
         }
     }
 
