@@ -159,9 +159,9 @@ public class PrintBarcode {
                     break;
                 }
             }
-            for (int chkHi = width; chkHi > 0; chkHi--) {
+            for (int chkHi = width - 1; chkHi >= 0; chkHi--) {
                 if (result.get(chkHi, 0)) {
-                    endLocation = chkHi;
+                    endLocation = chkHi + 1;
                     break;
                 }
             }
