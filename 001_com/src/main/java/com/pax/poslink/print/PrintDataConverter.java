@@ -179,7 +179,7 @@ public class PrintDataConverter {
 
     /**
      * Applies only to a row of exactly two TextViews, one tagged centred and one untagged; the
-     * centred one takes left gravity if the other is exactly LEFT, otherwise right.
+     * centred one takes left gravity if the other's horizontal gravity is LEFT, otherwise right.
      */
     private static void alignColumns(LinearLayout llRowLayout) {
         int childCount = llRowLayout.getChildCount();
@@ -197,7 +197,7 @@ public class PrintDataConverter {
                 }
             }
             if (viewLeft != null && viewRight != null) {
-                viewLeft.setGravity(viewRight.getGravity() == Gravity.LEFT ? Gravity.LEFT : Gravity.RIGHT);
+                viewLeft.setGravity((viewRight.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT ? Gravity.LEFT : Gravity.RIGHT);
             }
         }
     }
