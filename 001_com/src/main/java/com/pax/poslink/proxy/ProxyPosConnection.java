@@ -67,6 +67,9 @@ public interface ProxyPosConnection {
                         bETXHit = true;
                     }
                 } else {
+                    if (rcvLen == 0) {
+                        continue;
+                    }
                     if (bETXHit) {
                         //receive lrc
                         recv.append((char) buf[0]);
