@@ -62,11 +62,13 @@ public class SSLSocketChannel implements Runnable {
             // The empty wrap starts the handshake and sets engineResult, which the loop reads
             // before anything else.
             socketChannel.write(wrapOutgoing(emptyBuffer));
+            netInBuffer.clear();
+            netInBuffer.flip();
             while (engineResult.getHandshakeStatus() != SSLEngineResult.HandshakeStatus.FINISHED) {
 
                 if (engineResult.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
                     int count = 0;
-                    netInBuffer.clear();
+                    netInBuffer.compact();
                     // Polls the socket up to 200 times at 20 ms, about 4 s, then gives up with -1.
                     while (socketChannel.read(netInBuffer) < 1) {
                         if (count++ < 200) {
