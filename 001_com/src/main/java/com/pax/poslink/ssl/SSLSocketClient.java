@@ -77,7 +77,7 @@ public class SSLSocketClient {
 
         // A single read may return fewer bytes than asked. Example: asking for 10 with 3 pending
         // requests 7, and if only 4 arrive the result is 3+4=7 bytes.
-        if(r == length - count){
+        if(count == 0 && r == length){
             return ret;
         }
         else if(r <= 0 && pendingBytes.isEmpty()){
@@ -85,7 +85,7 @@ public class SSLSocketClient {
         }
 
         // bytes buffered by available() come first, followed by the freshly read ones
-        byte[] mergedRet = new byte[r + count];
+        byte[] mergedRet = new byte[Math.max(r, 0) + count];
         if(!pendingBytes.isEmpty()){
             byte[] pendingBytesArray = ArrayUtil.byteListToArray(pendingBytes);
             System.arraycopy(pendingBytesArray, 0, mergedRet, 0, Math.min(pendingBytesArray.length, mergedRet.length));
