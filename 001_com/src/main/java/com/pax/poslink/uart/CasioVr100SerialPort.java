@@ -59,8 +59,8 @@ class CasioVr100SerialPort extends ASerialPort {
                 return mSerialInt;
             }
             int boudrate;
-            // A non-numeric baud rate throws here; the catch below logs it and open still returns
-            // 0 with mSerialPort set but not opened.
+            // A non-numeric baud rate throws here; the catch below logs it, clears mSerialPort and
+            // returns -1.
             switch (Integer.parseInt(baudRate)) {
                 case 1200:
                     boudrate = SerialCom.getField("SERIAL_BOUDRATE_1200").getInt(SerialCom);
@@ -114,9 +114,11 @@ class CasioVr100SerialPort extends ASerialPort {
                 return -3;
             }
         } catch (Exception e) {
-            // Reflection failures are only logged, so the method still returns 0 as if the port
-            // were open.
+            // Reflection failures are logged and reported as a failed open.
             Log.exceptionLog(e);
+            mSerialPort = null;
+            m_uart_buffer = null;
+            return -1;
         }
         return 0;
     }
@@ -238,7 +240,8 @@ class CasioVr100SerialPort extends ASerialPort {
     @Override
     public void reset() {
         // Drains up to 5120 pending bytes and discards them, then clears the end status; the
-        // shared carry-over buffer is not emptied.
+        // shared carry-over buffer is emptied as well.
+        ASerialPort.m_uart_bufferLen = 0;
         byte[] readbuffer = new byte[5120];
         try {
             method = SerialCom.getDeclaredMethod("readData", new Class[]{byte[].class});
