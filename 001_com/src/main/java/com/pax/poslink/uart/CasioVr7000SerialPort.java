@@ -63,7 +63,7 @@ class CasioVr7000SerialPort extends ASerialPort {
                 return mSerialInt;
             }
             int boudrate;
-            // A non-numeric rate throws, and the catch still leads to a return of 0.
+            // A non-numeric rate throws, and the catch leads to a return of -1.
             switch (Integer.parseInt(baudRate)) {
                 case 1200:
                     boudrate = SerialCom.getField("SERIAL_BOUDRATE_1200").getInt(SerialCom);
@@ -114,8 +114,11 @@ class CasioVr7000SerialPort extends ASerialPort {
                 return -3;
             }
         } catch (Exception e) {
-            // Reflection errors are logged only, and open still reports 0.
+            // Reflection errors are logged, and open reports failure.
             Log.exceptionLog(e);
+            mSerialPort = null;
+            m_uart_buffer = null;
+            return -1;
         }
         return 0;
     }
