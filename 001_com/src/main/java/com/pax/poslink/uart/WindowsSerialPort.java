@@ -121,6 +121,9 @@ class WindowsSerialPort extends ASerialPort {
 
             // Moves the unread tail to index 0, using bytes as scratch. Example: 10 leftover with
             // iMax 4 delivers 4 and keeps 6 at the front, so m_uart_bufferLen becomes 6.
+            if (bytes.length < m_uart_bufferLen) {
+                bytes = new byte[m_uart_bufferLen];
+            }
             System.arraycopy(m_uart_buffer, lenTemp, bytes, 0, m_uart_bufferLen - lenTemp);
             Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
             System.arraycopy(bytes, 0, m_uart_buffer, 0, m_uart_bufferLen - lenTemp);
@@ -175,6 +178,9 @@ class WindowsSerialPort extends ASerialPort {
         int len = iMax-readLen > recv.length?recv.length:iMax-readLen;
         System.arraycopy(inputData, 0, recv, readLen, len);
         m_uart_bufferLen = totalLen -len;
+        if (m_uart_bufferLen > m_uart_buffer.length) {
+            m_uart_buffer = new byte[m_uart_bufferLen];
+        }
 
         Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
         System.arraycopy(inputData,len, m_uart_buffer, 0 , m_uart_bufferLen);
@@ -216,6 +222,7 @@ class WindowsSerialPort extends ASerialPort {
             } catch (IOException e) {
                 serialPort.close();
                 Log.exceptionLog(e);
+                break;
             }
 
             try {
@@ -225,6 +232,7 @@ class WindowsSerialPort extends ASerialPort {
             } catch (IOException e) {
                 serialPort.close();
                 Log.exceptionLog(e);
+                available = 0;
             }
         }
     }
