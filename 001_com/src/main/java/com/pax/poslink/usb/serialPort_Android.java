@@ -62,7 +62,7 @@ public class serialPort_Android extends ASerialPort {
 		if (serialPort != null) {
 			serialPort.close();
 			mSerialPort = null;
-			m_uart_buffer = null;
+			m_uart_bufferLen = 0;
 			serialPort = null;
 		}
 	}
@@ -97,12 +97,12 @@ public class serialPort_Android extends ASerialPort {
 
 			System.arraycopy(m_uart_buffer, 0, dataOut, 0, cachedLen);
 			dataLen += cachedLen;
-			// The rest of the cache is shifted to the front; copying m_uart_bufferLen bytes from
-			// cachedLen assumes both buffers hold cachedLen + bufferLen bytes.
-			System.arraycopy(m_uart_buffer, cachedLen, tmpBuffer, 0, m_uart_bufferLen);
+			// The rest of the cache is shifted to the front; only the m_uart_bufferLen - cachedLen
+			// bytes not yet handed out are copied.
+			System.arraycopy(m_uart_buffer, cachedLen, tmpBuffer, 0, m_uart_bufferLen - cachedLen);
 
 			Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
-			System.arraycopy(tmpBuffer, 0, m_uart_buffer, 0, m_uart_bufferLen);
+			System.arraycopy(tmpBuffer, 0, m_uart_buffer, 0, m_uart_bufferLen - cachedLen);
 			m_uart_bufferLen -= cachedLen;
 		}
 
