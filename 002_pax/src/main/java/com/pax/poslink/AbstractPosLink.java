@@ -230,6 +230,7 @@ public abstract class AbstractPosLink {
                 m_transResult = processor.getTransResult();
                 isCancel = false;
             } catch (Exception e) {
+                isCancel = false;
                 e.printStackTrace();
                 Log.exceptionLog(e);
                 m_transResult.Msg = "PROCESS ERROR";
@@ -402,6 +403,7 @@ public abstract class AbstractPosLink {
                 isCancel = false;
 
             } catch (Exception e) {
+                isCancel = false;
                 e.printStackTrace();
                 Log.exceptionLog(e);
                 m_transResult.Msg = "PROCESS ERROR";
@@ -934,6 +936,8 @@ public abstract class AbstractPosLink {
             serverAddress = InetAddress.getByName(domain);
         } catch (UnknownHostException e) {
             Log.exceptionLog(e);
+            serverAddress = null;
+            return null;
         }
         return serverAddress.getHostAddress();
     }
