@@ -232,6 +232,7 @@ class PosLinkSocketProcess extends ProcessBase {
             LogStaticWrapper.getLog().debugExceptionPrint(e);
         }
 
+        transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
         transResult.Msg = "SUCC";
         return transResult;
     }
