@@ -253,8 +253,13 @@ public class ProcessWithCable extends ProcessBase {
                 LogStaticWrapper.getLog().v(transResult.Msg);
                 return -1;
             }
-            rCount = connection.syncRead(rbuf, 16, TIMEOUT_L);
-            if (rCount == 16 || isTimeout(startTime, 4000)) {
+            byte[] tmp = new byte[16 - len];
+            rCount = connection.syncRead(tmp, 16 - len, TIMEOUT_L);
+            if (rCount > 0) {
+                System.arraycopy(tmp, 0, rbuf, len, rCount);
+                len += rCount;
+            }
+            if (len == 16 || isTimeout(startTime, 4000)) {
                 break;
             }
         }
