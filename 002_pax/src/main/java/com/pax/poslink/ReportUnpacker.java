@@ -254,7 +254,7 @@ class ReportUnpacker
 
                 { 206, 8, 9, POSLinkCommon.FieldFormat.COPY.ordinal(), 0, 1, -1, -1 }, // transaction integrity class
                 { 209, 8, 10, POSLinkCommon.FieldFormat.COPY.ordinal(), 0, 1, -1, -1 }, // retrieval reference number
-                { 212, 8, 10, POSLinkCommon.FieldFormat.COPY.ordinal(), 0, 1, -1, -1 }, // issuer response code
+                { 212, 8, 11, POSLinkCommon.FieldFormat.COPY.ordinal(), 0, 1, -1, -1 }, // issuer response code
 
                 { 89, 11, 0, POSLinkCommon.FieldFormat.COPY.ordinal(), 0, 1, -1, -1 }, // approved amount
                 { 90, 11, 6, POSLinkCommon.FieldFormat.BALANCE.ordinal(), 0, 1, -1, -1 }, // remaining balance
