@@ -264,6 +264,9 @@ class SendReceiveProcess extends ProcessBase {
                     }
                     Thread.sleep(40L);
                 } while ((connection.ready()) || (!isFrameComplete(responseSb)));
+            } catch (SocketTimeoutException e) {
+                Log.exceptionLog(e);
+                return -1;
             } catch (Exception e) {
                 Log.exceptionLog(e);
             }
