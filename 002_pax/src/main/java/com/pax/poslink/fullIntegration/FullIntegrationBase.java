@@ -207,12 +207,14 @@ public class FullIntegrationBase {
 					// A registered callback takes the forward at once, and both records for the
 					// state are dropped. Otherwise, if the state was announced, the forward waits
 					// for setCurrentStepCallback.
-					if (currentStepCallbackMap.containsKey(state)) {
-						IOneStep.Const.onEventForward(message, runnerContainer, currentStepCallbackMap.get(state));
-						currentStepCallbackMap.remove(state);
-						pendingStates.remove(state);
-					} else if (pendingStates.contains(state)) {
-						pendingForwards.put(state, message);
+					synchronized (FullIntegrationBase.this) {
+						if (currentStepCallbackMap.containsKey(state)) {
+							IOneStep.Const.onEventForward(message, runnerContainer, currentStepCallbackMap.get(state));
+							currentStepCallbackMap.remove(state);
+							pendingStates.remove(state);
+						} else if (pendingStates.contains(state)) {
+							pendingForwards.put(state, message);
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -307,7 +309,7 @@ public class FullIntegrationBase {
 	/**
 	 * Set Current Step Callback
 	 */
-	protected void setCurrentStepCallback(String state, CurrentStepCallback callback) {
+	protected synchronized void setCurrentStepCallback(String state, CurrentStepCallback callback) {
 		this.currentStepCallback = callback;
 		// If the forward has already come, deliver it now instead of registering the callback.
 		if (pendingForwards.containsKey(state)) {
