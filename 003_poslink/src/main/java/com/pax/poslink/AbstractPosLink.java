@@ -932,9 +932,16 @@ public abstract class AbstractPosLink
         }
 
         String response = result.Response;
-        response = response.substring(0, response.indexOf("\u0003"));
+        int etxIndex = response.indexOf("\u0003");
+        if (etxIndex >= 0) {
+            response = response.substring(0, etxIndex);
+        }
 
-        String[] responseItem = response.split("\u001c"); // 响应包按照FS解析，只需要获取解析结果、错误描述
+        String[] responseItem = response.split("\u001c", -1); // 响应包按照FS解析，只需要获取解析结果、错误描述
+        if (responseItem.length < 5) {
+            LogStaticWrapper.getLog().e("POSLINK UNPACK ERROR");
+            return upLoadResult;
+        }
         String code = responseItem[3];
         String message = responseItem[4];
 
@@ -943,6 +950,10 @@ public abstract class AbstractPosLink
             return upLoadResult;
         }
 
+        if (responseItem.length < 7) {
+            LogStaticWrapper.getLog().e("POSLINK UNPACK ERROR");
+            return upLoadResult;
+        }
         String param = responseItem[5]; // 参数1
         String uploadStatus = responseItem[6]; // Terminal上传日志错误码
 
@@ -970,6 +981,7 @@ public abstract class AbstractPosLink
             myServer = InetAddress.getByName(host);
         } catch (UnknownHostException e) {
             Log.exceptionLog(e);
+            return null;
         }
         return myServer.getHostAddress();
     }
