@@ -86,8 +86,10 @@ public class LogSetting {
             default:
                 return false;
         }
-        // Applied even while logging is off, which overrides the OFF level that setLogMode set.
-        log.setLevel(LogLevel);
+        // Applied only while logging is on, so the OFF level that setLogMode set is kept.
+        if (bLoggable) {
+            log.setLevel(LogLevel);
+        }
         return true;
     }
 
