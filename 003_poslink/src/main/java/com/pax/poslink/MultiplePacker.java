@@ -29,6 +29,7 @@ class MultiplePacker {
                     iRet = PaymentPacker.pack(paymentRequest, sRequest);
                     if (iRet < 0) {
                         LogStaticWrapper.getLog().e("Pack paymentrequest error ="+iRet);
+                        return iRet;
                     }
                     for(String str:sRequest)
                     {
@@ -252,9 +253,9 @@ class MultiplePacker {
                 continue;
             }
 
-            //Split the request at the overflow point
-            String part1 = str.substring(0,len);
-            String part2 = str.substring(len);
+            //Split the request so the first part fills the remaining room
+            String part1 = str.substring(0,str.length() - len);
+            String part2 = str.substring(str.length() - len);
 
             stringBuffer.append("\u001c");
             stringBuffer.append(part1);
