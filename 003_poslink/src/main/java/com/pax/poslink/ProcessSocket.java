@@ -232,6 +232,7 @@ class ProcessSocket extends ProcessBase {
         } catch (IOException e) {
             LogStaticWrapper.getLog().debugExceptionPrint(e);
         }
+        transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
         transResult.Msg = "SUCC";
         return transResult;
     }
@@ -514,7 +515,7 @@ class ProcessSocket extends ProcessBase {
                         response = "";
                         return RECV_ERROR_RECV_MSG_TIMEOUT;
                     }
-                    if (byteBuffer.get(0) == 4 || byteBuffer.get(15) == 4) {
+                    if (byteBuffer.get(0) == 4 || (byteBuffer.size() > 15 && byteBuffer.get(15) == 4)) {
                         LogStaticWrapper.getLog().v(Log.convert2Hex(ArrayUtil.byteListToArray(byteBuffer), 0, byteBuffer.size(), 1));
                         if (receiveFlag == 1)
                             return 0;
