@@ -59,6 +59,7 @@ public class POSListener {
                             retry++;
                             continue;
                         }
+                        retry = 0;
                         LogStaticWrapper.getLog().v("[02]" + Log.convert2Hex(recvBuf.toString(), 1));
                         LogStaticWrapper.getLog().v(Log.convert2Hex("\u0006", 0));
 
