@@ -123,9 +123,12 @@ public class POSListenerLauncher {
     }
 
     public void stop() {
-        // Nothing happens unless a start was recorded, so the timer is left alone if isStart was
-        // already cleared.
+        // Only the retry timer is shut down unless a start was recorded, so a timer left running
+        // after isStart was cleared cannot restart the listener.
         if (!isStart) {
+            if (timer != null) {
+                timer.shutdownNow();
+            }
             return;
         }
         LogStaticWrapper.getLog().d("POS Listener Launcher stop");
