@@ -25,14 +25,16 @@ public interface ProxyPosConnection {
             boolean canRecv = false;
             boolean hasReachETX = false;
             while (true) {
-                // This clears the byte so a read that returns 0 bytes is seen as a zero byte after
-                // STX.
+                // This clears the byte before each read; a read that returns 0 bytes is skipped.
                 Arrays.fill(recv, (byte)0);
                 int ret = executor.onDoRecv(recv, recv.length, timeout);
 
                 if (ret < 0) {
                     // connect error
                     return ret;
+                }
+                if (ret == 0) {
+                    continue;
                 }
                 if (!canRecv) {
                     int indexSTX = 0;
