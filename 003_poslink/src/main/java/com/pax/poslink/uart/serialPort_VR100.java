@@ -63,7 +63,7 @@ class serialPort_VR100 extends ASerialPort {
 				return -1;
 			}
 
-			// A non-numeric baudRate throws here and lands in the catch below, which returns 0.
+			// A non-numeric baudRate throws here and lands in the catch below, which returns -1.
 			switch (Integer.parseInt(baudRate)) {
 				case 1200:
 					iBaudRate = (int) SerialCom.getField("SERIAL_BOUDRATE_1200").get(SerialCom);
@@ -122,9 +122,11 @@ class serialPort_VR100 extends ASerialPort {
 
 		} catch (Exception e) {
 			Log.exceptionLog(e);
+			mSerialPort = null;
+			m_uart_buffer = null;
 		}
-		// Reached only after an exception, which is then reported as success.
-		return 0;
+		// Reached only after an exception, which is then reported as failure.
+		return -1;
 	}
 
 	@Override
