@@ -55,7 +55,7 @@ class serialPort_VR7000 extends ASerialPort {
 				return -1;
 			}
 
-			// A non-numeric baudRate throws here and falls through to the catch, which returns 0.
+			// A non-numeric baudRate throws here and falls through to the catch, which returns -1.
 			switch (Integer.parseInt(baudRate)) {
 				case 1200:
 					iBaudRate = (int) SerialCom.getField("SERIAL_BOUDRATE_1200").get(SerialCom);
@@ -113,8 +113,10 @@ class serialPort_VR7000 extends ASerialPort {
 		} catch (Exception e) {
 			Log.exceptionLog(e);
 		}
-		// Reached only after an exception, which is still reported as success.
-		return 0;
+		// Reached only after an exception, which is reported as failure.
+		mSerialPort = null;
+		m_uart_buffer = null;
+		return -1;
 	}
 
 	@Override
