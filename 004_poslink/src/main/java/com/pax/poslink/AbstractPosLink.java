@@ -967,6 +967,7 @@ public abstract class AbstractPosLink {
             }
         } catch (Exception e) {
             Log.exceptionLog(e);
+            m_transResult.Code = ProcessTransResultCode.ERROR;
             m_transResult.Msg = "POSLINK UNPACK ERROR";
             getLog().e(m_transResult.Msg);
             return;
@@ -1016,7 +1017,7 @@ public abstract class AbstractPosLink {
 
         String response = result.Response;
         response = response.substring(0, response.indexOf("\u0003"));
-        String[] responseItem = response.split("\u001c");
+        String[] responseItem = response.split("\u001c", -1);
 
         String code = responseItem[3];
         String message = responseItem[4];
