@@ -29,6 +29,7 @@ class MultiplePacker {
                 int iRet = PaymentPacker.pack(paymentRequest, sRequest);
                 if (iRet < 0) {
                     log.e("Pack paymentrequest error =" + iRet);
+                    return iRet;
                 }
                 for (String item : sRequest) {
                     item = item.substring(0, item.length() - 1);
@@ -49,6 +50,7 @@ class MultiplePacker {
                 int iRet = ManagePacker.pack(manageRequest, sRequest);
                 if (iRet < 0) {
                     log.e("Pack ManageRequest error =" + iRet);
+                    return iRet;
                 }
                 for (String item : sRequest) {
                     item = item.substring(0, item.length() - 1);
@@ -65,6 +67,7 @@ class MultiplePacker {
                 int iRet = BatchPacker.pack(batchRequest, sRequest);
                 if (iRet < 0) {
                     log.e("Pack BatchRequest error =" + iRet);
+                    return iRet;
                 }
                 for (String item : sRequest) {
                     item = item.substring(0, item.length() - 1);
@@ -81,6 +84,7 @@ class MultiplePacker {
                 int iRet = ReportPacker.pack(reportRequest, sRequest);
                 if (iRet < 0) {
                     log.e("Pack ReportRequest error =" + iRet);
+                    return iRet;
                 }
                 for (String item : sRequest) {
                     item = item.substring(0, item.length() - 1);
@@ -97,6 +101,7 @@ class MultiplePacker {
                 int iRet = CustomizeFormPacker.pack(customFormRequest, sRequest);
                 if (iRet < 0) {
                     log.e("Pack CustomFormRequest error =" + iRet);
+                    return iRet;
                 }
                 for (String item : sRequest) {
                     item = item.substring(0, item.length() - 1);
@@ -112,6 +117,7 @@ class MultiplePacker {
                 int iRet = PayloadPacker.pack(payloadRequest, sRequest);
                 if (iRet < 0) {
                     log.e("Pack PayloadRequest error =" + iRet);
+                    return iRet;
                 }
                 for (String item : sRequest) {
                     item = item.substring(0, item.length() - 1);
@@ -229,8 +235,8 @@ class MultiplePacker {
                 continue;
             }
 
-            String part1 = item.substring(0, len);
-            String part2 = item.substring(len);
+            String part1 = item.substring(0, item.length() - len);
+            String part2 = item.substring(item.length() - len);
 
             stringBuffer.append("\u001c");
             stringBuffer.append(part1);
