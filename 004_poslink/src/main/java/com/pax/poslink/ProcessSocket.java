@@ -243,6 +243,7 @@ class ProcessSocket extends ProcessBase {
             getLog().debugExceptionPrint(e);
         }
 
+        transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
         transResult.Msg = "SUCC";
 
         return transResult;
