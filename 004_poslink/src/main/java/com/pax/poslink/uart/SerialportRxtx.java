@@ -118,7 +118,7 @@ class SerialportRxtx extends ASerialPort {
 			iCopyLen = (m_uart_bufferLen > iMax)?iMax:m_uart_bufferLen;
 			System.arraycopy(m_uart_buffer, 0, dataOut, 0, iCopyLen);
 			iReceived += iCopyLen;
-			System.arraycopy(m_uart_buffer, iCopyLen, tmpbuffer, 0,m_uart_bufferLen);
+			System.arraycopy(m_uart_buffer, iCopyLen, tmpbuffer, 0,m_uart_bufferLen - iCopyLen);
 			Arrays.fill(m_uart_buffer, 0,m_uart_buffer.length,(byte)0);
 			System.arraycopy(tmpbuffer, 0, m_uart_buffer, 0, m_uart_bufferLen);
 			m_uart_bufferLen -= iCopyLen;
@@ -135,13 +135,13 @@ class SerialportRxtx extends ASerialPort {
 			iRet =  in.available();
 			// Drains everything the port reports as available and does not wait for more; a call
 			// can return 0 when nothing has arrived yet.
-			while (iRet != 0){
-				tmpbuffer = new byte[iRet];
+			while (iRet != 0 && ilen < recvbuffer.length){
+				tmpbuffer = new byte[Math.min(iRet, recvbuffer.length - ilen)];
 				int icnt = 0;
 				icnt = in.read(tmpbuffer);
 				if(icnt > 0){
-					System.arraycopy(tmpbuffer, 0, recvbuffer, ilen, iRet);
-					ilen += iRet;
+					System.arraycopy(tmpbuffer, 0, recvbuffer, ilen, icnt);
+					ilen += icnt;
 				}
 				iRet = in.available();
 			}
@@ -211,6 +211,7 @@ class SerialportRxtx extends ASerialPort {
 			} catch (IOException e) {
 				serialPort.close();
 				Log.exceptionLog(e);
+				break;
 			}
 			try {
 				if (in != null) {
@@ -219,6 +220,7 @@ class SerialportRxtx extends ASerialPort {
 			} catch (IOException e) {
 				serialPort.close();
 				Log.exceptionLog(e);
+				bufferLen = 0;
 			}
 		}
 	}
