@@ -96,6 +96,7 @@ class Serialport_windows extends ASerialPort {
 			} catch (IOException e) {
 				close();
 				Log.exceptionLog(e);
+				break;
 			}
 			try {
 				if (in != null) {
@@ -104,6 +105,7 @@ class Serialport_windows extends ASerialPort {
 			} catch (IOException e) {
 				close();
 				Log.exceptionLog(e);
+				bufferLen = 0;
 			}
 		}
 	}
