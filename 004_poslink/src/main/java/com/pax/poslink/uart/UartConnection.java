@@ -72,7 +72,7 @@ public class UartConnection implements INormalConnection {
 		// Polls until expLen bytes arrive or timems passes; a read of 0 keeps polling, and a
 		// negative read returns -1, discarding bytes already received.
 		while(((System.currentTimeMillis() - iStart) < timems) && (recvLen < expLen)){
-			int iRet = m_uart.readData(recv,expLen - recvLen);
+			int iRet = m_uart.readData(recv, Math.min(recv.length, expLen - recvLen));
 
 			if(iRet > 0){
 				System.arraycopy(recv, 0, buf, recvLen, iRet);
