@@ -4,6 +4,7 @@ import com.pax.poslink.internal.BaseUnpacker;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 
@@ -638,11 +639,11 @@ class BatchResponseUnpacker {
       transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 
       ByteArrayOutputStream outPut = new ByteArrayOutputStream(1024);
-      PrintWriter printWriter = new PrintWriter(outPut);
+      PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(outPut, "UTF-8"));
       StreamResult result = new StreamResult(printWriter);
 
       transformer.transform(source, result);
-      response = outPut.toString("iso-8859-1");
+      response = outPut.toString("UTF-8");
 
     } catch (TransformerConfigurationException e) {
       Log.exceptionLog(e);
