@@ -32,8 +32,9 @@ public class ProxyFactoryAndroid extends ProxyFactory {
 
     @Override
     public Proxy create(CommSetting setting) {
-        // The connection field is not reset here, so a later call with another type reuses the
+        // The connection field is reset here, so a later call with another type does not reuse the
         // link built by an earlier call.
+        connection = null;
         if ("USB".equals(setting.getType())) {
             connection = ConnectionFactory.createInternalConnection(context, setting.getDeviceName());
         } else if ("UART".equals(setting.getType())) {
@@ -47,7 +48,7 @@ public class ProxyFactoryAndroid extends ProxyFactory {
             return proxy;
         }
 
-        // Reached only when no link was ever built for this factory.
+        // Reached only when no link was built for this setting.
         return super.create(setting);
     }
 }
