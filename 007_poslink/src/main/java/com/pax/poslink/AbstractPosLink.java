@@ -1002,6 +1002,8 @@ public abstract class AbstractPosLink {
             serverAddress = InetAddress.getByName(ip);
         } catch (UnknownHostException e) {
             Log.exceptionLog(e);
+            serverAddress = null;
+            return null;
         }
         return serverAddress.getHostAddress();
     }
