@@ -270,7 +270,7 @@ class CommProcess extends ProcessBase{
 		    		complete = isPackageComplete(sb);
 		    	} catch (Exception e) {
 		    		Log.exceptionLog(e);
-		    		break;
+		    		return (e instanceof SocketTimeoutException) ? RECV_TIMEOUT : RECV_ERROR;
 		    	}
 		    } while (!complete);
 		    
