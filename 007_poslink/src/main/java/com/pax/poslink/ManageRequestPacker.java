@@ -418,7 +418,7 @@ class ManageRequestPacker
 			
 			subbuild = "\u001c";// add the eleventh Seperator char into String
 			reBuild += subbuild;
-			if(pm.ExtData.isEmpty()){
+			if(buildExtFields(pm).isEmpty()){
 				transBuild = reBuild;
 			}else{
 				transBuild = reBuild + buildExtFields(pm);
