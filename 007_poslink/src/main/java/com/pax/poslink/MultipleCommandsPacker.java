@@ -27,6 +27,7 @@ class MultipleCommandsPacker {
                 ArrayList paymentReqData = new ArrayList();
                 if ((ret = PaymentPacker.pack((PaymentRequest) request, paymentReqData)) < 0) {
                     logger.e("Pack paymentrequest error =" + ret);
+                    return ret;
                 }
 
                 Iterator iterator = paymentReqData.iterator();
@@ -45,6 +46,7 @@ class MultipleCommandsPacker {
                     ArrayList manageReqData = new ArrayList();
                     if ((ret = ManagePacker.pack(manageReq, manageReqData)) < 0) {
                         logger.e("Pack ManageRequest error =" + ret);
+                        return ret;
                     }
 
                     Iterator iterator = manageReqData.iterator();
@@ -61,6 +63,7 @@ class MultipleCommandsPacker {
                 ArrayList batchReqData = new ArrayList();
                 if ((ret = BatchRequestPacker.packBatch((BatchRequest) request, batchReqData)) < 0) {
                     logger.e("Pack BatchRequest error =" + ret);
+                    return ret;
                 }
 
                 Iterator iterator = batchReqData.iterator();
@@ -76,6 +79,7 @@ class MultipleCommandsPacker {
                 ArrayList reportReqData = new ArrayList();
                 if ((ret = ReportPacker.pack((ReportRequest) request, reportReqData)) < 0) {
                     logger.e("Pack ReportRequest error =" + ret);
+                    return ret;
                 }
 
                 Iterator iterator = reportReqData.iterator();
@@ -91,6 +95,7 @@ class MultipleCommandsPacker {
                 ArrayList customFormData = new ArrayList();
                 if ((ret = CustomizeFormPacker.pack((CustomFormRequest) request, customFormData)) < 0) {
                     logger.e("Pack CustomFormRequest error =" + ret);
+                    return ret;
                 }
 
                 Iterator iterator = customFormData.iterator();
@@ -106,6 +111,7 @@ class MultipleCommandsPacker {
                 ArrayList payloadRequestData = new ArrayList();
                 if ((ret = PayloadRequestPacker.pack((PayloadRequest) request, payloadRequestData)) < 0) {
                     logger.e("Pack PayloadRequest error =" + ret);
+                    return ret;
                 }
 
                 Iterator iterator = payloadRequestData.iterator();
@@ -208,21 +214,27 @@ class MultipleCommandsPacker {
                 totalChunks.append(chunk);
             }
             else {
-                int subSliceEnd = candidate.length() - (maxChunkLength);
-                if (subSliceEnd < chunk.length()) {
+                int subSliceEnd = maxChunkLength - totalChunks.length() - 1;
+                if (subSliceEnd > 0) {
                     String subSlice = chunk.substring(0, subSliceEnd);
                     chunk = chunk.substring(subSliceEnd);
                     totalChunks.append('\u001c');
                     totalChunks.append(subSlice);
                     reqPayloadChunks.add(totalChunks.toString());
                     totalChunks.setLength(0);
-                    totalChunks.append(chunk);
                 } else {
                     reqPayloadChunks.add(totalChunks.toString());
                     totalChunks.setLength(0);
                     totalChunks.append('\u001c');
-                    totalChunks.append(chunk);
                 }
+                while (totalChunks.length() + chunk.length() > maxChunkLength) {
+                    int room = maxChunkLength - totalChunks.length();
+                    totalChunks.append(chunk, 0, room);
+                    chunk = chunk.substring(room);
+                    reqPayloadChunks.add(totalChunks.toString());
+                    totalChunks.setLength(0);
+                }
+                totalChunks.append(chunk);
             }
         }
 
