@@ -41,7 +41,7 @@ class MultipleCommandsUnpacker {
                 }
 
                 desisionStr = nextFields[transIndex];
-                data = data.substring(0, data.lastIndexOf("\u0003")) + nextData.substring(nextData.indexOf("\u001c"));
+                data = (data.contains("\u0003") ? data.substring(0, data.lastIndexOf("\u0003")) : data) + nextData.substring(nextData.indexOf("\u001c"));
                 if (data.contains("\u0003")) {
                     payloadFields = data.substring(0, data.lastIndexOf("\u0003")).split("\u001c");
                 } else {
