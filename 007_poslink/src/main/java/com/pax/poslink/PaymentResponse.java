@@ -200,8 +200,7 @@ public class PaymentResponse extends BaseResponse<PaymentResponse> {
 	 * picture format and the output file name.
 	 */
 	public int ConvertSigToPic(String sigFileName, String picFormat, String picFileName) throws IOException {
-		SignatureImageConverter.convert(sigFileName, picFormat, picFileName);
-		// the converter never returns normally
-		throw null;
+		// the converter's result is passed back to the caller
+		return SignatureImageConverter.convert(sigFileName, picFormat, picFileName);
 	}
 }
