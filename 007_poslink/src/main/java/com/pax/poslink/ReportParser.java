@@ -204,7 +204,7 @@ class ReportParser {
             { 208, 8, 8, COPY.ordinal(), 0, 1, -1, -1 }, // HostDetailedMessage
             { 206, 8, 9, COPY.ordinal(), 0, 1, -1, -1 }, // TransactionIntegrityClass
             { 209, 8, 10, COPY.ordinal(), 0, 1, -1, -1 }, // RetrievalReferenceNumber
-            { 212, 8, 10, COPY.ordinal(), 0, 1, -1, -1 }, // IssuerResponseCode
+            { 212, 8, 11, COPY.ordinal(), 0, 1, -1, -1 }, // IssuerResponseCode
             { 89, 11, 0, COPY.ordinal(), 0, 1, -1, -1 }, // ApprovedAmount
             { 90, 11, 6, BALANCE.ordinal(), 0, 1, -1, -1 }, // RemainingBalance
             { 91, 11, 7, BALANCE.ordinal(), 0, 1, -1, -1 }, // ExtraBalance
