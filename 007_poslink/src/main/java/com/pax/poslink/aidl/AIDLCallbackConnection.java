@@ -153,6 +153,7 @@ public class AIDLCallbackConnection implements IAIDLConnection{
         public void onServiceConnected(ComponentName name, IBinder service) {
             LogStaticWrapper.getLog().d("AIDL:onServiceConnected");
             connected = true;
+            serviceDisconnected = false;
             serviceMessenger = new Messenger(service);
 
             // register the reply messenger with the service
@@ -241,6 +242,8 @@ public class AIDLCallbackConnection implements IAIDLConnection{
         } catch (RemoteException e) {
             e.printStackTrace();
             LogStaticWrapper.getLog().exceptionLog(e);
+            serviceDisconnected = true;
+            connectCondition.open();
         }
     }
 
@@ -261,7 +264,7 @@ public class AIDLCallbackConnection implements IAIDLConnection{
         // onServiceConnected or the timeout.
         connectCondition = new ConditionVariable();
 
-        if (connected) {
+        if (connected && !serviceDisconnected) {
             return "SUCC";
         }
         String targetPackage;
@@ -283,7 +286,7 @@ public class AIDLCallbackConnection implements IAIDLConnection{
         // A disconnect also opens the condition, so "connected" is checked rather than assuming
         // success after the wait.
         connectCondition.block(timeout);
-        return connected ? "SUCC" : "CONNECT TIMEOUT";
+        return connected && !serviceDisconnected ? "SUCC" : "CONNECT TIMEOUT";
     }
 
     @Override
