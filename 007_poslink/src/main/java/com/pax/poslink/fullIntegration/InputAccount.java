@@ -87,7 +87,7 @@ public class InputAccount extends FullIntegrationBase {
                 ProcessTransResult processTransResult = posLink.ProcessTrans();
                 final InputAccountResponse response = new InputAccountResponse();
                 response.setProcessTransResult(processTransResult);
-                response.unpack(com.pax.poslink.ManageResponse);
+                response.unpack(posLink.ManageResponse);
                 return response;
             }
         };
