@@ -70,7 +70,7 @@ public class OkHttpsConnection implements IOkHttpConnection {
                     .hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String s, SSLSession sslSession) {
-                            return !NumberParser.isIpAddress(s);
+                            return !NumberParser.isEmpty(s);
                         }
                     })
                     .sslSocketFactory(sslSocketFactory, new NullX509TrustManager())
