@@ -114,6 +114,18 @@ public class PrinterTest {
     }
 
     @Test
+    public void centredBitmapOnAModelMissingFromTheWidthTableTakesTheDefaultWidth() throws Exception {
+        ShadowBuild.setModel("A77");
+        Bitmap logo = Bitmap.createBitmap(100, 20, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(Color.BLACK);
+        Result result = new Result();
+        POSLinkPrinter.getInstance(context).print(logo, POSLinkPrinter.CutMode.FULL_PAPER_CUT, result, 1);
+
+        assertNull(result.await().error);
+        assertEquals(404, printer.printed.get(0).getWidth());
+    }
+
+    @Test
     public void modelWithoutPrinterPrintsOnTheTerminal() throws Exception {
         ShadowBuild.setModel("A60");
         try (TerminalSimulator terminal = new TerminalSimulator()) {

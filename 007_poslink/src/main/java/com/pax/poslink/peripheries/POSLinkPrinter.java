@@ -650,7 +650,8 @@ public class POSLinkPrinter {
 	}
 
 	public int getRecommendWidth(){
-		return RecommendWidth.MODEL_MAP_RECOMMEND_WIDTH.get(android.os.Build.MODEL);
+		Integer width = RecommendWidth.MODEL_MAP_RECOMMEND_WIDTH.get(android.os.Build.MODEL);
+		return width != null ? width : (Build.MODEL.startsWith("E") ? 576 : 404);
 	}
 
 	public void print(Bitmap bitmap, int cutMode, PrintListener listener, int alignment, boolean... isSync) {
