@@ -49,16 +49,16 @@ public class CommSetting {
 		try{
 			// The chmod result is not awaited or checked, so the file mode may not have changed
 			// when the reads below run.
-			String[] command = {"chmod", "666", m_sFile};
+			String[] command = {"chmod", "644", m_sFile};
             Runtime runtime = Runtime.getRuntime();  
             runtime.exec(command);   
 		}
 		catch(IOException e){
-			System.out.println("chmod 666 failed!");
+			System.out.println("chmod 644 failed!");
 		}
 		finally {
 			// This finally block always prints, even after the failure message above.
-			System.out.println("chmod 666 sucess");
+			System.out.println("chmod 644 sucess");
 		}
 	    ini.setSection("COMMUNICATE");
 	    
