@@ -7,8 +7,9 @@ import java.util.TimerTask;
  * Starts a Timer that adds one to the tick every 100 ms, so a tick of 50 is about five seconds.
  */
 class MTimer {
+	private static final Timer timer = new Timer(true);
+
 	public MTimer(){
-		Timer timer = new Timer();
         m_task = new tick();
         timer.schedule(m_task, 0, 100);
 
