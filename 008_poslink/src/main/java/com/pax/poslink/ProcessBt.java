@@ -81,6 +81,7 @@ class ProcessBt extends ProcessBase {
 				}
 			}
 		}
+		icomm.disconnect();
 		transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
 		transResult.Msg = "SUCC";
 		
