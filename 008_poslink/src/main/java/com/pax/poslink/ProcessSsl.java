@@ -149,6 +149,7 @@ class ProcessSsl extends ProcessTcp {
 				} else if (iRet == -3) {
 					transResult.Msg = "SOCKET RECV EOT ERROR";
 					m_log.writeLog(0, Log._FILE_(), Log._LINE_(), Log._FUNC_(), transResult.Msg);
+					m_sslSocketChannel.close();
 					rStream = null;
 					wStream = null;
 					return transResult;
