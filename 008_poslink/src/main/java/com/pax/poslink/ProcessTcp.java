@@ -133,11 +133,12 @@ class ProcessTcp extends ProcessBase {
 				if (iRet == -2) {
 					transResult.Msg = "SESSION END";
 				} else if (iRet == -3) {
-					// On -3 the streams are dropped but the socket is left open.
+					// On -3 the streams are dropped and the socket is closed.
 					transResult.Msg = "SOCKET RECV EOT ERROR";
 					m_log.writeLog(0, Log._FILE_(), Log._LINE_(), Log._FUNC_(), transResult.Msg);
 					rStream = null;
 					wStream = null;
+					m_Socket.close();
 					return transResult;
 				} else {
 					transResult.Msg = "RECV DATA ERROR";
@@ -154,6 +155,7 @@ class ProcessTcp extends ProcessBase {
 				m_log.writeLog(0, Log._FILE_(), Log._LINE_(), Log._FUNC_(), transResult.Msg);
 				rStream = null;
 				wStream = null;
+				m_Socket.close();
 				return transResult;
 			}
 
