@@ -290,15 +290,15 @@ class ProcessUart extends ProcessBase {
         iRet = RecvUartByETX(sRecvBuf, iRecvLen, iTimeOut);
         int reqlen = 0;
         String seq = String.valueOf((char)0x1c);
-        String temp = sRecvBuf.toString();
+        String temp = new String(sRecvBuf);
         String[] items = temp.split(seq);
         reqlen = 20480;
-        // When the reply is an A09 with at least seven fields, field 6 sizes the result buffers.
+        // When the reply is an A09 with at least seven fields, field 5 (the total length) sizes the result buffers.
         // Otherwise, or when the field is non-numeric or out of range, 20480 is used. The
         // MAX_VALUE - 100 bound keeps reqlen + 100 from overflowing.
-        if (items.length >= 7 && items[2].equals("A09")) {
+        if (items.length >= 7 && items[1].equals("A09")) {
             try {
-                int parsedLen = Integer.parseInt(items[6].trim());
+                int parsedLen = Integer.parseInt(items[5].trim());
                 if (parsedLen >= 0 && parsedLen <= Integer.MAX_VALUE - 100) {
                     reqlen = parsedLen;
                 }
