@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 /**
  * Wraps the CommBluetooth object from the class loader that ExternalClass returns, and looks up
  * each method by name on every call. Most failures are only logged. connect, send and recv instead
- * turn exceptions raised inside the library method into BluetoothException.
+ * turn every failure, including a failed lookup or a null target, into BluetoothException.
  */
 class bluetooth 
 {
@@ -35,7 +35,8 @@ class bluetooth
 		catch (Exception e) 
 		{
 			// If this fails, icomm or CommBluetooth stays null. Every later call then throws
-			// inside its own try and is only logged.
+			// inside its own try; connect, send and recv report it as BluetoothException, the
+			// rest only log it.
 			Log.exceptionLog(e.getMessage());
 		}
 	}
@@ -104,13 +105,15 @@ class bluetooth
 		}
 		catch (Exception e) 
 		{
-			// The exact class match means only errors thrown by the library method itself reach
-			// the caller. A failed lookup or a null target is only logged, and the call returns
-			// normally.
+			// Errors thrown by the library method itself reach the caller directly. A failed
+			// lookup or a null target is logged and then also reported as BluetoothException.
 			if (e.getClass().equals(InvocationTargetException.class))
 				throw new BluetoothException(e.getMessage());
 			else
+			{
 				Log.exceptionLog(e.getMessage());
+				throw new BluetoothException(e.getMessage());
+			}
 		}	
 	}
 	
@@ -152,14 +155,17 @@ class bluetooth
 			if (e.getClass().equals(InvocationTargetException.class))
 				throw new BluetoothException(e.getMessage());
 			else
+			{
 				Log.exceptionLog(e.getMessage());
+				throw new BluetoothException(e.getMessage());
+			}
 		}
 	}
 	
 	public byte[] recv(int len)throws BluetoothException
 	{
-		// A negative len throws here, outside the try. If a lookup fails, the caller gets len zero
-		// bytes.
+		// A negative len throws here, outside the try. If a lookup fails, BluetoothException is
+		// thrown.
 		byte[] tmp = new byte[len];
 		
 		try 
@@ -172,7 +178,10 @@ class bluetooth
 			if (e.getClass().equals(InvocationTargetException.class))
 				throw new BluetoothException(e.getMessage());
 			else
+			{
 				Log.exceptionLog(e.getMessage());
+				throw new BluetoothException(e.getMessage());
+			}
 		}
 		
 		return tmp;
