@@ -515,8 +515,12 @@ class packManage {
 				count = allbyte / m_packSize + 1;
 			}
 			for (int i = 0; i < count; i++) {
-				in.read(tempbytes, 0, m_packSize);
-				encodeStr = BASE64Encoder.encode(tempbytes);
+				int len = 0;
+				int n;
+				while (len < m_packSize && (n = in.read(tempbytes, len, m_packSize - len)) > 0) {
+					len += n;
+				}
+				encodeStr = BASE64Encoder.encode(Arrays.copyOf(tempbytes, len));
 				packs.add(encodeStr);
 				Arrays.fill(tempbytes, 0, tempbytes.length, (byte) 0);
 			}
