@@ -234,6 +234,7 @@ class packPayment {
             retBuf = retBuf + "1";
         }
 
+        retBuf = retBuf + '\u001f';
         retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "FirstName");
         retBuf = retBuf + '\u001f';
         retBuf = retBuf + POSLinkCommon.readFromExt(m_request.ExtData, "LastName");
