@@ -115,9 +115,11 @@ class serialPort_VR100  extends ASerialPort
 		catch(Exception e)
 		{
 			Log.exceptionLog(e);
+			mSerialPort = null;
+			m_uart_buffer = null;
 		}	
 
-		return 0;
+		return -1;
 	}
 	
 	//关闭串口
