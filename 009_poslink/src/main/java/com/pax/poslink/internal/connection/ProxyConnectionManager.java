@@ -109,7 +109,7 @@ public class ProxyConnectionManager {
      * @param newCommand the new command that wants to run.
      * @return whether there is command pending execution that blocks the new command.
      */
-    private static boolean hasBlockingPredecessor(ConnectionMatcher matcher, ProxyConnectionHolder newCommand) {
+    private synchronized static boolean hasBlockingPredecessor(ConnectionMatcher matcher, ProxyConnectionHolder newCommand) {
         // indexOf relies on equals, which ProxyConnectionHolder does not override, so this finds this
         // exact instance. A command at the head (0) or not queued (-1) is never blocked.
         int thisIndex = pending.indexOf(newCommand);
