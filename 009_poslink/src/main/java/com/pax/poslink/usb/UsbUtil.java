@@ -139,10 +139,10 @@ public class UsbUtil {
     public static void requestPermission(Context context, UsbManager usbManager, UsbDevice device) {
         PendingIntent pi;
         // API 31 and later require an explicit mutability flag on a PendingIntent. Here that level
-        // gets an immutable activity intent, while older levels get a broadcast intent with no
-        // flags.
+        // gets a mutable broadcast intent, limited to this package, so the system can add the
+        // device and permission extras, while older levels get a broadcast intent with no flags.
         if (Build.VERSION.SDK_INT > 30) {
-            pi = PendingIntent.getActivity(context, 0, new Intent("com.pax.poslink.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+            pi = PendingIntent.getBroadcast(context, 0, new Intent("com.pax.poslink.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         } else {
             pi = PendingIntent.getBroadcast(context, 0, new Intent("com.pax.poslink.USB_PERMISSION"), 0);
         }
