@@ -57,7 +57,7 @@ public class serialPort_Android extends ASerialPort {
         if (port != null) {
             port.close();
             mSerialPort = null;
-            m_uart_buffer = null;
+            m_uart_bufferLen = 0;
             port = null;
         }
     }
@@ -92,10 +92,10 @@ public class serialPort_Android extends ASerialPort {
             }
             System.arraycopy(m_uart_buffer, 0, data, 0, leftLen);
             index += leftLen;
-            System.arraycopy(m_uart_buffer, leftLen, dataout, 0, m_uart_bufferLen);
+            System.arraycopy(m_uart_buffer, leftLen, dataout, 0, m_uart_bufferLen - leftLen);
             byte[] clear = m_uart_buffer;
             Arrays.fill(clear, 0, clear.length, (byte) 0);
-            System.arraycopy(dataout, 0, m_uart_buffer, 0, m_uart_bufferLen);
+            System.arraycopy(dataout, 0, m_uart_buffer, 0, m_uart_bufferLen - leftLen);
             m_uart_bufferLen -= leftLen;
         }
 
