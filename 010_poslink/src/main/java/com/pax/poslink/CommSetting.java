@@ -43,7 +43,7 @@ public class CommSetting {
 	@Deprecated
 	public String SerialPort;
 	private static final String[] baudRateList = { "1200", "2400", "4800",
-			"9600", "14400", "19600", "38400", "115200" };
+			"9600", "14400", "19200", "38400", "115200" };
 	
 	@Deprecated
 	public String DestIP;
