@@ -280,8 +280,7 @@ public class ManageRequest extends BaseRequest<ManageRequest> {
 	 * @throws IOException
 	 */
 	public int ConvertSigToPic(String bsCBG, String fileType, String picFullFileName) throws IOException {
-		SignatureConverter.convertToPicture(bsCBG, fileType, picFullFileName);
-		throw null;
+		return SignatureConverter.convertToPicture(bsCBG, fileType, picFullFileName);
 	}
 
 	/**
