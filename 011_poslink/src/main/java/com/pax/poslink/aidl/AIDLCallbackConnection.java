@@ -141,8 +141,8 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         public void onServiceDisconnected(ComponentName name) {
             LogStaticWrapper.getLog().d("AIDL:onServiceDisconnected");
             // The failure flag is set before the lock opens, so a blocked doCommunication returns
-            // the service error instead of parsing a stale reply. The flag is never reset
-            // afterwards.
+            // the service error instead of parsing a stale reply. The flag is reset when the
+            // service connects again.
             serviceFailed = true;
             connectLock.open();
         }
@@ -150,6 +150,7 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LogStaticWrapper.getLog().d("AIDL:onServiceConnected");
+            serviceFailed = false;
             connected = true;
             serviceMessenger = new Messenger(service);
 
@@ -170,7 +171,7 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         // blocked on the previous lock is not woken by this one.
         connectLock = new ConditionVariable();
         // already connected
-        if (connected) {
+        if (connected && !serviceFailed) {
             return "SUCC";
         }
 
@@ -196,7 +197,7 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         // wait for the connection or the timeout
         connectLock.block(second);
 
-        return connected ? "SUCC" : "CONNECT TIMEOUT";
+        return connected && !serviceFailed ? "SUCC" : "CONNECT TIMEOUT";
     }
 
     private void sendMessage(Message msg) {
@@ -205,6 +206,8 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         } catch (RemoteException e) {
             e.printStackTrace();
             LogStaticWrapper.getLog().exceptionLog(e);
+            serviceFailed = true;
+            connectLock.open();
         }
 
     }
@@ -252,6 +255,8 @@ public class AIDLCallbackConnection implements IAIDLConnection {
             LogStaticWrapper.getLog().d("PaxAIDLConn:disconnect");
             context.unbindService(serviceConnection);
             connected = false;
+            serviceFailed = true;
+            connectLock.open();
             callback = null;
             replyMessenger = null;
             serviceMessenger = null;
