@@ -157,9 +157,10 @@ public class POSLinkScanDecoder {
         LogStaticWrapper.getLog().v("Disable:" + format);
 
         if (formatAliases.containsKey(format)) {
-            // Duplicates are kept. ArrayList.remove drops only one copy, so disabling UPC-A twice
-            // and enabling it once leaves UPC-A filtered.
-            disabledFormats.add(format);
+            // Each alias is listed at most once, so a single enable removes it from the filter.
+            if (!disabledFormats.contains(format)) {
+                disabledFormats.add(format);
+            }
 
             // 别名所代表的实际格式只有在其全部别名都被禁用时才关闭
             String realFormat = formatAliases.get(format);
