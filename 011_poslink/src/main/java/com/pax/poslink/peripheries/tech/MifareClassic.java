@@ -203,9 +203,9 @@ public class MifareClassic extends BasicTechnology {
     public void operate(int blockIndex, int value, int updateBlockNo, OperationCommand m1OperationCommand)
             throws PiccException {
         checkBlockIndex(blockIndex);
-        // Example: value 4660 gives "1234", then {0x12, 0x34}, copied into the 4-byte buffer
-        // below. A negative value gives eight hex digits and so four bytes.
-        String strValue = Integer.toHexString(value);
+        // Example: value 4660 gives "00001234", then {0x00, 0x00, 0x12, 0x34}, copied into the
+        // 4-byte buffer below. Every value gives eight hex digits and so four bytes.
+        String strValue = String.format("%08x", value);
         byte[] ivzbyte = hexToBytes(strValue);
         byte[] ivbyte = new byte[4];
         Arrays.fill(ivbyte, (byte) 0);
@@ -223,7 +223,7 @@ public class MifareClassic extends BasicTechnology {
             req.PasswordType = remoteParam.getPasswordType()+"";
             req.BlockValue =value+"";
             posLink.SetCommSetting(remoteParam.getCommSetting());
-            com.pax.poslink.ManageRequest = req;
+            posLink.ManageRequest = req;
             ProcessTransResult transResult = posLink.ProcessTrans();
 
             // Two checks: the transport must report OK (otherwise code 100000), then the
@@ -232,7 +232,7 @@ public class MifareClassic extends BasicTechnology {
                 throw new PiccException("100000", "POSLINK ERROR: " + transResult.Msg);
             }
 
-            ManageResponse rsp = com.pax.poslink.ManageResponse;
+            ManageResponse rsp = posLink.ManageResponse;
 
             if (!"000000".equals(rsp.ResultCode)) {
                 throw new PiccException(rsp.ResultCode, "WriteBlock ERROR: " + rsp.ResultTxt);
@@ -255,14 +255,14 @@ public class MifareClassic extends BasicTechnology {
             req.Password = remoteParam.getPassword();
             req.PasswordType = remoteParam.getPasswordType()+"";
             posLink.SetCommSetting(remoteParam.getCommSetting());
-            com.pax.poslink.ManageRequest = req;
+            posLink.ManageRequest = req;
             ProcessTransResult transResult = posLink.ProcessTrans();
 
             if (transResult.Code != ProcessTransResult.ProcessTransResultCode.OK) {
                 throw new PiccException("100000", "POSLINK ERROR: " + transResult.Msg);
             }
 
-            ManageResponse rsp = com.pax.poslink.ManageResponse;
+            ManageResponse rsp = posLink.ManageResponse;
 
             if ("000000".equals(rsp.ResultCode)) {
                 // The block comes back as hex text. A null or empty BlockValue yields an empty
@@ -299,14 +299,14 @@ public class MifareClassic extends BasicTechnology {
             // 16 bytes become 32 lowercase hex digits.
             req.BlockValue =bytesToHex(ivbyte);
             posLink.SetCommSetting(remoteParam.getCommSetting());
-            com.pax.poslink.ManageRequest = req;
+            posLink.ManageRequest = req;
             ProcessTransResult transResult = posLink.ProcessTrans();
 
             if (transResult.Code != ProcessTransResult.ProcessTransResultCode.OK) {
                 throw new PiccException("100000", "POSLINK ERROR: " + transResult.Msg);
             }
 
-            ManageResponse rsp = com.pax.poslink.ManageResponse;
+            ManageResponse rsp = posLink.ManageResponse;
 
             if (!"000000".equals(rsp.ResultCode)) {
                 throw new PiccException(rsp.ResultCode, "WriteBlock ERROR: " + rsp.ResultTxt);
