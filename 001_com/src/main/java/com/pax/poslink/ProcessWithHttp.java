@@ -85,6 +85,7 @@ class ProcessWithHttp extends ProcessBase {
             }
         }
 
+        transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
         transResult.Msg = "SUCC";
         return transResult;
     }

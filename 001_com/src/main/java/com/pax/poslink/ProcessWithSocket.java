@@ -93,6 +93,7 @@ class ProcessWithSocket extends ProcessBase {
             }
         }
 
+        transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
         transResult.Msg = "SUCC";
         return transResult;
     }

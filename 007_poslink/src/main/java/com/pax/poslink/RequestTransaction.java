@@ -125,6 +125,7 @@ class RequestTransaction extends ProcessBase {
 		} catch (IOException e) {
 			getLog().debugExceptionPrint(e);
 		}
+		this.transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
 		this.transResult.Msg = "SUCC";
 		return transResult;
 	}
