@@ -327,8 +327,7 @@ public class TerminalSimulator implements Closeable {
         boolean cancelled = false;
         if (body.startsWith("T")) {
             for (int s : statuses) {
-                // No space in the text: ProcessHttp keeps the A35 body and looks for the next " 200" after it.
-                String a35 = "0" + FS + "A35" + FS + VER + FS + OK + FS + "STATUS" + FS + s;
+                String a35 = "0" + FS + "A35" + FS + VER + FS + OK + FS + "STATUS REPORT" + FS + s;
                 if (http) l.write(httpResponse(frame(a35))); else l.write(frame(a35));
                 if (waitForCancel(l, 300)) { cancelled = true; break; }
             }

@@ -183,6 +183,7 @@ class HttpTransProcess extends ProcessBase {
                 while (connection.ready() || !isHttpMessageComplete(message));
             } catch (Exception e) {
                 Log.exceptionLog(e);
+                return (e instanceof SocketTimeoutException) ? -1 : -3;
             }
             LogStaticWrapper.getLog().v(Log.convert2Hex(message.toString(), 1));
 
@@ -225,9 +226,14 @@ class HttpTransProcess extends ProcessBase {
                 // fifth; it is recorded and the loop waits for the real reply.
                 if ("A35".equals(transDatas[0])) {
                     String reportedStatus = transDatas[4];
-                    this.reportedStatus = Integer.parseInt(reportedStatus);
-                    this.hasReportedStatus = true;
+                    try {
+                        this.reportedStatus = Integer.parseInt(reportedStatus);
+                        this.hasReportedStatus = true;
+                    } catch (NumberFormatException e) {
+                        Log.exceptionLog(e);
+                    }
                     response = "";
+                    message.setLength(0);
                 } else {
                     response = content;
                     // response keeps the unframed content, while addResponse receives the whole

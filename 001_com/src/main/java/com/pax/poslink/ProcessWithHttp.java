@@ -154,6 +154,7 @@ class ProcessWithHttp extends ProcessBase {
                 while (connection.ready() || !isFrameComplete(response1));
             } catch (Exception e) {
                 Log.exceptionLog(e);
+                return (e instanceof SocketTimeoutException) ? -1 : -3;
             }
 
             LogStaticWrapper.getLog().v(Log.Convert2Hex(response1.toString(), 1));

@@ -290,6 +290,7 @@ class ProcessHttp extends ProcessBase {
                 } while (httpConn.ready() || !isRequestValid(myCompleteMessage));
             } catch (Exception e) {
                 Log.exceptionLog(e);
+                return (e instanceof SocketTimeoutException) ? -1 : -3;
             }
 
             StringBuilder tempStringBuilder = myCompleteMessage;
@@ -323,9 +324,14 @@ class ProcessHttp extends ProcessBase {
              * An A35 response is a status report: record it and keep waiting for the final response.
              */
             if ("A35".equals(items[0])) {
-                reportedStatus = Integer.parseInt(items[4]);
-                hasReportedStatus = true;
+                try {
+                    reportedStatus = Integer.parseInt(items[4]);
+                    hasReportedStatus = true;
+                } catch (NumberFormatException e) {
+                    Log.exceptionLog(e);
+                }
                 response = "";
+                myCompleteMessage.setLength(0);
             } else {
                 response = resp;
                 addResponse(tempStringBuilder.toString());

@@ -266,6 +266,7 @@ class ProcessHttp extends ProcessBase {
                 } while (httpConn.ready() || ! isRequestValid(myCompleteMessage));
             } catch (Exception e) {
                 Log.exceptionLog(e);
+                return (e instanceof SocketTimeoutException) ? TOTAL_TIME_OUT : RECV_ERROR_RECV_MSG_TIMEOUT;
             }
             getLog().v(Log.convert2Hex(myCompleteMessage.toString(), 1));
             if (myCompleteMessage.length() <= 0) {
@@ -295,12 +296,17 @@ class ProcessHttp extends ProcessBase {
 				return 0;
 			} else {
 				// status report: notify the listener and wait for the next message
-				reportedStatus = Integer.parseInt(items[4]);
-				hasReportedStatus = true;
-				response = "";
-				if (reportStatusListener != null) {
-					reportStatusListener.onReportStatus(reportedStatus);
+				try {
+					reportedStatus = Integer.parseInt(items[4]);
+					hasReportedStatus = true;
+					if (reportStatusListener != null) {
+						reportStatusListener.onReportStatus(reportedStatus);
+					}
+				} catch (NumberFormatException e) {
+					Log.exceptionLog(e);
 				}
+				response = "";
+				myCompleteMessage.setLength(0);
 			}
         }
         return RECV_ERROR_RECV_MSG_TIMEOUT;
