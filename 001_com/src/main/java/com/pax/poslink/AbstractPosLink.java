@@ -349,6 +349,7 @@ public abstract class AbstractPosLink {
                 m_transResult = processBase.getTransResult();
                 isCancel = false;
             } catch (Exception e) {
+                isCancel = false;
                 e.printStackTrace();
                 Log.exceptionLog(e);
 
@@ -504,6 +505,7 @@ public abstract class AbstractPosLink {
                m_transResult = processBase.getTransResult();
                isCancel = false;
            } catch (Exception e) {
+               isCancel = false;
                e.printStackTrace();
                Log.exceptionLog(e);
 

@@ -196,6 +196,7 @@ public abstract class AbstractPosLink
                 m_transResult = process.getTransResult();
                 isCancel = false;
             } catch (Exception e) {
+                isCancel = false;
                 e.printStackTrace();
                 Log.exceptionLog(e);
                 m_transResult.Msg = "PROCESS ERROR";
@@ -362,6 +363,7 @@ public abstract class AbstractPosLink
                 m_transResult = process.getTransResult();
                 isCancel = false;
             } catch (Exception e) {
+                isCancel = false;
                 e.printStackTrace();
                 Log.exceptionLog(e);
                 m_transResult.Msg = "PROCESS ERROR";

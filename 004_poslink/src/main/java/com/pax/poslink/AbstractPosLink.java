@@ -250,6 +250,7 @@ public abstract class AbstractPosLink {
                 m_transResult = _process.getTransResult();
                 isCancel = false;
             } catch (Exception e) {
+                isCancel = false;
                 e.printStackTrace();
                 Log.exceptionLog(e);
                 m_transResult.Msg = "PROCESS ERROR";
@@ -428,6 +429,7 @@ public abstract class AbstractPosLink {
                 m_transResult = _process.getTransResult();
                 isCancel = false;
             } catch (Exception e) {
+                isCancel = false;
                 e.printStackTrace();
                 Log.exceptionLog(e);
                 m_transResult.Msg = "PROCESS ERROR";

@@ -691,6 +691,7 @@ public abstract class AbstractPosLink {
                 m_transResult = processor.getTransResult();
                 isCancel = false;
             } catch (Exception e) {
+                isCancel = false;
                 e.printStackTrace();
                 Log.exceptionLog(e);
                 m_transResult.Msg = "PROCESS ERROR";
@@ -885,6 +886,7 @@ public abstract class AbstractPosLink {
                 m_transResult = processor.getTransResult();
                 isCancel = false;
             } catch (Exception e) {
+                isCancel = false;
                 e.printStackTrace();
                 Log.exceptionLog(e);
                 m_transResult.Msg = "PROCESS ERROR";
