@@ -245,6 +245,7 @@ public abstract class AbstractPosLink {
             }
         } catch (Exception e) {
             Log.exceptionLog(e);
+            m_transResult.Code = ProcessTransResultCode.ERROR;
             m_transResult.Msg = "POSLINK UNPACK ERROR";
             LogStaticWrapper.getLog().e(m_transResult.Msg);
         }
@@ -839,8 +840,14 @@ public abstract class AbstractPosLink {
             return details;
         }
         String response = result.Response;
-        response = response.substring(0, response.indexOf("\u0003"));
-        String[] responses = response.split("\u001c");
+        if (response.contains("\u0003")) {
+            response = response.substring(0, response.indexOf("\u0003"));
+        }
+        String[] responses = response.split("\u001c", -1);
+        if (responses.length < 7) {
+            LogStaticWrapper.getLog().e("POSLINK UNPACK ERROR");
+            return details;
+        }
         String respCode = responses[3];
         String respMsg = responses[4];
         if (!"000000".equals(respCode)) {

@@ -865,6 +865,7 @@ public abstract class AbstractPosLink {
             }
         } catch (Exception ex) {
             Log.exceptionLog(ex);
+            m_transResult.Code = ProcessTransResultCode.ERROR;
             m_transResult.Msg = "POSLINK UNPACK ERROR";
             LogStaticWrapper.getLog().e(m_transResult.Msg);
         }
@@ -899,8 +900,14 @@ public abstract class AbstractPosLink {
         }
 
         String response = processTransResult.Response;
-        response = response.substring(0, response.indexOf("\u0003"));
-        String[] s = response.split("\u001c");
+        if (response.contains("\u0003")) {
+            response = response.substring(0, response.indexOf("\u0003"));
+        }
+        String[] s = response.split("\u001c", -1);
+        if (s.length < 7) {
+            LogStaticWrapper.getLog().e("POSLINK UNPACK ERROR");
+            return uploadResult;
+        }
 
         String errorCode = s[3];
         String errorMsg = s[4];

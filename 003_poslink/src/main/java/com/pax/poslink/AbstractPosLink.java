@@ -898,6 +898,7 @@ public abstract class AbstractPosLink
 
         } catch (Exception e) {
             Log.exceptionLog(e);
+            m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
             m_transResult.Msg = "POSLINK UNPACK ERROR";
             LogStaticWrapper.getLog().e(m_transResult.Msg);
         }

@@ -1018,8 +1018,14 @@ public abstract class AbstractPosLink {
         }
 
         String response = result.Response;
-        response = response.substring(0, response.indexOf("\u0003"));
+        if (response.contains("\u0003")) {
+            response = response.substring(0, response.indexOf("\u0003"));
+        }
         String[] responseItem = response.split("\u001c", -1);
+        if (responseItem.length < 7) {
+            getLog().e("POSLINK UNPACK ERROR");
+            return upLoadResult;
+        }
 
         String code = responseItem[3];
         String message = responseItem[4];

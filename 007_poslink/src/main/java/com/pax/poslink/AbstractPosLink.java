@@ -548,6 +548,7 @@ public abstract class AbstractPosLink {
 
         } catch (Exception e) {
             Log.exceptionLog(e);
+            m_transResult.Code = ProcessTransResultCode.ERROR;
             m_transResult.Msg = "POSLINK UNPACK ERROR";
             getLog().e(m_transResult.Msg);
         }
@@ -967,8 +968,12 @@ public abstract class AbstractPosLink {
         }
 
         String strResp = transResult.Response;
-        String strResult = strResp.substring(0, strResp.indexOf("\u0003"));
-        String[] tokens = strResult.split("\u001c");
+        String strResult = strResp.contains("\u0003") ? strResp.substring(0, strResp.indexOf("\u0003")) : strResp;
+        String[] tokens = strResult.split("\u001c", -1);
+        if (tokens.length < 7) {
+            getLog().e("POSLINK UNPACK ERROR");
+            return result;
+        }
 
         String resultCode = tokens[3];
         String resultTxt = tokens[4];
