@@ -237,6 +237,7 @@ public class ProcessWithCable extends ProcessBase {
     private Integer recvAckPj() {
         byte[] bRecv = new byte[16];
         int iReaded = 0;
+        int iRecved = 0;
         long iStart = System.currentTimeMillis();
 
         do {
@@ -244,8 +245,13 @@ public class ProcessWithCable extends ProcessBase {
                 LogStaticWrapper.getLog().v(transResult.Msg);
                 return -1;
             }
-            iReaded = usbConnection.syncRead(bRecv, 16, 1000);
-        } while (iReaded != 16 && !isTimeout(iStart, 4000));
+            byte[] tmp = new byte[16 - iRecved];
+            iReaded = usbConnection.syncRead(tmp, 16 - iRecved, 1000);
+            if (iReaded > 0) {
+                System.arraycopy(tmp, 0, bRecv, iRecved, iReaded);
+                iRecved += iReaded;
+            }
+        } while (iRecved != 16 && !isTimeout(iStart, 4000));
 
         LogStaticWrapper.getLog().v(Log.convert2Hex(bRecv, 0, bRecv.length, 1));
         return bRecv[15] == 6 ? 0 : null;
@@ -370,7 +376,7 @@ public class ProcessWithCable extends ProcessBase {
                     usbConnection.syncWrite(sSendTmp, TIMEOUT_WRITE);
                     break;
                 }
-                if (byteBuffer.get(0).byteValue() == 4 || byteBuffer.get(15).byteValue() == 4) {
+                if (byteBuffer.get(0).byteValue() == 4 || (byteBuffer.size() > 15 && byteBuffer.get(15).byteValue() == 4)) {
 
                     LogStaticWrapper.getLog().v(Log.convert2Hex(ArrayUtil.byteListToArray(byteBuffer), 0, byteBuffer.size(), 1));
                     if (sRecvBuf.length() == 0) {

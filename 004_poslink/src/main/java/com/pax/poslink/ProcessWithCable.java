@@ -236,14 +236,20 @@ public class ProcessWithCable extends ProcessBase {
     private Integer recvAckPj() {
         byte[] bRecv = new byte[16];
         int iReaded = 0;
+        int iRecved = 0;
         long iStart = System.currentTimeMillis();
         do {
             if (isTimeout()) {
                 getLog().v(transResult.Msg);
                 return -1;
             }
-            iReaded = usbConnection.syncRead(bRecv, 16, TIMEOUT_L);
-        } while (iReaded != 16
+            byte[] tmp = new byte[16 - iRecved];
+            iReaded = usbConnection.syncRead(tmp, 16 - iRecved, TIMEOUT_L);
+            if (iReaded > 0) {
+                System.arraycopy(tmp, 0, bRecv, iRecved, iReaded);
+                iRecved += iReaded;
+            }
+        } while (iRecved != 16
                 && !isTimeout(iStart, 4000));
 
         getLog().v(Log.convert2Hex(bRecv, 0, bRecv.length, 1));
