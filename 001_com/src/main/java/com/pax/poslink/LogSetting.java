@@ -39,8 +39,8 @@ public class LogSetting {
     }
 
     /**
-     * ERROR maps to SEVERE and DEBUG maps to INFO. The logger level is updated even while logging
-     * is disabled, which re-enables its output until setLogMode(false) is called again.
+     * ERROR maps to SEVERE and DEBUG maps to INFO. The logger level is applied only while logging
+     * is on, so the OFF level that setLogMode(false) set is kept.
      */
     public synchronized static boolean setLevel(LOGLEVEL dbgLevel) {
 
@@ -57,7 +57,9 @@ public class LogSetting {
 
         }
 
-        logger.setLevel(level);//Set the level of log
+        if (loggable) {
+            logger.setLevel(level);//Set the level of log
+        }
         return true;
     }
 

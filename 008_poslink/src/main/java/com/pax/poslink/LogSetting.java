@@ -47,7 +47,8 @@ public class LogSetting {
 		default:
 			return false;
 		}
-		log.setLevel(LogLevel);
+		if (bLoggable)
+			log.setLevel(LogLevel);
 		return true;
 	}
 
