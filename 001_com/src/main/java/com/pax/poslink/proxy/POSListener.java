@@ -53,6 +53,7 @@ public class POSListener {
 								failCount++;
 								continue;
 							}
+							failCount = 0;
 							LogStaticWrapper.getLog().v("[02]" + Log.convert2Hex(sbReceiveData.toString(), 1));
 							LogStaticWrapper.getLog().v(Log.convert2Hex("\u0006", 0));
 							POSListenerEvent.notifyStartProcess("Start handle command from POS");
