@@ -311,13 +311,15 @@ public class FullIntegrationBase {
                     LogStaticWrapper.getLog().v("onForward, state=" + state);
                     // A per-state callback is used once, then it is removed together with the
                     // active mark.
-                    if (currentStepCallbackMap.containsKey(state)) {
-                        IOneStep.Const.onEventForward(msg, runnerContainer, currentStepCallbackMap.get(state));
-                        currentStepCallbackMap.remove(state);
-                        activeStates.remove(state);
-                    } else if (activeStates.contains(state)) {
-                        // no callback registered yet; keep the message until setCurrentStepCallback
-                        pendingStateData.put(state, msg);
+                    synchronized (FullIntegrationBase.this) {
+                        if (currentStepCallbackMap.containsKey(state)) {
+                            IOneStep.Const.onEventForward(msg, runnerContainer, currentStepCallbackMap.get(state));
+                            currentStepCallbackMap.remove(state);
+                            activeStates.remove(state);
+                        } else if (activeStates.contains(state)) {
+                            // no callback registered yet; keep the message until setCurrentStepCallback
+                            pendingStateData.put(state, msg);
+                        }
                     }
                 }
                 catch (Exception e) {
@@ -461,7 +463,7 @@ public class FullIntegrationBase {
      * @param state    the state
      * @param callback the callback
      */
-    protected void setCurrentStepCallback(String state, CurrentStepCallback callback) {
+    protected synchronized void setCurrentStepCallback(String state, CurrentStepCallback callback) {
         // Also replaces the single callback that onFail uses.
         currentStepCallback = callback;
 

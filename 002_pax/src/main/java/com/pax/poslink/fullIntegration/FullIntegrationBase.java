@@ -313,7 +313,7 @@ public class FullIntegrationBase {
 		this.currentStepCallback = callback;
 		// If the forward has already come, deliver it now instead of registering the callback.
 		if (pendingForwards.containsKey(state)) {
-			IOneStep.Const.onEventForward(pendingForwards.get(state), runnerContainer, currentStepCallback);
+			IOneStep.Const.onEventForward(pendingForwards.remove(state), runnerContainer, currentStepCallback);
 			pendingStates.remove(state);
 		} else {
 			currentStepCallbackMap.put(state, currentStepCallback);
