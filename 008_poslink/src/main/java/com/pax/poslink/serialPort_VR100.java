@@ -234,7 +234,8 @@ class serialPort_VR100  extends ASerialPort
 	//清空串口数据
 	public void reset()
 	{
-		// One read of up to 5 KB is discarded. The result of getEndStatus is not checked.
+		// One read of up to 5 KB is discarded, and so is the carry-over. The result of getEndStatus is not checked.
+		m_uart_bufferLen = 0;
 		byte[] tmp = new byte[5*1024];
 		
 		try

@@ -240,7 +240,8 @@ class CasioVr7000SerialPort extends ASerialPort {
 
     @Override
     public void reset() {
-        // Discards up to 5120 pending bytes and the end status; stored carry-over bytes remain.
+        // Discards up to 5120 pending bytes, the end status and the stored carry-over bytes.
+        ASerialPort.m_uart_bufferLen = 0;
         byte[] readbuffer = new byte[5120];
         try {
             method = SerialCom.getDeclaredMethod("readData", new Class[]{byte[].class});

@@ -238,8 +238,9 @@ class serialPort_VR100 extends ASerialPort {
 
 	@Override
 	public void reset() {
-		// Reads once into a 5120-byte array and discards it to clear pending input; m_uart_buffer
-		// is left as is.
+		// Reads once into a 5120-byte array and discards it to clear pending input; the carry-over
+		// in m_uart_buffer is emptied as well.
+		m_uart_bufferLen = 0;
 		byte[] tmp = new byte[5120];
 		try {
 			method = SerialCom.getDeclaredMethod("readData", byte[].class);

@@ -234,7 +234,8 @@ class serialPort_VR7000 extends ASerialPort {
 	@Override
 	public void reset() {
 		// Drains pending input with one 5120-byte read whose data is discarded; the status call
-		// clears the end status.
+		// clears the end status. The carry-over is emptied as well.
+		m_uart_bufferLen = 0;
 		byte[] tmp = new byte[5120];
 		try {
 			method = SerialCom.getDeclaredMethod("readData", byte[].class);
