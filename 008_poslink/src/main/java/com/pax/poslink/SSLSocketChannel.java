@@ -57,10 +57,12 @@ class SSLSocketChannel implements Runnable {
 		try {
 
 			sc.write(wrap(dummy));
+			netInBuffer.clear();
+			netInBuffer.flip();
 			while (result.getHandshakeStatus() != HandshakeStatus.FINISHED) {
 				if (result.getHandshakeStatus() == HandshakeStatus.NEED_UNWRAP) {
 					int count = 0;
-					netInBuffer.clear();
+					netInBuffer.compact();
 					while (sc.read(netInBuffer) < 1) {
 						if (count++ >= 200) {
 							Thread.sleep(1000);

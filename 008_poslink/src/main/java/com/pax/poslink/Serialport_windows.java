@@ -137,7 +137,7 @@ class Serialport_windows extends ASerialPort {
 			iCopyLen = (m_uart_bufferLen > iMax) ? iMax : m_uart_bufferLen;
 			System.arraycopy(m_uart_buffer, 0, dataOut, 0, iCopyLen);
 			iReceived += iCopyLen;
-			System.arraycopy(m_uart_buffer, iCopyLen, tmpbuffer, 0, m_uart_bufferLen);
+			System.arraycopy(m_uart_buffer, iCopyLen, tmpbuffer, 0, m_uart_bufferLen - iCopyLen);
 			Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0x00);
 			System.arraycopy(tmpbuffer, 0, m_uart_buffer, 0, m_uart_bufferLen);
 			m_uart_bufferLen -= iCopyLen;
@@ -154,7 +154,7 @@ class Serialport_windows extends ASerialPort {
 			in = serialPort.getInputStream();
 			iRet = in.available();
 			tmpbuffer = new byte[iRet];
-			in.read(tmpbuffer);
+			iRet = in.read(tmpbuffer);
 		} catch (IOException e) {
 			try {
 				serialPort.close();
@@ -226,12 +226,14 @@ class Serialport_windows extends ASerialPort {
 			} catch (IOException e) {
 				serialPort.close();
 				e.printStackTrace();
+				break;
 			}
 			try {
 				bufferLen = in.available();
 			} catch (IOException e) {
 				serialPort.close();
 				e.printStackTrace();
+				bufferLen = 0;
 			}
 		}
 	}
