@@ -6,6 +6,7 @@ import com.pax.poslink.internal.util.PaxStringUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -1064,12 +1065,11 @@ class ReportUnpacker
                         ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
                         // The writer is never flushed or closed explicitly; transform writes
                         // through it before toString is read.
-                        PrintWriter writer = new PrintWriter(out);
+                        PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
                         javax.xml.transform.Result result_stream = new StreamResult(writer);
                         transformer.transform(source, result_stream);
-                        // The bytes are decoded as ISO-8859-1, while the PrintWriter wrote with
-                        // the platform default charset. Non-ASCII text can differ between the two.
-                        ext_data_xml = out.toString("iso-8859-1");
+                        // The bytes are decoded in the charset the PrintWriter wrote them with.
+                        ext_data_xml = out.toString("UTF-8");
                 }
                 catch (javax.xml.transform.TransformerConfigurationException e) {
                         Log.exceptionLog(e);
@@ -1106,8 +1106,7 @@ class ReportUnpacker
                         PrintWriter writer = new PrintWriter(out);
                         javax.xml.transform.Result result_stream = new StreamResult(writer);
                         transformer.transform(source, result_stream);
-                        // This uses the platform default charset, unlike the ISO-8859-1 decode
-                        // used for <ExtData>.
+                        // This uses the platform default charset, as the PrintWriter did.
                         tot_data_xml = out.toString();
                 }
                 catch (javax.xml.transform.TransformerConfigurationException e) {

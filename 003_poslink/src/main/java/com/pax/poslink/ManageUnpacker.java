@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
@@ -561,11 +562,11 @@ class ManageUnpacker {
 				// fixed-length strip below depends on.
 				transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes"); // no XML declaration
 				ByteArrayOutputStream bout = new ByteArrayOutputStream(1024);
-				PrintWriter pw = new PrintWriter(bout);
+				PrintWriter pw = new PrintWriter(new OutputStreamWriter(bout, "UTF-8"));
 				StreamResult result = new StreamResult(pw);
 				transformer.transform(source, result);
 				// This stays "" if serialization fails, so ExtData ends up empty.
-				constructedString = bout.toString("iso-8859-1");
+				constructedString = bout.toString("UTF-8");
 			} catch (TransformerConfigurationException e) {
 				Log.exceptionLog(e);
 			} catch (IllegalArgumentException e) {

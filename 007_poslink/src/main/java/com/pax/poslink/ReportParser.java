@@ -13,6 +13,7 @@ import static com.pax.poslink.POSLinkCommon.FieldFormat.USS;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -1464,11 +1465,11 @@ class ReportParser {
             trans1.setOutputProperty(OutputKeys.INDENT, "no");
             trans1.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
-            PrintWriter writer = new PrintWriter(baos);
+            PrintWriter writer = new PrintWriter(new OutputStreamWriter(baos, "UTF-8"));
             StreamResult result = new StreamResult(writer);
             trans1.transform(source, result);
 
-            ExtDataStr = baos.toString("iso-8859-1");
+            ExtDataStr = baos.toString("UTF-8");
         } catch (TransformerConfigurationException e) {
             Log.exceptionLog(e);
         } catch (IllegalArgumentException e) {
