@@ -415,7 +415,8 @@ public class RequestKindsTest {
         posLink.MultipleCommandsRequest = request;
         run(posLink);
         assertTrue(terminal.received().get(0).startsWith("1\u001cM00\u001c1.62\u001c"));
-        assertTrue(terminal.received().get(1).startsWith("0\u001c"));
+        assertTrue(terminal.received().get(1).startsWith("1\u001c"));
+        assertTrue(terminal.received().get(2).startsWith("0\u001c"));
         assertEquals(text.toString(), ((PayloadResponse) posLink.MultipleCommandsResponse.responses.get(0)).Payload);
     }
 

@@ -243,6 +243,10 @@ class MultiplePacker {
             String result = stringBuffer.toString();
             packs.add(result);
             stringBuffer.setLength(0);
+            while (part2.length() > m_packSize) {
+                packs.add(part2.substring(0, m_packSize));
+                part2 = part2.substring(m_packSize);
+            }
             stringBuffer.append(part2);
 
         }
