@@ -48,7 +48,7 @@ class MultipleUnpacker {
                     result = s.split(sep);
                 }
                 flag = result[0];
-                str = str.substring(0,str.lastIndexOf("\u0003")) + s.substring(s.indexOf(sep));
+                str = (str.contains("\u0003") ? str.substring(0,str.lastIndexOf("\u0003")) : str) + s.substring(s.indexOf(sep));
                 if (str.contains("\u0003"))
                 {
                     results = str.substring(0, str.lastIndexOf("\u0003")).split(sep);

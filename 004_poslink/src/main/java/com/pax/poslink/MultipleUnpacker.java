@@ -34,7 +34,7 @@ class MultipleUnpacker {
                     result = nextDecoded.split(sep);
                 }
                 flag = result[0];
-                decoded = decoded.substring(0, decoded.lastIndexOf("\u0003"))
+                decoded = (decoded.contains("\u0003") ? decoded.substring(0, decoded.lastIndexOf("\u0003")) : decoded)
                         + nextDecoded.substring(nextDecoded.indexOf(sep));
 
                 if (decoded.contains("\u0003")) {
