@@ -44,6 +44,7 @@ class MultipleCommandsPacker {
                 int ret = ManagePacker.packManage(request, list);
                 if (ret < 0) {
                     LogStaticWrapper.getLog().e("Pack ManageRequest error =" + ret);
+                    return ret;
                 }
                 for (String s : list) {
                     String temp = s.substring(0, s.length() - 1);
@@ -57,6 +58,7 @@ class MultipleCommandsPacker {
                 int ret = BatchPacker.packBatch(request, list);
                 if (ret < 0) {
                     LogStaticWrapper.getLog().e("Pack BatchRequest error =" + ret);
+                    return ret;
                 }
                 for (String s : list) {
                     String temp = s.substring(0, s.length() - 1);
@@ -70,6 +72,7 @@ class MultipleCommandsPacker {
                 int ret = ReportPacker.packReport(request, list);
                 if (ret < 0) {
                     LogStaticWrapper.getLog().e("Pack ReportRequest error =" + ret);
+                    return ret;
                 }
                 for (String s : list) {
                     String temp = s.substring(0, s.length() - 1);
@@ -83,6 +86,7 @@ class MultipleCommandsPacker {
                 int ret = CustomFormPacker.packCustomForm(request, list);
                 if (ret < 0) {
                     LogStaticWrapper.getLog().e("Pack CustomFormRequest error =" + ret);
+                    return ret;
                 }
                 for (String s : list) {
                     String temp = s.substring(0, s.length() - 1);
@@ -96,6 +100,7 @@ class MultipleCommandsPacker {
                 int ret = PayloadPacker.pack(request, list);
                 if (ret < 0) {
                     LogStaticWrapper.getLog().e("Pack PayloadRequest error =" + ret);
+                    return ret;
                 }
                 for (String s : list) {
                     String temp = s.substring(0, s.length() - 1);
@@ -188,6 +193,10 @@ class MultipleCommandsPacker {
                     sb.append(firstChunk);
                     result.add(sb.toString());
                     sb.setLength(0);
+                    while (secondChunk.length() > responseTimeout) {
+                        result.add(secondChunk.substring(0, responseTimeout));
+                        secondChunk = secondChunk.substring(responseTimeout);
+                    }
                     sb.append(secondChunk);
                 }
 

@@ -48,6 +48,7 @@ class MultiplePacker {
                     iRet = ManagePacker.pack(manageRequest, sRequest);
                     if (iRet < 0) {
                         LogStaticWrapper.getLog().e("Pack paymentrequest error ="+iRet);
+                        return iRet;
                     }
                     for(String str:sRequest)
                     {
@@ -64,6 +65,7 @@ class MultiplePacker {
                     iRet = BatchPacker.pack(batchRequest, sRequest);
                     if (iRet < 0) {
                         LogStaticWrapper.getLog().e("Pack paymentrequest error ="+iRet);
+                        return iRet;
                     }
                     for(String str:sRequest)
                     {
@@ -80,6 +82,7 @@ class MultiplePacker {
                     iRet = ReportPacker.pack(reportRequest, sRequest);
                     if (iRet < 0) {
                         LogStaticWrapper.getLog().e("Pack paymentrequest error ="+iRet);
+                        return iRet;
                     }
                     for(String str:sRequest)
                     {
@@ -96,6 +99,7 @@ class MultiplePacker {
                     iRet = CustomizeFormPacker.pack(customFormRequest, sRequest);
                     if (iRet < 0) {
                         LogStaticWrapper.getLog().e("Pack paymentrequest error ="+iRet);
+                        return iRet;
                     }
                     for(String str:sRequest)
                     {
