@@ -279,7 +279,7 @@ class PackManager {
 			str = str + FS + requestData.VarName4;
 			str = str + FS + replaceUnitSeparatorTag(requestData.VarValue4);
 			str = str + FS;
-			if(!requestData.ExtData.isEmpty()){
+			if(!buildExtDataField(requestData).isEmpty()){
 				str = str + buildExtDataField(requestData);
 			}
 		}else if("A06".equals(strTransType)){

@@ -335,11 +335,10 @@ class ManagePacker {
             retBuf += (char) HeadCode.FS;
             retBuf += ReplaceUS(request.VarValue4);
             // For A04 a trailing FS is always written. The additional-data block after it is added
-            // only when ExtData is non-empty.
+            // when it holds any field.
             retBuf += (char) HeadCode.FS;
 
-            // ExtData is called with isEmpty(), so it must be non-null here.
-            if(!request.ExtData.isEmpty()) {
+            if(!makeAdds(request).isEmpty()) {
                 retBuf += makeAdds(request);
             }
         }else if("A06".equals(type)){
