@@ -369,12 +369,12 @@ public class ManageRequest extends BaseRequest<ManageRequest> {
     }
 
     /**
-     * Always ends by throwing NullPointerException after the conversion, so this never returns a
-     * value.
+     * Returns 0 after the conversion completes; failures from the converter are reported as
+     * IOException.
      */
     public int ConvertSigToPic(String sigpath,String type,String outFilepath) throws IOException {
         SignatureImageConverter.convert(sigpath,type,outFilepath);
-        throw null;
+        return 0;
     }
     @Override
     protected ManageRequest pack() {
