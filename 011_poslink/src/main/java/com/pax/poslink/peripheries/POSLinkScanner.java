@@ -240,6 +240,7 @@ public class POSLinkScanner {
                 scannerManager.getClass().getMethod("scanStart", listenerClass).invoke(scannerManager, listenerProxy);
             } catch (Exception e) {
                 LogStaticWrapper.getLog().exceptionLog(e);
+                listener.onFinish();
             }
         }
     }
