@@ -213,11 +213,11 @@ class ProcessBt extends ProcessBase {
 		int reqlen = 0;
 		
 		String seq = "\u001C";
-		String temp = sRecvBuf.toString();
+		String temp = new String(sRecvBuf);
 		String[] items = temp.split(seq);
-		if (items.length >= 7 && items[2].equals("A09"))
+		if (items.length >= 7 && items[1].equals("A09"))
 		{
-			reqlen = Integer.parseInt(items[6]);
+			reqlen = Integer.parseInt(items[5]);
 		}
 		else
 		{
