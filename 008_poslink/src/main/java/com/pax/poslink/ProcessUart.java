@@ -788,7 +788,7 @@ class ProcessUart extends ProcessBase {
         // passed. For example, 3000 ms gives 30 ticks. It returns the number of bytes read, which
         // may be 0, or -1 on a driver error.
         while ((getTimerTick() - iStart) < timems / 100 && iRecvLen < expLen) {
-            iRet = m_uart.readData(recv, expLen - iRecvLen);
+            iRet = m_uart.readData(recv, Math.min(recv.length, expLen - iRecvLen));
             if (iRet > 0) {
                 // Only expLen - iRecvLen bytes are requested per read, so the copy never runs past
                 // expLen in buf.

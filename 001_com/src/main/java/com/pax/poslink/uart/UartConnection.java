@@ -33,7 +33,7 @@ public class UartConnection implements INormalConnection {
         while (System.currentTimeMillis() - current_tick < timeoutStamp && has_read < recvBuffer_Length) {
 
             // Asks only for the bytes still missing, so the total never exceeds recvBuffer_Length.
-            rlen = m_uart.readData(readbuffer, recvBuffer_Length - has_read);
+            rlen = m_uart.readData(readbuffer, Math.min(readbuffer.length, recvBuffer_Length - has_read));
             if (rlen > 0) {
                 System.arraycopy(readbuffer, 0, recvBuffer, has_read, rlen);
                 has_read += rlen;
