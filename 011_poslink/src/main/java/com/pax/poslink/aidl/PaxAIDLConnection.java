@@ -72,6 +72,7 @@ public class PaxAIDLConnection implements IAIDLConnection {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             LogStaticWrapper.getLog().d("AIDL:onServiceDisconnected");
+            connected = false;
         }
 
         @Override
