@@ -405,7 +405,7 @@ public class PaymentResponse extends BaseResponse<PaymentResponse> {
      * Negative - if an error occurred.
      */
     public int ConvertSigToPic(String sigdata, String type, String outFilepath) throws IOException {
-        return SignatureConverter.stubCallA(sigdata, type, outFilepath);
+        return SignatureConverter.convertSignatureToPicture(sigdata, type, outFilepath);
     }
 
     @Override

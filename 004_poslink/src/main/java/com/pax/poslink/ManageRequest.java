@@ -328,7 +328,7 @@ public class ManageRequest extends BaseRequest<ManageRequest> {
 	 * Delegates to SignatureConverter, which has no signature conversion on Android and throws.
 	 */
 	public int ConvertSigToPic(String sigpath, String type, String outFilepath) throws IOException {
-		return SignatureConverter.stubCallB(sigpath, type, outFilepath);
+		return SignatureConverter.convert(sigpath, type, outFilepath);
 	}
 
 	@Override
