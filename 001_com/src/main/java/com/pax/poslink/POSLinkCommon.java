@@ -601,7 +601,6 @@ public class POSLinkCommon {
     static final String[] edcTypeNames = simpleTenderTypeNames;
     static final String[] slEDCpax2tgate_X = simpleTransTypeCodes;
     static final String[] transTypes = paymentTransTypeNames;
-    static final String[] hostTypeNames = transTypeNames;
 
     static final String[] slTrend = tenderTypeNames;
     static final String[] slTrans = paymentTransTypeNames;

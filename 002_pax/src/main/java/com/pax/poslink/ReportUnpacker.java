@@ -689,13 +689,13 @@ class ReportUnpacker
                         case 9:
                                 if (val.length() > 0)
                                 {
-                                        val = paymentTypeName(val);
+                                        val = edcTypeName(val);
                                 }
                                 break;
                         case 10:
                                 if (val.length() > 0)
                                 {
-                                        val = hostTypeName(val);
+                                        val = paymentTypeName(val);
                                 }
                                 break;
                         default:
@@ -1658,7 +1658,7 @@ class ReportUnpacker
         /**
          * Unknown codes map to "", so the response field ends up blank instead of failing.
          */
-        private String paymentTypeName(String code)
+        private String edcTypeName(String code)
         {
                 String name = "";
 
@@ -1685,16 +1685,16 @@ class ReportUnpacker
         /**
          * Codes out of range and not 99 give ""; text that is not a number reads as 0.
          */
-        private String hostTypeName(String code)
+        private String paymentTypeName(String code)
         {
                 String name = "";
                 int i = -1;
 
                 i = PaxStringUtil.parseInt(code);
 
-                if (i >= 0 && i < POSLinkCommon.hostTypeNames.length)
+                if (i >= 0 && i < POSLinkCommon.transTypeNames.length)
                 {
-                        name = POSLinkCommon.hostTypeNames[i].trim();
+                        name = POSLinkCommon.transTypeNames[i].trim();
                 }
                 else if (i == 99)
                 {
