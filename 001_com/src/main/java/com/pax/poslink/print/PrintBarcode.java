@@ -199,24 +199,24 @@ public class PrintBarcode {
     }
 
     /**
-     * In every range table, width2 is the minimum allowed data length and height is the maximum,
-     * inclusive.
+     * In every range table, minLength is the minimum allowed data length and maxLength is the
+     * maximum, inclusive.
      */
     private static class Dimension {
-        private int width2;
-        private int height;
+        private int minLength;
+        private int maxLength;
 
-        public Dimension(int width, int height) {
-            this.width2 = width;
-            this.height = height;
+        public Dimension(int minLength, int maxLength) {
+            this.minLength = minLength;
+            this.maxLength = maxLength;
         }
 
-        public int getWidth2() {
-            return width2;
+        public int getMinLength() {
+            return minLength;
         }
 
-        public int getHeight() {
-            return height;
+        public int getMaxLength() {
+            return maxLength;
         }
     }
 
@@ -260,7 +260,7 @@ public class PrintBarcode {
     /**
      * EAN128 content must begin with a bracketed GS1 AI. The allowed length comes from that AI and
      * the first matching prefix wins. Content with no listed prefix is invalid, and the
-     * barcodeType argument is not used.
+     * width argument is not used.
      */
     private static class Gs1Spec extends BarcodeSpec
     {
@@ -276,7 +276,7 @@ public class PrintBarcode {
 
         @TargetApi(Build.VERSION_CODES.GINGERBREAD)
         @Override
-        public boolean isValid(String content, int barcodeType, int dataLength) {
+        public boolean isValid(String content, int width, int dataLength) {
 
             List<SimpleEntry<String, Dimension>> lengthSpec = new ArrayList<SimpleEntry<String, Dimension>>(Arrays.asList(
                     new SimpleEntry<String, Dimension>("[01]", new Dimension(18, 18)),
@@ -304,7 +304,7 @@ public class PrintBarcode {
             }
             for (SimpleEntry<String, Dimension> entry : allSpec) {
                 if (content.startsWith(entry.getKey())) {
-                    return inRange(entry.getValue().getWidth2(), entry.getValue().getHeight(), dataLength);
+                    return inRange(entry.getValue().getMinLength(), entry.getValue().getMaxLength(), dataLength);
                 }
             }
             return false;
@@ -334,12 +334,12 @@ public class PrintBarcode {
         }
 
         /**
-         * Valid when any entry's key equals the given type and dataLength lies inside that entry's
+         * Valid when any entry's key equals the given width and dataLength lies inside that entry's
          * inclusive range.
          */
-        public boolean isValid(String content, int barcodeType, int dataLength) {
+        public boolean isValid(String content, int width, int dataLength) {
             for (SimpleEntry<Integer, Dimension> entry : validRanges) {
-                if (entry.getKey() == barcodeType && dataLength >= entry.getValue().getWidth2() && dataLength <= entry.getValue().getHeight())
+                if (entry.getKey() == width && dataLength >= entry.getValue().getMinLength() && dataLength <= entry.getValue().getMaxLength())
                     return true;
             }
             return false;
