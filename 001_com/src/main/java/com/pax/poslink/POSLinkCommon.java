@@ -106,7 +106,7 @@ public class POSLinkCommon {
             {"10", "T14"},
     };
 
-    static String[][] authCodeTable = {
+    static String[][] manageCodeTable = {
             {"1", "A00"},
             {"2", "A02"},
             {"3", "A04"},
@@ -153,7 +153,7 @@ public class POSLinkCommon {
             {"44", "A88"}
     };
 
-    static String[][] balanceCodeTable = {
+    static String[][] batchCodeTable = {
             {"1", "B00"},
             {"2", "B02"},
             {"3", "B04"},
@@ -287,7 +287,7 @@ public class POSLinkCommon {
                     "REENTER"};                 //PAX_TRANS_REENTER
 
     // codes by index of tenderTypeNames
-    static final String[] transTypeCodes = {
+    static final String[] tenderTypeCodes = {
             "00",
             "01",
             "02",
@@ -302,7 +302,7 @@ public class POSLinkCommon {
     };
 
     // codes by index of simpleTenderTypeNames
-    static final String[] simpleTransTypeCodes = {
+    static final String[] simpleTenderTypeCodes = {
             "00",
             "01",
             "02",
@@ -590,16 +590,16 @@ public class POSLinkCommon {
 
     // the names under which the request classes, packers and AbstractPosLink read the tables above
     static final String[] slManageTrans = commandNames;
-    static final String[][] ManageMap = authCodeTable;
+    static final String[][] ManageMap = manageCodeTable;
     static final String[] slBatchTrans = batchCommandNames;
     static final String[] batchTransTypes = batchCommandNames;
-    static final String[][] BatchMap = balanceCodeTable;
+    static final String[][] BatchMap = batchCodeTable;
     static final String[] slReportTrans = reportNames;
     static final String[][] ReportMap = reportCodeTable;
     static final String[] slTrend_x = simpleTenderTypeNames;
     static final String[] edcTypes = simpleTenderTypeNames;
     static final String[] edcTypeNames = simpleTenderTypeNames;
-    static final String[] slEDCpax2tgate_X = simpleTransTypeCodes;
+    static final String[] slEDCpax2tgate_X = simpleTenderTypeCodes;
     static final String[] transTypes = paymentTransTypeNames;
 
     static final String[] slTrend = tenderTypeNames;

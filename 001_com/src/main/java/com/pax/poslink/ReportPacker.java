@@ -123,9 +123,9 @@ class ReportPacker {
     }
 
     private static String getEdcType(ReportRequest request) {
-        if ((request.EDCType < 0) || (request.EDCType >= POSLinkCommon.simpleTransTypeCodes.length))
+        if ((request.EDCType < 0) || (request.EDCType >= POSLinkCommon.simpleTenderTypeCodes.length))
             return "";
-        return POSLinkCommon.simpleTransTypeCodes[request.EDCType];
+        return POSLinkCommon.simpleTenderTypeCodes[request.EDCType];
     }
 
     private static String packExtData(ReportRequest request) {
