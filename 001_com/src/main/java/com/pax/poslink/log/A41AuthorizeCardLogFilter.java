@@ -4,7 +4,7 @@ import com.pax.poslink.internal.FieldUtil;
 
 public class A41AuthorizeCardLogFilter implements LogFilter {
     @Override
-    public String filter(String command, String filterArgs, String input) {
+    public String filter(String command, String separator, String input) {
         if(Const.DEBUG) {
             return input;
         }
@@ -12,11 +12,11 @@ public class A41AuthorizeCardLogFilter implements LogFilter {
         // Each masking step reads from the string returned by the step before it. Segments 8, 9
         // and 10 are masked in order.
         String orig = input;
-        String value = FieldUtil.extractSegment(orig, filterArgs, 8, 1);
+        String value = FieldUtil.extractSegment(orig, separator, 8, 1);
         orig = Const.maskWithLength(orig, value);
-        value = FieldUtil.extractSegment(orig, filterArgs, 9, 1);
+        value = FieldUtil.extractSegment(orig, separator, 9, 1);
         orig = Const.maskWithLength(orig, value);
-        value = FieldUtil.extractSegment(orig, filterArgs, 10, 1);
+        value = FieldUtil.extractSegment(orig, separator, 10, 1);
         orig = Const.maskWithLength(orig, value);
 
         return orig;

@@ -7,7 +7,7 @@ public class A51InputAccountEMVLogFilter implements LogFilter {
     public static final String US_SEPARATOR = "[1f]";
 
     @Override
-    public String filter(String command, String filterArgs, String input) {
+    public String filter(String command, String separator, String input) {
 
         if(Const.DEBUG) {
             return input;
@@ -16,26 +16,26 @@ public class A51InputAccountEMVLogFilter implements LogFilter {
         // Fields are masked one at a time, and each step extracts from the result of the step
         // before it.
         String orig = input;
-        String value = FieldUtil.extractSegment(orig, filterArgs, 6, 1);
+        String value = FieldUtil.extractSegment(orig, separator, 6, 1);
         orig = Const.maskWithLength(orig, value);
-        value = FieldUtil.extractSegment(orig, filterArgs, 7, 1);
+        value = FieldUtil.extractSegment(orig, separator, 7, 1);
         orig = Const.maskWithLength(orig, value);
-        value = FieldUtil.extractSegment(orig, filterArgs, 8, 1);
+        value = FieldUtil.extractSegment(orig, separator, 8, 1);
         orig = Const.maskWithLength(orig, value);
-        value = FieldUtil.extractSegment(orig, filterArgs, 9, 1);
+        value = FieldUtil.extractSegment(orig, separator, 9, 1);
         // Field 9 keeps its first 6 and last 4 characters when longer than 10. For example, 16
         // characters become 6 + ****** + 4.
         orig = Const.replaceSegment(orig, value, Const.maskValue(value));
-        value = FieldUtil.extractSegment(orig, filterArgs, 12, 1);
+        value = FieldUtil.extractSegment(orig, separator, 12, 1);
         orig = Const.maskWithLength(orig, value);
-        value = FieldUtil.extractSegment(orig, filterArgs, 13, 1);
+        value = FieldUtil.extractSegment(orig, separator, 13, 1);
         orig = Const.maskWithLength(orig, value);
-        value = FieldUtil.extractSegment(orig, filterArgs, 14, 1);
+        value = FieldUtil.extractSegment(orig, separator, 14, 1);
         orig = Const.maskWithLength(orig, value);
-        value = FieldUtil.extractSegment(orig, filterArgs, 19, 1);
+        value = FieldUtil.extractSegment(orig, separator, 19, 1);
         orig = Const.maskWithLength(orig, value);
         // Field 22 holds sub-fields separated by [1f] and is masked as a unit below.
-        String field22 = FieldUtil.extractSegment(orig, filterArgs, 22, 1);
+        String field22 = FieldUtil.extractSegment(orig, separator, 22, 1);
 
         // sub-fields are taken from the unmasked field 22
         String maskedField22 = field22;

@@ -4,14 +4,14 @@ import com.pax.poslink.internal.FieldUtil;
 
 public class A81UploadFTPLogFilter implements LogFilter {
     @Override
-    public String filter(String command, String filterArgs, String input) {
+    public String filter(String command, String separator, String input) {
 
         if(Const.DEBUG) {
             return input;
         }
 
         // Masks segment 5 of the message with its length label.
-        String value = FieldUtil.extractSegment(input, filterArgs, 5, 1);
+        String value = FieldUtil.extractSegment(input, separator, 5, 1);
         return Const.maskWithLength(input, value);
     }
 }

@@ -32,7 +32,7 @@ public interface LogFilter {
                     .put("X01", new X01PayloadLogFilter())
                     .toMap();
 
-    String filter(String command, String filterArgs, String input);
+    String filter(String command, String separator, String input);
 
     class Const {
         public static boolean DEBUG = false;

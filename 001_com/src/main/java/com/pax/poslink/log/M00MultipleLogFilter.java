@@ -9,39 +9,39 @@ import java.util.ArrayList;
 
 public class M00MultipleLogFilter implements LogFilter {
     @Override
-    public String filter(String command, String filterArgs, String input) {
+    public String filter(String command, String separator, String input) {
 
         if(Const.DEBUG) {
             return input;
         }
 
-        int totalSeg = StringUtils.countOccurrences(input, filterArgs);
+        int totalSeg = StringUtils.countOccurrences(input, separator);
 
         int startSegment = 1;
         // When segment 1 is the command "M00", segments 1 and 2 stay unmasked and masking starts
         // at 3.
-        if ("M00".equals(FieldUtil.extractSegment(input, filterArgs, 1, 1))) {
+        if ("M00".equals(FieldUtil.extractSegment(input, separator, 1, 1))) {
             startSegment = 3;
         }
 
         // The last segment is left to the message ID step below.
         for (int i = startSegment; i < totalSeg; ++i) {
-            String segment = FieldUtil.extractSegment(input, filterArgs, i, 1);
+            String segment = FieldUtil.extractSegment(input, separator, i, 1);
             input = LogFilter.Const.maskWithLength(input, segment);
         }
 
         String messageId = "";
-        int indexPT = input.lastIndexOf(filterArgs);
+        int indexPT = input.lastIndexOf(separator);
         // The text between the last separator and the last [03] is masked as the message ID.
         if (indexPT != -1 && input.lastIndexOf("[03]") != -1) {
             int indexEOT = input.lastIndexOf("[03]");
             if (indexEOT > indexPT) {
-                messageId = input.substring(indexPT + filterArgs.length(), indexEOT);
+                messageId = input.substring(indexPT + separator.length(), indexEOT);
                 input = LogFilter.Const.maskWithLength(input, messageId);
             }
         }
 
-        indexPT = input.indexOf(filterArgs);
+        indexPT = input.indexOf(separator);
         if (indexPT != -1) {
             String prefix = input.substring(indexPT - 1, indexPT);
             // A "0" just before the first separator triggers writing each cached request, filtered

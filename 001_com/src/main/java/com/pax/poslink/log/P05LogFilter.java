@@ -4,13 +4,13 @@ import com.pax.poslink.internal.FieldUtil;
 
 public class P05LogFilter implements LogFilter {
     @Override
-    public String filter(String command, String filterArgs, String input) {
+    public String filter(String command, String separator, String input) {
         if (Const.DEBUG) {
             return input;
         }
 
         // P05 carries the data received from the host in segment 4.
-        String value = FieldUtil.extractSegment(input, filterArgs, 4, 1);
+        String value = FieldUtil.extractSegment(input, separator, 4, 1);
         return Const.maskWithLength(input, value);
     }
 }
