@@ -34,9 +34,9 @@ public class M00MultipleLogFilter implements LogFilter {
         int indexPT = input.lastIndexOf(separator);
         // The text between the last separator and the last [03] is masked as the message ID.
         if (indexPT != -1 && input.lastIndexOf("[03]") != -1) {
-            int indexEOT = input.lastIndexOf("[03]");
-            if (indexEOT > indexPT) {
-                messageId = input.substring(indexPT + separator.length(), indexEOT);
+            int indexETX = input.lastIndexOf("[03]");
+            if (indexETX > indexPT) {
+                messageId = input.substring(indexPT + separator.length(), indexETX);
                 input = LogFilter.Const.maskWithLength(input, messageId);
             }
         }
