@@ -1,7 +1,7 @@
 package com.pax.poslink.fullIntegration;
 
 /**
- * Forwards ADD_PIN_CHAR events. Both methods are no-ops while no PIN listener is registered.
+ * Forwards ADD_PIN_CHAR and CLEAR_PIN events. Both methods are no-ops while no PIN listener is registered.
  */
 class PinDelegateRelay implements AuthorizeCard.EnterPinCallBack {
     final StepMap stepMap;

@@ -21,7 +21,7 @@ class StepMap extends HashMap<String, IOneStep> {
         this.card = card;
         put("ENTER_PIN", new EnterPinStep(new PinEntryCallback(this)));
         put("ADD_PIN_CHAR", new AddedPinCharacterStep(new PinDelegateRelay(this)));
-        put("CLEAR_PIN", new ClearPinStep(new PinDelegateRelay2(this)));
+        put("CLEAR_PIN", new ClearPinStep(new PinDelegateRelay(this)));
         put("RNIB_TOUCH", new TouchPinStep(new TouchPinRelay(this)));
     }
 }
