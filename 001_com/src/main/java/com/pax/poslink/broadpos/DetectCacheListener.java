@@ -12,8 +12,8 @@ import org.json.JSONObject;
 class DetectCacheListener extends QChipListener.Stub {
     final DetectConnectCallback owner;
 
-    DetectCacheListener(DetectConnectCallback a1) {
-        this.owner = a1;
+    DetectCacheListener(DetectConnectCallback owner) {
+        this.owner = owner;
     }
 
     public void onTransEnd(String s) throws RemoteException {
@@ -26,7 +26,7 @@ class DetectCacheListener extends QChipListener.Stub {
             if ("900000".equals(code)) {
                 owner.listener.onDetectCacheChange(StringUtils.parseIntOrZero(data));
             } else if (!"000000".equals(code)) {
-                LogStaticWrapper.getLog().v((new StringBuilder()).append("DETECT Error: ").append(data).toString());
+                LogStaticWrapper.getLog().v("DETECT Error: " + data);
                 owner.listener.onFail(104, data);
             }
         } catch (JSONException jsonexception) {
