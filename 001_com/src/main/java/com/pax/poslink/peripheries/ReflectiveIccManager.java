@@ -190,11 +190,12 @@ class ReflectiveIccManager {
     }
 
     /**
-     * There is no channel check here because the argument is an icc type, not a channel.
+     * There is no channel check here because the argument is the light's on (1) or off (0) flag,
+     * not a channel.
      */
-    protected void lightIcc(byte iccType) throws PaxIccException {
+    protected void lightIcc(byte on) throws PaxIccException {
         try {
-            lightMethod.invoke(iccManager, iccType);
+            lightMethod.invoke(iccManager, on);
         } catch (Exception e) {
             LogStaticWrapper.getLog().exceptionLog(e);
             throw new PaxIccException(toIccException(exceptionCodeOf(e.getCause())));
