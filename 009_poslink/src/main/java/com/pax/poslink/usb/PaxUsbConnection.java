@@ -150,7 +150,7 @@ public class PaxUsbConnection extends AbstractUsbConnection {
     }
 
     @Override
-    protected int realSend(byte[] bytes, int timeoutSec) {
+    protected int realSend(byte[] bytes, int timeoutMs) {
         try {
             // Reconnects before sending when the probe fails. reset then discards bytes buffered
             // from the old link.
@@ -164,7 +164,7 @@ public class PaxUsbConnection extends AbstractUsbConnection {
                 reset();
                 LogStaticWrapper.getLog().v("Reconnect success");
             }
-            comm.setSendTimeout(timeoutSec);
+            comm.setSendTimeout(timeoutMs);
             comm.send(bytes);
             // The full length is reported as sent once send returns without an exception.
             return bytes.length;
@@ -175,13 +175,13 @@ public class PaxUsbConnection extends AbstractUsbConnection {
     }
 
     @Override
-    protected int realRead(byte[] bytes, int bytesToRead, int timeoutSec) {
+    protected int realRead(byte[] bytes, int bytesToRead, int timeoutMs) {
         try {
             int readLen = 0;
             long startMillis = System.currentTimeMillis();
             while (connected
                     && readLen < bytesToRead
-                    && (System.currentTimeMillis() - startMillis < timeoutSec)) {
+                    && (System.currentTimeMillis() - startMillis < timeoutMs)) {
                 try {
                     connectionLock.lock();
                     // Refills only after every buffered byte is consumed, so leftovers from a
@@ -202,7 +202,7 @@ public class PaxUsbConnection extends AbstractUsbConnection {
                     readBuffer = null;
                     // An unbounded wait (Integer.MAX_VALUE) polls every 15 ms; any other limit
                     // polls every 1 ms.
-                    if (timeoutSec == Integer.MAX_VALUE) {
+                    if (timeoutMs == Integer.MAX_VALUE) {
                         SystemClock.sleep(15);
                     } else {
                         SystemClock.sleep(1);

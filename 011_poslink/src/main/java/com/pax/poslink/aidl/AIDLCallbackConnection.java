@@ -166,7 +166,7 @@ public class AIDLCallbackConnection implements IAIDLConnection {
     };
 
     @Override
-    public String connect(int second) {
+    public String connect(int timeout) {
         // A fresh lock is created on every call, even when already connected. A doCommunication
         // blocked on the previous lock is not woken by this one.
         connectLock = new ConditionVariable();
@@ -195,7 +195,7 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // wait for the connection or the timeout
-        connectLock.block(second);
+        connectLock.block(timeout);
 
         return connected && !serviceFailed ? "SUCC" : "CONNECT TIMEOUT";
     }

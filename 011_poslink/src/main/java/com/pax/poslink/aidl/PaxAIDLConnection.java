@@ -89,7 +89,7 @@ public class PaxAIDLConnection implements IAIDLConnection {
     }
 
     @Override
-    public String connect(int second) {
+    public String connect(int timeout) {
         connectLock = new ConditionVariable();
         // already connected
         if (connected) {
@@ -118,7 +118,7 @@ public class PaxAIDLConnection implements IAIDLConnection {
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         bound = true;
         // wait for the connection or the timeout
-        connectLock.block(second);
+        connectLock.block(timeout);
 
         // This changes only the local intent, which has already been used. MessengerConnection
         // builds its own.

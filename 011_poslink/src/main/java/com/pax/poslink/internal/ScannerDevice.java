@@ -34,11 +34,11 @@ public interface ScannerDevice {
     /**
      * get scanner scan data result.
      *
-     * @param timeoutSeconds timeout value
+     * @param timeoutMillis timeout value
      * @return scanner result data
      * @throws PaxScannerHwException exception in SDK
      */
-    ScanResult getScanResult(int timeoutSeconds) throws PaxScannerHwException;
+    ScanResult getScanResult(int timeoutMillis) throws PaxScannerHwException;
 
     /**
      * Get all the scanner devices' integer parameters.

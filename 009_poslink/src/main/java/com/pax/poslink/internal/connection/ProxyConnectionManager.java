@@ -21,7 +21,7 @@ public class ProxyConnectionManager {
      * connection. Each caller must call disconnect when its command finishes, or later
      * matching commands keep waiting.
      */
-    public static void connect(ConnectionMatcher matcher, ProxyConnectionHolder newCommand, int timeoutSec) {
+    public static void connect(ConnectionMatcher matcher, ProxyConnectionHolder newCommand, int timeoutMs) {
         if (newCommand == null) {
             return;
         }
