@@ -287,7 +287,7 @@ class ProcessHttp extends ProcessBase {
                         myCompleteMessage.append(new String(myReadBuffer, 0, numberOfBytesRead, "iso-8859-1"));
                     Thread.sleep(40);
 
-                } while (httpConn.ready() || !isRequestValid(myCompleteMessage));
+                } while (httpConn.ready() || !isPacketComplete(myCompleteMessage));
             } catch (Exception e) {
                 Log.exceptionLog(e);
                 return (e instanceof SocketTimeoutException) ? -1 : -3;
@@ -349,7 +349,7 @@ class ProcessHttp extends ProcessBase {
         return isTimeout();
     }
 
-    private static boolean isRequestValid(StringBuilder myCompleteMessage) {
+    private static boolean isPacketComplete(StringBuilder myCompleteMessage) {
         try {
             String poslinkRequest = myCompleteMessage.substring(myCompleteMessage.indexOf(HTTP_SPLIT));
             String substring = poslinkRequest.substring(0, poslinkRequest.length()-1);

@@ -644,7 +644,7 @@ class ProcessSocket extends ProcessBase {
                     ArrayUtil.addByteArray(byteBuffer, myReadBuffer, 0, numberOfBytesRead);
                 }
                 Thread.sleep(20);
-            } while (tcpConnection.ready() || !isRequestValid(byteBuffer));// More
+            } while (tcpConnection.ready() || !isPacketComplete(byteBuffer));// More
             // data
             // waiting.
             // Keep
@@ -655,12 +655,12 @@ class ProcessSocket extends ProcessBase {
         }
     }
 
-    private boolean isRequestValid(List<Byte> byteBuffer) {
+    private boolean isPacketComplete(List<Byte> byteBuffer) {
         try {
             if (protocolType == ProtocolType.PROTOCOL_TYPE_PJ) {
-                return isRequestValidPj(byteBuffer);
+                return isPjPacketComplete(byteBuffer);
             } else {
-                return isRequestValidOld(byteBuffer);
+                return isLegacyPacketComplete(byteBuffer);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -668,7 +668,7 @@ class ProcessSocket extends ProcessBase {
         }
     }
 
-    private boolean isRequestValidOld(List<Byte> byteBuffer) {
+    private boolean isLegacyPacketComplete(List<Byte> byteBuffer) {
         try {
             if (byteBuffer.contains((byte) 4) && byteBuffer.size() == 1) {
                 return true;
@@ -684,7 +684,7 @@ class ProcessSocket extends ProcessBase {
         }
     }
 
-    private boolean isRequestValidPj(List<Byte> byteBuffer) {
+    private boolean isPjPacketComplete(List<Byte> byteBuffer) {
         try {
             if (byteBuffer.size() == 0) {
                 return false;

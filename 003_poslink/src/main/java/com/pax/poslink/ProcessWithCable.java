@@ -368,7 +368,7 @@ public class ProcessWithCable extends ProcessBase {
                     } else if (recvLen == -1) {
                         return -3;
                     }
-                } while (!isRequestValid(byteBuffer));
+                } while (!isPacketComplete(byteBuffer));
 
                 if (byteBuffer.size() == 0) {
                     usbConnection.reset();
@@ -826,19 +826,19 @@ public class ProcessWithCable extends ProcessBase {
         return ret < 0;
     }
 
-    private boolean isRequestValid(List<Byte> byteBuffer) {
+    private boolean isPacketComplete(List<Byte> byteBuffer) {
         try {
             if (protocolType == ProtocolType.PROTOCOL_TYPE_PJ) {
-                return isRequestValidPj(byteBuffer);
+                return isPjPacketComplete(byteBuffer);
             }
-            return isRequestValidOld(byteBuffer);
+            return isLegacyPacketComplete(byteBuffer);
         } catch (Exception e) {
            e.printStackTrace();
             return false;
         }
     }
 
-    private boolean isRequestValidOld(List<Byte> byteBuffer) {
+    private boolean isLegacyPacketComplete(List<Byte> byteBuffer) {
         if (byteBuffer.size() == 0) {
             return false;
         }
@@ -852,7 +852,7 @@ public class ProcessWithCable extends ProcessBase {
         return false;
     }
 
-    private boolean isRequestValidPj(List<Byte> byteBuffer) throws UnsupportedEncodingException {
+    private boolean isPjPacketComplete(List<Byte> byteBuffer) throws UnsupportedEncodingException {
         int headerLength;
         int bodyLength;
         int length;

@@ -263,7 +263,7 @@ class ProcessHttp extends ProcessBase {
 						myCompleteMessage.append(new String(myReadBuffer, 0, numberOfBytesRead, "iso-8859-1"));
                     }
                     Thread.sleep(40);
-                } while (httpConn.ready() || ! isRequestValid(myCompleteMessage));
+                } while (httpConn.ready() || ! isPacketComplete(myCompleteMessage));
             } catch (Exception e) {
                 Log.exceptionLog(e);
                 return (e instanceof SocketTimeoutException) ? TOTAL_TIME_OUT : RECV_ERROR_RECV_MSG_TIMEOUT;
@@ -325,7 +325,7 @@ class ProcessHttp extends ProcessBase {
 	 * @param request - the entire HTTP message received so far
 	 * @return true if the body contains STX and, apart from its last character, ends with ETX
 	 */
-	private static boolean isRequestValid(StringBuilder request) {
+	private static boolean isPacketComplete(StringBuilder request) {
 		try {
 			String poslinkRequest = request.substring(request.indexOf(HTTP_SPLIT));
 			String content = poslinkRequest.substring(0, poslinkRequest.length() - 1);

@@ -660,18 +660,18 @@ class ProcessSocket extends ProcessBase {
                     ArrayUtil.addByteArray(byteBuffer, myReadBuffer, 0, numberOfBytesRead);
                 }
                 Thread.sleep(20);
-            } while (tcpConnection.ready() || !isRequestValid(byteBuffer));
+            } while (tcpConnection.ready() || !isPacketComplete(byteBuffer));
         } catch (Exception e) {
             Log.exceptionLog(e);
         }
     }
 
-    private boolean isRequestValid(List<Byte> byteBuffer) {
+    private boolean isPacketComplete(List<Byte> byteBuffer) {
         try {
             if (protocolType == ProtocolType.PROTOCOL_TYPE_PJ) {
-                return isRequestValidPj(byteBuffer);
+                return isPjPacketComplete(byteBuffer);
             } else {
-                return isRequestValidOld(byteBuffer);
+                return isLegacyPacketComplete(byteBuffer);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -679,7 +679,7 @@ class ProcessSocket extends ProcessBase {
         }
     }
 
-    private boolean isRequestValidOld(List<Byte> byteBuffer) {
+    private boolean isLegacyPacketComplete(List<Byte> byteBuffer) {
         try {
             // a lone EOT
             if (byteBuffer.contains((byte) 4) && byteBuffer.size() == 1) {
@@ -699,7 +699,7 @@ class ProcessSocket extends ProcessBase {
         return true;
     }
 
-    private boolean isRequestValidPj(List<Byte> byteBuffer) {
+    private boolean isPjPacketComplete(List<Byte> byteBuffer) {
         try {
             if (byteBuffer.size() == 0) {
                 return false;

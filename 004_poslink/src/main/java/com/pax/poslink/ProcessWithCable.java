@@ -383,7 +383,7 @@ public class ProcessWithCable extends ProcessBase {
                     } else if (recvLen == -1) {
                         return -3;
                     }
-                } while (!isRequestValid(byteBuffer));
+                } while (!isPacketComplete(byteBuffer));
 
                 if (byteBuffer.size() == 0) {
                     usbConnection.reset();
@@ -879,12 +879,12 @@ public class ProcessWithCable extends ProcessBase {
         return ret < 0;
     }
 
-    private boolean isRequestValid(List<Byte> byteBuffer) {
+    private boolean isPacketComplete(List<Byte> byteBuffer) {
         try {
             if (protocolType == ProtocolType.PROTOCOL_TYPE_PJ)
-                return isRequestValidPj(byteBuffer);
+                return isPjPacketComplete(byteBuffer);
             else
-                return isRequestValidOld(byteBuffer);
+                return isLegacyPacketComplete(byteBuffer);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -899,7 +899,7 @@ public class ProcessWithCable extends ProcessBase {
             return byteBuffer.get(0).byteValue() == 4;
     }
 
-    private boolean isRequestValidOld(List<Byte> byteBuffer) {
+    private boolean isLegacyPacketComplete(List<Byte> byteBuffer) {
         if (byteBuffer.size() == 0)
             return false;
 
@@ -914,7 +914,7 @@ public class ProcessWithCable extends ProcessBase {
             return false;
     }
 
-    private boolean isRequestValidPj(List<Byte> byteBuffer) throws UnsupportedEncodingException {
+    private boolean isPjPacketComplete(List<Byte> byteBuffer) throws UnsupportedEncodingException {
         if (byteBuffer.size() == 0)
             return false;
 
