@@ -112,9 +112,9 @@ class ProcessHttp extends ProcessBase {
 				}else {
 					int retConn = httpConn.connect();
 					if (retConn < 0) {
-						if (retConn == TOTAL_TIME_OUT) {
+						if (retConn == IConnection.CONNECT_ERROR) {
 							transResult.Msg = "CONNECT ERROR";
-						} else if (retConn == RECV_ERROR_RECV_MSG_TIMEOUT) {
+						} else if (retConn == IConnection.IP_FORMAT_ERROR) {
 							transResult.Msg = "POSLINK COMMSETTING ERROR" + ": DEST IP INVALID";
 						} else {
 							transResult.Msg = "CONNECT ERROR";

@@ -375,9 +375,9 @@ class ProcessSocket extends ProcessBase {
     private boolean SocketConnect() {
         int retConn = tcpConnection.connect();
         if (retConn < 0) {
-            if (retConn == -1) {
+            if (retConn == IConnection.CONNECT_ERROR) {
                 transResult.Msg = "CONNECT ERROR";
-            } else if (retConn == -3) {
+            } else if (retConn == IConnection.IP_FORMAT_ERROR) {
                 transResult.Msg = "POSLINK COMMSETTING ERROR: DEST IP INVALID";
             } else {
                 transResult.Msg = "CONNECT ERROR";

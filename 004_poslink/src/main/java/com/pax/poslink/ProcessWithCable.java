@@ -39,9 +39,9 @@ public class ProcessWithCable extends ProcessBase {
         initTran();
         int retOpen = usbConnection.open();
         if (isError(retOpen)) {
-            if (retOpen == -9)
+            if (retOpen == INormalConnection.LOADED_MULTIPLE_EXTERNAL_UART_JAR)
                 transResult.Msg = "Loaded Multiple External UART Jar";
-            else if (retOpen == -10)
+            else if (retOpen == INormalConnection.MACHINE_NOT_SUPPORT_UART)
                 transResult.Msg = "Machine not support UART";
             else
                 transResult.Msg = "POSLINK COMMUNICATION ERROR: CONNECT ERROR";

@@ -4,7 +4,7 @@ public interface INormalConnection {
     /**
      * No timeout
      */
-    int NO_TIME_OUT = 2147483647;
+    int NO_TIME_OUT = Integer.MAX_VALUE;
 
     /**
      * Default error code

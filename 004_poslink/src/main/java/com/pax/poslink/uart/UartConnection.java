@@ -34,7 +34,7 @@ public class UartConnection implements INormalConnection {
 			}
 			else if (ExternalClass.getExtClass(ExternalClass.CLASSTYPE.UART_CASIO_VR100) != null &&
 					ExternalClass.getExtClass(ExternalClass.CLASSTYPE.UART_CASIO_VR7000) != null) {
-				return -9;
+				return LOADED_MULTIPLE_EXTERNAL_UART_JAR;
 			}
 			else {
 				String os = System.getProperty("os.name");
@@ -51,7 +51,7 @@ public class UartConnection implements INormalConnection {
 				}
 				else
 				{
-					return -10;
+					return MACHINE_NOT_SUPPORT_UART;
 				}
 			}
 			
