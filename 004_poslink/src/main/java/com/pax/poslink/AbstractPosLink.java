@@ -299,8 +299,7 @@ public abstract class AbstractPosLink {
             return true;
         }
 
-        if (ManageRequest.TransType != 43
-                && ManageRequest.TransType != 9) {
+        if (!POSLinkCommon.isUpdateResourceCmd(ManageRequest.TransType)) {
             return true;
         }
 

@@ -11,6 +11,7 @@ import com.pax.poslink.ProcessTransResult;
 import com.pax.poslink.aidl.BaseAIDLCallback;
 import com.pax.poslink.aidl.BasePOSLinkCallback;
 import com.pax.poslink.aidl.step.IOneStep;
+import com.pax.poslink.aidl.util.MessageConstant;
 import com.pax.poslink.aidl.util.RequestPacker;
 import com.pax.poslink.base.BaseRequest;
 import com.pax.poslink.base.BaseResponse;
@@ -333,7 +334,7 @@ public class AuthorizeCard extends FullIntegrationBase {
         if (!currentStateStack.isEmpty()) {
             IOneStep.CurrentStateInfo info = currentStateStack.peek();
             if (messageSender != null && info.canSendBack()) {
-                messageSender.send(info.getState(), RequestPacker.packCodeValueJson(new RequestPacker.TransResult<>(-3, null)));
+                messageSender.send(info.getState(), RequestPacker.packCodeValueJson(new RequestPacker.TransResult<>(MessageConstant.ERR_USER_CANCEL, null)));
                 return true;
             } else {
                 return false;

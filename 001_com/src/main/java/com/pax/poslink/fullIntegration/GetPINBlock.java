@@ -14,6 +14,7 @@ import com.pax.poslink.aidl.step.ClearPinStep;
 import com.pax.poslink.aidl.step.GetPINBlockEnterPinStep;
 import com.pax.poslink.aidl.step.IOneStep;
 import com.pax.poslink.aidl.step.TouchPinStep;
+import com.pax.poslink.aidl.util.MessageConstant;
 import com.pax.poslink.aidl.util.RequestPacker;
 import com.pax.poslink.base.BaseRequest;
 import com.pax.poslink.base.BaseResponse;
@@ -330,7 +331,7 @@ public class GetPINBlock extends FullIntegrationBase {
             IOneStep.CurrentStateInfo currentStateInfo = currentStateStack.peek();
             if (messageSender != null && currentStateInfo.canSendBack()) {
                 messageSender.send(currentStateInfo.getState(), RequestPacker.packCodeValueJson(
-                    new RequestPacker.TransResult<>(-3, null)));
+                    new RequestPacker.TransResult<>(MessageConstant.ERR_USER_CANCEL, null)));
                 return true;
             }
         } else {

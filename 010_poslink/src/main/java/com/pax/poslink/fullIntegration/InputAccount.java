@@ -12,6 +12,7 @@ import com.pax.poslink.ProcessTransResult;
 import com.pax.poslink.aidl.BaseAIDLCallback;
 import com.pax.poslink.aidl.BasePOSLinkCallback;
 import com.pax.poslink.aidl.step.IOneStep;
+import com.pax.poslink.aidl.util.MessageConstant;
 import com.pax.poslink.aidl.util.RequestPacker;
 import com.pax.poslink.base.BaseRequest;
 import com.pax.poslink.base.BaseResponse;
@@ -125,7 +126,7 @@ public class InputAccount extends FullIntegrationBase {
             IOneStep.CurrentStateInfo current = currentStateStack.peek();
             if (messageSender != null && current.canSendBack()) {
                 messageSender.send(current.getState(),
-                        RequestPacker.packCodeValueJson(new RequestPacker.TransResult<String>(-3, null)));
+                        RequestPacker.packCodeValueJson(new RequestPacker.TransResult<String>(MessageConstant.ERR_USER_CANCEL, null)));
                 return true;
             } else {
                 return false;
