@@ -116,7 +116,7 @@ class PaymentPacker {
 
 		if (paymentrequest.TenderType == -1) {
 			LogStaticWrapper.getLog().e("packPayment,tender type not set");
-			return -1001;
+			return POSLinkCommon.TENDERTYPEERROR;
 		}
 
 		// getPayCommand returns "" for an unmapped tender type, which is caught by the length
@@ -125,7 +125,7 @@ class PaymentPacker {
 
 		if (tmp.length() == 0) {
 			LogStaticWrapper.getLog().e("packPayment,tender type error");
-			return -1003;
+			return POSLinkCommon.PACKERROR;
 		}
 
 		scommand = tmp;
@@ -138,7 +138,7 @@ class PaymentPacker {
 
 		if (paymentrequest.TransType == -1) {
 			LogStaticWrapper.getLog().e("packPayment,trans type not set");
-			return -1000;
+			return POSLinkCommon.TRANSTYPEERROR;
 		}
 
 		tmp = POSLinkCommon.getPayType(paymentrequest.TransType);
@@ -799,16 +799,16 @@ class PaymentPacker {
 	 */
 	private static String getEBTtype(PaymentRequest paymentrequest) {
 		String pax = "";
-		if (paymentrequest.TenderType == 5) {
+		if (paymentrequest.TenderType == POSLinkCommon.PAX_TENDER_EBT_CASHBENEFIT) {
 			pax = "C";
-		} else if (paymentrequest.TenderType == 4) {
+		} else if (paymentrequest.TenderType == POSLinkCommon.PAX_TENDER_EBT_FOODSTAMP) {
 			String tgate = POSLinkCommon.readFromExt(paymentrequest.ExtData, "EBTFoodStampVoucher");
 			if (tgate.compareTo("T") == 0) {
 				pax = "V";
 			} else {
 				pax = "F";
 			}
-		} else if (paymentrequest.TenderType == 9) {
+		} else if (paymentrequest.TenderType == POSLinkCommon.PAX_TENDER_EBT) {
 			pax = POSLinkCommon.readFromExt(paymentrequest.ExtData, "EBTType");
 			if ("".equals(pax)) {
 				String tgate = POSLinkCommon.readFromExt(paymentrequest.ExtData, "EBTFoodStampVoucher");

@@ -38,11 +38,11 @@ class ReportPacker {
         String packBuf = "";
         if (null == request) {
             LogStaticWrapper.getLog().e("packReport,request is null");
-            return -998;
+            return POSLinkCommon.NULLPTR;
         }
         if (request.TransType <= 0) {
             LogStaticWrapper.getLog().e("packReport,trans type no set");
-            return -1000;
+            return POSLinkCommon.TRANSTYPEERROR;
         }
         tmp = getReportCommand(request.TransType);
         if (tmp.length() == 0) {
