@@ -125,9 +125,9 @@ public class Proxy {
                     HandleResult hr;
                     if (handler instanceof CommandP00Handler) {
                         hr = ((CommandP00Handler) handler).handleFirstP00(sbReceiveData, mLastRecvPOSReqMsg, posConnection, hostConnection);
-                        if (hr.action == 1) {
+                        if (hr.action == HandleResult.ACTION_RETURN) {
                             return hr.msg;
-                        } else if (hr.action == 2) {
+                        } else if (hr.action == HandleResult.ACTION_EXCHANGE) {
                             responseToPOS = false;
                             mLastSendHostRspMsg = hr.msg;
                         }
@@ -148,9 +148,9 @@ public class Proxy {
                     for (CommandHandler handler : commandHandlers) {
                         if (handler.shouldHandleTheCommand(mLastRecvPOSReqMsg.cmd)) {
                             HandleResult hr = handler.handle(tmp, mLastRecvPOSReqMsg, posConnection, hostConnection);
-                            if (hr.action == 1) {
+                            if (hr.action == HandleResult.ACTION_RETURN) {
                                 return hr.msg;
-                            } else if (hr.action == 2) {
+                            } else if (hr.action == HandleResult.ACTION_EXCHANGE) {
                                 responseToPOS = false;
                                 mLastSendHostRspMsg = hr.msg;
                             }

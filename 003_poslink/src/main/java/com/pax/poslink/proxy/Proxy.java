@@ -94,9 +94,9 @@ public class Proxy {
                 if (commandHandler.shouldHandleTheCommand(firstRespondsMsg.cmd) && commandHandler instanceof CommandP00Handler) {
                     HandleResult handleResult = ((CommandP00Handler)commandHandler).handleFirstP00(msg, firstRespondsMsg, posConnection, hostConnection);
                     // 1: respond with msg, 2: send msg to the POS
-                    if (handleResult.action == 1) {
+                    if (handleResult.action == HandleResult.ACTION_RETURN) {
                         return handleResult.msg;
-                    } else if (handleResult.action == 2) {
+                    } else if (handleResult.action == HandleResult.ACTION_EXCHANGE) {
                         requestBuf = handleResult.msg;
                     }
                     break;
@@ -113,9 +113,9 @@ public class Proxy {
                 for (CommandHandler commandHandler: commandHandlerList) {
                     if (commandHandler.shouldHandleTheCommand(respondsMsg.cmd)) {
                         HandleResult handleMsg = commandHandler.handle(responseBufString, respondsMsg, posConnection, hostConnection);
-                        if (handleMsg.action == 1) {
+                        if (handleMsg.action == HandleResult.ACTION_RETURN) {
                             return handleMsg.msg;
-                        } else if (handleMsg.action == 2) {
+                        } else if (handleMsg.action == HandleResult.ACTION_EXCHANGE) {
                             requestBuf = handleMsg.msg;
                         }
                         break;

@@ -19,6 +19,6 @@ public class CommandBHandler implements CommandHandler {
         posConnection.writeData("\u0006", 300);
         posConnection.close();
 
-        return new HandleResult(req.substring(0x02, req.length() - 0x02), 1);
+        return new HandleResult(req.substring(0x02, req.length() - 0x02), HandleResult.ACTION_RETURN);
     }
 }

@@ -20,6 +20,6 @@ public class CommandP06Handler implements CommandHandler {
         String result;
         result = Proxy.packRequest("P07", "000000", "Disconnect OK", "");
         LogStaticWrapper.getLog().v(Log.Convert2Hex(result, 0x00));
-        return new HandleResult(result, 2);
+        return new HandleResult(result, HandleResult.ACTION_EXCHANGE);
     }
 }

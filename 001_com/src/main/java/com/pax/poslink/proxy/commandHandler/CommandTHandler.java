@@ -18,6 +18,6 @@ public class CommandTHandler implements CommandHandler {
 
         posConnection.writeData("\u0006", 300);
         posConnection.close();
-        return new HandleResult (req.substring(0x02, req.length() - 0x02), 1);
+        return new HandleResult (req.substring(0x02, req.length() - 0x02), HandleResult.ACTION_RETURN);
     }
 }
