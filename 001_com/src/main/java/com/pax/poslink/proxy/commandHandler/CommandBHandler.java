@@ -13,7 +13,7 @@ public class CommandBHandler implements CommandHandler {
     }
 
     @Override
-    public HandleResult handle(String req, Proxy.RespondsMsg oldRespondsMsg, ProxyPosConnection posConnection, ProxyHostConnection hostConnection) {
+    public HandleResult handle(String req, Proxy.RespondsMsg respondsMsg, ProxyPosConnection posConnection, ProxyHostConnection hostConnection) {
         LogStaticWrapper.getLog().v(Log.Convert2Hex("\u0002" + req, 0x01));
         // Send ACK
         posConnection.writeData("\u0006", 300);

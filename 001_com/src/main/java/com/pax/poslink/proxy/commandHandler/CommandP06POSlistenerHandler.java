@@ -10,8 +10,8 @@ import com.pax.poslink.util.LogStaticWrapper;
  */
 public class CommandP06POSlistenerHandler extends CommandP06Handler {
     @Override
-    public HandleResult handle(String req, Proxy.RespondsMsg oldRespondsMsg, ProxyPosConnection posConnection, ProxyHostConnection hostConnection) {
-        HandleResult result = super.handle(req, oldRespondsMsg, posConnection, hostConnection);
+    public HandleResult handle(String req, Proxy.RespondsMsg respondsMsg, ProxyPosConnection posConnection, ProxyHostConnection hostConnection) {
+        HandleResult result = super.handle(req, respondsMsg, posConnection, hostConnection);
         if (posConnection.writeData(result.msg, 3000) < 0) {
             LogStaticWrapper.getLog().v("Send data to pos error when exchanging message.");
             return new HandleResult(Proxy.POS_CONNECT_ERROR, HandleResult.ACTION_RETURN);

@@ -13,7 +13,7 @@ public class CommandTHandler implements CommandHandler {
     }
 
     @Override
-    public HandleResult handle(String req, Proxy.RespondsMsg oldRespondsMsg, ProxyPosConnection posConnection, ProxyHostConnection hostConnection) {
+    public HandleResult handle(String req, Proxy.RespondsMsg respondsMsg, ProxyPosConnection posConnection, ProxyHostConnection hostConnection) {
         LogStaticWrapper.getLog().v(Log.Convert2Hex("\u0002" + req, 0x01));
 
         posConnection.writeData("\u0006", 300);
