@@ -140,9 +140,8 @@ public class NeptuneBase {
 
         LogStaticWrapper.getLog().v("Loading Peripheries DEX Files");
 
-        // Mode 0 is Context.MODE_PRIVATE. The optimized dex output goes into the app's private
-        // "dex" directory.
-        final File optimizedDexOutputPath = context.getDir("dex", 0);
+        // The optimized dex output goes into the app's private "dex" directory.
+        final File optimizedDexOutputPath = context.getDir("dex", Context.MODE_PRIVATE);
         String daoPath = getDexDirectory(context) + "POSLinkCore.dex";
         String daoDepsPath = context.getApplicationInfo().nativeLibraryDir;
 

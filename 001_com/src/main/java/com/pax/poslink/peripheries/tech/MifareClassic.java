@@ -355,8 +355,8 @@ public class MifareClassic extends BasicTechnology {
 
         checkBlockRange(block);
         // Only exactly 16 bytes are accepted, so the copy into writeData always fills the buffer.
-        if (data.length == 16) {
-            byte[] writeData = new byte[16];
+        if (data.length == BLOCK_SIZE) {
+            byte[] writeData = new byte[BLOCK_SIZE];
             Arrays.fill(writeData, (byte) 0);
             ByteUtil.copy(writeData, 0, data, data.length);
 
@@ -470,7 +470,7 @@ public class MifareClassic extends BasicTechnology {
             return 0;
         } else {
             // Worked example: 1K gives 64 blocks, 4K 256, Mini 20.
-            return size / 16;
+            return size / BLOCK_SIZE;
         }
     }
 
