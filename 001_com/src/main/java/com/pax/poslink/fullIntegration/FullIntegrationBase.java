@@ -224,7 +224,7 @@ public class FullIntegrationBase {
         } else if (t instanceof ManageRequest) {
             posLink.ManageRequest = (ManageRequest) t;
         }
-        // The listener is attached only when non-null. Line 216 detaches it after the finish
+        // The listener is attached only when non-null. It is detached again after the finish
         // callback so later reports stop reaching it.
         if (statusListener != null) {
             posLink.setReportStatusListener(statusListener);
