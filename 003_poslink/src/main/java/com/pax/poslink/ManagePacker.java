@@ -136,7 +136,7 @@ class ManagePacker {
     }
 
     /**
-     * Appends the raw PJ chunk descriptors to packsBuf. Framing is left to packPjHeard.
+     * Appends the raw PJ chunk descriptors to packsBuf. Framing is left to packPjFrame.
      */
     public static int packWithProtocol(ManageRequest request, List<String> packsBuf, ProtocolConfig protocolConfig) {
         ArrayList<String> SItem = new ArrayList<>();
@@ -244,7 +244,7 @@ class ManagePacker {
      * the package number padded to three digits, then flag and data. E.g. a 4096-character payload
      * as package 1234 gives "PJ015004096234" + flag + data.
      */
-    public static String packPjHeard(String data, int packageNum, String flag, boolean needLrc) {
+    public static String packPjFrame(String data, int packageNum, String flag, boolean needLrc) {
         StringBuilder sb = new StringBuilder();
         StringBuilder temp = new StringBuilder();
         temp.append("PJ");

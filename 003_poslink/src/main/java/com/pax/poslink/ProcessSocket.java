@@ -280,7 +280,7 @@ class ProcessSocket extends ProcessBase {
                     LogStaticWrapper.getLog().e(transResult.Msg);
                     return transResult;
                 }
-                request = ManagePacker.packPjHeard(requestJson, i, tempFlag, false);
+                request = ManagePacker.packPjFrame(requestJson, i, tempFlag, false);
 
                 hasReportedStatus = false;
                 response = "";

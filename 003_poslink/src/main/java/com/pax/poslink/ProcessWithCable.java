@@ -932,7 +932,7 @@ public class ProcessWithCable extends ProcessBase {
             if (PaxStringUtil.isEmpty(jsonStr)) {
                 return null;
             }
-            requestStr = ManagePacker.packPjHeard(jsonStr, packageNum, flag, true);
+            requestStr = ManagePacker.packPjFrame(jsonStr, packageNum, flag, true);
         } else {
             String data = "";
             data = ManagePacker.encodeFileStr(in, 3000);

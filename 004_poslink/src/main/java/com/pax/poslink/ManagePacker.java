@@ -263,7 +263,7 @@ class ManagePacker {
      * chunk index, the flag, then the data. With a one-character flag the part before the data is
      * 2+3+6+3+1 = 15 characters.
      */
-    public static String packPjHeard(String data, int packageNum, String flag, boolean needLrc) {
+    public static String packPjFrame(String data, int packageNum, String flag, boolean needLrc) {
         StringBuilder sb = new StringBuilder();
         StringBuilder temp = new StringBuilder();
         // package header

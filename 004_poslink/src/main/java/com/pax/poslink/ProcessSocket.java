@@ -293,7 +293,7 @@ class ProcessSocket extends ProcessBase {
                     return transResult;
                 }
 
-                request = ManagePacker.packPjHeard(jsonStr, i, flag, false);
+                request = ManagePacker.packPjFrame(jsonStr, i, flag, false);
                 hasReportedStatus = false;
                 response = "";
 

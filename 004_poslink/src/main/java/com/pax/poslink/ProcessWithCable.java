@@ -484,10 +484,10 @@ public class ProcessWithCable extends ProcessBase {
         int statusLen = 0;
         iRecvLen[0] = sRecvBuf.length;//5120 max length
         int iRet = recvByETX(sRecvBuf, iRecvLen, timeout);
-        String seq = "";//FS
-        seq += (char) 0x1c;
+        String sep = "";//FS
+        sep += (char) 0x1c;
         String temp = new String(sRecvBuf, "iso-8859-1");//convert byte[] to string
-        String items[] = temp.split(seq);
+        String items[] = temp.split(sep);
         int reqlen = 0;
         if (items.length > 5) {
             if (items[1].equals(CMD_A_09))
@@ -991,7 +991,7 @@ public class ProcessWithCable extends ProcessBase {
             offset = String.valueOf(packageNum * PJ_DATA_SIZE);
             String jsonStr = ManagePacker.packUpdateResourceJson(str[2], offset, flag, data, str[3]);
             if (PaxStringUtil.isEmpty(jsonStr)) return null;
-            requestStr = ManagePacker.packPjHeard(jsonStr, packageNum, flag, true);
+            requestStr = ManagePacker.packPjFrame(jsonStr, packageNum, flag, true);
         } else {
             String data = ManagePacker.encodeFileStr(in, 3000);
             requestStr = ManagePacker.packageUpdateResource(packageNum, data, flag, str[2], str[3]);
