@@ -102,13 +102,13 @@ public class PedManager {
 	 * The layout mode is set to 0x00 before each layout is applied. Both overloads do this, so a
 	 * layout from views and one from key infos go through the same mode.
 	 */
-	public void setPedKeyBoardLayout(boolean addControlKey, Map<KeyCode, View> layoutList) {
+	public void setPedKeyBoardLayout(boolean isOnce, Map<KeyCode, View> layoutList) {
 		keyboardLayout.setKeyBoardLayoutMode((byte) 0x00);
-		keyboardLayout.setLayoutFromViews(addControlKey, layoutList);
+		keyboardLayout.setLayoutFromViews(isOnce, layoutList);
 	}
 
-	public void setPedKeyBoardLayout(boolean addControlKey, List<PedKeyInfo> layoutList) {
+	public void setPedKeyBoardLayout(boolean isOnce, List<PedKeyInfo> layoutList) {
 		keyboardLayout.setKeyBoardLayoutMode((byte) 0x00);
-		keyboardLayout.setLayoutFromKeyInfos(addControlKey, layoutList);
+		keyboardLayout.setLayoutFromKeyInfos(isOnce, layoutList);
 	}
 }
