@@ -64,12 +64,12 @@ public class NeptuneBase {
         try {
             ClassLoader localClassLoader = Thread.currentThread().getContextClassLoader();
 
-            String daoName = "com.pax.dal.impl.DALProxy";
+            String dalProxyClass = "com.pax.dal.impl.DALProxy";
             LogStaticWrapper.getLog().v("Start init peripheries");
             try {
                 // If DALProxy is already visible to the context class loader, that loader is used.
                 // Otherwise the bundled dex is extracted and loaded.
-                localClassLoader.loadClass(daoName);
+                localClassLoader.loadClass(dalProxyClass);
             } catch (ClassNotFoundException e) {
                 localClassLoader = createDexClassLoader(applicationContext);
             }
@@ -142,16 +142,16 @@ public class NeptuneBase {
 
         // The optimized dex output goes into the app's private "dex" directory.
         final File optimizedDexOutputPath = context.getDir("dex", Context.MODE_PRIVATE);
-        String daoPath = getDexDirectory(context) + "POSLinkCore.dex";
-        String daoDepsPath = context.getApplicationInfo().nativeLibraryDir;
+        String dexPath = getDexDirectory(context) + "POSLinkCore.dex";
+        String nativeLibDir = context.getApplicationInfo().nativeLibraryDir;
 
-        DexClassLoader result = new DexClassLoader(daoPath,
+        DexClassLoader result = new DexClassLoader(dexPath,
                 optimizedDexOutputPath.getAbsolutePath(),
-                daoDepsPath,
+                nativeLibDir,
                 context.getClassLoader());
         // The dex is deleted once the loader exists. hasDexFiles is then false, so every later
         // loader creation extracts the dex again.
-        File file = new File(daoPath);
+        File file = new File(dexPath);
         if (file.exists()) {
             file.delete();
         }
