@@ -50,7 +50,7 @@ public class PrintDataConverter {
                     expr.delete(0, expr.length());
                 }
                 // Flush pending text with its formats before the new expression begins.
-                genPrintDataContainer2List(printDataItemList, str, formatList);
+                flushPendingText(printDataItemList, str, formatList);
                 expr.append(c);
             } else if (c == '\n') {
                 if (expr.length() > 0) {
@@ -58,7 +58,7 @@ public class PrintDataConverter {
                     expr.delete(0, expr.length());
                 }
                 // After this flush str is empty, so the linefeed item carries no text.
-                genPrintDataContainer2List(printDataItemList, str, formatList);
+                flushPendingText(printDataItemList, str, formatList);
                 //generate a new container of printing linefeed
                 printDataItemList.add(new PrintDataItem(str.toString(), Collections.singletonList("\n")));
             } else {
@@ -71,7 +71,7 @@ public class PrintDataConverter {
 
             // A single-only controller becomes its own item, after any pending text is flushed.
             if (PrintDataItem.SINGLE_ONLY_CONTROLLER_LIST.contains(expr.toString())) {
-                genPrintDataContainer2List(printDataItemList, str, formatList);
+                flushPendingText(printDataItemList, str, formatList);
                 printDataItemList.add(new PrintDataItem(str.toString(), Collections.singletonList(expr.toString())));
                 expr.delete(0, expr.length());
                 continue;
@@ -90,7 +90,7 @@ public class PrintDataConverter {
             if (PrintDataItem.CONTENT_CONTROLLER_LIST.contains(expr.toString())) {
                 // A content controller closes the current group: the text is flushed first, then
                 // the controller and collected formats form one item with an empty text.
-                genPrintDataContainer2List(printDataItemList, str, formatList);
+                flushPendingText(printDataItemList, str, formatList);
                 formatList.add(expr.toString());
                 // formatList is cleared right after, so PrintDataItem must keep its own copy of
                 // the list for the format to survive.
@@ -119,9 +119,8 @@ public class PrintDataConverter {
     /**
      * Does nothing when str is empty, so formats stay pending until text arrives.
      */
-    private static void genPrintDataContainer2List(List<PrintDataItem> printStrList, StringBuilder str, List<String> formatList) {
+    private static void flushPendingText(List<PrintDataItem> printStrList, StringBuilder str, List<String> formatList) {
         if (str.length() > 0) {
-            int strLen = str.length();
             printStrList.add(new PrintDataItem(str.toString(), formatList));
             formatList.clear();
             str.delete(0, str.length());

@@ -80,8 +80,8 @@ public class UsbPosConnection implements ProxyPosConnection {
                 timeoutInMillis,
                 new RecvHandlerExecutor() {
                     @Override
-                    public int onDoRecv(byte[] buff, int offset, int timeoutInMillis) {
-                        // Always reads into the whole buffer from index 0; the offset argument is
+                    public int onDoRecv(byte[] buff, int length, int timeoutInMillis) {
+                        // Always reads into the whole buffer from index 0; the length argument is
                         // not used.
                         return usbConnection.syncRead(buff, buff.length, timeoutInMillis);
                     }
