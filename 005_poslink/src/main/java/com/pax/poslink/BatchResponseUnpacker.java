@@ -508,7 +508,7 @@ class BatchResponseUnpacker {
     }
     
     // "\037" is octal for 0x1F, the separator between entries.
-    final String ENTRY_DELIMITER2 = "\037";
+    final String ENTRY_DELIMITER = "\037";
     final String KEY_VAL_DELIMITER = "=";
 
     // There are 29 rows, one per raw slot 0 to 28. Rows that are not split stay null.
@@ -516,16 +516,16 @@ class BatchResponseUnpacker {
 
     // The index into splitStrArr equals the raw slot number in fieldSpecs column 1. Slots split on
     // '=' hold positional values, and slots split on 0x1F hold entries.
-    splitStrArr[4] = fieldsArr[4].split(ENTRY_DELIMITER2);
+    splitStrArr[4] = fieldsArr[4].split(ENTRY_DELIMITER);
     splitStrArr[5] = fieldsArr[5].split(KEY_VAL_DELIMITER);
     splitStrArr[6] = fieldsArr[6].split(KEY_VAL_DELIMITER);
     
-    splitStrArr[19] = fieldsArr[19].split(ENTRY_DELIMITER2);
-    splitStrArr[20] = fieldsArr[20].split(ENTRY_DELIMITER2);
+    splitStrArr[19] = fieldsArr[19].split(ENTRY_DELIMITER);
+    splitStrArr[20] = fieldsArr[20].split(ENTRY_DELIMITER);
     
     splitStrArr[26] = fieldsArr[26].split(KEY_VAL_DELIMITER);
     splitStrArr[27] = fieldsArr[27].split(KEY_VAL_DELIMITER);
-    splitStrArr[28] = fieldsArr[28].split(ENTRY_DELIMITER2);
+    splitStrArr[28] = fieldsArr[28].split(ENTRY_DELIMITER);
 
     for (i = 0; i < fieldSpecs.length; i++) {
       String fieldValue = "";
@@ -560,7 +560,7 @@ class BatchResponseUnpacker {
         // case for 0x19 anyway.
         case 6: //String. split with '0x1f'
           if(fieldValue.length() > 0) {
-            String[] fieldTmpArr = fieldValue.split(ENTRY_DELIMITER2);
+            String[] fieldTmpArr = fieldValue.split(ENTRY_DELIMITER);
             for (int j=0; j < fieldTmpArr.length; j++) {
               Element e = document.createElement("Line");
               e.appendChild(document.createTextNode(fieldTmpArr[j]));

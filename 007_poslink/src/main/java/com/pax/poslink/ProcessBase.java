@@ -54,9 +54,9 @@ public abstract class ProcessBase {
 	 * */
 	public void setProtocolType(ProtocolConfig protocolConfig) {
 		this.protocolType = protocolConfig.protocolType;
-		int tdenoSize = PaxStringUtil.parseInt(protocolConfig.packetSize);
-		if (tdenoSize != 0)
-			this.PJ_DATA_SIZE = tdenoSize / 4 * 3;
+		int packetSize = PaxStringUtil.parseInt(protocolConfig.packetSize);
+		if (packetSize != 0)
+			this.PJ_DATA_SIZE = packetSize / 4 * 3;
 	}
 
 
@@ -237,7 +237,7 @@ public abstract class ProcessBase {
 		}
 	}
 
-	protected void packCancelCommand(StringBuffer pTermineCommand) {
+	protected void packCancelCommand(StringBuffer cancelCommand) {
 		/* pack command */
 		String request = "";
 		String writeBuf = request + "" + "";
@@ -245,7 +245,7 @@ public abstract class ProcessBase {
 		// format sending data
 		lrc = POSLinkCommon.lrc(writeBuf);
 		writeBuf = writeBuf + "" + lrc;// packing LRC character
-		pTermineCommand.append(writeBuf);
+		cancelCommand.append(writeBuf);
 	}
 
 	public abstract ProcessTransResult process() throws Exception;

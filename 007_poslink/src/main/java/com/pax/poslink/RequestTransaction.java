@@ -426,8 +426,8 @@ class RequestTransaction extends ProcessBase {
 	}
 
 	private int receiveResponse(int timeout, boolean isRecvLastPackage) throws IOException {
-		char gs = 0x1C;
-		String strGS = "" + gs;
+		char fs = 0x1C;
+		String strFS = "" + fs;
 		int retryCount = 0;
 
 		for (int iRetryNumber = 0; iRetryNumber < 6; iRetryNumber++) {
@@ -509,7 +509,7 @@ class RequestTransaction extends ProcessBase {
 					}
 
 					String[] responseSegList;
-					if (!(str.length() <= 5 || !str.substring(3, 6).contentEquals("A35")) && !(responseSegList = str.substring(3, str.length() - 2).split(strGS))[4].isEmpty()) {
+					if (!(str.length() <= 5 || !str.substring(3, 6).contentEquals("A35")) && !(responseSegList = str.substring(3, str.length() - 2).split(strFS))[4].isEmpty()) {
 						reportedStatus = Integer.parseInt(responseSegList[4]);
 						hasReportedStatus = true;
 						if (reportStatusListener != null) {

@@ -113,14 +113,14 @@ public class OkHttpsConnection implements IOkHttpConnection {
         @NotNull
         @Override
         public Response intercept(@NotNull Chain chain) throws IOException{
-            Request reequest = chain.request();
-            String timeOutStr = reequest.header("last-Package");
+            Request request = chain.request();
+            String timeOutStr = request.header("last-Package");
             int timeout = PaxStringUtil.parseInt(timeOutStr);
             if (timeout > 0) {
-                Interceptor.Chain chainB = chain.withReadTimeout(timeout, TimeUnit.MILLISECONDS);
-                return chainB.proceed(reequest);
+                Interceptor.Chain timedChain = chain.withReadTimeout(timeout, TimeUnit.MILLISECONDS);
+                return timedChain.proceed(request);
             } else {
-                return chain.proceed(reequest);
+                return chain.proceed(request);
             }
         }
     }

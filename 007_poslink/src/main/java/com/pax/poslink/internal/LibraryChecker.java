@@ -22,12 +22,12 @@ public class LibraryChecker {
     }
 
     private static boolean isClassAvailable(String className) {
-        ClassLoader mainThreadClassLoader = Thread.currentThread().getContextClassLoader();
-        if (mainThreadClassLoader == null) {
-            mainThreadClassLoader = LibraryChecker.class.getClassLoader();
+        ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+        if (classLoader == null) {
+            classLoader = LibraryChecker.class.getClassLoader();
         }
         try {
-            Class<?> clazz = mainThreadClassLoader.loadClass(className);
+            Class<?> clazz = classLoader.loadClass(className);
             return clazz != null;
         } catch (ClassNotFoundException e) {
             LogStaticWrapper.getLog().v("Load lib error : " + className);

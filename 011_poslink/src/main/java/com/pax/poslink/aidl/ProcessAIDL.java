@@ -110,21 +110,21 @@ public class ProcessAIDL extends ProcessBase {
         return transResult;
     }
 
-    private String readChunk(InputStream inputStream, int chuckSize) throws IOException {
-        byte[] chunk = new byte[chuckSize];
+    private String readChunk(InputStream inputStream, int chunkSize) throws IOException {
+        byte[] chunk = new byte[chunkSize];
         Arrays.fill(chunk, (byte) 0);
         int len = inputStream.read(chunk, 0, chunk.length);
         return BASE64Encoder.encode(chunk, 0, len);
     }
 
     private String buildDataFrame(int i, String encodeString, String flag, String[] requestParams) {
-        int chuckSize = StringUtils.parseIntOrZero(requestParams[4]);
+        int chunkSize = StringUtils.parseIntOrZero(requestParams[4]);
         String payload = "";
         payload += "A18";     //command
         payload += "\u001c";
         payload += "1.54";     //version
         payload += "\u001c";
-        payload += i * chuckSize; //offset
+        payload += i * chunkSize; //offset
         payload += "\u001c";
         payload += encodeString; //data
         payload += "\u001c";
@@ -150,8 +150,8 @@ public class ProcessAIDL extends ProcessBase {
 
             packet = packUpdateResourceJson(packageType, offset, flag, encodeString);
         } else {
-            int chuckSize = StringUtils.parseIntOrZero(requestParams[4]);
-            String encodeString = readChunk(inputStream, chuckSize);
+            int chunkSize = StringUtils.parseIntOrZero(requestParams[4]);
+            String encodeString = readChunk(inputStream, chunkSize);
             packet = buildDataFrame(i, encodeString, flag, requestParams);
         }
         return packet;

@@ -43,9 +43,9 @@ public class PortManagerBridge {
      * Returns 0 on success, a mapped code such as -116 if the platform call threw, or -1 when the
      * cause has no readable exceptionCode. A null openMethod also lands on -1.
      */
-    public int open(String oper_id) {
+    public int open(String mode) {
         try {
-            openMethod.invoke(manager,port, oper_id);
+            openMethod.invoke(manager,port, mode);
             return 0;
         }catch (Exception e){
             try {
