@@ -118,9 +118,9 @@ public class BaseSystemReflector {
         }
     }
 
-    public void controlLed(byte i, BaseSystemManager.LedMode isOn) throws BaseSystemException {
+    public void controlLed(byte ledIndex, BaseSystemManager.LedMode mode) throws BaseSystemException {
         try {
-            ledControlMethod.invoke(manager, i, isOn.getMode());
+            ledControlMethod.invoke(manager, ledIndex, mode.getMode());
         } catch (Exception e) {
             LogStaticWrapper.getLog().exceptionLog(e);
             // The device's own exception arrives wrapped in InvocationTargetException; its cause
@@ -141,9 +141,9 @@ public class BaseSystemReflector {
         }
     }
 
-    public void beepFrequency(byte i, int i1) throws BaseSystemException {
+    public void beepFrequency(byte frequency, int duration) throws BaseSystemException {
         try {
-            beepFrequencyMethod.invoke(manager, i, i1);
+            beepFrequencyMethod.invoke(manager, frequency, duration);
         } catch (Exception e) {
             LogStaticWrapper.getLog().exceptionLog(e);
             Throwable cause = e.getCause();
@@ -167,18 +167,18 @@ public class BaseSystemReflector {
         }
     }
 
-    public byte[] getRandomBytes(int i) throws BaseSystemException {
+    public byte[] getRandomBytes(int byteCount) throws BaseSystemException {
         try {
-            return (byte[]) pciGetRandomMethod.invoke(manager, i);
+            return (byte[]) pciGetRandomMethod.invoke(manager, byteCount);
         } catch (Exception e) {
             Throwable cause = e.getCause();
             throw new BaseSystemException(mapErrorCode(extractExceptionCode(cause)));
         }
     }
 
-    public void devNotifyLight(byte cmd1, byte val) throws BaseSystemException {
+    public void devNotifyLight(byte lightId, byte status) throws BaseSystemException {
         try {
-            devNotifyLightMethod.invoke(manager, cmd1, val);
+            devNotifyLightMethod.invoke(manager, lightId, status);
         } catch (Exception e) {
             Throwable cause = e.getCause();
             throw new BaseSystemException(mapErrorCode(extractExceptionCode(cause)));
