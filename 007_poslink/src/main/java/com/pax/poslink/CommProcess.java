@@ -192,11 +192,11 @@ class CommProcess extends ProcessBase{
 		String requestPacket;
 		if (protocolType == ProtocolType.PROTOCOL_TYPE_PJ) {
 			String offset = String.valueOf(currentIndex * PJ_DATA_SIZE);
-			String bytesRead = ManageRequestPacker.readBase64Chunk(infile, PJ_DATA_SIZE);
-			requestPacket = ManageRequestPacker.buildUploadResourceJson(contents[2], offset, continueFlag, bytesRead);
+			String base64Chunk = ManageRequestPacker.readBase64Chunk(infile, PJ_DATA_SIZE);
+			requestPacket = ManageRequestPacker.buildUploadResourceJson(contents[2], offset, continueFlag, base64Chunk);
 		} else {
-			String bytesRead = ManageRequestPacker.readBase64Chunk(infile, PaxStringUtil.parseInt(contents[3]));
-			requestPacket = ManageRequestPacker.buildFileChunkFrame(currentIndex, bytesRead, continueFlag, contents[2]);
+			String base64Chunk = ManageRequestPacker.readBase64Chunk(infile, PaxStringUtil.parseInt(contents[3]));
+			requestPacket = ManageRequestPacker.buildFileChunkFrame(currentIndex, base64Chunk, continueFlag, contents[2]);
 		}
 		return requestPacket;
 	}

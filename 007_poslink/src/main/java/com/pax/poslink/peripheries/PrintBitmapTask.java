@@ -13,13 +13,13 @@ class PrintBitmapTask implements Runnable {
 
     final POSLinkPrinter printer;
     final Bitmap bitmap;
-    final int value;
+    final int cutMode;
     final POSLinkPrinter.PrintListener listener;
 
-    PrintBitmapTask(POSLinkPrinter p, Bitmap bitmap, int value, POSLinkPrinter.PrintListener listener) {
+    PrintBitmapTask(POSLinkPrinter p, Bitmap bitmap, int cutMode, POSLinkPrinter.PrintListener listener) {
         printer = p;
         this.bitmap = bitmap;
-        this.value = value;
+        this.cutMode = cutMode;
         this.listener = listener;
     }
 
@@ -30,7 +30,7 @@ class PrintBitmapTask implements Runnable {
             LogStaticWrapper.getLog().v("acquire bitmap lock: " + this);
             // One count: a single success or error callback releases the wait.
             final CountDownLatch latch = new CountDownLatch(1);
-            printer.printBitmap(bitmap, value, new LatchPrintBitmapListener(this, latch));
+            printer.printBitmap(bitmap, cutMode, new LatchPrintBitmapListener(this, latch));
             try {
                 latch.await();
             } catch (InterruptedException e) {

@@ -15,16 +15,16 @@ class PrintTextTask implements Runnable {
 
     final POSLinkPrinter printer;
     final String text;
-    final int value;
+    final int cutMode;
     final CommSetting commSetting;
     final POSLinkPrinter.PrintListener listener;
     final Handler handler;
 
-    PrintTextTask(POSLinkPrinter p, String text, int value, CommSetting setting,
+    PrintTextTask(POSLinkPrinter p, String text, int cutMode, CommSetting setting,
                   POSLinkPrinter.PrintListener l, Handler handler) {
         printer = p;
         this.text = text;
-        this.value = value;
+        this.cutMode = cutMode;
         commSetting = setting;
         listener = l;
         this.handler = handler;
@@ -37,7 +37,7 @@ class PrintTextTask implements Runnable {
             LogStaticWrapper.getLog().v("acquire lock: " + this);
             // One count: a single success or error callback releases the wait.
             final CountDownLatch latch = new CountDownLatch(1);
-            printer.printText(text, value, commSetting, new LatchPrintTextListener(this, latch), handler);
+            printer.printText(text, cutMode, commSetting, new LatchPrintTextListener(this, latch), handler);
             try {
                 // Blocks the worker while holding the lock; if neither callback fires, every later
                 // print job waits forever.
