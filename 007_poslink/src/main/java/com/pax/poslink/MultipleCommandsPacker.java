@@ -150,7 +150,6 @@ class MultipleCommandsPacker {
     }
 
     private static int buildFrames(ArrayList<String> retData, MultipleCommandsRequest multipleCommandsRequest, ArrayList<String> resources, LogStaticWrapper.ILog logger) {
-        new ArrayList();
         if (AbstractPosLink.getCurrentCom().compareTo("HTTP") == 0) {
             maxChunkLength = 1000;
         } else if (AbstractPosLink.getCurrentCom().compareTo("BLUETOOTH") == 0) {

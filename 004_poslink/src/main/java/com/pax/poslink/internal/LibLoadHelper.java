@@ -43,8 +43,7 @@ public class LibLoadHelper {
             classLoader = LibLoadHelper.class.getClassLoader();
         }
         try {
-            Object object = classLoader.loadClass(packageName);
-            return object != null;
+            return classLoader.loadClass(packageName) != null;
         } catch (ClassNotFoundException e) {
             LogStaticWrapper.getLog().v("Load lib error : " + packageName);
         }

@@ -58,9 +58,7 @@ public class OkHttpConnection implements IOkHttpConnection {
                 .build();
 
         try {
-            Response response = okHttpClient.newCall(request).execute();
-
-            return response;
+            return okHttpClient.newCall(request).execute();
         } catch (IOException e) {
             Log.exceptionLog(e);
             return null;

@@ -90,8 +90,7 @@ public class OkHttpsConnection implements IOkHttpConnection {
                 .build();
 
         try {
-            Response rep = okHttpClient.newCall(request).execute();
-            return rep;
+            return okHttpClient.newCall(request).execute();
         } catch (IOException e) {
             Log.exceptionLog(e);
             return null;

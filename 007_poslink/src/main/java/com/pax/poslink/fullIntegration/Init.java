@@ -2,7 +2,6 @@ package com.pax.poslink.fullIntegration;
 
 import android.content.Context;
 
-import com.pax.poslink.AbstractPosLink;
 import com.pax.poslink.CommSetting;
 import com.pax.poslink.ManageRequest;
 import com.pax.poslink.ManageResponse;
@@ -25,10 +24,7 @@ public class Init extends FullIntegrationBase {
      */
     public static InitResponse init(Context context, CommSetting commSetting) {
         PosLink posLink = new PosLink(context);
-        AbstractPosLink aPosLink = posLink;
-        // The comm setting is applied through the AbstractPosLink view before the request is
-        // built.
-        aPosLink.SetCommSetting(commSetting);
+        posLink.SetCommSetting(commSetting);
 
         ManageRequest manageRequest = new ManageRequest();
         // The transaction type is parsed from the string "INIT", so spelling must match what

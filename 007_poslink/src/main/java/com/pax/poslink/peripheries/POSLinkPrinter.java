@@ -401,9 +401,8 @@ public class POSLinkPrinter {
 	private static Object getPrintManager(Context context) throws Exception {
 		ClassLoader classLoader = NeptuneBase.loadDex(context);
 		Class<?> clz = classLoader.loadClass("com.pax.api.PrintManager");
-		Method method = clz.getMethod("getInstance", new Class[] {});
-		Object mgrobj = method.invoke(null, new Object[] {});
-		return mgrobj;
+		Method method = clz.getMethod("getInstance");
+		return method.invoke(null);
 	}
 
 

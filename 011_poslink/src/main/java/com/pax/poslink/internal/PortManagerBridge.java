@@ -51,8 +51,7 @@ public class PortManagerBridge {
             try {
                 // The reflective call wraps the platform exception in InvocationTargetException,
                 // so the code is read from getCause().
-                int errCode = translateError ((Throwable) e.getCause ());
-                return errCode;
+                return translateError (e.getCause ());
             } catch (Exception ex) {
                 LogStaticWrapper.getLog().exceptionLog(e);
                 return -1;
@@ -66,7 +65,7 @@ public class PortManagerBridge {
             closeMethod.invoke(manager,port);
         } catch (Exception e) {
             try {
-                int ec = translateError ((Throwable) e.getCause ());
+                int ec = translateError (e.getCause ());
                 // invalid channel number: nothing to close
                 if(ec== -202){
                     return ;
@@ -106,7 +105,7 @@ public class PortManagerBridge {
             return (byte[]) receiveMethod.invoke(manager,port,expectedLength,timeout);
         } catch (Exception e) {
             try {
-                int errCode = translateError ((Throwable) e.getCause ());
+                int errCode = translateError (e.getCause ());
                 if(errCode== -101 || errCode == -99){
                     //timeout or unknown error, return empty bytes
                     return new byte[]{};
@@ -130,7 +129,7 @@ public class PortManagerBridge {
             return 0;
         } catch (Exception e) {
             try {
-                int errCode = translateError ((Throwable) e.getCause ());
+                int errCode = translateError (e.getCause ());
                 // channel not open: returned without logging
                 if(errCode== -103){
                     return errCode;
