@@ -153,22 +153,15 @@ public class Log {
      * than this class. The same holds for _LINE_ and _FUNC_.
      */
     public static String _FILE_() {
-        String result;
-        result = new Throwable().getStackTrace()[1].getFileName();
-        return result;
+        return new Throwable().getStackTrace()[1].getFileName();
     }
 
     public static int _LINE_() {
-        int result;
-        result = new Throwable().getStackTrace()[1].getLineNumber();
-        return result;
-
+        return new Throwable().getStackTrace()[1].getLineNumber();
     }
 
     public static String _FUNC_() {
-        String result;
-        result = new Throwable().getStackTrace()[1].getMethodName();
-        return result;
+        return new Throwable().getStackTrace()[1].getMethodName();
     }
 
     /**

@@ -102,9 +102,7 @@ public class PiccReaderImpl implements PiccReader {
             // cast and raises PiccException.
             final byte cardType = (byte) cardTypeField.get(cardObj);
             final byte cid = (byte) cidField.get(cardObj);
-            final CardInfo2 info = new CardInfo2(serialInfo, cardType, cid, other);
-
-            return info;
+            return new CardInfo2(serialInfo, cardType, cid, other);
 
         } catch (Exception e) {
             throw new PiccException(toPiccException(getExceptionCode(e.getCause())));

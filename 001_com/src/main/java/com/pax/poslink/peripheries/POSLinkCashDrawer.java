@@ -71,8 +71,7 @@ public class POSLinkCashDrawer {
             systemManager = loadSystemManager(context);
             // A null result throws when it is unboxed on return. That is caught below, so the
             // caller gets -1, the same as for any other failure.
-            Integer cashStat = (Integer) systemManager.getClass().getMethod("cashBoxStatus").invoke(systemManager);
-            return cashStat;
+            return (Integer) systemManager.getClass().getMethod("cashBoxStatus").invoke(systemManager);
         } catch (Exception e) {
             LogStaticWrapper.getLog().exceptionLog(e);
         }

@@ -108,8 +108,7 @@ public class POSLinkModem {
             flushKeyboard(context, classLoader);
             CommParams commParams = new CommParams(classLoader);
 
-            boolean dialFlag = true;
-            commParams.setDialFlag(dialFlag);
+            commParams.setDialFlag(true);
             // the timeout code is capped at the byte maximum; the connect timeout is at least 1s
             commParams.setTimeOut((byte) Math.min(timeOut / 100, Byte.MAX_VALUE));
             commParams.setTelephoneNumber(modemParams.getTelephoneNumber());

@@ -112,8 +112,7 @@ public class PrintDataConverter {
         if (!printDataItemList.isEmpty() && Collections.disjoint(printDataItemList.get(printDataItemList.size() -1). getCmds(), PrintDataItem.SINGLE_ONLY_CONTROLLER_LIST)) {
             printDataItemList.add(new PrintDataItem(str.toString(), Collections.singletonList("\n")));
         }
-        PrintDataItemContainer printDataItemContainer = new PrintDataItemContainer(printDataItemList);
-        return printDataItemContainer;
+        return new PrintDataItemContainer(printDataItemList);
     }
 
     /**

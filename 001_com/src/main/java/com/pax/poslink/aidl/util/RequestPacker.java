@@ -103,9 +103,7 @@ public class RequestPacker {
                 ja.put(value);
             }
 
-            JSONArray it =  ja;
-
-            jsonObject.put("list", it);
+            jsonObject.put("list", ja);
         } catch (JSONException e) {
             e.printStackTrace();
         }
