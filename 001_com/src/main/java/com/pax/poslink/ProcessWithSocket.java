@@ -210,7 +210,7 @@ class ProcessWithSocket extends ProcessBase {
             }
 
             // more than one STX: keep only the data before the last one
-            Byte[] cmd = (Byte[]) responseOut.subList(0, responseOut.size() - 1).toArray(new Byte[responseOut.size() - 1]);
+            Byte[] cmd = responseOut.subList(0, responseOut.size() - 1).toArray(new Byte[responseOut.size() - 1]);
             int stxIndex = ArrayUtil.countOccurrences(cmd, (byte) 2);
             if (stxIndex >= 2) {
                 responseOut = responseOut.subList(0, responseOut.lastIndexOf((byte) 2));

@@ -95,7 +95,6 @@ class CustomizeFormUnpacker {
         if (items.length == 4) {
             return 0;
         }
-        int ret = cmdMapUnpacker.get(command).unpack(command, items, customFormResponse);
-        return ret;
+        return cmdMapUnpacker.get(command).unpack(command, items, customFormResponse);
     }
 }

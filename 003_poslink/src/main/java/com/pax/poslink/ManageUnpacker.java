@@ -847,8 +847,7 @@ class ManageUnpacker {
 
 		// tmpFileName acts as an output parameter, so it is cleared before the final path is put
 		// in.
-		int aLen = tmpFileName.length();
-		tmpFileName.delete(0, aLen);
+		tmpFileName.setLength(0);
 		tmpFileName.append(fileName);
 
 		return 0;

@@ -779,7 +779,6 @@ class PaymentPacker {
 	 * US, "b". A string of nothing but US becomes "", and an empty string stays "".
 	 */
 	private static String removeUnuseUS(String src) {
-		String des = "";
 		int i = 0;
 
 		for (i = 0; i < src.length(); i++) {
@@ -788,8 +787,7 @@ class PaymentPacker {
 				break;
 		}
 
-		des = src.substring(0, src.length() - i);
-		return des;
+		return src.substring(0, src.length() - i);
 	}
 
 	/**
