@@ -51,15 +51,15 @@ public class LogUtil {
         }
         int idx = -1;
         String field = "";
-        String FF = "[1c]";
+        String FS = "[1c]";
         String cmdProcess = "";
         String fullCmd = "";
 
-        field = FieldUtil.extractSegment(msg, FF, 0, 1);
+        field = FieldUtil.extractSegment(msg, FS, 0, 1);
         if (field.length() == 5 && field.substring(0, 4).compareTo("[02]") == 0) {
             if (field.length() >= 5 && field.substring(4, 5).compareTo("1") == 0) {
                 if (pendingPrefix.length() == 0) {
-                    cmdProcess = FieldUtil.extractSegment(msg, FF, 1, 1);
+                    cmdProcess = FieldUtil.extractSegment(msg, FS, 1, 1);
                     pendingPrefix = cmdProcess;
                 } else {
                     cmdProcess = pendingPrefix;
@@ -68,12 +68,12 @@ public class LogUtil {
                 if (pendingPrefix.length() > 0) {
                     cmdProcess = pendingPrefix;
                 } else {
-                    cmdProcess = FieldUtil.extractSegment(msg, FF, 1, 1);
+                    cmdProcess = FieldUtil.extractSegment(msg, FS, 1, 1);
                 }
                 pendingPrefix = "";
             }
         } else {
-            idx = msg.indexOf(FF);
+            idx = msg.indexOf(FS);
             if (idx >= 0) {
                 fullCmd = msg.substring(idx - 3, idx);
                 cmdProcess = fullCmd;
@@ -85,19 +85,19 @@ public class LogUtil {
                 cmdProcess.compareTo("T04") == 0 ||
                 cmdProcess.compareTo("T06") == 0 ||
                 cmdProcess.compareTo("T08") == 0) {
-            field = FieldUtil.extractSegment(msg, FF, 4, 1);
+            field = FieldUtil.extractSegment(msg, FS, 4, 1);
             if (field.length() > 0) {
-                String f1f = FieldUtil.extractSegment(field, "[1f]", 0, 1);
-                if (f1f.length() > 0) {
-                    if (f1f.length() > 4) {
-                        msg = maskSecret(msg, f1f);
+                String accountField = FieldUtil.extractSegment(field, "[1f]", 0, 1);
+                if (accountField.length() > 0) {
+                    if (accountField.length() > 4) {
+                        msg = maskSecret(msg, accountField);
                     }
                 }
             }
         } else if (cmdProcess.compareTo("T12") == 0) {
             field = "";
             String trackNum = "";
-            trackNum = FieldUtil.extractSegment(msg, FF, 4, 1);
+            trackNum = FieldUtil.extractSegment(msg, FS, 4, 1);
             if (trackNum.length() > 0) {
                 field = FieldUtil.extractSegment(trackNum, "[1f]", 1, 1);
                 if (field.length() > 4) {
@@ -115,7 +115,7 @@ public class LogUtil {
         } else {
             LogFilter logFilter = LogFilter.CMD_FILTER_MAP.get(cmdProcess);
             if (logFilter != null) {
-                msg = logFilter.filter(cmdProcess, FF, msg);
+                msg = logFilter.filter(cmdProcess, FS, msg);
             }
         }
 
@@ -126,8 +126,8 @@ public class LogUtil {
     public static String receiveMsgFilter(String msg0) {
         String msg = msg0;
         String cmdProcess = "";
-        String FF = "[1c]";
-        String field = FieldUtil.extractSegment(msg, FF, 0, 1);
+        String FS = "[1c]";
+        String field = FieldUtil.extractSegment(msg, FS, 0, 1);
         int startIdx = field.indexOf("[02]");
         if (startIdx != -1) {
             field = field.substring(startIdx);
@@ -136,7 +136,7 @@ public class LogUtil {
             if (field.length() >= 4 && field.substring(0, 4).compareTo("[02]") == 0) {
                 if (field.length() >= 5 && field.substring(4, 5).compareTo("1") == 0) {
                     if (pendingPrefix.length() == 0) {
-                        cmdProcess = FieldUtil.extractSegment(msg, FF, 1, 1);
+                        cmdProcess = FieldUtil.extractSegment(msg, FS, 1, 1);
                         pendingPrefix = cmdProcess;
                     } else {
                         cmdProcess = pendingPrefix;
@@ -145,7 +145,7 @@ public class LogUtil {
                     if (pendingPrefix.length() > 0) {
                         cmdProcess = pendingPrefix;
                     } else {
-                        cmdProcess = FieldUtil.extractSegment(msg, FF, 1, 1);
+                        cmdProcess = FieldUtil.extractSegment(msg, FS, 1, 1);
                     }
                     pendingPrefix = "";
                 }
@@ -156,7 +156,7 @@ public class LogUtil {
 
         LogFilter logFilter = LogFilter.CMD_FILTER_MAP.get(cmdProcess);
         if (logFilter != null) {
-            msg = logFilter.filter(cmdProcess, FF, msg);
+            msg = logFilter.filter(cmdProcess, FS, msg);
         }
         return msg;
     }
