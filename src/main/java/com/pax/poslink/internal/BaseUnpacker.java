@@ -8,15 +8,15 @@ import java.util.Arrays;
 import java.util.List;
 
 public class BaseUnpacker {
-    public static String elementAt(String src, String partten, int elementValue, int ifInit) {
+    public static String elementAt(String src, String separator, int fieldIndex, int includeTail) {
         int countSearch = 0;
         String result;
         while (true) {
-            int index = src.indexOf(partten);
+            int index = src.indexOf(separator);
 
             if (index < 0) {
-                if (ifInit == 1) {
-                    if (elementValue == countSearch) {
+                if (includeTail == 1) {
+                    if (fieldIndex == countSearch) {
                         result = src;
                     } else {
                         result = "";
@@ -26,11 +26,11 @@ public class BaseUnpacker {
                 }
                 break;
             }
-            if (countSearch == elementValue) {
+            if (countSearch == fieldIndex) {
                 result = src.substring(0, index);
                 break;
             }
-            src = src.substring(index + partten.length());
+            src = src.substring(index + separator.length());
             countSearch += 1;
         }
 
