@@ -26,13 +26,13 @@ class RequestTransaction extends ProcessBase {
 	public ProcessTransResult process() throws Exception {
 		initTran();
 		String str = requestsList.get(0);
-		String transType = str.substring(1, 2);
+		String packetFlag = str.substring(1, 2);
 		String[] seglist = str.split(",");
-		boolean isCommand = ("1".equals(transType) || "0".equals(transType)) && !"A18".equals(seglist[0]);
+		boolean isMultiPacket = ("1".equals(packetFlag) || "0".equals(packetFlag)) && !"A18".equals(seglist[0]);
 		if(protocolType == ProtocolType.PROTOCOL_TYPE_PJ){
 			return sendPjFile();
 		}
-		if (isCommand) {
+		if (isMultiPacket) {
 			return sendRequests();
 		}
 		return sendFileRequests();
@@ -64,16 +64,16 @@ class RequestTransaction extends ProcessBase {
 	private ProcessTransResult sendRequests() throws Exception {
 		// connect to device
 		if(!connect()) return transResult;
-		boolean synchronicity = true;
+		boolean isLastPacket = true;
 		for (int iRequestIndex = 0; iRequestIndex < requestsList.size(); iRequestIndex++) {
 			hasReportedStatus = false;
 			response = "";
 			setTimerTick(0);
-			String transType = requestsList.get(iRequestIndex).substring(1, 2);
-			if (!"0".equals(transType)) {
-				synchronicity = false;
+			String packetFlag = requestsList.get(iRequestIndex).substring(1, 2);
+			if (!"0".equals(packetFlag)) {
+				isLastPacket = false;
 			} else {
-				synchronicity = true;
+				isLastPacket = true;
 			}
 			if (isTimeout()) {
 				getLog().e(transResult.Msg);
@@ -88,7 +88,7 @@ class RequestTransaction extends ProcessBase {
 				getLog().e(transResult.Msg);
 				return transResult;
 			}
-			if (synchronicity) {
+			if (isLastPacket) {
 				iRet = receiveResponse(this.timeOut, iRequestIndex == requestsList.size()-1);
 				if (iRet < 0) {
 					if (iRet == -2) {
@@ -154,10 +154,10 @@ class RequestTransaction extends ProcessBase {
 
 					String base64Data = ManageRequestPacker.readBase64Chunk(inputStream, PaxStringUtil.parseInt(seglist[3]));
 
-					String isEnd = "";
-					isEnd = iRequestIndex == requestsList.size() - 1
-							? isEnd + "0" : isEnd + "1";
-					requestLine = ManageRequestPacker.buildFileChunkFrame(iRequestIndex, base64Data, isEnd,
+					String continueFlag = "";
+					continueFlag = iRequestIndex == requestsList.size() - 1
+							? continueFlag + "0" : continueFlag + "1";
+					requestLine = ManageRequestPacker.buildFileChunkFrame(iRequestIndex, base64Data, continueFlag,
 							seglist[2]);
 				}
 				hasReportedStatus = false;
@@ -264,19 +264,19 @@ class RequestTransaction extends ProcessBase {
 
 				String base64Data = ManageRequestPacker.readBase64Chunk(inputStream, PJ_DATA_SIZE);
 
-				String isEnd = "";
-				isEnd = iRequestIndex == requestsList.size() - 1
-							? isEnd + "0" : isEnd + "1";
+				String continueFlag = "";
+				continueFlag = iRequestIndex == requestsList.size() - 1
+							? continueFlag + "0" : continueFlag + "1";
 					
 				String position = String.valueOf(iRequestIndex * PJ_DATA_SIZE);
-				String payload = ManageRequestPacker.buildUploadResourceJson(seglist[2], position, isEnd, base64Data);
+				String payload = ManageRequestPacker.buildUploadResourceJson(seglist[2], position, continueFlag, base64Data);
 				
 				if (StringUtils.isEmpty(payload)) {
 					transResult.Msg = "PACK ERROR ";
 					getLog().e(transResult.Msg);
 					return transResult;
 				}
-				String packageToSend = ManageRequestPacker.buildPjHeader(payload, iRequestIndex, isEnd, false);
+				String packageToSend = ManageRequestPacker.buildPjHeader(payload, iRequestIndex, continueFlag, false);
 				
 				hasReportedStatus = false;
 				response = "";
@@ -428,12 +428,12 @@ class RequestTransaction extends ProcessBase {
 	private int receiveResponse(int timeout, boolean isRecvLastPackage) throws IOException {
 		char fs = 0x1C;
 		String strFS = "" + fs;
-		int retryCount = 0;
+		int receiveFlag = 0;
 
 		for (int iRetryNumber = 0; iRetryNumber < 6; iRetryNumber++) {
 			while (!isTimeoutFor(isRecvLastPackage)) {
 				if (isTimeoutFor(isRecvLastPackage)) {
-					if (retryCount == 1) {
+					if (receiveFlag == 1) {
 						return 0;
 					}
 					getLog().e(transResult.Msg);
@@ -463,7 +463,7 @@ class RequestTransaction extends ProcessBase {
 			}
 
 			StringBuilder responseBuffer = new StringBuilder();
-			int nextRetryCount;
+			int nextReceiveFlag;
 
 			while (true) {
 				if (!isTimeoutFor(isRecvLastPackage)) {
@@ -477,7 +477,7 @@ class RequestTransaction extends ProcessBase {
 					}
 					if (isEotPacket(byteBuffer)) {
 						getLog().v(Log.convert2Hex(ArrayUtil.byteListToArray(byteBuffer), 0, byteBuffer.size(), 1));
-						if (retryCount == 1) {
+						if (receiveFlag == 1) {
 							return 0;
 						} else {
 							return -2;
@@ -503,7 +503,7 @@ class RequestTransaction extends ProcessBase {
 						transResult.Msg = "POSLINK TRANSACTION ERROR: LRC ERROR";
 						getLog().e("ProcessTransResult Msg: " + transResult.Msg);
 						getLog().e("check lrc error,socket send NAK");
-						nextRetryCount = retryCount;
+						nextReceiveFlag = receiveFlag;
 						break;
 
 					}
@@ -516,11 +516,11 @@ class RequestTransaction extends ProcessBase {
 							reportStatusListener.onReportStatus(reportedStatus);
 						}
 						iRetryNumber--;
-						nextRetryCount = 0;
+						nextReceiveFlag = 0;
 						break;
 					}
 
-					String protocolId = str.substring(1, 2);
+					String packetFlag = str.substring(1, 2);
 					addResponse(str);
 					if (str.startsWith("\u0002")) {
 						String endOfStr = str.substring(3);
@@ -532,7 +532,7 @@ class RequestTransaction extends ProcessBase {
 					} else {
 						responseBuffer.append(str);
 					}
-					nextRetryCount = 1;
+					nextReceiveFlag = 1;
 					if (protocolType == ProtocolType.PROTOCOL_TYPE_PJ) {
 						String ackString = "PJ015000001" + str.substring(11, 14) + "0" + "\u0006";
 						sendQuietly(ackString);
@@ -540,14 +540,14 @@ class RequestTransaction extends ProcessBase {
 						return 0;
 					}
 
-					if (!"0".equals(protocolId)) {
+					if (!"0".equals(packetFlag)) {
 						connection.send(String.valueOf('\u0006'));
-						retryCount = nextRetryCount;
+						receiveFlag = nextReceiveFlag;
 						continue;
 					}
 					sendQuietly(String.valueOf('\u0006'));
 				} else {
-					nextRetryCount = retryCount;
+					nextReceiveFlag = receiveFlag;
 				}
 				String rawResponse = responseBuffer.toString();
 				// check if it's still recv data and wait for ETX, if not recv data and recv ETX, we will send ACK
@@ -571,7 +571,7 @@ class RequestTransaction extends ProcessBase {
 				}
 				break;
 			}
-			retryCount = nextRetryCount;
+			receiveFlag = nextReceiveFlag;
 		}
 
 		response = "";
