@@ -14,7 +14,7 @@ public interface PiccReader {
 
     void activate() throws PiccException;
 
-    PiccTypes.CardInfo2 getCardInfo(byte cardMode) throws PiccException;
+    PiccTypes.DetectedCard getCardInfo(byte cardMode) throws PiccException;
 
     byte[] transceive(byte[] apduCommand, int expectedResponseLen) throws PiccException;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pax.poslink.exceptions.EPiccException;
 import com.pax.poslink.exceptions.PiccException;
-import com.pax.poslink.internal.PiccTypes.CardInfo2;
+import com.pax.poslink.internal.PiccTypes.DetectedCard;
 import com.pax.poslink.peripheries.NeptuneBase;
 import com.pax.poslink.util.LogStaticWrapper;
 
@@ -75,7 +75,7 @@ public class PiccReaderImpl implements PiccReader {
     }
 
     @Override
-    public CardInfo2 getCardInfo(byte cardMode) throws PiccException {
+    public DetectedCard getCardInfo(byte cardMode) throws PiccException {
         // only card mode 77 is handled
         if (cardMode != 77) {
             return null;
@@ -102,7 +102,7 @@ public class PiccReaderImpl implements PiccReader {
             // cast and raises PiccException.
             final byte cardType = (byte) cardTypeField.get(cardObj);
             final byte cid = (byte) cidField.get(cardObj);
-            return new CardInfo2(serialInfo, cardType, cid, other);
+            return new DetectedCard(serialInfo, cardType, cid, other);
 
         } catch (Exception e) {
             throw new PiccException(toPiccException(getExceptionCode(e.getCause())));

@@ -7,11 +7,11 @@ public class PiccTypes {
     /**
      * A detected card: serial number (UID), card type, CID and the reader's other data (ATQA/SAK).
      */
-    public static class CardInfo2 {
+    public static class DetectedCard {
         private final byte[] serialInfo;
         private final byte[] other;
 
-        public CardInfo2(byte[] serialInfo, byte cardType, byte cid, byte[] other) {
+        public DetectedCard(byte[] serialInfo, byte cardType, byte cid, byte[] other) {
             this.serialInfo = serialInfo;
             this.other = other;
         }

@@ -67,11 +67,11 @@ public class PiccManager {
      * use.
      */
     public CardInfo detect(DetectMode mode) throws PiccException {
-        PiccTypes.CardInfo2 info2 = piccController.getCardInfo(mode.getDetectMode());
-        if (info2 == null) {
+        PiccTypes.DetectedCard detected = piccController.getCardInfo(mode.getDetectMode());
+        if (detected == null) {
             return null;
         }
-        return new CardInfo(info2.getSerialInfo(), info2.getOther());
+        return new CardInfo(detected.getSerialInfo(), detected.getOther());
     }
 
     public enum DetectMode {
