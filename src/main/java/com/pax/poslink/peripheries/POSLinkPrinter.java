@@ -237,12 +237,10 @@ public class POSLinkPrinter {
 			Bitmap bitmap;
 			int recommendPrintWidth =printWidth;
 			if (recommendPrintWidth<=0)
-				recommendPrintWidth =RecommendWidth.MODEL_MAP_RECOMMEND_WIDTH.get(android.os.Build.MODEL);
+				recommendPrintWidth =getRecommendWidth();
 			try {
 				PrintDataItemContainer imsContainer = PrintDataConverter.parse(formatPrintStr);
-				// A width of 0 falls back by model prefix: models starting with "E" get 576,
-				// others 404. This matches the values in RecommendWidth.
-				bitmap = PrintDataConverter.convertPrintDataToBitmap(context,imsContainer, recommendPrintWidth==0?(Build.MODEL.startsWith("E")?576:404):recommendPrintWidth,typeface);
+				bitmap = PrintDataConverter.convertPrintDataToBitmap(context,imsContainer, recommendPrintWidth,typeface);
 			} catch (PrintDataException e) {
 				LogStaticWrapper.getLog().exceptionLog(e);
 				listener.onError(new ProcessResult("209918"));
@@ -648,6 +646,10 @@ public class POSLinkPrinter {
 		}
 	}
 
+	/**
+	 * A model missing from the table falls back by prefix: models starting with "E" get 576,
+	 * others 404. This matches the values in RecommendWidth.
+	 */
 	public int getRecommendWidth(){
 		Integer width = RecommendWidth.MODEL_MAP_RECOMMEND_WIDTH.get(android.os.Build.MODEL);
 		return width != null ? width : (Build.MODEL.startsWith("E") ? 576 : 404);
