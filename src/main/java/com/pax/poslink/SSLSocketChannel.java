@@ -90,6 +90,7 @@ class SSLSocketChannel implements Runnable {
 			appInBuffer.flip();
 		} catch (Exception e) {
 			Log.exceptionLog(e);
+			return -1;
 		}
 		return 0;
 	}
@@ -205,6 +206,7 @@ class SSLSocketChannel implements Runnable {
 		int curr = total.position();
 		total.flip();
 		total.get(tmp);
+		total.compact();
 		total.position(curr - size);
 		total.limit(total.capacity());
 		lock4read.unlock();
