@@ -183,7 +183,7 @@ public abstract class ProcessBase {
 			return false;
 		} else {
 			String[] subScArr = sc.split("\u001C");
-			if ( subScArr.length >= 3 && "\u001C".equals(subScArr[0]) && !"000000".equals(subScArr[2])) {
+			if ( subScArr.length >= 3 && "".equals(subScArr[0]) && !"000000".equals(subScArr[2])) {
 				return true;
 			} else {
 				return false;
