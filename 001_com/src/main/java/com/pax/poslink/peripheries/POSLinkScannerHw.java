@@ -40,20 +40,16 @@ public class POSLinkScannerHw {
         }
     }
 
-    /**
-     * Calls driver.stop() to open, and scanClose below calls start(); callers depend on this exact
-     * pairing.
-     */
     public void scanOpen() throws PaxScannerHwException {
         LogStaticWrapper.getLog().v("Open Scan...");
 
-        driver.stop();
+        driver.start();
     }
 
     public void scanClose() throws PaxScannerHwException {
         LogStaticWrapper.getLog().v("Close Scan...");
 
-        driver.start();
+        driver.stop();
     }
 
     public void scanStop() throws PaxScannerHwException {
