@@ -346,7 +346,9 @@ public class PrintBarcode {
         }
 
         public float getModuleWidth(int dataLength) {
-            if (barcodeType == BarCodeType.PDF417) {
+            // The two-dimensional codes keep one width; QR code lengths go up to 126, past the
+            // 65 at which the linear formula below reaches zero.
+            if (barcodeType == BarCodeType.PDF417 || barcodeType == BarCodeType.QRCODE) {
                 return 1.2F;
             } else {
                 // Shrinks by 0.02 per unit of length. At length 30 this is 0.7, so a longer

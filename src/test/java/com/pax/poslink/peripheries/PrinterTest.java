@@ -16,6 +16,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.pax.api.PrintManager;
 import com.pax.poslink.CommSetting;
+import com.pax.poslink.print.PrintBarcode;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,11 +89,27 @@ public class PrinterTest {
         assertEquals(POSLinkPrinter.RecommendWidth.A920_RECOMMEND_WIDTH, page.getWidth());
         assertEquals("[0]", printer.cuts.toString()); // the cut asked for is preset before the print
         assertEquals(POSLinkPrinter.GreyLevel.STANDARD, printer.gray); // the set level is applied to each print
+        assertEquals("ABCDEFGHIJKLMN", decode(page));
+    }
+
+    private static String decode(Bitmap page) throws Exception {
         int[] pixels = new int[page.getWidth() * page.getHeight()];
         page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
-        String code = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(page.getWidth(), page.getHeight(), pixels)))).getText();
-        assertEquals("ABCDEFGHIJKLMN", code);
+    }
+
+    @Test
+    public void qrCodeOfALongTextFitsThePaper() throws Exception {
+        String text = "https://shop.example/receipt?store=42&lane=7&order=20240101-0815&total=109.50";
+        String receipt = new POSLinkPrinter.PrintDataFormatter().addBarcode(PrintBarcode.BarCodeType.QRCODE, 8, text).build();
+        Result result = new Result();
+        POSLinkPrinter.getInstance(context).print(receipt, POSLinkPrinter.CutMode.DO_NOT_CUT, result);
+
+        assertNull(result.await().error);
+        Bitmap page = printer.printed.get(0);
+        assertTrue(page.getHeight() <= page.getWidth()); // a square code no wider than the paper
+        assertEquals(text, decode(page));
     }
 
     @Test
