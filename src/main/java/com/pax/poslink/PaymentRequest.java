@@ -381,7 +381,7 @@ public class PaymentRequest extends BaseRequest<PaymentRequest> {
 
             String pack() {
                 String retBuf = "";
-                String ch = "";
+                String ch = "\u001e";
                 retBuf += ItemSequenceNumber;
                 retBuf += ch;
                 retBuf += ProductCode;

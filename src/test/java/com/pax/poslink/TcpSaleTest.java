@@ -72,6 +72,21 @@ public class TcpSaleTest {
     }
 
     @Test
+    public void commercialLineItemKeepsItsFieldsApart() throws Exception {
+        PosLink link = posLink(terminal.startTcp(), "CREDIT", "1000");
+        PaymentRequest.CommercialCard.LineItemDetail item = new PaymentRequest.CommercialCard.LineItemDetail();
+        item.ItemSequenceNumber = "1";
+        item.ProductCode = "SKU7";
+        item.ItemDescription = "Widget";
+        item.ItemQuantity = "2";
+        item.ItemUnitPrice = "500";
+        link.PaymentRequest.CommercialCard.LineItemDetails.add(item);
+        offMainThread(link::ProcessTrans);
+
+        assertTrue(terminal.received().get(0).contains("1\u001eSKU7\u001e\u001eWidget\u001e2\u001e\u001e500\u001e"));
+    }
+
+    @Test
     public void saleWithoutAmountGetsTheTerminalsError() throws Exception {
         PosLink link = posLink(terminal.startTcp(), "CREDIT", "");
         ProcessTransResult res = offMainThread(link::ProcessTrans);

@@ -222,16 +222,16 @@ public class PaymentRequest extends BaseRequest<PaymentRequest>
             String toFieldString() {
                 String r = "";
 
-                r += ItemSequenceNumber; r+= "";
-                r += ProductCode; r+= "";
-                r += ItemCommodityCode; r+= "";
-                r += ItemDescription; r+= "";
-                r += ItemQuantity; r+= "";
-                r += ItemMeasurementUnit; r+= "";
-                r += ItemUnitPrice; r+= "";
-                r += ItemDiscountAmount; r+= "";
-                r += ItemDiscountRate; r+= "";
-                r += joinTaxDetails(TaxDetails); r+= "";
+                r += ItemSequenceNumber; r+= "\u001e";
+                r += ProductCode; r+= "\u001e";
+                r += ItemCommodityCode; r+= "\u001e";
+                r += ItemDescription; r+= "\u001e";
+                r += ItemQuantity; r+= "\u001e";
+                r += ItemMeasurementUnit; r+= "\u001e";
+                r += ItemUnitPrice; r+= "\u001e";
+                r += ItemDiscountAmount; r+= "\u001e";
+                r += ItemDiscountRate; r+= "\u001e";
+                r += joinTaxDetails(TaxDetails); r+= "\u001e";
                 r += LineItemTotal;
 
                 return r;
