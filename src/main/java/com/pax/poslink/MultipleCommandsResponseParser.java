@@ -61,6 +61,11 @@ class MultipleCommandsResponseParser {
             ArrayList<String> list = new ArrayList<>(Arrays.asList(elements));
             list.remove(0);
             String[] responses = list.toArray(new String[1]);
+            // MultipleCommandsPacker sends no resource update, so no reply stands for one
+            while (request.requests.get(nRequestCount) instanceof ManageRequest
+                    && POSLinkCommon.isUpdateResourceCmd(((ManageRequest) request.requests.get(nRequestCount)).TransType)) {
+                nRequestCount++;
+            }
 
             switch (transTypeNo){
                 case "B":

@@ -59,6 +59,11 @@ class MultipleUnpacker {
             java.util.List<String> tempList = new java.util.ArrayList<>(java.util.Arrays.asList(results));
             tempList.remove(0);
             results = tempList.toArray(new String[1]);
+            // MultiplePacker sends no resource update, so no reply stands for one
+            while (request.requests.get(index) instanceof ManageRequest
+                    && POSLinkCommon.isUpdateResourceCmd(((ManageRequest) request.requests.get(index)).TransType)) {
+                ++index;
+            }
             switch (cmdStr) {
                 case "T":
                     PaymentUnpacker pay = new PaymentUnpacker();

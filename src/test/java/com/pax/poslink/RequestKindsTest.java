@@ -404,6 +404,18 @@ public class RequestKindsTest {
     }
 
     @Test
+    public void multipleCommandsMatchRepliesPastAResourceUpdateThatIsNotSent() throws Exception {
+        MultipleCommandsRequest request = new MultipleCommandsRequest();
+        request.requests.addAll(Arrays.asList(manage("UPDATERESOURCE"), creditSale("1095")));
+        PosLink posLink = posLink();
+        posLink.MultipleCommandsRequest = request;
+        run(posLink);
+
+        assertEquals(1, posLink.MultipleCommandsResponse.responses.size());
+        assertEquals("1095", ((PaymentResponse) posLink.MultipleCommandsResponse.responses.get(0)).ApprovedAmount);
+    }
+
+    @Test
     public void multipleCommandsLongerThanOnePacketAreSplitAndJoinedAgain() throws Exception {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 800; i++) text.append("line").append(i % 10);
