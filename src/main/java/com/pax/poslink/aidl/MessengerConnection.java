@@ -93,7 +93,7 @@ public class MessengerConnection {
         return false;
     }
 
-    public String connect(String packageName) {
+    public String connect(String packageName, int timeout) {
         connectSignal = new ConditionVariable();
         if (connected) {
             return successResult;
@@ -101,10 +101,10 @@ public class MessengerConnection {
         Intent intent = new Intent();
         intent.setPackage(packageName);
         intent.setAction(serviceAction);
-        // bindService is asynchronous and this does not wait, so a first call returns the timeout
-        // result even when binding later succeeds.
+        // bindService is asynchronous: wait up to timeout ms for onServiceConnected.
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         bindRequested = true;
+        connectSignal.block(timeout);
         if (connected) {
             return successResult;
         } else {

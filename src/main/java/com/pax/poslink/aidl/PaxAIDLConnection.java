@@ -124,7 +124,7 @@ public class PaxAIDLConnection implements IAIDLConnection {
         // builds its own.
         intent.setAction("com.pax.POSLinkMessengerService");
 
-        messengerConnection.connect(targetPackage);
+        messengerConnection.connect(targetPackage, timeout);
         return  connected ? "SUCC" : "CONNECT TIMEOUT";
     }
 

@@ -81,6 +81,15 @@ public class AidlTransactionTest {
     }
 
     @Test
+    public void messengerConnectWaitsForTheBind() throws Exception {
+        PaymentApp.install("com.pax.us.pay.std.termlink");
+        MessengerConnection messenger = MessengerConnection.getInstance(RuntimeEnvironment.getApplication());
+        messenger.disconnect();
+        assertEquals("SUCC", messenger.connect("com.pax.us.pay.std.termlink", 5000));
+        messenger.disconnect();
+    }
+
+    @Test
     public void noPaymentAppGivesBroadposNotFound() {
         ProcessTransResult result = sale("100");
         assertEquals(ProcessTransResult.ProcessTransResultCode.ERROR, result.Code);

@@ -171,7 +171,7 @@ public class PaxAIDLConnection implements IAIDLConnection {
         // Runs after the wait; on timeout version is still 0, so the Messenger link is started as
         // well.
         if (version < 1) {
-            messengerConnection.connect(targetPackage);
+            messengerConnection.connect(targetPackage, timeout);
         }
         return connected ? "SUCC" : "CONNECT TIMEOUT";
     }

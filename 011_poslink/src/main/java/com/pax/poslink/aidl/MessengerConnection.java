@@ -79,7 +79,7 @@ public class MessengerConnection {
         }
     };
 
-    public String connect(String targetPackage) {
+    public String connect(String targetPackage, int timeout) {
         connectLock = new ConditionVariable();
         // already connected
         if (connected) {
@@ -93,8 +93,8 @@ public class MessengerConnection {
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         bindRequested = true;
 
-        // This does not wait for the bind. The first call almost always returns the timeout
-        // message, and callers have to treat that result as "pending".
+        // Waits up to timeout ms for onServiceConnected.
+        connectLock.block(timeout);
         return  connected ? successMsg : timeoutMsg;
     }
 
