@@ -49,6 +49,9 @@ public class LogUploader {
             String sLogPath = LogSetting.getOutputPath();
             File dir = new File(sLogPath);
             File[] fileList = dir.listFiles();
+            if (fileList == null) {
+                fileList = new File[0];
+            }
             for (File file : fileList) {
                 if (file.isFile() && file.getName().endsWith(".log")) {
                     byteArraySize += file.length();
@@ -72,12 +75,14 @@ public class LogUploader {
             }
         }
         if (byteArraySize == 0){
+            sftpClient.disconnect();
             return 3;
         }
         try {
             ZipUtils.zipFiles(fl, baos);
         } catch (Exception e) {
             LogStaticWrapper.getLog().exceptionLog(e);
+            sftpClient.disconnect();
             return 4;
         }
         ByteArrayInputStream inputStream = ZipUtils.toInputStream(baos);
@@ -85,6 +90,7 @@ public class LogUploader {
             sftpClient.uploadStream("/"+idf[2]+"/"+idf[5], inputStream, channelSftp);
         } catch (SftpException e) {
             LogStaticWrapper.getLog().exceptionLog(e);
+            sftpClient.disconnect();
             return 2;
         }
         sftpClient.disconnect();

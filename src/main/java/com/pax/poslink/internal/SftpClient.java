@@ -18,6 +18,7 @@ public class SftpClient {
 
 
     private ChannelSftp sftp;
+    private Session session;
 
     public SftpClient() {
         sftp = null;
@@ -34,7 +35,7 @@ public class SftpClient {
     public ChannelSftp connect(String host, int port, String username, String password) {
         try {
             JSch jsch = new JSch();
-            Session session = jsch.getSession(username, host, port);
+            session = jsch.getSession(username, host, port);
             session.setPassword(password);
             Properties config = new Properties();
             config.put("StrictHostKeyChecking", "");
@@ -68,5 +69,6 @@ public class SftpClient {
 
     public void disconnect (){
         sftp.disconnect();
+        session.disconnect();
     }
 }

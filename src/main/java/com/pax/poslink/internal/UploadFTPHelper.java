@@ -90,12 +90,14 @@ public class UploadFTPHelper {
             }
         }
         if (fileLen == 0) {
+            sftpConnection.disconnect();
             return 3;
         }
         try {
             ZipUtils.zipFiles(fileList, fos1);
         } catch (Exception e) {
             LogStaticWrapper.getLog().exceptionLog(e);
+            sftpConnection.disconnect();
             return 4;
         }
         ByteArrayInputStream byteArrayInputStream = ZipUtils.toInputStream(fos1);
@@ -103,6 +105,7 @@ public class UploadFTPHelper {
             sftpConnection.uploadStream("/" + result[2] + "/" + result[5],byteArrayInputStream, sftp);
         } catch (SftpException e) {
             LogStaticWrapper.getLog().exceptionLog(e);
+            sftpConnection.disconnect();
             return 2;
         }
         sftpConnection.disconnect();

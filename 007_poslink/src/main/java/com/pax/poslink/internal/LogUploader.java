@@ -92,6 +92,7 @@ public class LogUploader {
             }
         }
         if (totalFileSize == 0) {
+            client.disconnect();
             return 3;
         }
 
@@ -99,6 +100,7 @@ public class LogUploader {
             LogArchiver.archive(logFiles, logZip);
         } catch (Exception e) {
             LogStaticWrapper.getLog().exceptionLog(e);
+            client.disconnect();
             return 4;
         }
         ByteArrayInputStream zipStream = LogArchiver.toInputStream(logZip);
@@ -106,6 +108,7 @@ public class LogUploader {
             client.upload(folderPath, zipStream, sftp);
         } catch (SftpException e) {
             LogStaticWrapper.getLog().exceptionLog(e);
+            client.disconnect();
             return 2;
         }
         client.disconnect();

@@ -88,7 +88,11 @@ public class LogUploader {
             logFullPath = LogSetting.getOutputPath();
             String logFileExtension = ".log";
             File file = new File(logFullPath);
-            for (File f : file.listFiles()) {
+            File[] files = file.listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
+            for (File f : files) {
                 if(f.isFile() && f.getName().endsWith(logFileExtension)){
                     size += f.length();		
                     if (size > maxUploadSize) {
@@ -102,6 +106,7 @@ public class LogUploader {
         }
 
         if (size == 0L) {
+            client.disconnect();
             return 3;
         }
 
@@ -109,6 +114,7 @@ public class LogUploader {
             ZipUtils.zipFiles(fileList, baos);
         } catch (Exception e) {
             LogStaticWrapper.getLog().exceptionLog(e);
+            client.disconnect();
             return 4;
         }
 
@@ -117,6 +123,7 @@ public class LogUploader {
             client.uploadStream("/" + folder + "/" + serialNo, bais, sftp);
         } catch (SftpException e) {
             LogStaticWrapper.getLog().exceptionLog(e);
+            client.disconnect();
             return 2;
         }
         client.disconnect();
