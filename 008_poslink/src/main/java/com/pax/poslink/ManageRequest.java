@@ -177,6 +177,8 @@ public class ManageRequest {
 		// get minimum y
 		Collections.sort(xVal);
 		// get minimum x
+		if (xVal.isEmpty())
+			return null;
 		int minx = Integer.parseInt(xVal.get(0).toString());
 		int miny = Integer.parseInt(yVal.get(0).toString());
 		int newWidth = (Integer.parseInt(xVal.get(xVal.size() - 1).toString()) - minx) + 1 + magin * 2;
@@ -235,8 +237,12 @@ public class ManageRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (sr == null)
+			return -1;
 		sr.close();
 		BufferedImage image = generateimage(alldata);
+		if (image == null)
+			return -1;
 
 		int index = outFilepath.lastIndexOf("");
 		if (index == outFilepath.length() - 3) {

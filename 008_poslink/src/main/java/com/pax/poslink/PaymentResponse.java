@@ -56,6 +56,8 @@ public class PaymentResponse {
 		// get minimum y
 		Collections.sort(xVal);
 		// get minimum x
+		if (xVal.isEmpty())
+			return null;
 		int minx = Integer.parseInt(xVal.get(0).toString());
 		int miny = Integer.parseInt(yVal.get(0).toString());
 		int newWidth = (Integer.parseInt(xVal.get(xVal.size() - 1).toString()) - minx) + 1 + magin * 2;
@@ -100,6 +102,8 @@ public class PaymentResponse {
 			return -2;
 
 		BufferedImage image = generateimage(sigdata);
+		if (image == null)
+			return -1;
 
 		File outfile = new File(outFilepath);
 		if (type.length() == 0 || type.toLowerCase().equals("bmp"))
