@@ -134,7 +134,13 @@ public class PosLink {
         } else if (commType.compareTo("TCP") == 0 || commType.compareTo("SSL") == 0 ||
                 commType.compareTo("HTTP") == 0 || commType.compareTo("HTTPS") == 0) {
             String Ip = commsetting.getDestIP();
-            int port = Integer.parseInt(commsetting.getDestPort());
+            int port;
+            try {
+                port = Integer.parseInt(commsetting.getDestPort());
+            } catch (NumberFormatException e) {
+                Log.exceptionLog(e.getMessage());
+                port = -1;
+            }
             m_log.writeLog(1, Log._FILE_(), Log._LINE_(), Log._FUNC_(),
                     "CommType = " + commsetting.getType() + "" + Ip + ", Port = " + port
                             + ", timeout = " + this.timeOut);
