@@ -16,7 +16,11 @@ public class ProcessFactoryDefault {
 					setting.getSerialPort(), setting.getBaudRate()));
 		} else {
 			String DestIP = setting.getDestIP();
-			int DestPortNum = Integer.parseInt(setting.getDestPort());
+			int DestPortNum = 0;
+			try {
+				DestPortNum = Integer.parseInt(setting.getDestPort());
+			} catch (NumberFormatException e) {
+			}
 			int TimeOut = 120000;
 			String timeOut = setting.getTimeOut();
 			try {
