@@ -203,12 +203,9 @@ class SSLSocketChannel implements Runnable {
 	public byte[] read(int size) {
 		byte[] tmp = new byte[size];
 		lock4read.lock();
-		int curr = total.position();
 		total.flip();
 		total.get(tmp);
 		total.compact();
-		total.position(curr - size);
-		total.limit(total.capacity());
 		lock4read.unlock();
 		return tmp;
 	}
