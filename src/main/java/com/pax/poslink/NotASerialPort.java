@@ -6,7 +6,7 @@ public class NotASerialPort extends Exception {
 
 	@Override
 	public String toString() {
-		m_log = null;
+		m_log = new Log();
 		m_log.writeLog(0, Log._FILE_(), Log._LINE_(),Log._FUNC_(), "Not a serial Port");
 		return null;
 	}
